@@ -1,0 +1,8 @@
+/** 建筑栏位 */
+public class BuildingSlot {
+    public byte type;
+    public String label;
+    public byte tier;
+    public int cost;
+    public int amount;
+}

@@ -1,0 +1,770 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Singleton menu screen that walks from the main menu through login, server choice and role
+ * select, create and delete into the game; while busy it waits for a server reply and ignores
+ * keys.
+ */
+public class MenuScreen extends BaseScreen {
+	public static MenuScreen instance;
+	
+	private int state = STATE_MAIN;
+	private boolean busy = false;
+	private Image splashImage;
+
+	private static final int STATE_MAIN = 0;
+	private static final int STATE_ROLE_MENU = 2;
+	private static final int STATE_ROLE_LIST = 21;
+	private static final int STATE_ROLE_DELETE = 23;
+	private static final int STATE_CONFIRM_DELETE = 231;
+	private static final int STATE_SERVER_LIST = 1;
+	private static final int STATE_UPDATE_PROMPT = 11;
+	public RoleInfo[] roles = null;
+	public String[] mainMenuItems = new String[] { "  开   始", "  关   于", "  退   出" };
+	public String[] roleMenuItems = new String[] { "角色选择", "角色创建", "角色删除" };
+	private String[] roleNames = null;
+	private int cursor = 0;
+	private int selectedRole = 0;
+	private int page;
+	private int pageCount;
+	private ServerForm serverForm = null;
+	private ServerInfo[] servers;
+	/**
+	 * Starts at the main menu's length because the initial state is STATE_MAIN.
+	 */
+	private int itemCount = mainMenuItems.length;
+	private String message = "";
+
+	private MenuScreen() {
+		splashImage = UiUtil.loadImage("/Splash.png");
+		UiUtil.setMode(1);
+	}
+
+	public static MenuScreen getInstance() {
+		if (instance == null) {
+			instance = new MenuScreen();
+		}
+		return instance;
+	}
+
+	/**
+	 * Also nulls the static instance, so the next getInstance builds a new screen and reloads the
+	 * splash image.
+	 */
+	public void clear() {
+		splashImage = null;
+		roles = null;
+		roleNames = null;
+		servers = null;
+		instance = null;
+		System.gc();
+	}
+
+	public void handleKey(int keyCode) {
+		// While a request is pending, a key only repaints; the reply handler clears busy.
+		if (busy) {
+			refresh();
+			return;
+		}
+		// actions: 1 up, 2 down, 3 previous page, 4 next page, 5 select, 6 back
+		switch (KeyMapper.getAction(keyCode)) {
+		// Up wraps from the first item to the last; down wraps the other way.
+		case 1:
+			if (cursor > 0) {
+				--cursor;
+				break;
+			}
+			cursor = itemCount - 1;
+			break;
+		case 2:
+			if (cursor < itemCount - 1) {
+				++cursor;
+				break;
+			}
+			cursor = 0;
+			break;
+		// Page keys stay within 0 to pageCount - 1 and put the cursor back at the top of the page.
+		case 3:
+			if (page > 0) {
+				--page;
+				cursor = 0;
+			}
+			break;
+		case 4:
+			if (page < pageCount - 1) {
+				++page;
+				cursor = 0;
+			}
+			break;
+		case 5:
+			switch (state) {
+			case STATE_ROLE_MENU:
+				selectRoleItem();
+				break;
+			case STATE_ROLE_LIST:
+				// The cursor counts within the page, so the role index adds whole pages: page 1,
+				// cursor 2 with a page size of 5 gives role 7.
+				GameState.player.id = roles[cursor + page * GameState.pageSize].id;
+				sendLogin();
+				break;
+			case STATE_ROLE_DELETE:
+				enterRoleList();
+				break;
+			case STATE_CONFIRM_DELETE:
+				handleDeleteChoice();
+				break;
+			case STATE_SERVER_LIST:
+				sendSelectServer();
+				break;
+			case STATE_UPDATE_PROMPT:
+				// Cursor 0 is the first confirm option. On failure the screen falls back to the
+				// server list, which is still held from the login reply.
+				if (cursor == 0) {
+					try {
+						_MIDlet.instance
+								.platformRequest("http://update.example/m.jsp?h=" + GameState.clientId);
+						_MIDlet.quit();
+					} catch (Exception e) {
+						setState(STATE_SERVER_LIST, servers.length);
+						UiUtil.showMessage("你的手机不支持该更新方式!");
+					}
+				} else {
+					setState(STATE_SERVER_LIST, servers.length);
+				}
+				break;
+			case STATE_MAIN:
+				selectMainItem();
+				break;
+			}
+			break;
+		case 6:
+			switch (state) {
+			case STATE_MAIN:
+				_MIDlet.quit();
+				break;
+			// Backing out tells the server (162 here, 91 for the role menu), and busy holds until
+			// handleMessage gets the matching reply.
+			case STATE_SERVER_LIST:
+				try {
+					GameState.out
+							.write(PacketCodec.encodeShort(162));
+					NetSender.send(GameState.buffer.toByteArray());
+					setBusy(true);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				setState(STATE_MAIN, mainMenuItems.length);
+				break;
+			case STATE_ROLE_MENU:
+				try {
+					GameState.out
+							.write(PacketCodec.encodeShort(91));
+					NetSender.send(GameState.buffer.toByteArray());
+					setBusy(true);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				setState(STATE_MAIN, mainMenuItems.length);
+				break;
+			case STATE_UPDATE_PROMPT:
+				setState(STATE_SERVER_LIST, servers.length);
+				break;
+			case STATE_CONFIRM_DELETE:
+				setState(STATE_ROLE_DELETE, roles.length);
+				break;
+			// The role list and role delete screens both return to the role menu.
+			default:
+				setState(STATE_ROLE_MENU, roleMenuItems.length);
+				break;
+			}
+			break;
+		}
+		// Raw key codes run after the action switch. -55 is sent by LoginForm to log in. -57 reads
+		// serverForm's fields, so that form must already exist.
+		switch (keyCode) {
+		case -57:
+			sendServerConfig();
+			break;
+		case -55:
+			sendAutoLogin();
+			break;
+		}
+		refresh();
+	}
+
+	public void paint(Graphics g) {
+		// Asks for another repaint so the loading frame keeps being drawn until busy clears.
+		if (busy) {
+			UiUtil.drawLoading(g);
+			refresh();
+			return;
+		}
+		g.setColor(0xFFFFFF);
+		switch (state) {
+		case STATE_MAIN:
+			drawSplash(g);
+			break;
+		case STATE_ROLE_MENU:
+			UiUtil.drawBackground(g);
+			UiUtil.drawTitle(g, "角色管理");
+			UiUtil.drawMenu(g, roleMenuItems, cursor, null);
+			g.drawImage(UiUtil.loadImage("/cd.png"), 0, GameState.screenHeight - 53,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString(message, 40, 178, Graphics.TOP
+					| Graphics.LEFT);
+			break;
+		case STATE_ROLE_LIST:
+		case STATE_ROLE_DELETE:
+			// Entries on this page: 7 roles, page size 5, page 1 gives 2. In the else branch len
+			// is already below pageSize, so the modulo leaves it unchanged.
+			int len = roleNames.length - page
+					* GameState.pageSize;
+			if (len >= GameState.pageSize) {
+				len = GameState.pageSize;
+			} else {
+				len %= GameState.pageSize;
+			}
+			String[] names = new String[len];
+			for (int i = 0; i < len; ++i) {
+				names[i] = roleNames[i + page
+						* GameState.pageSize];
+			}
+			UiUtil.drawList(g, names, page, pageCount, cursor);
+			if (state == STATE_ROLE_DELETE) {
+				UiUtil.drawTitle(g, "删除角色");
+			} else {
+				UiUtil.drawTitle(g, "角色选择");
+			}
+			g.drawImage(UiUtil.loadImage("/cd.png"), 0, 155,
+					Graphics.TOP | Graphics.LEFT);
+			if (state == 22) {
+				g.drawString("选择角色进入游戏", 20, GameState.screenHeight - 42, Graphics.TOP
+						| Graphics.LEFT);
+			}
+			break;
+		case STATE_CONFIRM_DELETE:
+			// selectedRole is the in-page cursor saved by enterRoleList, so the page offset is
+			// added again here.
+			UiUtil.drawDialog(g, UiUtil.dialogFrame, "真的要删除角色["
+					+ roles[selectedRole + page * GameState.pageSize].name
+					+ "]吗？");
+			UiUtil.drawChoices(g, GameState.confirmOptions, cursor);
+			break;
+		case STATE_SERVER_LIST:
+			String[] serverNames = new String[servers.length];
+			for (int i = 0; i < servers.length; ++i) {
+				serverNames[i] = servers[i].name;
+			}
+			UiUtil.drawList(g, serverNames, page, pageCount, cursor);
+			UiUtil.drawTitle(g, "选择服务器");
+			g.drawImage(UiUtil.loadImage("/cd.png"), 0, GameState.screenHeight - 53,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawString("请选择游戏服务器", 20, 178, Graphics.TOP
+					| Graphics.LEFT);
+			break;
+		case STATE_UPDATE_PROMPT:
+			UiUtil.drawDialog(g, UiUtil.dialogFrame,
+					"你使用的客户端有新版本发布，是否下载？");
+			UiUtil.drawChoices(g, GameState.confirmOptions, cursor);
+			break;
+		}
+	}
+
+	public void setBusy(boolean busy) {
+		this.busy = busy;
+	}
+
+	/**
+	 * Every state change resets the cursor and page and recounts pages from the new entry count.
+	 */
+	public void setState(int newState, int count) {
+		state = newState;
+		cursor = 0;
+		page = 0;
+		setItemCount(count);
+	}
+
+	// five entries per page
+	private void setItemCount(int count) {
+		itemCount = count;
+		// For example, 7 entries give 2 pages, 10 give 2, and 0 give none, so page keys do
+		// nothing.
+		if (itemCount % 5 != 0) {
+			pageCount = itemCount / 5 + 1;
+		} else {
+			pageCount = itemCount / 5;
+		}
+	}
+
+	/**
+	 * 91 and 162 only acknowledge a back-out request, so they just clear busy.
+	 */
+	public void handleMessage(short messageType, DataInputStream dis) {
+		switch (messageType) {
+		case 111:
+			handleAuthReply(dis);
+			break;
+		case 160:
+			handleLoginResponse(dis);
+			break;
+		case 91:
+		case 162:
+			setBusy(false);
+			refresh();
+			break;
+		case 161:
+			handleServerLogin(dis);
+			break;
+		case 2:
+			handleSessionReply(dis);
+			break;
+		case 15:
+			handleRoleList(dis);
+			break;
+		case 112:
+			handleDeleteReply(dis);
+			break;
+		case 90:
+			setBusy(false);
+			KeyMapper.active = false;
+			refresh();
+			break;
+		}
+	}
+
+	/**
+	 * Cursor values follow the order of mainMenuItems.
+	 */
+	private void selectMainItem() {
+		switch (cursor) {
+		case 0:
+			_MIDlet.show(LoginForm.getInstance(this));
+			break;
+		case 1:
+			UiUtil.showMessage("开发运营:示例网络//网站:  wap.example//版本: "+GameState.version);
+			break;
+		case 2:
+			_MIDlet.quit();
+			break;
+		}
+	}
+
+	private void drawSplash(Graphics g) {
+		g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		UiUtil.drawClip(g, UiUtil.frameImage, 98, 118, 30, 10,
+				13, 9);
+		UiUtil.drawClip(g, UiUtil.frameImage, 98, 167, 30, 19,
+				13, 9);
+		UiUtil.drawTile(g, UiUtil.iconImage, 71, 135, 63, 26,
+				4, 6, 48, 48);
+		UiUtil.drawClip(g, UiUtil.frameImage, 67, 130, 44, 10,
+				26, 10);
+		UiUtil.drawClip(g, UiUtil.frameImage, 112, 130, 44, 0,
+				26, 10);
+		UiUtil.drawTile(g, UiUtil.frameImage, 93, 132, 19, 5,
+				0, 0, 32, 5);
+		UiUtil.drawTile(g, UiUtil.frameImage, 79, 157, 47, 5, 0, 0,
+				32, 5);
+		UiUtil.drawTile(g, UiUtil.frameImage, 67, 140, 4, 20,
+				70, 0, 4, 32);
+		UiUtil.drawTile(g, UiUtil.frameImage, 134, 140, 4, 20,
+				74, 0, 4, 32);
+		UiUtil.drawClip(g, UiUtil.frameImage, 67, 158, 32, 0,
+				12, 5);
+		UiUtil.drawClip(g, UiUtil.frameImage, 126, 158, 32, 5,
+				12, 5);
+		g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+		g.drawString(mainMenuItems[cursor], 84, 138, Graphics.TOP
+				| Graphics.LEFT);
+	}
+
+	/**
+	 * Cursor values follow roleMenuItems: 0 select, 1 create, 2 delete. The list states start with
+	 * 0 entries until handleRoleList fills in the count.
+	 */
+	private void selectRoleItem() {
+		switch (cursor) {
+		case 0:
+			sendListRequest();
+			setState(STATE_ROLE_LIST, 0);
+			break;
+		case 2:
+			sendListRequest();
+			setState(STATE_ROLE_DELETE, 0);
+			break;
+		case 1:
+			if (serverForm == null) {
+				serverForm = ServerForm.getInstance(this);
+			}
+			_MIDlet.show(serverForm);
+			break;
+		}
+	}
+
+	private void handleDeleteChoice() {
+		switch (cursor) {
+		case 0:
+			sendDeleteRole();
+			break;
+		case 1:
+			setState(STATE_ROLE_DELETE, roles.length);
+			break;
+		}
+	}
+
+	/**
+	 * An empty role list sends the user back to the role menu. Otherwise the page-relative cursor
+	 * is kept and a two-choice confirm is shown.
+	 */
+	private void enterRoleList() {
+		if (roles != null && roles.length > 0) {
+			selectedRole = cursor;
+			setState(STATE_CONFIRM_DELETE, 2);
+		} else {
+			setState(STATE_ROLE_MENU, roleMenuItems.length);
+		}
+	}
+
+	/**
+	 * Saves the chosen role id first. Status 1 starts the updater and stays busy; any other status
+	 * hands keys to StartScreen and releases this screen.
+	 */
+	private void enterGame() {
+
+		UiUtil.saveSetting("userRole", Integer.toString(GameState.player.id));
+    
+		KeyMapper.current.reset();
+		KeyMapper.active = true;
+		if (GameState.player.status == 1) {
+			ClientUpdater.start();
+			setBusy(true);
+		}else{
+		  KeyMapper.setScreen(StartScreen.getInstance());
+		  clear();
+		}
+	}
+
+	/**
+	 * Message 111: three choice indexes as single bytes, then the name. handleAuthReply reads the
+	 * reply.
+	 */
+	private void sendServerConfig() {
+		try {
+			GameState.out
+					.write(PacketCodec.encodeShort(111));
+			byte serverIdx = (byte) serverForm.serverChoice.getSelectedIndex();
+			byte locale = (byte) serverForm.localeChoice.getSelectedIndex();
+			byte model = (byte) serverForm.modelChoice.getSelectedIndex();
+			GameState.out.writeByte(serverIdx);
+			GameState.out.writeByte(locale);
+			GameState.out.writeByte(model);
+			GameState.out.writeUTF(serverForm.nameField.getString());
+			NetSender.send(GameState.buffer.toByteArray());
+			setBusy(true);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * On success the reply carries the new role id, which is logged in at once, and busy stays set
+	 * by sendLogin.
+	 */
+	private void handleAuthReply(DataInputStream dis) {
+		try {
+			byte status = dis.readByte();
+			switch (status) {
+			case 0:
+				GameState.player.id = PacketCodec.readInt(dis);
+				sendLogin();
+				break;
+			default:
+				String errorMsg = dis.readUTF();
+				UiUtil.showMessage(errorMsg);
+				setBusy(false);
+				break;
+			}
+			refresh();
+		} catch (Exception e) {
+			e.printStackTrace();
+			KeyMapper.showError("操作失败,稍后再试!");
+		}
+	}
+
+	/**
+	 * Empties items and avatars and clears dataReady, so nothing left from an earlier role is used
+	 * while the new one loads.
+	 */
+	private void sendLogin() {
+		try {
+			GameState.items = new Item[0];
+			GameState.avatars = new Avatar[0];
+			GameState.dataReady = false;
+			GameState.out.write(PacketCodec.encodeShort(2));
+			GameState.out.write(PacketCodec.encodeInt(GameState.player.id));
+			NetSender.send(GameState.buffer.toByteArray());
+			// Any pending text goes as its own message 110 after the login packet.
+			String gpsData = UiUtil.loadPendingText();
+			if (gpsData != null) {
+				GameState.out
+						.write(PacketCodec.encodeShort(110));
+				GameState.out.writeUTF(gpsData);
+				NetSender.send(GameState.buffer.toByteArray());
+			}
+			UiUtil.resetCache();
+			setBusy(true);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private int pendingIndex;
+
+	private void sendSelectServer() {
+		try {
+			pendingIndex = cursor;
+			GameState.out
+					.write(PacketCodec.encodeShort(161));
+			// Servers are numbered from 1 on the wire, so cursor 0 selects server 1.
+			GameState.out.writeByte(cursor + 1);
+			NetSender.send(GameState.buffer.toByteArray());
+			setBusy(true);
+		} catch (Exception ex) {
+		}
+	}
+
+	private void handleServerLogin(DataInputStream dis) {
+		try {
+			byte status = dis.readByte();
+			if (status == 0) {
+				byte selected = dis.readByte();
+				// The reply's server number is 1-based. A number outside the list leaves serverUrl
+				// as it was.
+				if (selected >= 1 && selected <= servers.length) {
+					GameState.serverUrl = servers[selected - 1].address;
+				}
+				GameState.path = "/lots";
+				setState(STATE_ROLE_MENU, roleMenuItems.length);
+			} else {
+				KeyMapper.showError(dis.readUTF());
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			KeyMapper.showError("登陆服务器失败");
+		}
+		// Runs after every outcome, including a parse failure, so the screen never stays busy
+		// here.
+		setBusy(false);
+		refresh();
+	}
+
+	private void handleSessionReply(DataInputStream dis) {
+		try {
+			byte status = dis.readByte();
+			switch (status) {
+			case 0:
+				enterGame();
+				break;
+			default:
+				String errorMsg = dis.readUTF();
+				UiUtil.showMessage(errorMsg);
+				setBusy(false);
+				break;
+			}
+		} catch (Exception e) {
+			KeyMapper.showError("操作失败,稍后再试!");
+		}
+	}
+
+	/**
+	 * Points the connection at the login address and path with a placeholder session id, because
+	 * no session exists yet.
+	 */
+	private void sendAutoLogin() {
+		try {
+			GameState.serverUrl = GameState.loginUrl;
+			GameState.path = "/login";
+			GameState.sessionId = "sid";
+			GameState.out
+					.write(PacketCodec.encodeShort(160));
+			// Field order is user id, password, version, client id.
+			GameState.out.writeUTF(GameState.userId);
+			GameState.out.writeUTF(GameState.password);
+			GameState.out.writeUTF(GameState.version);
+			GameState.out.writeUTF(GameState.clientId);
+			NetSender.send(GameState.buffer.toByteArray());
+			setBusy(true);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void handleLoginResponse(DataInputStream dis) {
+		try {
+			byte result = dis.readByte();
+			switch (result) {
+			case 0:
+				// The success reply is read in a fixed order: session id, version flag, user
+				// number, server count, then name and address pairs. A negative count makes the
+				// array allocation throw and ends in the generic failure message.
+				GameState.sessionId = dis.readUTF();
+				byte versionFlag = dis.readByte();
+				GameState.userId = Integer.toString(PacketCodec.readInt(dis));
+				GameState.loggedIn = true;
+				byte serverCount = dis.readByte();
+				servers = new ServerInfo[serverCount];
+				for (byte i = 0; i < serverCount; ++i) {
+					servers[i] = new ServerInfo();
+					servers[i].name = dis.readUTF();
+					servers[i].address = dis.readUTF();
+				}
+				// The update prompt keeps the server list, so declining it or pressing back
+				// returns there.
+				if (versionFlag == 1) {
+					message = "请更新客户端";
+					setState(STATE_UPDATE_PROMPT, 2);
+				} else {
+					setState(STATE_SERVER_LIST, serverCount);
+				}
+				break;
+			case 43:
+				UiUtil.showMessage("版本过低，请到wap.example下载更新版本的客户端程序");
+				break;
+			case 48:
+				UiUtil.showMessage("帐户被暂停使用");
+				break;
+			case 2:
+				UiUtil.showMessage("密码错误，发送ZH到5550100000找回邦号密码，该服务免费。");
+				break;
+			case 59:
+				UiUtil.showMessage("该用户已经存在");
+				break;
+			case 64:
+				UiUtil.showMessage("密码必须是6到8位字母或数字");
+				break;
+			case 61:
+				UiUtil.showMessage("海神只允许一个邦号登录,你绑定的海神邦号是:" + PacketCodec.readInt(dis));
+				break;
+			default:
+				UiUtil.showMessage("登陆失败");
+				break;
+			}
+			// Runs for every result code, but not when reading the reply throws.
+			setBusy(false);
+			GameState.newUser = false;
+			UiUtil.saveFlag("userProxy", GameState.useProxy);
+			GameState.showHelp = UiUtil.loadFlag("showhelp");
+			refresh();
+		} catch (Exception e) {
+			UiUtil.showMessage("登陆失败");
+			e.printStackTrace();
+		}
+	}
+
+	private void sendListRequest() {
+		try {
+			GameState.out
+					.write(PacketCodec.encodeShort(15));
+			NetSender.send(GameState.buffer.toByteArray());
+			setBusy(true);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void sendDeleteRole() {
+		try {
+			GameState.out
+					.write(PacketCodec.encodeShort(112));
+			GameState.out.write(PacketCodec
+					.encodeInt(roles[selectedRole + page
+							* GameState.pageSize].id));
+			NetSender.send(GameState.buffer.toByteArray());
+			setBusy(true);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Deleting the last role goes straight back to the role menu. Otherwise the list is fetched
+	 * again, and busy stays set by sendListRequest.
+	 */
+	private void handleDeleteReply(DataInputStream dis) {
+		try {
+			byte status = dis.readByte();
+			switch (status) {
+			case 0:
+				UiUtil.showMessage("删除角色成功");
+				if (roles != null && roles.length == 1) {
+					setBusy(false);
+					setState(STATE_ROLE_MENU, roleMenuItems.length);
+				} else {
+					sendListRequest();
+					setState(STATE_ROLE_DELETE, 0);
+				}
+				break;
+			default:
+				String errorMsg = dis.readUTF();
+				UiUtil.showMessage(errorMsg);
+				setState(STATE_ROLE_DELETE, roles.length);
+				setBusy(false);
+				break;
+			}
+			refresh();
+		} catch (Exception e) {
+			e.printStackTrace();
+			KeyMapper.showError("操作失败,稍后再试!");
+		}
+	}
+
+	/**
+	 * Each role is an int id, a UTF name, a class byte and a level byte. A class byte outside
+	 * roleClasses throws and ends in the error message. The state set by the caller is kept; only
+	 * the count changes.
+	 */
+	private void handleRoleList(DataInputStream dis) {
+		try {
+			byte status = dis.readByte();
+			if (status == 0) {
+				byte roleCount = dis.readByte();
+				// no roles yet: go straight to role creation
+				if (roleCount == 0) {
+					setBusy(false);
+					if (serverForm == null) {
+						serverForm = ServerForm.getInstance(this);
+					}
+					_MIDlet.show(serverForm);
+					refresh();
+					return;
+				}
+				roles = new RoleInfo[roleCount];
+				roleNames = new String[roleCount];
+				setItemCount(roleCount);
+				for (byte i = 0; i < roleCount; ++i) {
+					roles[i] = new RoleInfo();
+					roles[i].id = PacketCodec.readInt(dis);
+					roles[i].name = dis.readUTF();
+					roles[i].classIndex = dis.readByte();
+					roles[i].level = dis.readByte();
+					roleNames[i] = roles[i].name + "  (" 
+							+ roles[i].level + "级 "
+							+ GameState.roleClasses[roles[i].classIndex] + ")";
+				}
+				itemCount = roleCount;
+				setBusy(false);
+				refresh();
+			} else {
+				KeyMapper.showError(dis.readUTF());
+				setState(STATE_ROLE_MENU, roleMenuItems.length);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			KeyMapper.showError("操作失败,稍后再试!");
+		}
+	}
+}

@@ -1,0 +1,312 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Parses server packets, keyed by a leading opcode, into GameData and the active screens.
+ */
+public class PacketDispatcher {
+
+    public static int packetCount = 0;
+    private static ServerConnector processor = ServerConnector.getInstance();
+    public static String state = "start";
+
+    /**
+     * Reads a big-endian short opcode and routes by it. Opcodes not handled here go to the current
+     * scene with the stream placed just past the opcode.
+     */
+    public static final void dispatch(byte[] packetData) {
+        // Counts every packet, including ones that later fail to parse.
+        packetCount++;
+        DataInputStream in = new DataInputStream(
+                new ByteArrayInputStream(packetData));
+        try {
+            short opCode = in.readShort();
+            switch (opCode) {
+                case 101:
+                    GameScreen.overlayScene.onPacket(opCode, in);
+                    break;
+                case 122:
+                    // Opcode 122 means the server dropped the session, so the client shows a
+                    // notice and goes back to login.
+                    GameScreen.connected = false;
+                    UiHelper.setMessage("服务器连接已断，请您重新登陆");
+                    GameScreen.returnToLogin(false);
+                    break;
+                case 9:
+                    readPlayerBytes(in);
+                    break;
+                case 100:
+                    readReserved(in);
+                    break;
+                case 4:
+                    readConfigEntries(in);
+                    break;
+                case 7:
+                    readGroups(in);
+                    break;
+                case 6:
+                    readRoleInfo(in);
+                    break;
+                case 10:
+                    readWorldInfo(in);
+                    break;
+                case 109:
+                    readPlayerNames(in);
+                    break;
+                default:
+                    GameScreen.getScene().onPacket(opCode, in);
+            }
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Only queues the raw bytes on the connector. Parsing happens later in dispatch.
+     */
+    public static final void receive(byte[] buffer) {
+        processor.enqueueRequest(buffer);
+    }
+
+    private static void readConfigEntries(DataInputStream in) {
+        try {
+            // The row count is a signed byte, so at most 127 rows fit.
+            byte rows = in.readByte();
+            // Replaced before reading. If a read fails, the remaining slots stay null.
+            GameData.units = new BuildingSlot[rows];
+            // Field reads must follow the server's write order exactly, or every later field
+            // shifts.
+            for (byte _i = 0; _i < rows; _i++) {
+                // read row data
+                GameData.units[_i] = new BuildingSlot();
+
+                GameData.units[_i].type = in.readByte();
+
+                GameData.units[_i].label = in.readUTF();
+
+                GameData.units[_i].tier = in.readByte();
+
+                GameData.units[_i].cost = VarIntCodec.readInt(in);
+
+                GameData.units[_i].amount = VarIntCodec.readInt(in);
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void readPlayerBytes(DataInputStream in) {
+        try {
+            // The sub-command picks which preallocated buffer to overwrite. Unknown values consume
+            // nothing more.
+            int op = in.readByte();
+            switch (op) {
+                case 0:
+                    // Fills the existing array in place, taking at most its length in bytes.
+                    in.read(GameData.gameState.newBuffer);
+                    break;
+                case 1:
+                    in.read(GameData.gameState.viewBuffer);
+                    break;
+                case 2:
+                    in.read(GameData.gameState.longBuffer);
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void readReserved(DataInputStream in) {
+        try {
+            // the sub-command is read and ignored
+            int op = in.readByte();
+            switch (op) {
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void readPlayerNames(DataInputStream in) {
+        try {
+            byte rows = in.readByte();
+            for (byte _i = 0; _i < rows; _i++) {
+                // read row data
+                byte type = in.readByte();
+                String data = in.readUTF();
+                switch (type) {
+                    case 1:
+                        GameData.gameState.fileName = data;
+                        break;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void readRoleInfo(DataInputStream in) {
+        try {
+            // The field order here is the wire layout. Inserting or reordering a read breaks every
+            // read after it.
+            GameData.gameState.playerName = in.readUTF();
+
+            GameData.gameState.voidCount = VarIntCodec.readInt(in);
+
+            GameData.gameState.eatenCount = in.readByte();
+
+            GameData.gameState.resourceRate = in.readByte();
+
+            GameData.gameState.hunger = in.readByte();
+
+            GameData.gameState.energy = in.readByte();
+
+            GameData.gameState.retryCount = in.readByte();
+
+            GameData.gameState.idleTicks = in.readByte();
+
+            GameData.gameState.networkState = in.readByte();
+
+            GameData.gameState.sessionId = in.readUTF();
+
+            GameData.gameState.quantity = VarIntCodec.readInt(in);
+
+            GameData.gameState.doorCount = VarIntCodec.readInt(in);
+
+            GameData.gameState.powerLevel = in.readByte();
+
+            GameData.gameState.experience = in.readByte();
+
+            GameData.gameState.serverAddress = in.readUTF();
+
+            // The key is always exactly 9 bytes. Fields after it depend on that width.
+            GameData.gameState.keyBytes = new byte[9];
+            in.read(GameData.gameState.keyBytes);
+
+            GameData.gameState.foodStock = VarIntCodec.readInt(in);
+
+            GameData.gameState.language = in.readUTF();
+
+            GameData.gameState.zoomLevel = in.readByte();
+
+            // The buffer lengths come from the existing arrays, so they must match the server
+            // before this packet arrives. A byte counter also caps each length at 127.
+            for (byte i = 0; i < GameData.gameState.newBuffer.length; i++) {
+                GameData.gameState.newBuffer[i] = in.readByte();
+            }
+
+            GameData.gameState.jumpHeight = VarIntCodec.readInt(in);
+
+            GameData.gameState.lifeCount = VarIntCodec.readInt(in);
+
+            GameData.gameState.distance = VarIntCodec.readInt(in);
+
+            for (byte i = 0; i < GameData.gameState.longBuffer.length; i++) {
+                GameData.gameState.longBuffer[i] = in.readByte();
+            }
+
+            for (byte i = 0; i < GameData.gameState.viewBuffer.length; i++) {
+                GameData.gameState.viewBuffer[i] = in.readByte();
+            }
+
+            GameData.gameState.lastTurn = VarIntCodec.readInt(in);
+
+            GameData.gameState.fileName = in.readUTF();
+
+            GameData.gameState.lastKey = in.readByte();
+
+            GameData.gameState.weight = in.readByte();
+
+            GameData.gameState.cityId = VarIntCodec.readInt(in);
+
+            GameData.gameState.coinCount = in.readByte();
+
+            GameData.gameState.ownedCount = VarIntCodec.readInt(in);
+
+            GameData.gameState.maxCapacity = VarIntCodec.readInt(in);
+
+            GameData.gameState.upkeep = in.readByte();
+
+            GameData.gameState.yieldRate = VarIntCodec.readInt(in);
+
+            GameData.gameState.caseCount = VarIntCodec.readInt(in);
+            // The count is a signed byte, so a value above 127 reads as negative.
+            int vipRows = in.readByte();
+            GameData.gameState.gotoTable = new int[vipRows];
+
+            for (byte _j = 0; _j < vipRows; _j++) {
+
+                GameData.gameState.gotoTable[_j] = VarIntCodec.readInt(in);
+            }
+
+        } catch (Exception e) {
+            UiHelper.setMessage("加载角色信息失败");
+            e.printStackTrace();
+        }
+    }
+
+    private static void readGroups(DataInputStream in) {
+        try {
+            byte rows = in.readByte();
+            GameData.targets = new Item[rows];
+            for (int _i = 0; _i < rows; _i++) {
+                // read row data
+                GameData.targets[_i] = new Item();
+
+                GameData.targets[_i].itemId = VarIntCodec.readInt(in);
+
+                GameData.targets[_i].name = in.readUTF();
+
+                GameData.targets[_i].kind = in.readByte();
+
+                GameData.targets[_i].storage = in.readByte();
+
+                GameData.targets[_i].price = VarIntCodec.readInt(in);
+
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void readWorldInfo(DataInputStream in) {
+        try {
+
+            // A fresh record replaces the old one before reading, so a failed read leaves it
+            // partly filled.
+            GameData.player = new ItemRecord();
+            GameData.player.caseValue = VarIntCodec.readInt(in);
+
+            GameData.player.newFlag = in.readByte();
+
+            GameData.player.ifFlag = in.readByte();
+
+            GameData.player.text = in.readUTF();
+
+            GameData.player.label = in.readUTF();
+
+            GameData.player.forValue = in.readByte();
+
+            GameData.player.kind = in.readByte();
+
+            GameData.player.intValue = in.readByte();
+
+            GameData.player.elseValue = VarIntCodec.readInt(in);
+
+            GameData.player.charValue = VarIntCodec.readInt(in);
+
+            GameData.player.tryValue = VarIntCodec.readInt(in);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

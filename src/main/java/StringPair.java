@@ -1,0 +1,8 @@
+/**
+ * Both fields start as empty strings, never null.
+ */
+class StringPair
+{
+	String first = "";
+	String second = "";
+}
