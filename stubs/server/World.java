@@ -66,6 +66,8 @@ public class World {
         public int capacity = 100;
         public int minCrew = 5;
         public int value = 5000;
+        /** Port id where a stored (deposited) ship lies. */
+        public int storedAt;
 
         public Ship(int id, String name) {
             this.id = id;
@@ -117,6 +119,12 @@ public class World {
         public final List<Item> items = new ArrayList<Item>();
         public final List<Cargo> cargo = new ArrayList<Cargo>();
         public Ship ship;
+        /** Own ships deposited in ports (not the one in use). */
+        public final List<Ship> storedShips = new ArrayList<Ship>();
+        /** Texts of what the role has discovered. */
+        public final List<String> discoveries = new ArrayList<String>();
+        /** Items mailed to this role and not yet taken or refused. */
+        public final List<Parcel> parcels = new ArrayList<Parcel>();
 
         Role(int id, Account account) {
             this.id = id;
@@ -170,6 +178,26 @@ public class World {
             }
             return null;
         }
+
+        /** The bag holds BAG_SIZE items (equipped or carried; consigned, mailed and gone ones do not count). */
+        public boolean bagFull() {
+            int n = 0;
+            for (Item i : items) {
+                if (i.storage < 2) {
+                    n++;
+                }
+            }
+            return n >= BAG_SIZE;
+        }
+    }
+
+    public static final int BAG_SIZE = 20;
+
+    /** An item mailed (59) by sender; its id is the item's; the receiver pays fee to take it. */
+    public static class Parcel {
+        public Role sender;
+        public Item item;
+        public int fee;
     }
 
     public static Account account(String user) {

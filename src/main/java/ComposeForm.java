@@ -159,7 +159,8 @@ public class ComposeForm extends Form implements CommandListener {
 				break;
 			//金币
 			case 2:
-				int coinCount = Integer.parseInt(this.contentField.getString());
+				// An empty amount is refused as not positive.
+				int coinCount = this.contentField.size() == 0 ? -1 : Integer.parseInt(this.contentField.getString());
 				if (this.recipientField.size() == 0) {
 					GameData.statusText = "\u6536\u4ef6\u4eba\u4e0d\u80fd\u4e3a\u7a7a";
 				} else if (coinCount < 0) {
@@ -239,7 +240,7 @@ public class ComposeForm extends Form implements CommandListener {
 				if (this.contentField.size() == 0) {
 					GameData.statusText = "\u4e0d\u80fd\u53d1\u5e03\u7a7a\u4fe1\u606f";
 				} else if (System.currentTimeMillis()
-						- GameData.lastSpeakTime < 1500 * 10L) {
+						- GameData.startTime < 1500 * 10L) {
 					GameData.statusText = "\u4f60\u53d1\u8a00\u9891\u7387\u8fc7\u5feb";
 				} else if (msg.equals(GameData.accountText)) {
 					GameData.statusText = "\u4e0d\u80fd\u91cd\u590d\u53d1\u8a00";
@@ -247,7 +248,7 @@ public class ComposeForm extends Form implements CommandListener {
 					// The rate and repeat state is updated before writing, so a failed write still
 					// counts as speaking.
 					GameData.accountText = msg;
-					GameData.lastSpeakTime = System.currentTimeMillis();
+					GameData.startTime = System.currentTimeMillis();
 
 					keyCode = -57;
 					try {

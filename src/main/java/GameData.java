@@ -17,8 +17,13 @@ public class GameData {
 
 	public static final int screenWidth = 176;// 屏幕宽度
 	public static final int screenHeight = 208;// 屏幕高度
-	public static final String servletPath = "/GameServlet/navigatorservlet";
-	public static final String localServerUrl = "http://10.0.0.172:80/GameServlet/navigatorservlet";// 使用代理时的请求地址
+	public static String servletPath = "/GameServlet/navigatorservlet";
+	public static String localServerUrl = "http://10.0.0.172:80/GameServlet/navigatorservlet";// 使用代理时的请求地址
+	public static String loginUrl = serverAddress;// 登录服务器地址
+	public static String userId, password, clientId = "", notice = "";
+	public static PlayerInfo role = new PlayerInfo();
+	public static final int pageSize = 5;
+	public static boolean newUser, loggedIn, showHelp, dataReady;
 
 	public static  final String defaultServerName = "默认服务器";
 
@@ -43,7 +48,7 @@ public class GameData {
 	public static final long pollIntervalMs = 15000L;
 	public static final long idleTimeoutMs = 15000L;
 	/**
-	 * Set once, when the class is initialised.
+	 * Set when the class is initialised and again by every chat line sent (ComposeForm).
 	 */
 	public static long startTime = System.currentTimeMillis();
 

@@ -96,7 +96,7 @@ public class GameMenuScreen extends Screen {
          this.game.setActive(true);
          this.refresh();
       } else if (keyCode == -56) {
-         this.message = GameData.alertText;
+         this.message = GameData.statusText;
          this.showMessage = true;
          this.refresh();
       } else {
@@ -203,7 +203,7 @@ public class GameMenuScreen extends Screen {
             case 1:
                if (this.page > 0) {
                   --this.page;
-                  GameData.sendIntCommand(this.page);
+                  GameData.sendByteCommand(this.page);
                   this.game.setActive(true);
                }
                break;
@@ -239,7 +239,7 @@ public class GameMenuScreen extends Screen {
             case 1:
                if (this.page < this.pageCount - 1) {
                   ++this.page;
-                  GameData.sendIntCommand(this.page);
+                  GameData.sendByteCommand(this.page);
                   this.game.setActive(true);
                }
                break;
@@ -344,8 +344,8 @@ public class GameMenuScreen extends Screen {
                break;
             case 70:
                if (this.taskStatus != 2 && this.taskMode != 3) {
-                  this.cursor = 1;
                   this.setScreen(71, 2);
+                  this.cursor = 1;
                } else {
                   this.returnToList();
                }
@@ -446,7 +446,7 @@ public class GameMenuScreen extends Screen {
                   if (target == -1) {
                      this.ids[0] = 0;
                   } else {
-                     this.ids[this.slotIndex] = GameData.targets[target].id;
+                     this.ids[this.slotIndex] = GameData.targets[target].itemId;
                   }
                }
 
@@ -518,8 +518,8 @@ public class GameMenuScreen extends Screen {
                break;
             case 70:
                if (this.taskStatus != 2 && this.taskMode != 3) {
-                  this.cursor = 1;
                   this.setScreen(71, 2);
+                  this.cursor = 1;
                } else {
                   this.returnToList();
                }
@@ -569,7 +569,7 @@ public class GameMenuScreen extends Screen {
       g.setColor(16777215);
       // A pending message replaces the whole screen.
       if (this.showMessage) {
-         UiHelper.drawNotice(g, GameData.statusText, this.message);
+         UiHelper.drawInfoPanel(g, GameData.npcImage, this.message);
       } else {
          switch(this.screen) {
          case 0:
@@ -600,7 +600,7 @@ public class GameMenuScreen extends Screen {
             UiHelper.drawOptionList(g, this.nationItems, this.cursor);
             break;
          case 11:
-            UiHelper.drawNotice(g, GameData.statusText, this.message);
+            UiHelper.drawInfoPanel(g, GameData.npcImage, this.message);
             UiHelper.drawVerticalList(g, this.socialItems, this.cursor);
             break;
          case 12:
@@ -608,7 +608,7 @@ public class GameMenuScreen extends Screen {
             UiHelper.drawDetailPanel(g, this.contacts[this.selectedIndex].playerName, this.details, this.cursor);
             break;
          case 22:
-            UiHelper.drawNotice(g, GameData.statusText, this.message);
+            UiHelper.drawInfoPanel(g, GameData.npcImage, this.message);
             UiHelper.drawNumberPicker(g, this.slots, this.page);
             this.drawStatus(g, 0);
             break;
@@ -631,8 +631,8 @@ public class GameMenuScreen extends Screen {
             break;
          case 82:
          case 221:
-            UiHelper.drawNotice(g, GameData.statusText, this.message);
-            UiHelper.drawVerticalList(g, GameData.listTexts, this.cursor);
+            UiHelper.drawInfoPanel(g, GameData.npcImage, this.message);
+            UiHelper.drawVerticalList(g, GameData.buttonLabels, this.cursor);
             break;
          case 210:
          case 211:
@@ -646,8 +646,8 @@ public class GameMenuScreen extends Screen {
          case 422:
          case 461:
          case 511:
-            UiHelper.drawNotice(g, GameData.statusText, this.message);
-            UiHelper.drawVerticalList(g, GameData.listTexts, this.cursor);
+            UiHelper.drawInfoPanel(g, GameData.npcImage, this.message);
+            UiHelper.drawVerticalList(g, GameData.buttonLabels, this.cursor);
             break;
          case 310:
          case 311:
@@ -744,7 +744,7 @@ public class GameMenuScreen extends Screen {
          // Requests page 0. Screen 1 is set by onContactList, not here.
          this.page = 0;
          this.pageCount = 0;
-         GameData.sendIntCommand(this.page);
+         GameData.sendByteCommand(this.page);
          this.game.setActive(true);
          break;
       case 1:
@@ -833,7 +833,7 @@ public class GameMenuScreen extends Screen {
          } else if (GameData.gameState.resourceRate == this.game.vip && GameData.gameState.experience == this.game.season) {
             this.message = new StringBuffer().append("你已经是").append(this.game.mayorName).append("的一员了").toString();
          } else if (GameData.gameState.resourceRate != this.game.vip && this.game.vip < 10) {
-            this.message = new StringBuffer().append("你还不是").append(GameData.nations[this.game.vip]).append("人").toString();
+            this.message = new StringBuffer().append("你还不是").append(GameData.countryNames[this.game.vip]).append("人").toString();
          } else if (this.game.vip >= 10) {
             if (GameData.gameState.powerLevel == 2) {
                // The fee grows with the square of retryCount: 3 gives 9000 gold.
@@ -1010,9 +1010,9 @@ public class GameMenuScreen extends Screen {
                   return;
                }
 
-               this.message = new StringBuffer().append("加入").append(GameData.nations[this.game.vip]).append("处罚").append(fine).append("金币变为平民").toString();
+               this.message = new StringBuffer().append("加入").append(GameData.countryNames[this.game.vip]).append("处罚").append(fine).append("金币变为平民").toString();
             } else {
-               this.message = new StringBuffer().append("加入").append(GameData.nations[this.game.vip]).append("将使你变为平民").toString();
+               this.message = new StringBuffer().append("加入").append(GameData.countryNames[this.game.vip]).append("将使你变为平民").toString();
             }
 
             this.setScreen(511, 2);
@@ -1168,16 +1168,16 @@ public class GameMenuScreen extends Screen {
          for(byte i = 0; i < GameData.targets.length; ++i) {
             // The same filter counts entries here and fills them below. Both conditions must stay
             // identical, or the fill overruns the array or leaves trailing zeros. Type 0 takes
-            // kinds 5 and 6, type 1 takes kind 8 and type 2 takes kind 7, all with state below 2.
-            if (GameData.targets[i].state < 2 && (type == 0 && (GameData.targets[i].kind == 5 || GameData.targets[i].kind == 6) || type == 1 && GameData.targets[i].kind == 8 || type == 2 && GameData.targets[i].kind == 7)) {
+            // kinds 5 and 6, type 1 takes kind 8 and type 2 takes kind 7, all with storage below 2.
+            if (GameData.targets[i].storage < 2 && (type == 0 && (GameData.targets[i].kind == 5 || GameData.targets[i].kind == 6) || type == 1 && GameData.targets[i].kind == 8 || type == 2 && GameData.targets[i].kind == 7)) {
                ++count;
             }
          }
 
          int slot = 0;
-         // For type 0 with player.hasItem == 1, slot 0 holds -1, which is shown as player.label.
+         // For type 0 with player.newFlag == 1, slot 0 holds -1, which is shown as player.label.
          // Real targets then start at slot 1.
-         if (type == 0 && GameData.player.hasItem == 1) {
+         if (type == 0 && GameData.player.newFlag == 1) {
             this.slots = new byte[count + 1];
             this.slots[0] = -1;
             slot = 1;
@@ -1186,7 +1186,7 @@ public class GameMenuScreen extends Screen {
          }
 
          for(byte i = 0; i < GameData.targets.length; ++i) {
-            if (GameData.targets[i].state < 2 && (type == 0 && (GameData.targets[i].kind == 5 || GameData.targets[i].kind == 6) || type == 1 && GameData.targets[i].kind == 8 || type == 2 && GameData.targets[i].kind == 7)) {
+            if (GameData.targets[i].storage < 2 && (type == 0 && (GameData.targets[i].kind == 5 || GameData.targets[i].kind == 6) || type == 1 && GameData.targets[i].kind == 8 || type == 2 && GameData.targets[i].kind == 7)) {
                this.slots[slot++] = i;
             }
          }
@@ -1281,7 +1281,7 @@ public class GameMenuScreen extends Screen {
    }
 
    private void resetQuests() {
-      // Clears the current task that onTask stores and sets state 4 on every target of kind 9. An
+      // Clears the current task that onTask stores and sets storage 4 on every target of kind 9. An
       // exception stops the loop, and targets already visited stay updated.
       GameData.gameState.lastTurn = 0;
       GameData.gameState.fileName = "";
@@ -1290,7 +1290,7 @@ public class GameMenuScreen extends Screen {
       try {
          while(i < GameData.targets.length) {
             if (GameData.targets[i].kind == 9) {
-               GameData.targets[i].state = 4;
+               GameData.targets[i].storage = 4;
             }
 
             ++i;
@@ -1462,15 +1462,15 @@ public class GameMenuScreen extends Screen {
          case 0:
             this.details = new String[9];
             this.details[0] = new StringBuffer().append("昵称： ").append(this.contacts[this.selectedIndex].playerName).toString();
-            this.details[1] = new StringBuffer().append("职业： ").append(GameData.professions[in.readByte()]).toString();
-            this.details[2] = new StringBuffer().append("种族： ").append(GameData.races[in.readByte()]).toString();
-            this.details[3] = new StringBuffer().append("性别： ").append(GameData.genders[in.readByte()]).toString();
+            this.details[1] = new StringBuffer().append("职业： ").append(GameData.jobNames[in.readByte()]).toString();
+            this.details[2] = new StringBuffer().append("种族： ").append(GameData.nationalityNames[in.readByte()]).toString();
+            this.details[3] = new StringBuffer().append("性别： ").append(GameData.genderNames[in.readByte()]).toString();
             this.details[4] = new StringBuffer().append("婚否： ").append(in.readByte() == 0 ? "未婚" : "已婚").toString();
-            this.details[5] = new StringBuffer().append("国家： ").append(GameData.nations[in.readByte()]).toString();
-            this.details[6] = new StringBuffer().append("头衔： ").append(GameData.titles[in.readByte()]).toString();
+            this.details[5] = new StringBuffer().append("国家： ").append(GameData.countryNames[in.readByte()]).toString();
+            this.details[6] = new StringBuffer().append("头衔： ").append(GameData.classNames[in.readByte()]).toString();
             this.details[7] = new StringBuffer().append("组织： ").append(in.readUTF()).toString();
             this.details[8] = new StringBuffer().append("舰船：").append(in.readUTF()).toString();
-            this.setScreen(12, 5);
+            this.setScreen(12, this.details.length - 3);
             break;
          default:
             this.message = "对方已经离线";
@@ -1629,7 +1629,7 @@ public class GameMenuScreen extends Screen {
                this.resetQuests();
                GameData.gameState.resourceRate = this.game.vip;
                GameData.gameState.idleTicks = 0;
-               this.message = new StringBuffer().append("欢迎加入").append(GameData.nations[this.game.vip]).toString();
+               this.message = new StringBuffer().append("欢迎加入").append(GameData.countryNames[this.game.vip]).toString();
             } else {
                this.message = "加入国籍失败";
             }
@@ -1773,7 +1773,7 @@ public class GameMenuScreen extends Screen {
 
          // The first target whose id equals ids[0] is removed through GameData.removeTarget.
          for(byte i = 0; i < GameData.targets.length; ++i) {
-            if (GameData.targets[i].id == this.ids[0]) {
+            if (GameData.targets[i].itemId == this.ids[0]) {
                GameData.removeTarget(GameData.targets[i]);
                break;
             }
@@ -1970,11 +1970,11 @@ public class GameMenuScreen extends Screen {
 
    private void drawTaskPrompt(Graphics g) {
       if (this.taskStatus == 0) {
-         UiHelper.drawNotice(g, GameData.statusText, "你要接受任务吗？");
-         UiHelper.drawVerticalList(g, GameData.listTexts, this.cursor);
+         UiHelper.drawInfoPanel(g, GameData.npcImage, "你要接受任务吗？");
+         UiHelper.drawVerticalList(g, GameData.buttonLabels, this.cursor);
       } else if (this.taskStatus == 1) {
-         UiHelper.drawNotice(g, GameData.statusText, new StringBuffer().append("放弃任务扣除").append(GameData.gameState.retryCount * GameData.gameState.retryCount * 100).append("金币，要放弃任务吗？").toString());
-         UiHelper.drawVerticalList(g, GameData.listTexts, this.cursor);
+         UiHelper.drawInfoPanel(g, GameData.npcImage, new StringBuffer().append("放弃任务扣除").append(GameData.gameState.retryCount * GameData.gameState.retryCount * 100).append("金币，要放弃任务吗？").toString());
+         UiHelper.drawVerticalList(g, GameData.buttonLabels, this.cursor);
       }
 
    }

@@ -338,9 +338,9 @@ public class GamePanel extends Screen {
     public int computeFreeSpace() {
         int sum = 0;
         for (int i = 0; i < GameData.units.length; i++) {
-            sum += GameData.units[i].count;
+            sum += GameData.units[i].cost;
         }
         // Can be negative when units and other uses exceed energy.
-        return GameData.player.energy - GameData.gameState.yieldRate - sum - GameData.gameState.caseCount;
+        return GameData.player.elseValue - GameData.gameState.yieldRate - sum - GameData.gameState.caseCount;
     }
 }

@@ -32,7 +32,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static boolean connected = false;
 
 	public GameScreen() {
-		currentScene = new MenuScreen();
+		currentScene = MenuScreen.getInstance();
 		overlayScene = new MessageBoard();
 
 		gameThread = new Thread(this);
@@ -222,10 +222,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public static void returnToLogin(boolean active) {
 		setOverlayVisible(false);
-		MenuScreen login = new MenuScreen();
+		MenuScreen.instance = null;// a fresh login screen, not one left busy
+		MenuScreen login = MenuScreen.getInstance();
 		setScene(login);
 		if (active) {
-			login.setLoading(true);
+			login.setBusy(true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			try {

@@ -303,7 +303,7 @@ public class GameScreen2 extends Screen {
 			case 13: {
 				UiHelper.drawInfoPanel(g, GameData.npcImage,
 						message);
-				UiHelper.drawVerticalList(g, GameData.menuText, cursor);
+				UiHelper.drawVerticalList(g, GameData.buttonLabels, cursor);
 				break;
 			}
 			case 2:
@@ -374,13 +374,13 @@ public class GameScreen2 extends Screen {
             g.setColor(0xFFFFFF);
             // Layout is fixed to a 176x208 screen.
             g.setClip(0, 0, 176, 208);
-            g.drawString(GameData.player.duration, 22, 11, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameData.player.text, 22, 11, Graphics.TOP | Graphics.LEFT);
             // 画货
             int gooodscount = 0;
-            // Total goods is the sum of count over all entries in GameData.units.
+            // Total goods is the sum of cost over all entries in GameData.units.
             for(byte i=0;i<GameData.units.length;i++){
-			GoodsItem temp = GameData.units[i];
-			gooodscount = temp.count+gooodscount;
+			BuildingSlot temp = GameData.units[i];
+			gooodscount = temp.cost+gooodscount;
             }
             g.drawString("货×"+gooodscount,22, 25, Graphics.TOP | Graphics.LEFT);
             // 画人
@@ -493,10 +493,10 @@ public class GameScreen2 extends Screen {
     // 出海
     private void checkSail() {
             // Too few sailors takes priority and offers hiring (state 12).
-            if (GameData.gameState.yieldRate < GameData.player.minimumRations) {
+            if (GameData.gameState.yieldRate < GameData.player.charValue) {
                     message = "船长，水手不够，先招够水手再出海吧";
                     this.resetState(12, 2);
-            } else if (GameData.player.caseCount != 0
+            } else if (GameData.player.caseValue != 0
                             && GameData.gameState.caseCount * 10
                                             / GameData.gameState.yieldRate < 1) {
                     // Days of sailing = caseCount * 10 / sailors. Below 1 day, supplying is
@@ -507,15 +507,15 @@ public class GameScreen2 extends Screen {
                     byte cannonNum = (byte) (GameData.gameState.gotoTable == null ? 0
                                     : GameData.gameState.gotoTable.length); // 可操作火炮数量
                     final byte navNum; // 可航行天数
-                    // When player.caseCount is 0, the values are fixed at 1 cannon and 90 days.
-                    if (GameData.player.caseCount == 0) {
+                    // When player.caseValue is 0, the values are fixed at 1 cannon and 90 days.
+                    if (GameData.player.caseValue == 0) {
                             cannonNum = 1;
                             navNum = 90;
                     } else {
                             // Sailors beyond the minimum, divided by intValue, give cannons that
                             // can be manned. For example (50 - 20) / 10 = 3, which is then capped
                             // at the length of gotoTable.
-                            final byte shipCap = (byte) ((GameData.gameState.yieldRate - GameData.player.minimumRations)
+                            final byte shipCap = (byte) ((GameData.gameState.yieldRate - GameData.player.charValue)
                                                     / GameData.player.intValue); // 船舶能力,能操作几个炮
                             if (shipCap < cannonNum) {
                                     cannonNum = shipCap;
@@ -532,7 +532,7 @@ public class GameScreen2 extends Screen {
 
     // 显示需要招募的水手数量菜单
     private void startHire() {
-            if (GameData.player.caseCount != 0) {
+            if (GameData.player.caseValue != 0) {
                     // 可以招募的水手数量
                     maxCount = this.display.computeFreeSpace();
                     if (maxCount < 10) {
@@ -684,7 +684,7 @@ public class GameScreen2 extends Screen {
                             GameData.gameState.voidCount = VarIntCodec.readInt(in);
                             // 你花费了XXX,现在船上水手数为XXXX
                             message = "你花费了" + (UiHelper.bytesToInt(counts) *
-                            				GameData.foodPrices[GameData.gameState.hunger])
+                            				GameData.defaultCounts[GameData.gameState.hunger])
                                             + "，现在船上水手数为" + GameData.gameState.yieldRate;
                             showMessage = true;
                             break;
@@ -809,7 +809,7 @@ public class GameScreen2 extends Screen {
             try {
                     out.writeShort(61);
                     // 补给数量,按每10名水手一份向上取整
-                    if(GameData.gameState.yieldRate%10 == 0){
+                    if(UiHelper.bytesToInt(counts)*GameData.gameState.yieldRate%10 == 0){
                     amount = UiHelper.bytesToInt(counts)*GameData.gameState.yieldRate/10;
                     }else{
                     amount = UiHelper.bytesToInt(counts)*GameData.gameState.yieldRate/10 + 1;

@@ -216,8 +216,8 @@ public class HomeStorageScreen extends Screen {
                         // A finished task (state 2) or a kind-3 reply returns to the owner list.
                         // Otherwise the yes/no prompt opens with the second choice preselected.
                         if (this.taskState != 2 && this.taskKind != 3) {
-                            this.cursor = 1;
                             this.setMode(71, 2);
+                            this.cursor = 1;
                         } else {
                             this.refreshView();
                         }
@@ -244,8 +244,8 @@ public class HomeStorageScreen extends Screen {
                         break;
                     case 70:
                         if (this.taskState != 2 && this.taskKind != 3) {
-                            this.cursor = 1;
                             this.setMode(71, 2);
+                            this.cursor = 1;
                         } else {
                             this.refreshView();
                         }
@@ -306,7 +306,7 @@ public class HomeStorageScreen extends Screen {
                     break;
                 case 15:
                     UiHelper.drawInfoPanel(g, GameData.npcImage, this.confirmText);
-                    UiHelper.drawVerticalList(g, GameData.detailText, this.cursor);
+                    UiHelper.drawVerticalList(g, GameData.buttonLabels, this.cursor);
                     break;
                 case 70:
                     UiHelper.drawHeaderBorder(g);
@@ -370,10 +370,10 @@ public class HomeStorageScreen extends Screen {
             case 3:
                 // The amount is capped at 9999999, so the picker has at most seven digits. With
                 // money 12345, it has 5 digits.
-                if (GameData.gameState.money > 9999999) {
+                if (GameData.gameState.voidCount > 9999999) {
                     this.homeMoney = 9999999;
                 } else {
-                    this.homeMoney = GameData.gameState.money;
+                    this.homeMoney = GameData.gameState.voidCount;
                 }
 
                 this.rowCount = (byte)Integer.toString(this.homeMoney).length();
@@ -394,13 +394,13 @@ public class HomeStorageScreen extends Screen {
                 } else if (this.owner != 0) {
                     this.message = "只能在自己家里增加包位";
                     this.showMessage = true;
-                } else if (GameData.gameState.money < price) {
+                } else if (GameData.gameState.voidCount < price) {
                     this.message = "你的金钱不够" + price;
                     this.showMessage = true;
                 } else {
                     // The int addition runs before string concatenation, so level 20 shows
                     // "40包位需要1000, 要买吗？".
-                    this.confirmText = GameData.gameState.level + 20 + "包位需要" + price + ", 要买吗？";
+                    this.confirmText = GameData.gameState.doorCount + 20 + "包位需要" + price + ", 要买吗？";
                     this.setMode(15, 2);
                 }
         }
@@ -413,7 +413,7 @@ public class HomeStorageScreen extends Screen {
      * purchase adds 20, so 80 leads to 100 and then 0.
      */
     private int getSlotPrice() {
-        switch(GameData.gameState.level) {
+        switch(GameData.gameState.doorCount) {
             case 20:
                 return 1000;
             case 40:
@@ -461,13 +461,13 @@ public class HomeStorageScreen extends Screen {
             this.optionIds[i] = i;
         }
 
-        if (GameData.gameState.slotA == 0 || GameData.gameState.slotB != GameData.gameState.slotC) {
+        if (GameData.gameState.foodStock == 0 || GameData.gameState.zoomLevel != GameData.gameState.coinCount) {
             --this.rowCount;
             // Id 2 is copied over index 1, giving [0,2,2] before the trim.
             this.optionIds[this.rowCount - 1] = this.optionIds[this.rowCount];
         }
 
-        if (GameData.gameState.slotD != GameData.gameState.slotC) {
+        if (GameData.gameState.networkState != GameData.gameState.coinCount) {
             --this.rowCount;
 
             // The entries shift left to drop the first, so [0,1,2] becomes [1,2].
@@ -550,11 +550,11 @@ public class HomeStorageScreen extends Screen {
     private void paintTaskPrompt(Graphics g) {
         if (this.taskState == 0) {
             UiHelper.drawInfoPanel(g, GameData.npcImage, "你要接受任务吗？");
-            UiHelper.drawVerticalList(g, GameData.detailText, this.cursor);
+            UiHelper.drawVerticalList(g, GameData.buttonLabels, this.cursor);
         } else if (this.taskState == 1) {
             // The abandon cost is tryLevel squared times 100, so tryLevel 3 costs 900.
-            UiHelper.drawInfoPanel(g, GameData.npcImage, "放弃任务扣除" + GameData.gameState.tryLevel * GameData.gameState.tryLevel * 100 + "金币，要放弃任务吗？");
-            UiHelper.drawVerticalList(g, GameData.detailText, this.cursor);
+            UiHelper.drawInfoPanel(g, GameData.npcImage, "放弃任务扣除" + GameData.gameState.retryCount * GameData.gameState.retryCount * 100 + "金币，要放弃任务吗？");
+            UiHelper.drawVerticalList(g, GameData.buttonLabels, this.cursor);
         }
 
     }
@@ -571,7 +571,7 @@ public class HomeStorageScreen extends Screen {
             e.printStackTrace();
         }
 
-        Network.sendRequest(buf.toByteArray());
+        PacketDispatcher.receive(buf.toByteArray());
         this.game.setActive(true);
     }
 
@@ -582,8 +582,8 @@ public class HomeStorageScreen extends Screen {
                     this.message = "你的包位增加了";
                     // getSlotPrice must run before the level rises, or the next tier's price would
                     // be charged.
-                    GameData.gameState.money -= this.getSlotPrice();
-                    GameData.gameState.level += 20;
+                    GameData.gameState.voidCount -= this.getSlotPrice();
+                    GameData.gameState.doorCount += 20;
                     this.showMessage = true;
                     break;
                 default:
@@ -615,7 +615,7 @@ public class HomeStorageScreen extends Screen {
             e.printStackTrace();
         }
 
-        Network.sendRequest(buf.toByteArray());
+        PacketDispatcher.receive(buf.toByteArray());
     }
 
     private void onTaskReply(DataInputStream dis) {
@@ -629,8 +629,8 @@ public class HomeStorageScreen extends Screen {
                             this.message = dis.readUTF();
                             // A finished task or an abandon clears the player's current task.
                             if (this.taskState == 2 || this.taskKind == 3) {
-                                GameData.gameState.taskStatus = 0;
-                                GameData.gameState.taskName = "你当前没有任务";
+                                GameData.gameState.lastTurn = 0;
+                                GameData.gameState.fileName = "你当前没有任务";
                             }
 
                             // State 3 shows only a message. Other states show the text wrapped at
@@ -645,8 +645,8 @@ public class HomeStorageScreen extends Screen {
                         case 1:
                             // Accepting takes the task name from message, which still holds the
                             // offer text from the earlier kind-0 reply.
-                            GameData.gameState.taskName = this.message;
-                            GameData.gameState.taskStatus = 1;
+                            GameData.gameState.fileName = this.message;
+                            GameData.gameState.lastTurn = 1;
                             this.message = "任务已经接受";
                             this.showMessage = true;
                             break;
@@ -724,7 +724,7 @@ public class HomeStorageScreen extends Screen {
             e.printStackTrace();
         }
 
-        Network.sendRequest(buf.toByteArray());
+        PacketDispatcher.receive(buf.toByteArray());
     }
 
     private void onMoneyReply(DataInputStream dis) {
@@ -769,7 +769,7 @@ public class HomeStorageScreen extends Screen {
             e.printStackTrace();
         }
 
-        Network.sendRequest(buf.toByteArray());
+        PacketDispatcher.receive(buf.toByteArray());
     }
 
     private void onDepositReply(DataInputStream dis) {
@@ -779,12 +779,12 @@ public class HomeStorageScreen extends Screen {
                 // homeMoney there holds the player's own amount. Both paths reduce homeMoney so
                 // the cap stays current.
                 if (this.mode == 13) {
-                    GameData.gameState.money += UiHelper.bytesToInt(this.amountDigits);
+                    GameData.gameState.voidCount += UiHelper.bytesToInt(this.amountDigits);
                     this.homeMoney -= UiHelper.bytesToInt(this.amountDigits);
                     this.rowCount = (byte)Integer.toString(this.homeMoney).length();
                     this.amountDigits = UiHelper.intToBytes(0, this.rowCount);
                 } else {
-                    GameData.gameState.money -= UiHelper.bytesToInt(this.amountDigits);
+                    GameData.gameState.voidCount -= UiHelper.bytesToInt(this.amountDigits);
                     this.homeMoney -= UiHelper.bytesToInt(this.amountDigits);
                     this.rowCount = (byte)Integer.toString(this.homeMoney).length();
                     this.amountDigits = UiHelper.intToBytes(0, this.rowCount);
@@ -820,7 +820,7 @@ public class HomeStorageScreen extends Screen {
             e.printStackTrace();
         }
 
-        Network.sendRequest(buf.toByteArray());
+        PacketDispatcher.receive(buf.toByteArray());
     }
 
     private void onMoveItemReply(DataInputStream dis) {
@@ -910,7 +910,7 @@ public class HomeStorageScreen extends Screen {
             e.printStackTrace();
         }
 
-        Network.sendRequest(buf.toByteArray());
+        PacketDispatcher.receive(buf.toByteArray());
     }
 
     /**

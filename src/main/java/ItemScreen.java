@@ -48,7 +48,7 @@ public class ItemScreen extends Screen {
       String[] labels;
       // Without a spouse, the last two info entries (spouse data and divorce) are cut off, so the
       // info menu offers only rows 0 to 3.
-      if(GameData.gameState.marriageStatus == 0) {
+      if(GameData.gameState.foodStock == 0) {
          labels = new String[4];
          System.arraycopy(this.infoMenuLabels, 0, labels, 0, 4);
          this.infoMenuLabels = labels;
@@ -335,10 +335,10 @@ public class ItemScreen extends Screen {
          this.setState(3, this.subMenuLabels.length);
          break;
       case 3:
-         this.lines = new String[GameData.gameState.skillLevels.length];
+         this.lines = new String[GameData.gameState.viewBuffer.length];
 
          for(byte index = 0; index < this.lines.length; ++index) {
-            this.lines[index] = GameData.skillNames[index] + "  :  " + GameData.gameState.skillLevels[index];
+            this.lines[index] = GameData.spellNames[index] + "  :  " + GameData.gameState.viewBuffer[index];
          }
 
          // Detail panels scroll by line and itemCount is lines.length - 3, so 13 lines give scroll
@@ -346,13 +346,13 @@ public class ItemScreen extends Screen {
          this.setState(4, this.lines.length - 3);
          break;
       case 4:
-         this.lines = new String[GameData.gameState.specialties.length];
+         this.lines = new String[GameData.gameState.longBuffer.length];
 
-         for(byte index = 0; index < GameData.gameState.specialties.length; ++index) {
-            if(GameData.gameState.specialties[index] == 0) {
-               this.lines[index] = GameData.specialtyNames[index] + "  :  " + "\u65e0";
+         for(byte index = 0; index < GameData.gameState.longBuffer.length; ++index) {
+            if(GameData.gameState.longBuffer[index] == 0) {
+               this.lines[index] = GameData.skillNames[index] + "  :  " + "\u65e0";
             } else {
-               this.lines[index] = GameData.specialtyNames[index] + "  :  " + "\u6709";
+               this.lines[index] = GameData.skillNames[index] + "  :  " + "\u6709";
             }
          }
 
@@ -368,44 +368,44 @@ public class ItemScreen extends Screen {
       switch(this.cursor) {
       case 0:
          this.lines = new String[13];
-         this.lines[0] = "昵称: " + GameData.gameState.nickname;
-         this.lines[1] = "种族: " + GameData.raceNames[GameData.gameState.race];
+         this.lines[0] = "昵称: " + GameData.gameState.playerName;
+         this.lines[1] = "种族: " + GameData.nationalityNames[GameData.gameState.eatenCount];
          // For country codes 10 and up, the organization name is shown instead of a countryNames
          // entry.
-         if(GameData.gameState.country >= 10) {
-            this.lines[2] = "国家: " + GameData.gameState.organization;
+         if(GameData.gameState.resourceRate >= 10) {
+            this.lines[2] = "国家: " + GameData.gameState.serverAddress;
          } else {
-            this.lines[2] = "国家: " + GameData.countryNames[GameData.gameState.country];
+            this.lines[2] = "国家: " + GameData.countryNames[GameData.gameState.resourceRate];
          }
 
-         this.lines[3] = "职业: " + GameData.jobNames[GameData.gameState.job];
-         this.lines[4] = "性别: " + GameData.genderNames[GameData.gameState.gender];
-         this.lines[5] = "组织: " + GameData.gameState.organization;
-         this.lines[6] = "等级: " + GameData.gameState.level;
+         this.lines[3] = "职业: " + GameData.jobNames[GameData.gameState.hunger];
+         this.lines[4] = "性别: " + GameData.genderNames[GameData.gameState.energy];
+         this.lines[5] = "组织: " + GameData.gameState.serverAddress;
+         this.lines[6] = "等级: " + GameData.gameState.retryCount;
          this.lines[7] = "经验: " + GameData.gameState.experience;
-         this.lines[8] = "生命: " + GameData.gameState.hp + "/" + GameData.gameState.maxHp;
-         this.lines[9] = "头衔: " + GameData.titleNames[GameData.gameState.title];
+         this.lines[8] = "生命: " + GameData.gameState.jumpHeight + "/" + GameData.gameState.lifeCount;
+         this.lines[9] = "头衔: " + GameData.classNames[GameData.gameState.idleTicks];
          String spoken = "";
 
-         for(byte index = 0; index < GameData.gameState.languages.length; ++index) {
-            if(GameData.gameState.languages[index] == 1) {
+         for(byte index = 0; index < GameData.gameState.keyBytes.length; ++index) {
+            if(GameData.gameState.keyBytes[index] == 1) {
                spoken = spoken + GameData.languageNames[index] + " ";
             }
          }
 
          this.lines[10] = "语言: " + spoken;
-         this.lines[11] = "出生地: " + GameData.gameState.birthplace;
-         this.lines[12] = "家中包位: " + GameData.gameState.homeSlots;
+         this.lines[11] = "出生地: " + GameData.gameState.sessionId;
+         this.lines[12] = "家中包位: " + GameData.gameState.doorCount;
          break;
       case 1:
          this.lines = new String[6];
 
          for(int index = 0; index < 6; ++index) {
-            this.lines[index] = GameData.attributeNames[index] + " :  " + GameData.gameState.attributes[index] + " 点";
+            this.lines[index] = GameData.statNames[index] + " :  " + GameData.gameState.newBuffer[index] + " 点";
          }
          break;
       case 2:
-         this.lines = UiHelper.wrapText(GameData.gameState.taskText, 90);
+         this.lines = UiHelper.wrapText(GameData.gameState.fileName, 90);
          if(this.lines == null || this.lines.equals("")) {
             UiHelper.setMessage("你现在没有任务！");
             return;
@@ -527,17 +527,17 @@ public class ItemScreen extends Screen {
       switch(this.cursor) {
       case 0:
          this.lines = new String[11];
-         this.lines[0] = "名称: " + GameData.player.name;
-         this.lines[1] = "特殊: " + GameData.player.special;
-         this.lines[2] = "速度: " + GameData.player.speed;
-         this.lines[3] = "最少人数: " + GameData.player.minCrew;
-         this.lines[4] = "当前人数: " + GameData.gameState.crewCount;
-         this.lines[5] = "火炮数: " + (GameData.gameState.cannons == null?0:GameData.gameState.cannons.length);
-         this.lines[6] = "最大火炮数: " + GameData.player.maxCannons;
-         this.lines[7] = "每门炮需炮手: " + GameData.player.gunnersPerCannon;
-         this.lines[8] = "当前补给数: " + GameData.gameState.supplies;
-         this.lines[9] = "最大舱位: " + GameData.player.maxHold;
-         this.lines[10] = "价值: " + GameData.player.value;
+         this.lines[0] = "名称: " + GameData.player.text;
+         this.lines[1] = "特殊: " + GameData.player.label;
+         this.lines[2] = "速度: " + GameData.player.forValue;
+         this.lines[3] = "最少人数: " + GameData.player.charValue;
+         this.lines[4] = "当前人数: " + GameData.gameState.yieldRate;
+         this.lines[5] = "火炮数: " + (GameData.gameState.gotoTable == null?0:GameData.gameState.gotoTable.length);
+         this.lines[6] = "最大火炮数: " + GameData.player.kind;
+         this.lines[7] = "每门炮需炮手: " + GameData.player.intValue;
+         this.lines[8] = "当前补给数: " + GameData.gameState.caseCount;
+         this.lines[9] = "最大舱位: " + GameData.player.elseValue;
+         this.lines[10] = "价值: " + GameData.player.tryValue;
          this.setState(31, this.lines.length - 3);
          this.refresh();
          break;
@@ -545,7 +545,7 @@ public class ItemScreen extends Screen {
          this.lines = new String[GameData.units.length];
 
          for(byte index = 0; index < GameData.units.length; ++index) {
-            this.lines[index] = GameData.units[index].name + "  " + GameData.units[index].quantity + "  " + GameData.units[index].price;
+            this.lines[index] = GameData.units[index].label + "  " + GameData.units[index].cost + "  " + GameData.units[index].amount;
          }
 
          this.setState(32, this.lines.length - 3);
@@ -555,12 +555,12 @@ public class ItemScreen extends Screen {
          // Reordering needs at least two cannons. Each slot is matched to an equipped (storage 0)
          // target of kind 1 or 5 with that item id. If several match, the last one wins; a slot
          // with no match keeps 0.
-         if(GameData.gameState.cannons != null && GameData.gameState.cannons.length > 1) {
-            this.itemIndices = new byte[GameData.gameState.cannons.length];
+         if(GameData.gameState.gotoTable != null && GameData.gameState.gotoTable.length > 1) {
+            this.itemIndices = new byte[GameData.gameState.gotoTable.length];
 
             for(byte slot = 0; slot < this.itemIndices.length; ++slot) {
                for(byte index = 0; index < GameData.targets.length; ++index) {
-                  if(GameData.targets[index].itemId == GameData.gameState.cannons[slot] && GameData.targets[index].storage == 0 && (GameData.targets[index].kind == 1 || GameData.targets[index].kind == 5)) {
+                  if(GameData.targets[index].itemId == GameData.gameState.gotoTable[slot] && GameData.targets[index].storage == 0 && (GameData.targets[index].kind == 1 || GameData.targets[index].kind == 5)) {
                      this.itemIndices[slot] = (byte)index;
                   }
                }
@@ -598,7 +598,7 @@ public class ItemScreen extends Screen {
          }
 
          // A ship with maxCannons 0 cannot take cannon kinds 1 or 5; this is refused locally.
-         if(GameData.player.maxCannons == 0 && (this.selectedItem.kind == 1 || this.selectedItem.kind == 5)) {
+         if(GameData.player.kind == 0 && (this.selectedItem.kind == 1 || this.selectedItem.kind == 5)) {
             this.message = "你的舰船不能装配更多的火炮";
             this.showMessage = true;
             this.loadItems(false);
@@ -749,7 +749,7 @@ public class ItemScreen extends Screen {
          case 16:
          case 202:
             UiHelper.drawInfoPanel(g, GameData.npcImage, this.message);
-            UiHelper.drawVerticalList(g, GameData.confirmOptions, this.cursor);
+            UiHelper.drawVerticalList(g, GameData.buttonLabels, this.cursor);
             break;
          case 21:
          case 22:
@@ -911,7 +911,7 @@ public class ItemScreen extends Screen {
 
    /**
     * Packet 77 carries a count byte, then each item id as a VarIntCodec int. The new order is
-    * written into gameState.cannons before any reply, so cannons must be at least as long as
+    * written into gameState.gotoTable before any reply, so cannons must be at least as long as
     * itemIndices; subMenu sizes itemIndices from it.
     */
    private void sendCannonAssignment() {
@@ -924,8 +924,8 @@ public class ItemScreen extends Screen {
          out.writeByte(length);
 
          for(byte slot = 0; slot < length; ++slot) {
-            GameData.gameState.cannons[slot] = GameData.targets[this.itemIndices[slot]].itemId;
-            out.write(VarIntCodec.encodeInt(GameData.gameState.cannons[slot]));
+            GameData.gameState.gotoTable[slot] = GameData.targets[this.itemIndices[slot]].itemId;
+            out.write(VarIntCodec.encodeInt(GameData.gameState.gotoTable[slot]));
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -967,7 +967,7 @@ public class ItemScreen extends Screen {
             this.showMessage = true;
          }
 
-         GameData.gameState.marriageStatus = 0;
+         GameData.gameState.foodStock = 0;
          String[] labels = new String[4];
          System.arraycopy(this.infoMenuLabels, 0, labels, 0, 4);
          this.infoMenuLabels = labels;
@@ -1083,9 +1083,9 @@ public class ItemScreen extends Screen {
             this.lines = new String[8];
             this.lines[0] = "昵称: " + stream.readUTF();
             this.lines[1] = "等级: " + stream.readByte();
-            this.lines[2] = "种族: " + GameData.raceNames[stream.readByte()];
+            this.lines[2] = "种族: " + GameData.nationalityNames[stream.readByte()];
             this.lines[3] = "国家: " + GameData.countryNames[stream.readByte()];
-            this.lines[4] = "头衔: " + GameData.titleNames[stream.readByte()];
+            this.lines[4] = "头衔: " + GameData.classNames[stream.readByte()];
             this.lines[5] = "组织: " + stream.readUTF();
             this.lines[6] = "出生地: " + stream.readUTF();
             this.lines[7] = "最后登陆时间: " + stream.readUTF();
@@ -1094,7 +1094,7 @@ public class ItemScreen extends Screen {
             this.refresh();
             break;
          default:
-            GameData.gameState.marriageStatus = 0;
+            GameData.gameState.foodStock = 0;
             String[] labels = new String[4];
             System.arraycopy(this.infoMenuLabels, 0, labels, 0, 4);
             this.infoMenuLabels = labels;
@@ -1170,26 +1170,26 @@ public class ItemScreen extends Screen {
                         GameData.targets[index].storage = 1;
                      }
                   }
-               } else if(GameData.gameState.cannons != null && GameData.gameState.cannons.length > 0) {
-                  if(GameData.player.maxCannons > GameData.gameState.cannons.length) {
-                     int[] grown = new int[GameData.gameState.cannons.length + 1];
-                     System.arraycopy(GameData.gameState.cannons, 0, grown, 0, GameData.gameState.cannons.length);
-                     grown[GameData.gameState.cannons.length] = this.selectedItem.itemId;
-                     GameData.gameState.cannons = grown;
+               } else if(GameData.gameState.gotoTable != null && GameData.gameState.gotoTable.length > 0) {
+                  if(GameData.player.kind > GameData.gameState.gotoTable.length) {
+                     int[] grown = new int[GameData.gameState.gotoTable.length + 1];
+                     System.arraycopy(GameData.gameState.gotoTable, 0, grown, 0, GameData.gameState.gotoTable.length);
+                     grown[GameData.gameState.gotoTable.length] = this.selectedItem.itemId;
+                     GameData.gameState.gotoTable = grown;
                   } else {
                      // all slots taken: the first cannon is replaced
                      for(byte index = 0; index < GameData.targets.length; ++index) {
-                        if(GameData.targets[index].itemId == GameData.gameState.cannons[0]) {
+                        if(GameData.targets[index].itemId == GameData.gameState.gotoTable[0]) {
                            GameData.targets[index].storage = 1;
                            break;
                         }
                      }
 
-                     GameData.gameState.cannons[0] = this.selectedItem.itemId;
+                     GameData.gameState.gotoTable[0] = this.selectedItem.itemId;
                   }
-               } else if(GameData.player.maxCannons > 0) {
-                  GameData.gameState.cannons = new int[1];
-                  GameData.gameState.cannons[0] = this.selectedItem.itemId;
+               } else if(GameData.player.kind > 0) {
+                  GameData.gameState.gotoTable = new int[1];
+                  GameData.gameState.gotoTable[0] = this.selectedItem.itemId;
                } else {
                   this.message = "操作失败";
                   this.showMessage = true;
@@ -1267,7 +1267,7 @@ public class ItemScreen extends Screen {
       if(this.screenType == 0) {
          ((GamePanel)this.owner).setActive(busy);
       } else {
-         ((TownScreen)this.owner).game.setWaiting(busy);
+         ((TownScreen)this.owner).game.setBusy(busy);
       }
 
    }

@@ -16,10 +16,10 @@ public class LoginForm extends Form implements CommandListener {
 	private final StringItem messageItem;
 	private final Command loginCommand;
 	private final Command cancelCommand;
-	private final BaseScreen owner;
+	private final Screen owner;
 	public static LoginForm instance;
 
-	private LoginForm(BaseScreen owner) {
+	private LoginForm(Screen owner) {
 		super("海神");
 		this.owner = owner;
 		userIdField = new TextField("注册请填手机号，登录可填手机号或邦号:", "", 11,
@@ -31,7 +31,7 @@ public class LoginForm extends Form implements CommandListener {
 		messageItem = new StringItem("", "");
 		append(messageItem);
 		append("发ZH到5550100000找回邦号密码，该服务免费。"); 
-		append(GameState.notice);
+		append(GameData.notice);
 		loginCommand = new Command("登录/注册", Command.OK, 1);
 		addCommand(loginCommand);
 		cancelCommand = new Command("取消", Command.CANCEL, 2);
@@ -39,13 +39,13 @@ public class LoginForm extends Form implements CommandListener {
 		setCommandListener(this);
 		// Any failure here leaves both fields empty.
 		try {
-			userIdField.setString(UiUtil.loadSetting("userid"));
-			passwordField.setString(UiUtil.loadSetting("passwd"));
+			userIdField.setString(UiHelper.loadString("userid"));
+			passwordField.setString(UiHelper.loadString("passwd"));
 		} catch (Exception ignored) {
 		}
 	}
 
-	public static LoginForm getInstance(BaseScreen parent) {
+	public static LoginForm getInstance(Screen parent) {
 		if (instance == null) {
 			instance = new LoginForm(parent);
 		}
@@ -83,22 +83,22 @@ public class LoginForm extends Form implements CommandListener {
 				messageItem.setText("密码太短");
 				return;
 			}
-			GameState.userId = userId;
-			GameState.password = password;
-			UiUtil.saveSetting("userid", userIdField.getString());
-			UiUtil.saveSetting("passwd", passwordField.getString());
-			_MIDlet.show(_MIDlet.instance.canvas);
+			GameData.userId = userId;
+			GameData.password = password;
+			UiHelper.saveString("userid", userIdField.getString());
+			UiHelper.saveString("passwd", passwordField.getString());
+			_MIDlet.showScreen(_MIDlet.instance.canvas);
 			// With no saved proxy flag, the proxy is turned on and the user is marked as new.
-			if (UiUtil.hasSetting("userProxy")) {
-				GameState.useProxy =  UiUtil.loadFlag("userProxy");
+			if (UiHelper.loadBytes("userProxy") != null) {
+				GameData.useLocalServer =  UiHelper.loadBoolean("userProxy");
 			} else {
-				GameState.useProxy = true;
-				GameState.newUser = true;
+				GameData.useLocalServer = true;
+				GameData.newUser = true;
 			}
 			// key code -55 makes the owner send the login request
-			owner.handleKey(-55);
+			owner.onKey(-55);
 		} else {
-			_MIDlet.show(_MIDlet.instance.canvas);
+			_MIDlet.showScreen(_MIDlet.instance.canvas);
 		}
 		instance = null;
 	}

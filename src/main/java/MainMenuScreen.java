@@ -78,17 +78,17 @@ public class MainMenuScreen extends Screen {
                 break;
             case 2:
                 UiHelper.drawInfoPanel(g, GameData.npcImage, "真的要退出游戏吗？");
-                UiHelper.drawVerticalList(g, GameData.detailLines,
+                UiHelper.drawVerticalList(g, GameData.buttonLabels,
                         selectedIndex);
                 break;
         }
         drawOutlinedText(g, game.cityName,
                 20, 3);
-        drawOutlinedText(g, GameData.vipNames[game.vip],
+        drawOutlinedText(g, GameData.countryNames[game.vip],
                 20, 16);
         drawOutlinedText(g,
-                GameData.menuNames[game.menuIndex],
-                172 - g.getFont().stringWidth(GameData.menuNames[game.menuIndex]), 3);
+                GameData.prefixNames[game.menuIndex],
+                172 - g.getFont().stringWidth(GameData.prefixNames[game.menuIndex]), 3);
         drawOutlinedText(g,
                 GameData.regionNames[game.regionId],
                 172 - g.getFont().stringWidth(GameData.regionNames[game.regionId]), 16);

@@ -1,4 +1,6 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
@@ -9,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * select, create and delete into the game; while busy it waits for a server reply and ignores
  * keys.
  */
-public class MenuScreen extends BaseScreen {
+public class MenuScreen extends Screen {
 	public static MenuScreen instance;
 	
 	private int state = STATE_MAIN;
@@ -23,7 +25,7 @@ public class MenuScreen extends BaseScreen {
 	private static final int STATE_CONFIRM_DELETE = 231;
 	private static final int STATE_SERVER_LIST = 1;
 	private static final int STATE_UPDATE_PROMPT = 11;
-	public RoleInfo[] roles = null;
+	public PlayerInfo[] roles = null;
 	public String[] mainMenuItems = new String[] { "  开   始", "  关   于", "  退   出" };
 	public String[] roleMenuItems = new String[] { "角色选择", "角色创建", "角色删除" };
 	private String[] roleNames = null;
@@ -32,16 +34,19 @@ public class MenuScreen extends BaseScreen {
 	private int page;
 	private int pageCount;
 	private ServerForm serverForm = null;
-	private ServerInfo[] servers;
+	private StringPair[] servers;
 	/**
 	 * Starts at the main menu's length because the initial state is STATE_MAIN.
 	 */
 	private int itemCount = mainMenuItems.length;
 	private String message = "";
+	// Request buffer; send() hands its bytes on and empties it.
+	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+	private DataOutputStream out = new DataOutputStream(buffer);
 
 	private MenuScreen() {
-		splashImage = UiUtil.loadImage("/Splash.png");
-		UiUtil.setMode(1);
+		splashImage = UiHelper.loadImage("/Splash.png");
+		UiHelper.chooseButtonImage(1);
 	}
 
 	public static MenuScreen getInstance() {
@@ -64,24 +69,24 @@ public class MenuScreen extends BaseScreen {
 		System.gc();
 	}
 
-	public void handleKey(int keyCode) {
+	public void onKey(int keyCode) {
 		// While a request is pending, a key only repaints; the reply handler clears busy.
 		if (busy) {
 			refresh();
 			return;
 		}
 		// actions: 1 up, 2 down, 3 previous page, 4 next page, 5 select, 6 back
-		switch (KeyMapper.getAction(keyCode)) {
+		switch (GameScreen.toCommandType(keyCode)) {
 		// Up wraps from the first item to the last; down wraps the other way.
 		case 1:
 			if (cursor > 0) {
 				--cursor;
 				break;
 			}
-			cursor = itemCount - 1;
+			cursor = rows() - 1;
 			break;
 		case 2:
-			if (cursor < itemCount - 1) {
+			if (cursor < rows() - 1) {
 				++cursor;
 				break;
 			}
@@ -108,7 +113,7 @@ public class MenuScreen extends BaseScreen {
 			case STATE_ROLE_LIST:
 				// The cursor counts within the page, so the role index adds whole pages: page 1,
 				// cursor 2 with a page size of 5 gives role 7.
-				GameState.player.id = roles[cursor + page * GameState.pageSize].id;
+				GameData.role.id = roles[cursor + page * GameData.pageSize].id;
 				sendLogin();
 				break;
 			case STATE_ROLE_DELETE:
@@ -126,11 +131,11 @@ public class MenuScreen extends BaseScreen {
 				if (cursor == 0) {
 					try {
 						_MIDlet.instance
-								.platformRequest("http://update.example/m.jsp?h=" + GameState.clientId);
+								.platformRequest("http://update.example/m.jsp?h=" + GameData.clientId);
 						_MIDlet.quit();
 					} catch (Exception e) {
 						setState(STATE_SERVER_LIST, servers.length);
-						UiUtil.showMessage("你的手机不支持该更新方式!");
+						UiHelper.setMessage("你的手机不支持该更新方式!");
 					}
 				} else {
 					setState(STATE_SERVER_LIST, servers.length);
@@ -147,12 +152,12 @@ public class MenuScreen extends BaseScreen {
 				_MIDlet.quit();
 				break;
 			// Backing out tells the server (162 here, 91 for the role menu), and busy holds until
-			// handleMessage gets the matching reply.
+			// onPacket gets the matching reply.
 			case STATE_SERVER_LIST:
 				try {
-					GameState.out
+					out
 							.write(PacketCodec.encodeShort(162));
-					NetSender.send(GameState.buffer.toByteArray());
+					send();
 					setBusy(true);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -161,9 +166,9 @@ public class MenuScreen extends BaseScreen {
 				break;
 			case STATE_ROLE_MENU:
 				try {
-					GameState.out
+					out
 							.write(PacketCodec.encodeShort(91));
-					NetSender.send(GameState.buffer.toByteArray());
+					send();
 					setBusy(true);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -199,7 +204,7 @@ public class MenuScreen extends BaseScreen {
 	public void paint(Graphics g) {
 		// Asks for another repaint so the loading frame keeps being drawn until busy clears.
 		if (busy) {
-			UiUtil.drawLoading(g);
+			UiHelper.drawProgress(g);
 			refresh();
 			return;
 		}
@@ -209,10 +214,10 @@ public class MenuScreen extends BaseScreen {
 			drawSplash(g);
 			break;
 		case STATE_ROLE_MENU:
-			UiUtil.drawBackground(g);
-			UiUtil.drawTitle(g, "角色管理");
-			UiUtil.drawMenu(g, roleMenuItems, cursor, null);
-			g.drawImage(UiUtil.loadImage("/cd.png"), 0, GameState.screenHeight - 53,
+			UiHelper.tileImage(g, UiHelper.bgImage, 0, 0, 176, 208);
+			UiHelper.drawTitleBar(g, "角色管理");
+			UiHelper.drawMenuScreen(g, roleMenuItems, cursor);
+			g.drawImage(UiHelper.loadImage("/cd.png"), 0, GameData.screenHeight - 53,
 					Graphics.TOP | Graphics.LEFT);
 			g.drawString(message, 40, 178, Graphics.TOP
 					| Graphics.LEFT);
@@ -222,54 +227,54 @@ public class MenuScreen extends BaseScreen {
 			// Entries on this page: 7 roles, page size 5, page 1 gives 2. In the else branch len
 			// is already below pageSize, so the modulo leaves it unchanged.
 			int len = roleNames.length - page
-					* GameState.pageSize;
-			if (len >= GameState.pageSize) {
-				len = GameState.pageSize;
+					* GameData.pageSize;
+			if (len >= GameData.pageSize) {
+				len = GameData.pageSize;
 			} else {
-				len %= GameState.pageSize;
+				len %= GameData.pageSize;
 			}
 			String[] names = new String[len];
 			for (int i = 0; i < len; ++i) {
 				names[i] = roleNames[i + page
-						* GameState.pageSize];
+						* GameData.pageSize];
 			}
-			UiUtil.drawList(g, names, page, pageCount, cursor);
+			UiHelper.drawPagedList(g, names, page, pageCount, cursor);
 			if (state == STATE_ROLE_DELETE) {
-				UiUtil.drawTitle(g, "删除角色");
+				UiHelper.drawTitleBar(g, "删除角色");
 			} else {
-				UiUtil.drawTitle(g, "角色选择");
+				UiHelper.drawTitleBar(g, "角色选择");
 			}
-			g.drawImage(UiUtil.loadImage("/cd.png"), 0, 155,
+			g.drawImage(UiHelper.loadImage("/cd.png"), 0, 155,
 					Graphics.TOP | Graphics.LEFT);
-			if (state == 22) {
-				g.drawString("选择角色进入游戏", 20, GameState.screenHeight - 42, Graphics.TOP
+			if (state == STATE_ROLE_LIST) {
+				g.drawString("选择角色进入游戏", 20, GameData.screenHeight - 42, Graphics.TOP
 						| Graphics.LEFT);
 			}
 			break;
 		case STATE_CONFIRM_DELETE:
-			// selectedRole is the in-page cursor saved by enterRoleList, so the page offset is
-			// added again here.
-			UiUtil.drawDialog(g, UiUtil.dialogFrame, "真的要删除角色["
-					+ roles[selectedRole + page * GameState.pageSize].name
+			// selectedRole is the role index saved by enterRoleList; page is 0 here, so the page
+			// offset adds nothing.
+			UiHelper.drawInfoPanel(g, GameData.npcImage, "真的要删除角色["
+					+ roles[selectedRole + page * GameData.pageSize].name
 					+ "]吗？");
-			UiUtil.drawChoices(g, GameState.confirmOptions, cursor);
+			UiHelper.drawVerticalList(g, GameData.buttonLabels, cursor);
 			break;
 		case STATE_SERVER_LIST:
 			String[] serverNames = new String[servers.length];
 			for (int i = 0; i < servers.length; ++i) {
-				serverNames[i] = servers[i].name;
+				serverNames[i] = servers[i].first;
 			}
-			UiUtil.drawList(g, serverNames, page, pageCount, cursor);
-			UiUtil.drawTitle(g, "选择服务器");
-			g.drawImage(UiUtil.loadImage("/cd.png"), 0, GameState.screenHeight - 53,
+			UiHelper.drawPagedList(g, serverNames, page, pageCount, cursor);
+			UiHelper.drawTitleBar(g, "选择服务器");
+			g.drawImage(UiHelper.loadImage("/cd.png"), 0, GameData.screenHeight - 53,
 					Graphics.TOP | Graphics.LEFT);
 			g.drawString("请选择游戏服务器", 20, 178, Graphics.TOP
 					| Graphics.LEFT);
 			break;
 		case STATE_UPDATE_PROMPT:
-			UiUtil.drawDialog(g, UiUtil.dialogFrame,
+			UiHelper.drawInfoPanel(g, GameData.npcImage,
 					"你使用的客户端有新版本发布，是否下载？");
-			UiUtil.drawChoices(g, GameState.confirmOptions, cursor);
+			UiHelper.drawVerticalList(g, GameData.buttonLabels, cursor);
 			break;
 		}
 	}
@@ -288,6 +293,14 @@ public class MenuScreen extends BaseScreen {
 		setItemCount(count);
 	}
 
+	// Rows the cursor moves over: a role list shows only the rows of its page.
+	private int rows() {
+		if (state == STATE_ROLE_LIST || state == STATE_ROLE_DELETE) {
+			return Math.min(GameData.pageSize, itemCount - page * GameData.pageSize);
+		}
+		return itemCount;
+	}
+
 	// five entries per page
 	private void setItemCount(int count) {
 		itemCount = count;
@@ -303,7 +316,7 @@ public class MenuScreen extends BaseScreen {
 	/**
 	 * 91 and 162 only acknowledge a back-out request, so they just clear busy.
 	 */
-	public void handleMessage(short messageType, DataInputStream dis) {
+	public void onPacket(short messageType, DataInputStream dis) {
 		switch (messageType) {
 		case 111:
 			handleAuthReply(dis);
@@ -330,7 +343,7 @@ public class MenuScreen extends BaseScreen {
 			break;
 		case 90:
 			setBusy(false);
-			KeyMapper.active = false;
+			GameScreen.connected = false;
 			refresh();
 			break;
 		}
@@ -342,10 +355,10 @@ public class MenuScreen extends BaseScreen {
 	private void selectMainItem() {
 		switch (cursor) {
 		case 0:
-			_MIDlet.show(LoginForm.getInstance(this));
+			_MIDlet.showScreen(LoginForm.getInstance(this));
 			break;
 		case 1:
-			UiUtil.showMessage("开发运营:示例网络//网站:  wap.example//版本: "+GameState.version);
+			UiHelper.setMessage("开发运营:示例网络\n网站:  wap.example\n版本: "+GameData.clientVersion);
 			break;
 		case 2:
 			_MIDlet.quit();
@@ -355,29 +368,29 @@ public class MenuScreen extends BaseScreen {
 
 	private void drawSplash(Graphics g) {
 		g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-		UiUtil.drawClip(g, UiUtil.frameImage, 98, 118, 30, 10,
+		UiHelper.drawImageRegion(g, UiHelper.panelImage, 98, 118, 30, 10,
 				13, 9);
-		UiUtil.drawClip(g, UiUtil.frameImage, 98, 167, 30, 19,
+		UiHelper.drawImageRegion(g, UiHelper.panelImage, 98, 167, 30, 19,
 				13, 9);
-		UiUtil.drawTile(g, UiUtil.iconImage, 71, 135, 63, 26,
+		UiHelper.tileImageGrid(g, UiHelper.buttonImage, 71, 135, 63, 26,
 				4, 6, 48, 48);
-		UiUtil.drawClip(g, UiUtil.frameImage, 67, 130, 44, 10,
+		UiHelper.drawImageRegion(g, UiHelper.panelImage, 67, 130, 44, 10,
 				26, 10);
-		UiUtil.drawClip(g, UiUtil.frameImage, 112, 130, 44, 0,
+		UiHelper.drawImageRegion(g, UiHelper.panelImage, 112, 130, 44, 0,
 				26, 10);
-		UiUtil.drawTile(g, UiUtil.frameImage, 93, 132, 19, 5,
+		UiHelper.tileImageGrid(g, UiHelper.panelImage, 93, 132, 19, 5,
 				0, 0, 32, 5);
-		UiUtil.drawTile(g, UiUtil.frameImage, 79, 157, 47, 5, 0, 0,
+		UiHelper.tileImageGrid(g, UiHelper.panelImage, 79, 157, 47, 5, 0, 0,
 				32, 5);
-		UiUtil.drawTile(g, UiUtil.frameImage, 67, 140, 4, 20,
+		UiHelper.tileImageGrid(g, UiHelper.panelImage, 67, 140, 4, 20,
 				70, 0, 4, 32);
-		UiUtil.drawTile(g, UiUtil.frameImage, 134, 140, 4, 20,
+		UiHelper.tileImageGrid(g, UiHelper.panelImage, 134, 140, 4, 20,
 				74, 0, 4, 32);
-		UiUtil.drawClip(g, UiUtil.frameImage, 67, 158, 32, 0,
+		UiHelper.drawImageRegion(g, UiHelper.panelImage, 67, 158, 32, 0,
 				12, 5);
-		UiUtil.drawClip(g, UiUtil.frameImage, 126, 158, 32, 5,
+		UiHelper.drawImageRegion(g, UiHelper.panelImage, 126, 158, 32, 5,
 				12, 5);
-		g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.drawString(mainMenuItems[cursor], 84, 138, Graphics.TOP
 				| Graphics.LEFT);
 	}
@@ -400,7 +413,7 @@ public class MenuScreen extends BaseScreen {
 			if (serverForm == null) {
 				serverForm = ServerForm.getInstance(this);
 			}
-			_MIDlet.show(serverForm);
+			_MIDlet.showScreen(serverForm);
 			break;
 		}
 	}
@@ -417,12 +430,12 @@ public class MenuScreen extends BaseScreen {
 	}
 
 	/**
-	 * An empty role list sends the user back to the role menu. Otherwise the page-relative cursor
-	 * is kept and a two-choice confirm is shown.
+	 * An empty role list sends the user back to the role menu. Otherwise the chosen role's index
+	 * (cursor plus the page offset) is kept and a two-choice confirm is shown.
 	 */
 	private void enterRoleList() {
 		if (roles != null && roles.length > 0) {
-			selectedRole = cursor;
+			selectedRole = cursor + page * GameData.pageSize;
 			setState(STATE_CONFIRM_DELETE, 2);
 		} else {
 			setState(STATE_ROLE_MENU, roleMenuItems.length);
@@ -430,22 +443,17 @@ public class MenuScreen extends BaseScreen {
 	}
 
 	/**
-	 * Saves the chosen role id first. Status 1 starts the updater and stays busy; any other status
-	 * hands keys to StartScreen and releases this screen.
+	 * Saves the chosen role id first, then hands keys to the start screen (the sea view when the
+	 * role is at sea, else the city) and releases this screen.
 	 */
 	private void enterGame() {
 
-		UiUtil.saveSetting("userRole", Integer.toString(GameState.player.id));
+		UiHelper.saveString("userRole", Integer.toString(GameData.role.id));
     
-		KeyMapper.current.reset();
-		KeyMapper.active = true;
-		if (GameState.player.status == 1) {
-			ClientUpdater.start();
-			setBusy(true);
-		}else{
-		  KeyMapper.setScreen(StartScreen.getInstance());
-		  clear();
-		}
+		GameScreen.overlayScene.initSlots();
+		GameScreen.connected = true;
+		GameScreen.setScene(GameData.gameState.weight == 1 ? (Screen) new RegisterScreen() : new GamePanel());
+		clear();
 	}
 
 	/**
@@ -454,16 +462,16 @@ public class MenuScreen extends BaseScreen {
 	 */
 	private void sendServerConfig() {
 		try {
-			GameState.out
+			out
 					.write(PacketCodec.encodeShort(111));
 			byte serverIdx = (byte) serverForm.serverChoice.getSelectedIndex();
 			byte locale = (byte) serverForm.localeChoice.getSelectedIndex();
 			byte model = (byte) serverForm.modelChoice.getSelectedIndex();
-			GameState.out.writeByte(serverIdx);
-			GameState.out.writeByte(locale);
-			GameState.out.writeByte(model);
-			GameState.out.writeUTF(serverForm.nameField.getString());
-			NetSender.send(GameState.buffer.toByteArray());
+			out.writeByte(serverIdx);
+			out.writeByte(locale);
+			out.writeByte(model);
+			out.writeUTF(serverForm.nameField.getString());
+			send();
 			setBusy(true);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -479,43 +487,42 @@ public class MenuScreen extends BaseScreen {
 			byte status = dis.readByte();
 			switch (status) {
 			case 0:
-				GameState.player.id = PacketCodec.readInt(dis);
+				GameData.role.id = PacketCodec.readInt(dis);
 				sendLogin();
 				break;
 			default:
 				String errorMsg = dis.readUTF();
-				UiUtil.showMessage(errorMsg);
+				UiHelper.setMessage(errorMsg);
 				setBusy(false);
 				break;
 			}
 			refresh();
 		} catch (Exception e) {
 			e.printStackTrace();
-			KeyMapper.showError("操作失败,稍后再试!");
+			UiHelper.setMessage("操作失败,稍后再试!");
 		}
 	}
 
 	/**
-	 * Empties items and avatars and clears dataReady, so nothing left from an earlier role is used
+	 * Empties items and cargo and clears dataReady, so nothing left from an earlier role is used
 	 * while the new one loads.
 	 */
 	private void sendLogin() {
 		try {
-			GameState.items = new Item[0];
-			GameState.avatars = new Avatar[0];
-			GameState.dataReady = false;
-			GameState.out.write(PacketCodec.encodeShort(2));
-			GameState.out.write(PacketCodec.encodeInt(GameState.player.id));
-			NetSender.send(GameState.buffer.toByteArray());
+			GameData.targets = new Item[0];
+			GameData.units = new BuildingSlot[0];
+			GameData.dataReady = false;
+			out.write(PacketCodec.encodeShort(2));
+			out.write(PacketCodec.encodeInt(GameData.role.id));
+			send();
 			// Any pending text goes as its own message 110 after the login packet.
-			String gpsData = UiUtil.loadPendingText();
+			String gpsData = GameData.pendingText;
 			if (gpsData != null) {
-				GameState.out
+				out
 						.write(PacketCodec.encodeShort(110));
-				GameState.out.writeUTF(gpsData);
-				NetSender.send(GameState.buffer.toByteArray());
+				out.writeUTF(gpsData);
+				send();
 			}
-			UiUtil.resetCache();
 			setBusy(true);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -527,11 +534,11 @@ public class MenuScreen extends BaseScreen {
 	private void sendSelectServer() {
 		try {
 			pendingIndex = cursor;
-			GameState.out
+			out
 					.write(PacketCodec.encodeShort(161));
 			// Servers are numbered from 1 on the wire, so cursor 0 selects server 1.
-			GameState.out.writeByte(cursor + 1);
-			NetSender.send(GameState.buffer.toByteArray());
+			out.writeByte(cursor + 1);
+			send();
 			setBusy(true);
 		} catch (Exception ex) {
 		}
@@ -542,19 +549,19 @@ public class MenuScreen extends BaseScreen {
 			byte status = dis.readByte();
 			if (status == 0) {
 				byte selected = dis.readByte();
-				// The reply's server number is 1-based. A number outside the list leaves serverUrl
+				// The reply's server number is 1-based. A number outside the list leaves serverAddress
 				// as it was.
 				if (selected >= 1 && selected <= servers.length) {
-					GameState.serverUrl = servers[selected - 1].address;
+					GameData.serverAddress = servers[selected - 1].second;
 				}
-				GameState.path = "/lots";
+				GameData.servletPath = "/lots";
 				setState(STATE_ROLE_MENU, roleMenuItems.length);
 			} else {
-				KeyMapper.showError(dis.readUTF());
+				UiHelper.setMessage(dis.readUTF());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			KeyMapper.showError("登陆服务器失败");
+			UiHelper.setMessage("登陆服务器失败");
 		}
 		// Runs after every outcome, including a parse failure, so the screen never stays busy
 		// here.
@@ -571,12 +578,12 @@ public class MenuScreen extends BaseScreen {
 				break;
 			default:
 				String errorMsg = dis.readUTF();
-				UiUtil.showMessage(errorMsg);
+				UiHelper.setMessage(errorMsg);
 				setBusy(false);
 				break;
 			}
 		} catch (Exception e) {
-			KeyMapper.showError("操作失败,稍后再试!");
+			UiHelper.setMessage("操作失败,稍后再试!");
 		}
 	}
 
@@ -586,17 +593,17 @@ public class MenuScreen extends BaseScreen {
 	 */
 	private void sendAutoLogin() {
 		try {
-			GameState.serverUrl = GameState.loginUrl;
-			GameState.path = "/login";
-			GameState.sessionId = "sid";
-			GameState.out
+			GameData.serverAddress = GameData.loginUrl;
+			GameData.servletPath = "/login";
+			GameData.sessionParamName = "sid";
+			out
 					.write(PacketCodec.encodeShort(160));
 			// Field order is user id, password, version, client id.
-			GameState.out.writeUTF(GameState.userId);
-			GameState.out.writeUTF(GameState.password);
-			GameState.out.writeUTF(GameState.version);
-			GameState.out.writeUTF(GameState.clientId);
-			NetSender.send(GameState.buffer.toByteArray());
+			out.writeUTF(GameData.userId);
+			out.writeUTF(GameData.password);
+			out.writeUTF(GameData.clientVersion);
+			out.writeUTF(GameData.clientId);
+			send();
 			setBusy(true);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -611,16 +618,16 @@ public class MenuScreen extends BaseScreen {
 				// The success reply is read in a fixed order: session id, version flag, user
 				// number, server count, then name and address pairs. A negative count makes the
 				// array allocation throw and ends in the generic failure message.
-				GameState.sessionId = dis.readUTF();
+				GameData.sessionParamName = dis.readUTF();
 				byte versionFlag = dis.readByte();
-				GameState.userId = Integer.toString(PacketCodec.readInt(dis));
-				GameState.loggedIn = true;
+				GameData.userId = Integer.toString(PacketCodec.readInt(dis));
+				GameData.loggedIn = true;
 				byte serverCount = dis.readByte();
-				servers = new ServerInfo[serverCount];
+				servers = new StringPair[serverCount];
 				for (byte i = 0; i < serverCount; ++i) {
-					servers[i] = new ServerInfo();
-					servers[i].name = dis.readUTF();
-					servers[i].address = dis.readUTF();
+					servers[i] = new StringPair();
+					servers[i].first = dis.readUTF();
+					servers[i].second = dis.readUTF();
 				}
 				// The update prompt keeps the server list, so declining it or pressing back
 				// returns there.
@@ -632,44 +639,44 @@ public class MenuScreen extends BaseScreen {
 				}
 				break;
 			case 43:
-				UiUtil.showMessage("版本过低，请到wap.example下载更新版本的客户端程序");
+				UiHelper.setMessage("版本过低，请到wap.example下载更新版本的客户端程序");
 				break;
 			case 48:
-				UiUtil.showMessage("帐户被暂停使用");
+				UiHelper.setMessage("帐户被暂停使用");
 				break;
 			case 2:
-				UiUtil.showMessage("密码错误，发送ZH到5550100000找回邦号密码，该服务免费。");
+				UiHelper.setMessage("密码错误，发送ZH到5550100000找回邦号密码，该服务免费。");
 				break;
 			case 59:
-				UiUtil.showMessage("该用户已经存在");
+				UiHelper.setMessage("该用户已经存在");
 				break;
 			case 64:
-				UiUtil.showMessage("密码必须是6到8位字母或数字");
+				UiHelper.setMessage("密码必须是6到8位字母或数字");
 				break;
 			case 61:
-				UiUtil.showMessage("海神只允许一个邦号登录,你绑定的海神邦号是:" + PacketCodec.readInt(dis));
+				UiHelper.setMessage("海神只允许一个邦号登录,你绑定的海神邦号是:" + PacketCodec.readInt(dis));
 				break;
 			default:
-				UiUtil.showMessage("登陆失败");
+				UiHelper.setMessage("登陆失败");
 				break;
 			}
 			// Runs for every result code, but not when reading the reply throws.
 			setBusy(false);
-			GameState.newUser = false;
-			UiUtil.saveFlag("userProxy", GameState.useProxy);
-			GameState.showHelp = UiUtil.loadFlag("showhelp");
+			GameData.newUser = false;
+			UiHelper.saveBoolean("userProxy", GameData.useLocalServer);
+			GameData.showHelp = UiHelper.loadBoolean("showhelp");
 			refresh();
 		} catch (Exception e) {
-			UiUtil.showMessage("登陆失败");
+			UiHelper.setMessage("登陆失败");
 			e.printStackTrace();
 		}
 	}
 
 	private void sendListRequest() {
 		try {
-			GameState.out
+			out
 					.write(PacketCodec.encodeShort(15));
-			NetSender.send(GameState.buffer.toByteArray());
+			send();
 			setBusy(true);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -678,12 +685,12 @@ public class MenuScreen extends BaseScreen {
 
 	private void sendDeleteRole() {
 		try {
-			GameState.out
+			out
 					.write(PacketCodec.encodeShort(112));
-			GameState.out.write(PacketCodec
+			out.write(PacketCodec
 					.encodeInt(roles[selectedRole + page
-							* GameState.pageSize].id));
-			NetSender.send(GameState.buffer.toByteArray());
+							* GameData.pageSize].id));
+			send();
 			setBusy(true);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -699,7 +706,7 @@ public class MenuScreen extends BaseScreen {
 			byte status = dis.readByte();
 			switch (status) {
 			case 0:
-				UiUtil.showMessage("删除角色成功");
+				UiHelper.setMessage("删除角色成功");
 				if (roles != null && roles.length == 1) {
 					setBusy(false);
 					setState(STATE_ROLE_MENU, roleMenuItems.length);
@@ -710,7 +717,7 @@ public class MenuScreen extends BaseScreen {
 				break;
 			default:
 				String errorMsg = dis.readUTF();
-				UiUtil.showMessage(errorMsg);
+				UiHelper.setMessage(errorMsg);
 				setState(STATE_ROLE_DELETE, roles.length);
 				setBusy(false);
 				break;
@@ -718,53 +725,59 @@ public class MenuScreen extends BaseScreen {
 			refresh();
 		} catch (Exception e) {
 			e.printStackTrace();
-			KeyMapper.showError("操作失败,稍后再试!");
+			UiHelper.setMessage("操作失败,稍后再试!");
 		}
 	}
 
 	/**
 	 * Each role is an int id, a UTF name, a class byte and a level byte. A class byte outside
-	 * roleClasses throws and ends in the error message. The state set by the caller is kept; only
-	 * the count changes.
+	 * jobNames throws and ends in the error message. The state set by the caller is kept; only
+	 * the count changes (no roles: the role menu, under the creation form).
 	 */
 	private void handleRoleList(DataInputStream dis) {
 		try {
 			byte status = dis.readByte();
 			if (status == 0) {
 				byte roleCount = dis.readByte();
-				// no roles yet: go straight to role creation
+				// no roles yet: go straight to role creation, from the role menu
 				if (roleCount == 0) {
 					setBusy(false);
+					setState(STATE_ROLE_MENU, roleMenuItems.length);
 					if (serverForm == null) {
 						serverForm = ServerForm.getInstance(this);
 					}
-					_MIDlet.show(serverForm);
+					_MIDlet.showScreen(serverForm);
 					refresh();
 					return;
 				}
-				roles = new RoleInfo[roleCount];
+				roles = new PlayerInfo[roleCount];
 				roleNames = new String[roleCount];
 				setItemCount(roleCount);
 				for (byte i = 0; i < roleCount; ++i) {
-					roles[i] = new RoleInfo();
+					roles[i] = new PlayerInfo();
 					roles[i].id = PacketCodec.readInt(dis);
 					roles[i].name = dis.readUTF();
 					roles[i].classIndex = dis.readByte();
 					roles[i].level = dis.readByte();
 					roleNames[i] = roles[i].name + "  (" 
 							+ roles[i].level + "级 "
-							+ GameState.roleClasses[roles[i].classIndex] + ")";
+							+ GameData.jobNames[roles[i].classIndex] + ")";
 				}
 				itemCount = roleCount;
 				setBusy(false);
 				refresh();
 			} else {
-				KeyMapper.showError(dis.readUTF());
+				UiHelper.setMessage(dis.readUTF());
 				setState(STATE_ROLE_MENU, roleMenuItems.length);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			KeyMapper.showError("操作失败,稍后再试!");
+			UiHelper.setMessage("操作失败,稍后再试!");
 		}
+	}
+
+	private void send() {
+		PacketDispatcher.receive(buffer.toByteArray());
+		buffer.reset();
 	}
 }

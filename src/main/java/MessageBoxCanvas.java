@@ -186,7 +186,7 @@ public class MessageBoxCanvas extends Screen {
                         // Only the first option opens the compose form (type 3). Any choice then
                         // returns to the main menu.
                         if (this.cursor == 0) {
-                            MainMIDlet.showScreen(new ComposeForm(this, 3, null));
+                            _MIDlet.showScreen(new ComposeForm(this, 3, null));
                         }
                         this.setMode(0, 0);
                         break;
@@ -386,7 +386,7 @@ public class MessageBoxCanvas extends Screen {
                 this.sendMessages();
                 break;
             case 1:
-                MainMIDlet.showScreen(new ComposeForm(this, 1, null));
+                _MIDlet.showScreen(new ComposeForm(this, 1, null));
             default:
         }
     }
@@ -413,10 +413,10 @@ public class MessageBoxCanvas extends Screen {
     private void handleSendSelect() {
         switch (this.cursor) {
             case 0:
-                MainMIDlet.showScreen(new ComposeForm(this, 0, null));
+                _MIDlet.showScreen(new ComposeForm(this, 0, null));
                 break;
             case 1:
-                MainMIDlet.showScreen(new ComposeForm(this, 2, null));
+                _MIDlet.showScreen(new ComposeForm(this, 2, null));
                 break;
             case 2:
                 // The fee must be covered up front. Otherwise the flow stops at a status message
@@ -426,10 +426,10 @@ public class MessageBoxCanvas extends Screen {
                     this.showStatus = true;
                 } else {
                     this.detailText = "求婚信需要100000金币手续费";
-                    this.displayLines = GameData.extraText;
+                    this.displayLines = GameData.buttonLabels;
                     GameData.statusText = "";
                     // Mode 82 is not handled in loadItems, so the count of 2 and the options taken
-                    // from GameData.extraText stay as set here.
+                    // from GameData.buttonLabels stay as set here.
                     this.setMode(82, 2);
                 }
             default:
@@ -461,11 +461,11 @@ public class MessageBoxCanvas extends Screen {
                 for (int i = 0; i < count; i++) {
                     this.mailItems[i] = new PlayerState();
                     this.mailItems[i].label = input.readUTF();
-                    this.mailItems[i].byteName = input.readUTF();
-                    this.mailItems[i].newName = input.readUTF();
-                    this.mailItems[i].forName = input.readUTF();
-                    this.mailItems[i].tryLevel = input.readByte();
-                    this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].byteName;
+                    this.mailItems[i].info = input.readUTF();
+                    this.mailItems[i].detail = input.readUTF();
+                    this.mailItems[i].extra = input.readUTF();
+                    this.mailItems[i].level = input.readByte();
+                    this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].info;
                 }
 
                 // The count passed here is overwritten: loadItems sets itemCount from
@@ -505,12 +505,12 @@ public class MessageBoxCanvas extends Screen {
                     this.mailItems[i] = new PlayerState();
                     this.mailItems[i].duration = VarIntCodec.readInt(input);
                     this.mailItems[i].label = input.readUTF();
-                    this.mailItems[i].byteName = input.readUTF();
-                    this.mailItems[i].newName = input.readUTF();
-                    this.mailItems[i].forName = input.readUTF();
-                    this.mailItems[i].ifValue = input.readByte();
-                    this.mailItems[i].tryLevel = input.readByte();
-                    this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].byteName;
+                    this.mailItems[i].info = input.readUTF();
+                    this.mailItems[i].detail = input.readUTF();
+                    this.mailItems[i].extra = input.readUTF();
+                    this.mailItems[i].flag = input.readByte();
+                    this.mailItems[i].level = input.readByte();
+                    this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].info;
                 }
 
                 this.setMode(21, count);
@@ -548,13 +548,13 @@ public class MessageBoxCanvas extends Screen {
                     this.mailItems[i] = new PlayerState();
                     this.mailItems[i].duration = VarIntCodec.readInt(input);
                     this.mailItems[i].label = input.readUTF();
-                    this.mailItems[i].forName = input.readUTF();
-                    this.mailItems[i].caseCount = VarIntCodec.readInt(input);
-                    this.mailItems[i].tryLevel = 6;
-                    // caseCount is shown as the second column, so the list reads "label :
+                    this.mailItems[i].extra = input.readUTF();
+                    this.mailItems[i].amount = VarIntCodec.readInt(input);
+                    this.mailItems[i].level = 6;
+                    // amount is shown as the second column, so the list reads "label :
                     // amount金".
-                    this.mailItems[i].byteName = "" + this.mailItems[i].caseCount + "金";
-                    this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].byteName;
+                    this.mailItems[i].info = "" + this.mailItems[i].amount + "金";
+                    this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].info;
                 }
 
                 this.setMode(22, count);
@@ -592,12 +592,12 @@ public class MessageBoxCanvas extends Screen {
                     this.mailItems[i] = new PlayerState();
                     this.mailItems[i].duration = VarIntCodec.readInt(input);
                     this.mailItems[i].label = input.readUTF();
-                    this.mailItems[i].intValue = VarIntCodec.readInt(input);
-                    this.mailItems[i].forName = input.readUTF();
-                    this.mailItems[i].tryLevel = 8;
+                    this.mailItems[i].count = VarIntCodec.readInt(input);
+                    this.mailItems[i].extra = input.readUTF();
+                    this.mailItems[i].level = 8;
                     // Every proposal shows a fixed suffix in place of a server-supplied text.
-                    this.mailItems[i].byteName = " 向你求婚";
-                    this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].byteName;
+                    this.mailItems[i].info = " 向你求婚";
+                    this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].info;
                 }
 
                 this.setMode(24, count);
@@ -635,11 +635,11 @@ public class MessageBoxCanvas extends Screen {
                     this.mailItems[i] = new PlayerState();
                     this.mailItems[i].duration = VarIntCodec.readInt(input);
                     this.mailItems[i].label = input.readUTF();
-                    this.mailItems[i].forName = input.readUTF();
-                    this.mailItems[i].byteName = input.readUTF();
-                    this.mailItems[i].caseCount = VarIntCodec.readInt(input);
-                    this.mailItems[i].tryLevel = 7;
-                    this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].byteName;
+                    this.mailItems[i].extra = input.readUTF();
+                    this.mailItems[i].info = input.readUTF();
+                    this.mailItems[i].amount = VarIntCodec.readInt(input);
+                    this.mailItems[i].level = 7;
+                    this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].info;
                 }
 
                 this.setMode(23, count);
@@ -700,7 +700,7 @@ public class MessageBoxCanvas extends Screen {
                 case 23:
                     // This entry kind shows its cost above the accept/reject options. The other
                     // kinds leave detailText empty.
-                    this.detailText = "需要金币 " + this.mailItems[this.selectedIndex].caseCount;
+                    this.detailText = "需要金币 " + this.mailItems[this.selectedIndex].amount;
                     this.displayLines = this.replyActionItems;
                     this.setMode(211, this.replyActionItems.length);
             }
@@ -708,14 +708,14 @@ public class MessageBoxCanvas extends Screen {
     }
 
     /**
-     * Detail layout: label, byteName, then the newName text wrapped at width 150. Only modes 11
+     * Detail layout: label, info, then the detail text wrapped at width 150. Only modes 11
      * and 21 switch to a detail view; other modes leave the mode unchanged.
      */
     private void buildItemDetail(int listMode) {
-        String[] wrapped = UiHelper.wrapText(this.mailItems[this.selectedIndex].newName, 150);
+        String[] wrapped = UiHelper.wrapText(this.mailItems[this.selectedIndex].detail, 150);
         String[] lines = new String[wrapped.length + 2];
         lines[0] = this.mailItems[this.selectedIndex].label;
-        lines[1] = this.mailItems[this.selectedIndex].byteName;
+        lines[1] = this.mailItems[this.selectedIndex].info;
 
         for (int i = 0; i < wrapped.length; i++) {
             lines[i + 2] = wrapped[i];
@@ -814,18 +814,18 @@ public class MessageBoxCanvas extends Screen {
     private void readItemActionResult(DataInputStream input) {
         try {
             byte result = input.readByte();
-            // tryLevel was fixed by the list reader: 6 for the command 52 list, 7 for command 53,
+            // level was fixed by the list reader: 6 for the command 52 list, 7 for command 53,
             // 8 for command 106. Inbox and message entries carry a server byte instead, and for
             // those values no branch runs here.
-            switch (this.mailItems[this.selectedIndex].tryLevel) {
+            switch (this.mailItems[this.selectedIndex].level) {
                 case 6:
                     switch (result) {
                         case 0:
                             // transferMode 0 is accept and 1 is reject, recorded by sendTransfer.
-                            // Only an accepted remittance credits caseCount, but a successful
+                            // Only an accepted remittance credits amount, but a successful
                             // reject still removes the entry.
                             if (this.transferMode == 0) {
-                                GameData.gameState.voidCount += this.mailItems[this.selectedIndex].caseCount;
+                                GameData.gameState.voidCount += this.mailItems[this.selectedIndex].amount;
                             }
 
                             this.removeCurrentItem();
@@ -839,10 +839,10 @@ public class MessageBoxCanvas extends Screen {
                 case 7:
                     switch (result) {
                         case 0:
-                            // For this kind of entry, accepting costs caseCount, the same amount
+                            // For this kind of entry, accepting costs amount, the same amount
                             // handleItemAction checked against the balance before sending.
                             if (this.transferMode == 0) {
-                                GameData.gameState.voidCount -= this.mailItems[this.selectedIndex].caseCount;
+                                GameData.gameState.voidCount -= this.mailItems[this.selectedIndex].amount;
                             }
 
                             this.removeCurrentItem();
@@ -864,10 +864,10 @@ public class MessageBoxCanvas extends Screen {
                             if (this.transferMode == 0) {
                                 this.statusText = "恭喜!你已经与 " +
                                         this.mailItems[this.selectedIndex].label + " 成婚了";
-                                // Accepting a proposal stores the entry's intValue in foodStock. A
+                                // Accepting a proposal stores the entry's count in foodStock. A
                                 // positive foodStock later hides the proposal menu entries and
                                 // blocks further accepts.
-                                GameData.gameState.foodStock = this.mailItems[this.selectedIndex].intValue;
+                                GameData.gameState.foodStock = this.mailItems[this.selectedIndex].count;
                             }
 
                             this.removeCurrentItem();
@@ -896,7 +896,7 @@ public class MessageBoxCanvas extends Screen {
                         break;
                     case 1:
                         try {
-                            MainMIDlet.showScreen(new ComposeForm(this, 0, this.mailItems[this.selectedIndex].label));
+                            _MIDlet.showScreen(new ComposeForm(this, 0, this.mailItems[this.selectedIndex].label));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -928,7 +928,7 @@ public class MessageBoxCanvas extends Screen {
                         // The cost is checked against the local balance before any request is
                         // sent. When it is too low, the code only shows a status and returns to
                         // the list.
-                        int cost = this.mailItems[this.selectedIndex].caseCount;
+                        int cost = this.mailItems[this.selectedIndex].amount;
                         if (cost > GameData.gameState.voidCount) {
                             this.statusText = "你的钱不够 " + cost;
                             this.showStatus = true;
@@ -1018,7 +1018,7 @@ public class MessageBoxCanvas extends Screen {
                 this.displayLines = new String[this.mailItems.length];
 
                 for (byte i = 0; i < this.mailItems.length; i++) {
-                    this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].byteName;
+                    this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].info;
                 }
         }
 

@@ -1,7 +1,9 @@
 /**
- * Plain holder for a player's id and name.
+ * Plain holder for a player's id and name, with the class and level a role list row shows.
  */
 public class PlayerInfo {
 	public int id;
 	public String name;
+	public byte classIndex;
+	public byte level;
 }

@@ -2155,12 +2155,12 @@ public class PortScreen extends Screen {
                 case 0:
                     detailLines = new String[8];
                     detailLines[0] = "\u6635\u79f0\uff1a " + investors[selectedInvestor].playerName;
-                    detailLines[1] = "\u804c\u4e1a\uff1a " + GameData.professions[stream.readByte()];
-                    detailLines[2] = "\u79cd\u65cf\uff1a " + GameData.races[stream.readByte()];
-                    detailLines[3] = "\u6027\u522b\uff1a " + GameData.genders[stream.readByte()];
+                    detailLines[1] = "\u804c\u4e1a\uff1a " + GameData.jobNames[stream.readByte()];
+                    detailLines[2] = "\u79cd\u65cf\uff1a " + GameData.nationalityNames[stream.readByte()];
+                    detailLines[3] = "\u6027\u522b\uff1a " + GameData.genderNames[stream.readByte()];
                     detailLines[4] = "\u5a5a\u5426\uff1a " + (stream.readByte() == 0 ? "\u672a\u5a5a" : "\u5df2\u5a5a");
-                    detailLines[5] = "\u56fd\u5bb6\uff1a " + GameData.nations[stream.readByte()];
-                    detailLines[6] = "\u5934\u8854\uff1a " + GameData.ranks[stream.readByte()];
+                    detailLines[5] = "\u56fd\u5bb6\uff1a " + GameData.countryNames[stream.readByte()];
+                    detailLines[6] = "\u5934\u8854\uff1a " + GameData.classNames[stream.readByte()];
                     detailLines[7] = "\u7ec4\u7ec7\uff1a " + stream.readUTF();
                     setState(STATE_INVESTOR_PROFILE, 5);
                     break;
@@ -2225,9 +2225,9 @@ public class PortScreen extends Screen {
             byte result = stream.readByte();
             if (result == 0) {
                 byte accepted = stream.readByte();
-                GameData.gameState.voidCount = StreamUtil.readInt(stream);
+                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
                 if (accepted == 0) {
-                    int price = StreamUtil.readInt(stream);
+                    int price = VarIntCodec.readInt(stream);
                     int found = 0;
                     byte index;
                     for (index = 0; index < GameData.units.length; index++) {
@@ -2245,17 +2245,17 @@ public class PortScreen extends Screen {
                     } else {
                         // GameData.units is replaced by an array one longer. The new entry takes
                         // type, label and tier from the building that was bought from.
-                        Goods[] goods = new Goods[GameData.units.length + 1];
+                        BuildingSlot[] goods = new BuildingSlot[GameData.units.length + 1];
                         byte next;
                         for (next = 0; next < GameData.units.length; next++) {
-                            goods[next] = new Goods();
+                            goods[next] = new BuildingSlot();
                             goods[next].type = GameData.units[next].type;
                             goods[next].label = GameData.units[next].label;
                             goods[next].cost = GameData.units[next].cost;
                             goods[next].tier = GameData.units[next].tier;
                             goods[next].amount = GameData.units[next].amount;
                         }
-                        goods[next] = new Goods();
+                        goods[next] = new BuildingSlot();
                         goods[next].type = game.buildings[selectedIndex].type;
                         goods[next].label = game.buildings[selectedIndex].label;
                         goods[next].cost = UiHelper.bytesToInt(quantityDigits);
@@ -2288,7 +2288,7 @@ public class PortScreen extends Screen {
     }
 
     /**
-     * On success the amount held in GameData.sentCoins is taken off the local balance. Any other
+     * On success the amount held in GameData.stepCounter is taken off the local balance. Any other
      * result byte shows the failure text.
      */
     private void onSendCoinResult(DataInputStream stream) {
@@ -2296,7 +2296,7 @@ public class PortScreen extends Screen {
             switch (stream.readByte()) {
                 case 0:
                     message = "\u53d1\u9001\u91d1\u5e01\u6210\u529f";
-                    GameData.gameState.voidCount -= GameData.sentCoins;
+                    GameData.gameState.voidCount -= GameData.stepCounter;
                     break;
                 default:
                     message = "\u53d1\u9001\u91d1\u5e01\u5931\u8d25";
@@ -2310,7 +2310,7 @@ public class PortScreen extends Screen {
     }
 
     /**
-     * Packet layout: short 24, one byte of type, a 4-byte count, and one discount byte. writeByte
+     * Packet layout: short 24, one byte of type, a 5-byte count, and one discount byte. writeByte
      * keeps only the low 8 bits of type.
      */
     private void sendTransferRequest(int type, int count, byte discount) {
@@ -2320,23 +2320,23 @@ public class PortScreen extends Screen {
         try {
             output.writeShort(24);
             output.writeByte(type);
-            output.write(StreamUtil.toBytes(count));
+            output.write(VarIntCodec.encodeInt(count));
             output.writeByte(discount);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onSellResult(DataInputStream stream) {
         try {
             if (stream.readByte() == 0) {
-                GameData.gameState.voidCount = StreamUtil.readInt(stream);
+                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
                 // Selling the full held quantity removes the entry by index. Selling less only
                 // lowers cost. With nothing left, the sell menu would be empty, so the trade menu
                 // is shown instead.
                 if (UiHelper.bytesToInt(quantityDigits) == GameData.units[selectedIndex].cost) {
-                    Goods[] goods = new Goods[GameData.units.length - 1];
+                    BuildingSlot[] goods = new BuildingSlot[GameData.units.length - 1];
                     byte next = 0;
                     for (byte index = 0; index < GameData.units.length; index++) {
                         if (index != selectedIndex) {
@@ -2370,11 +2370,11 @@ public class PortScreen extends Screen {
         try {
             output.writeShort(25);
             output.writeByte(type);
-            output.write(StreamUtil.toBytes(count));
+            output.write(VarIntCodec.encodeInt(count));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onItemListReceived(DataInputStream stream) {
@@ -2390,10 +2390,10 @@ public class PortScreen extends Screen {
             game.items = new Item[count];
             for (byte index = 0; index < count; index++) {
                 game.items[index] = new Item();
-                game.items[index].itemId = StreamUtil.readInt(stream);
+                game.items[index].itemId = VarIntCodec.readInt(stream);
                 game.items[index].kind = stream.readByte();
                 game.items[index].name = stream.readUTF();
-                game.items[index].price = StreamUtil.readInt(stream);
+                game.items[index].price = VarIntCodec.readInt(stream);
                 // Bought items are recorded with storage 1, which buildCargoList includes.
                 game.items[index].storage = 1;
             }
@@ -2413,7 +2413,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onConsignItemList(DataInputStream stream) {
@@ -2428,10 +2428,10 @@ public class PortScreen extends Screen {
                 crewList = new Item[itemCount];
                 for (byte index = 0; index < itemCount; index++) {
                     crewList[index] = new Item();
-                    crewList[index].itemId = StreamUtil.readInt(stream);
+                    crewList[index].itemId = VarIntCodec.readInt(stream);
                     crewList[index].name = stream.readUTF();
                     crewList[index].kind = stream.readByte();
-                    crewList[index].price = StreamUtil.readInt(stream);
+                    crewList[index].price = VarIntCodec.readInt(stream);
                     crewList[index].storage = 1;
                 }
                 setState(STATE_CONSIGN_ITEM_LIST, itemCount);
@@ -2456,7 +2456,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onConsignItemBought(DataInputStream stream) {
@@ -2469,23 +2469,23 @@ public class PortScreen extends Screen {
                 if (stream.readByte() != 1) {
                     // The new id must be stored before removeItem, which is looked up by that same
                     // id.
-                    crewList[selectedIndex].itemId = StreamUtil.readInt(stream);
+                    crewList[selectedIndex].itemId = VarIntCodec.readInt(stream);
                     for (byte index = 0; index < GameData.targets.length; index++) {
                         if (GameData.targets[index].itemId == crewList[selectedIndex].itemId) {
                             GameData.targets[index].storage = 1;
-                            GameData.targets[index].price = StreamUtil.readInt(stream);
+                            GameData.targets[index].price = VarIntCodec.readInt(stream);
                             break;
                         }
                     }
-                    crewList = GameData.removeItem(crewList, crewList[selectedIndex].itemId);
+                    crewList = GameData.removeUnitById(crewList, crewList[selectedIndex].itemId);
                 } else {
-                    crewList[selectedIndex].itemId = StreamUtil.readInt(stream);
-                    crewList[selectedIndex].price = StreamUtil.readInt(stream);
+                    crewList[selectedIndex].itemId = VarIntCodec.readInt(stream);
+                    crewList[selectedIndex].price = VarIntCodec.readInt(stream);
                     addTarget(crewList[selectedIndex], crewList[selectedIndex].itemId);
-                    crewList = GameData.removeItem(crewList, crewList[selectedIndex].itemId);
+                    crewList = GameData.removeUnitById(crewList, crewList[selectedIndex].itemId);
                 }
                 // The balance comes last in the reply, after the per-branch fields.
-                GameData.gameState.voidCount = StreamUtil.readInt(stream);
+                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
                 // An empty list after the purchase goes back to the category choice instead of
                 // showing an empty page.
                 if (crewList.length > 0) {
@@ -2520,22 +2520,22 @@ public class PortScreen extends Screen {
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(35);
-            output.write(StreamUtil.toBytes(itemId));
+            output.write(VarIntCodec.encodeInt(itemId));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onItemBought(DataInputStream stream) {
         try {
             byte result = stream.readByte();
             if (result == 0) {
-                GameData.gameState.voidCount = StreamUtil.readInt(stream);
+                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
                 // A second byte of 0 means the purchase went through and a new item id follows.
                 // Any other value shows messages[10] with no new item.
                 if (stream.readByte() == 0) {
-                    int newId = StreamUtil.readInt(stream);
+                    int newId = VarIntCodec.readInt(stream);
                     // The bought item is appended to GameData.targets under the id the server
                     // assigned, not the id in the list.
                     addTarget(game.items[selectedIndex + page * 5], newId);
@@ -2568,29 +2568,29 @@ public class PortScreen extends Screen {
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(34);
-            output.write(StreamUtil.toBytes(itemId));
+            output.write(VarIntCodec.encodeInt(itemId));
             output.writeByte(discount);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onItemSold(DataInputStream stream) {
         try {
             switch (stream.readByte()) {
                 case 0:
-                    GameData.gameState.voidCount = StreamUtil.readInt(stream);
+                    GameData.gameState.voidCount = VarIntCodec.readInt(stream);
                     // Items with storage 0 are released through GameData.releaseItem before they
                     // are removed.
                     if (cargo[selectedIndex].storage == 0) {
-                        GameData.releaseItem(cargo[selectedIndex]);
+                        GameData.removeTarget(cargo[selectedIndex]);
                     }
                     // targets is removed first, while cargo[selectedIndex] still points at the
                     // sold item. cargo is removed last because its own id is read from that same
                     // entry.
-                    GameData.targets = GameData.removeItem(GameData.targets, cargo[selectedIndex].itemId);
-                    cargo = GameData.removeItem(cargo, cargo[selectedIndex].itemId);
+                    GameData.targets = GameData.removeUnitById(GameData.targets, cargo[selectedIndex].itemId);
+                    cargo = GameData.removeUnitById(cargo, cargo[selectedIndex].itemId);
                     if (cargo.length > 0) {
                         updatePaging();
                         setState(STATE_CARGO_SELL_LIST, itemCount);
@@ -2620,18 +2620,18 @@ public class PortScreen extends Screen {
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(36);
-            output.write(StreamUtil.toBytes(itemId));
+            output.write(VarIntCodec.encodeInt(itemId));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onItemConsigned(DataInputStream stream) {
         try {
             if (stream.readByte() == 0) {
                 if (cargo[selectedIndex].storage == 0) {
-                    GameData.releaseItem(cargo[selectedIndex]);
+                    GameData.removeTarget(cargo[selectedIndex]);
                 }
                 for (byte index = 0; index < GameData.targets.length; index++) {
                     if (GameData.targets[index].itemId == cargo[selectedIndex].itemId) {
@@ -2641,7 +2641,7 @@ public class PortScreen extends Screen {
                         break;
                     }
                 }
-                cargo = GameData.removeItem(cargo, cargo[selectedIndex].itemId);
+                cargo = GameData.removeUnitById(cargo, cargo[selectedIndex].itemId);
                 message = messages[14];
                 hasMessage = true;
                 if (cargo.length > 0) {
@@ -2672,19 +2672,19 @@ public class PortScreen extends Screen {
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(37);
-            output.write(StreamUtil.toBytes(itemId));
-            output.write(StreamUtil.toBytes(price));
+            output.write(VarIntCodec.encodeInt(itemId));
+            output.write(VarIntCodec.encodeInt(price));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onItemRetrieved(DataInputStream stream) {
         try {
             if (stream.readByte() == 0) {
-                GameData.gameState.voidCount = StreamUtil.readInt(stream);
-                int itemId = StreamUtil.readInt(stream);
+                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
+                int itemId = VarIntCodec.readInt(stream);
                 for (byte index = 0; index < GameData.targets.length; index++) {
                     if (GameData.targets[index].itemId == itemId) {
                         // The retrieved item goes back to storage 1, so it shows in the cargo
@@ -2693,7 +2693,7 @@ public class PortScreen extends Screen {
                         break;
                     }
                 }
-                portGoods = GameData.removeItem(portGoods, portGoods[selectedIndex].itemId);
+                portGoods = GameData.removeUnitById(portGoods, portGoods[selectedIndex].itemId);
                 if (portGoods.length > 0) {
                     message = messages[16];
                     hasMessage = true;
@@ -2726,11 +2726,11 @@ public class PortScreen extends Screen {
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(38);
-            output.write(StreamUtil.toBytes(itemId));
+            output.write(VarIntCodec.encodeInt(itemId));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onRetrieveList(DataInputStream stream) {
@@ -2742,9 +2742,9 @@ public class PortScreen extends Screen {
             portGoods = new Item[itemCount];
             for (byte index = 0; index < itemCount; index++) {
                 portGoods[index] = new Item();
-                portGoods[index].itemId = StreamUtil.readInt(stream);
+                portGoods[index].itemId = VarIntCodec.readInt(stream);
                 portGoods[index].name = stream.readUTF();
-                portGoods[index].price = StreamUtil.readInt(stream);
+                portGoods[index].price = VarIntCodec.readInt(stream);
                 portGoods[index].storage = 1;
             }
             // An empty page shows messages[33] and returns to the goods menu.
@@ -2775,7 +2775,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onItemInfo(DataInputStream stream) {
@@ -2794,16 +2794,16 @@ public class PortScreen extends Screen {
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(39);
-            output.write(StreamUtil.toBytes(itemId));
+            output.write(VarIntCodec.encodeInt(itemId));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onBalanceInfo(DataInputStream stream) {
         try {
-            StreamUtil.readInt(stream);
+            VarIntCodec.readInt(stream);
             message = stream.readUTF();
             hasMessage = true;
         } catch (Exception e) {
@@ -2818,11 +2818,11 @@ public class PortScreen extends Screen {
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(74);
-            output.write(StreamUtil.toBytes(itemId));
+            output.write(VarIntCodec.encodeInt(itemId));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onShipList(DataInputStream stream) {
@@ -2836,9 +2836,9 @@ public class PortScreen extends Screen {
             game.units = new ItemRecord[count];
             for (byte index = 0; index < count; index++) {
                 game.units[index] = new ItemRecord();
-                game.units[index].caseValue = StreamUtil.readInt(stream);
+                game.units[index].caseValue = VarIntCodec.readInt(stream);
                 game.units[index].text = stream.readUTF();
-                game.units[index].tryValue = StreamUtil.readInt(stream);
+                game.units[index].tryValue = VarIntCodec.readInt(stream);
             }
             setState(STATE_FLEET_SELL_LIST, 0);
         } catch (Exception e) {
@@ -2856,7 +2856,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onConsignShipList(DataInputStream stream) {
@@ -2867,9 +2867,9 @@ public class PortScreen extends Screen {
             hireOffers = new ItemRecord[itemCount];
             for (byte index = 0; index < itemCount; index++) {
                 hireOffers[index] = new ItemRecord();
-                hireOffers[index].caseValue = StreamUtil.readInt(stream);
+                hireOffers[index].caseValue = VarIntCodec.readInt(stream);
                 hireOffers[index].text = stream.readUTF();
-                hireOffers[index].tryValue = StreamUtil.readInt(stream);
+                hireOffers[index].tryValue = VarIntCodec.readInt(stream);
             }
             if (itemCount == 0) {
                 message = messages[24];
@@ -2894,14 +2894,14 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onConsignShipBought(DataInputStream stream) {
         try {
             byte result = stream.readByte();
             if (result == 0) {
-                GameData.gameState.voidCount = StreamUtil.readInt(stream);
+                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
                 hireOffers = removeRecord(hireOffers, hireOffers[selectedIndex].caseValue);
                 if (hireOffers.length > 0) {
                     message = messages[9];
@@ -2935,11 +2935,11 @@ public class PortScreen extends Screen {
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(27);
-            output.write(StreamUtil.toBytes(caseValue));
+            output.write(VarIntCodec.encodeInt(caseValue));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onShipBought(DataInputStream stream) {
@@ -2947,7 +2947,7 @@ public class PortScreen extends Screen {
             byte result = stream.readByte();
             if (result == 0) {
                 byte accepted = stream.readByte();
-                GameData.gameState.voidCount = StreamUtil.readInt(stream);
+                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
                 if (accepted == 0) {
                     message = messages[9];
                     hasMessage = true;
@@ -2978,12 +2978,12 @@ public class PortScreen extends Screen {
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(26);
-            output.write(StreamUtil.toBytes(caseValue));
+            output.write(VarIntCodec.encodeInt(caseValue));
             output.writeByte(discount);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void sendRentRequest() {
@@ -2999,7 +2999,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onOwnShipList(DataInputStream stream) {
@@ -3012,9 +3012,9 @@ public class PortScreen extends Screen {
                 shopItems = new ItemRecord[itemCount];
                 for (byte index = 0; index < itemCount; index++) {
                     shopItems[index] = new ItemRecord();
-                    shopItems[index].caseValue = StreamUtil.readInt(stream);
+                    shopItems[index].caseValue = VarIntCodec.readInt(stream);
                     shopItems[index].text = stream.readUTF();
-                    shopItems[index].tryValue = StreamUtil.readInt(stream);
+                    shopItems[index].tryValue = VarIntCodec.readInt(stream);
                 }
                 if (sellMode == 0) {
                     setState(STATE_HIRE_CREW, itemCount);
@@ -3044,17 +3044,17 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onShipSold(DataInputStream stream) {
         try {
             if (stream.readByte() == 0) {
-                GameData.gameState.voidCount = StreamUtil.readInt(stream);
+                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
                 // If the ship that left was the one in use, the player's ship data is reset before
                 // the record is removed.
                 if (shopItems[selectedIndex].caseValue == GameData.player.caseValue) {
-                    GameData.resetPlayerShip();
+                    GameData.clearPendingTargets();
                 }
                 shopItems = removeRecord(shopItems, shopItems[selectedIndex].caseValue);
                 if (shopItems.length > 0) {
@@ -3081,11 +3081,11 @@ public class PortScreen extends Screen {
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(28);
-            output.write(StreamUtil.toBytes(caseValue));
+            output.write(VarIntCodec.encodeInt(caseValue));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onShipConsigned(DataInputStream stream) {
@@ -3093,7 +3093,7 @@ public class PortScreen extends Screen {
             if (stream.readByte() == 0) {
                 // Same rule as selling: consigning the ship in use resets the player's ship first.
                 if (shopItems[selectedIndex].caseValue == GameData.player.caseValue) {
-                    GameData.resetPlayerShip();
+                    GameData.clearPendingTargets();
                 }
                 shopItems = removeRecord(shopItems, shopItems[selectedIndex].caseValue);
                 if (shopItems.length > 0) {
@@ -3120,12 +3120,12 @@ public class PortScreen extends Screen {
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(29);
-            output.write(StreamUtil.toBytes(caseValue));
-            output.write(StreamUtil.toBytes(price));
+            output.write(VarIntCodec.encodeInt(caseValue));
+            output.write(VarIntCodec.encodeInt(price));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onShipStored(DataInputStream stream) {
@@ -3134,7 +3134,7 @@ public class PortScreen extends Screen {
             if (result == 0) {
                 // On success the player's ship is reset. Result 11 shows messages[25], and every
                 // other result shows messages[30].
-                GameData.resetPlayerShip();
+                GameData.clearPendingTargets();
                 message = messages[18];
                 hasMessage = true;
                 setState(STATE_SHIP_MENU, 6);
@@ -3162,7 +3162,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onSwitchShipList(DataInputStream stream) {
@@ -3172,9 +3172,9 @@ public class PortScreen extends Screen {
             investItems = new ItemRecord[itemCount];
             for (byte index = 0; index < itemCount; index++) {
                 investItems[index] = new ItemRecord();
-                investItems[index].caseValue = StreamUtil.readInt(stream);
+                investItems[index].caseValue = VarIntCodec.readInt(stream);
                 investItems[index].text = stream.readUTF();
-                investItems[index].tryValue = StreamUtil.readInt(stream);
+                investItems[index].tryValue = VarIntCodec.readInt(stream);
             }
             // No ships to switch to shows messages[32] and returns to the ship menu.
             if (itemCount == 0) {
@@ -3200,7 +3200,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onShipSwitched(DataInputStream stream) {
@@ -3209,7 +3209,7 @@ public class PortScreen extends Screen {
             if (result == 0) {
                 // Switching ships resets the player's ship and clears caseCount. Result 12 shows
                 // messages[30]. Other failures show messages[19] and return to the list.
-                GameData.resetPlayerShip();
+                GameData.clearPendingTargets();
                 GameData.gameState.caseCount = 0;
                 message = messages[20];
                 hasMessage = true;
@@ -3235,11 +3235,11 @@ public class PortScreen extends Screen {
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(31);
-            output.write(StreamUtil.toBytes(caseValue));
+            output.write(VarIntCodec.encodeInt(caseValue));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onStoredShipList(DataInputStream stream) {
@@ -3249,9 +3249,9 @@ public class PortScreen extends Screen {
             rentItems = new ItemRecord[itemCount];
             for (byte index = 0; index < itemCount; index++) {
                 rentItems[index] = new ItemRecord();
-                rentItems[index].caseValue = StreamUtil.readInt(stream);
+                rentItems[index].caseValue = VarIntCodec.readInt(stream);
                 rentItems[index].text = stream.readUTF();
-                rentItems[index].tryValue = StreamUtil.readInt(stream);
+                rentItems[index].tryValue = VarIntCodec.readInt(stream);
             }
             // Nothing stored shows messages[29] and returns to the ship menu.
             if (itemCount == 0) {
@@ -3277,13 +3277,13 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onShipRetrieved(DataInputStream stream) {
         try {
             if (stream.readByte() == 0) {
-                GameData.gameState.voidCount = StreamUtil.readInt(stream);
+                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
                 rentItems = removeRecord(rentItems, rentItems[selectedIndex].caseValue);
                 if (rentItems.length > 0) {
                     message = messages[16];
@@ -3313,27 +3313,27 @@ public class PortScreen extends Screen {
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(32);
-            output.write(StreamUtil.toBytes(caseValue));
+            output.write(VarIntCodec.encodeInt(caseValue));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onShipDetail(DataInputStream stream) {
         try {
-            // The image is sent as a 4-byte length followed by that many bytes. readBytes must
+            // The image is sent as a 5-byte length followed by that many bytes. readBytes must
             // consume exactly that many, because the ship fields read next follow straight after.
-            byte[] data = readBytes(stream, StreamUtil.readInt(stream));
-            picture = UiHelper.createImage(data);
+            byte[] data = readBytes(stream, VarIntCodec.readInt(stream));
+            picture = UiHelper.loadImageFromBytes(data);
             shopInfo = new ItemRecord();
             shopInfo.text = stream.readUTF();
-            shopInfo.category = stream.readByte();
+            shopInfo.forValue = stream.readByte();
             shopInfo.kind = stream.readByte();
-            shopInfo.grade = stream.readByte();
-            shopInfo.capacity = StreamUtil.readInt(stream);
-            shopInfo.durability = StreamUtil.readInt(stream);
-            shopInfo.description = stream.readUTF();
+            shopInfo.intValue = stream.readByte();
+            shopInfo.elseValue = VarIntCodec.readInt(stream);
+            shopInfo.charValue = VarIntCodec.readInt(stream);
+            shopInfo.label = stream.readUTF();
             // lastState must be saved before setState overwrites screenState. It is where any key
             // in onKey returns to once the detail view is closed.
             lastState = screenState;
@@ -3374,7 +3374,7 @@ public class PortScreen extends Screen {
     }
 
     /**
-     * Packet: short 33, the mode byte, then a 4-byte id. The reply opens the ship detail view.
+     * Packet: short 33, the mode byte, then a 5-byte id. The reply opens the ship detail view.
      */
     private void shopQuery(int caseValue, byte mode) {
         game.setActive(true);
@@ -3383,11 +3383,11 @@ public class PortScreen extends Screen {
         try {
             output.writeShort(33);
             output.writeByte(mode);
-            output.write(StreamUtil.toBytes(caseValue));
+            output.write(VarIntCodec.encodeInt(caseValue));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void onInvestResult(DataInputStream stream) {
@@ -3395,8 +3395,8 @@ public class PortScreen extends Screen {
             message = stream.readUTF();
             // A successful investment reply updates both the city population and the balance
             // before the menu is shown again.
-            game.population = StreamUtil.readInt(stream);
-            GameData.gameState.voidCount = StreamUtil.readInt(stream);
+            game.population = VarIntCodec.readInt(stream);
+            GameData.gameState.voidCount = VarIntCodec.readInt(stream);
             hasMessage = true;
             setState(STATE_INVEST_MENU, 2);
         } catch (Exception e) {
@@ -3419,7 +3419,7 @@ public class PortScreen extends Screen {
                 investors = new GameState[count];
                 for (byte index = 0; index < count; index++) {
                     investors[index] = new GameState();
-                    investors[index].turnCount = StreamUtil.readInt(stream);
+                    investors[index].turnCount = VarIntCodec.readInt(stream);
                     investors[index].playerName = stream.readUTF();
                     investors[index].accountName = stream.readUTF();
                 }
@@ -3436,11 +3436,11 @@ public class PortScreen extends Screen {
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(118);
-            output.write(StreamUtil.toBytes(investorId));
+            output.write(VarIntCodec.encodeInt(investorId));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     private void sendInvestorList() {
@@ -3453,7 +3453,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Network.send(buffer.toByteArray());
+        PacketDispatcher.receive(buffer.toByteArray());
     }
 
     /**
@@ -3461,7 +3461,7 @@ public class PortScreen extends Screen {
      * shopQuery's 33 leads to the ship detail, and sendRentCancel's 28 leads to onShipSold. The
      * screen is redrawn after every reply.
      */
-    public void onResponse(short type, DataInputStream stream) {
+    public void onPacket(short type, DataInputStream stream) {
         switch (type) {
             case 16:
                 onShipList(stream);

@@ -179,8 +179,8 @@ public class RegisterScreen
 
   
   private void setupMap(boolean redraw) {
-    this.maxLevel = GameData.player.forName;
-    // forName is the top speed, clamped to 1..4; anything out of range becomes 1.
+    this.maxLevel = GameData.player.forValue;
+    // forValue is the top speed, clamped to 1..4; anything out of range becomes 1.
     if (this.maxLevel > 4 || this.maxLevel < 1) {
       this.maxLevel = 1;
     }
@@ -382,7 +382,7 @@ public class RegisterScreen
     
     this.cursor = this.selIndex;
     
-    if (GameData.player.forName != 1) {
+    if (GameData.player.forValue != 1) {
       if (cellValue > 0) {
         // dirTable holds six entries per direction. A cell value among the first three raises the
         // effective speed by one; one among the last three lowers it by one, within 0..maxLevel.
@@ -415,10 +415,10 @@ public class RegisterScreen
   public void paint(Graphics g) {
     if (!this.menu.inSubView) {
       // Anchor 20 is TOP | LEFT. The ship sheet has one 16 px column per dirState and one row per
-      // ifValue, and the clip cuts out one frame.
+      // ifFlag, and the clip cuts out one frame.
       g.drawImage(this.mapBuffer, 0, 0, 20);
       g.setClip(this.shipScreenX, this.shipScreenY, 16, 16);
-      g.drawImage(this.shipImage, this.shipScreenX - this.dirState * 16, this.shipScreenY - GameData.player.ifValue * 16, 20);
+      g.drawImage(this.shipImage, this.shipScreenX - this.dirState * 16, this.shipScreenY - GameData.player.ifFlag * 16, 20);
       g.setClip(0, 0, this.screenW, this.screenH);
       g.drawImage(this.wheelImage, this.screenW - 47, 0, 20);
       g.setColor(15925116);
@@ -437,7 +437,7 @@ public class RegisterScreen
       UiHelper.drawImageRegion(g, this.shipImage, 158, 22, 80, 16, this.cursor * 4, 16);
       g.setClip(0, 0, this.screenW, this.screenH);
       g.setColor(15925116);
-      g.drawString(GameData.portNames[this.cells[4].level], 22, 3, 20);
+      g.drawString(GameData.regionNames[this.cells[4].level], 22, 3, 20);
       g.drawString(GameData.gameState.playerName, 22, 18, 20);
       g.drawString(GameData.gameState.caseCount + "", 22, 35, 20);
     } 
@@ -643,7 +643,7 @@ public class RegisterScreen
     this.sailing = sailing;
 
     // Rereads the top speed and stops the ship.
-    this.maxLevel = GameData.player.forName;
+    this.maxLevel = GameData.player.forValue;
     if (this.maxLevel > 4 || this.maxLevel < 1) {
       this.maxLevel = 1;
     }
@@ -1520,7 +1520,7 @@ public class RegisterScreen
    */
   private boolean enterArea(RecordData dist, RecordData last) {
     if (dist.level != last.level) {
-      showMessage("进入[" + GameData.portNames[last.level] + "]");
+      showMessage("进入[" + GameData.regionNames[last.level] + "]");
     } else if (dist.value != last.value) {
       if (last.value == 0) {
         showMessage("脱离洋流海域");
@@ -1554,16 +1554,16 @@ public class RegisterScreen
     
     if (GameData.gameState.caseCount <= 0)
       UiHelper.setMessage("补给耗尽了，船长"); 
-    // Below depthLimit, targets listed in gotoTable get state 1, the table is cleared and the ship
+    // Below charValue (min crew), gotoTable targets get storage 1, the table is cleared and the ship
     // stops.
-    if (GameData.gameState.yieldRate < GameData.player.depthLimit) {
+    if (GameData.gameState.yieldRate < GameData.player.charValue) {
       UiHelper.setMessage("舰船搁浅了，船长");
       
       if (GameData.gameState.gotoTable != null) {
         for (byte i = 0; i < GameData.gameState.gotoTable.length; i = (byte)(i + 1)) {
           for (byte j = 0; j < GameData.targets.length; j = (byte)(j + 1)) {
-            if (GameData.targets[j].id == GameData.gameState.gotoTable[i]) {
-              GameData.targets[j].state = 1;
+            if (GameData.targets[j].itemId == GameData.gameState.gotoTable[i]) {
+              GameData.targets[j].storage = 1;
             }
           } 
         } 

@@ -691,7 +691,7 @@ public class SkillScreen extends Screen {
           g.drawString(new StringBuffer().append(GameData.statNames[row + this.scrollOffset]).append("   ").append(this.stats[row + this.scrollOffset]).toString(), textX, y + 4, 20);
           break;
         case 1:
-          g.drawString(GameData.slotNames[this.slotIndex[row + this.scrollOffset]], textX, y + 4, 20);
+          g.drawString(GameData.languageNames[this.slotIndex[row + this.scrollOffset]], textX, y + 4, 20);
           if (this.slotTaken[row + this.scrollOffset] == 1) {
             UiHelper.drawImageRegion(g, UiHelper.panelImage, 135, y + 5, 39, 27, 9, 10);
             g.setClip(0, 0, 176, 208);
@@ -705,7 +705,7 @@ public class SkillScreen extends Screen {
             g.setColor(255, 255, 255);
           }
 
-          g.drawString(GameData.learnNames[this.skillIndex[row + this.scrollOffset]], textX, y + 4, 20);
+          g.drawString(GameData.skillNames[this.skillIndex[row + this.scrollOffset]], textX, y + 4, 20);
           if (this.learnedFlags[this.skillIndex[row + this.scrollOffset]] == 1) {
             UiHelper.drawImageRegion(g, UiHelper.panelImage, 135, y + 5, 39, 27, 9, 10);
             g.setClip(0, 0, 176, 208);
@@ -899,7 +899,7 @@ public class SkillScreen extends Screen {
         g.setColor(255, 183, 102);
       }
 
-      g.drawString(new StringBuffer().append(GameData.skillNames[row + this.scrollIndex]).append("   ").append(this.skillLevels[row + this.scrollIndex]).toString(), textX, y + 4, 20);
+      g.drawString(new StringBuffer().append(GameData.spellNames[row + this.scrollIndex]).append("   ").append(this.skillLevels[row + this.scrollIndex]).toString(), textX, y + 4, 20);
     }
 
   }

@@ -98,7 +98,7 @@ public class TownScreen extends Screen {
     // 玩家列表总页数
     private int pageCount;
 
-    // 模式（由 game.getMode() 决定）
+    // 模式（由 game.findAction() 决定）
     private byte mode;
 
     // 战斗类型，决定可用的战斗选项
@@ -358,7 +358,7 @@ public class TownScreen extends Screen {
             case 9:
                 g.setColor(16777215);
                 UiHelper.drawInfoPanel(g, GameData.npcImage, "\u771f\u7684\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f");
-                UiHelper.drawVerticalList(g, GameData.exitOptions, cursor);
+                UiHelper.drawVerticalList(g, GameData.buttonLabels, cursor);
                 break;
             case 111:
                 UiHelper.drawTwoColumnMenu(g, profileLines, 0);
@@ -994,15 +994,15 @@ public class TownScreen extends Screen {
                     profileLines[1] = "\u804c\u4e1a\uff1a"
                             + GameData.jobNames[dis.readByte()];
                     profileLines[2] = "\u79cd\u65cf\uff1a"
-                            + GameData.raceNames[dis.readByte()];
+                            + GameData.nationalityNames[dis.readByte()];
                     profileLines[3] = "\u6027\u522b\uff1a"
                             + GameData.genderNames[dis.readByte()];
                     profileLines[4] = "\u5a5a\u5426\uff1a"
                             + (dis.readByte() == 0 ? "\u672a\u5a5a" : "\u5df2\u5a5a");
                     profileLines[5] = "\u56fd\u5bb6\uff1a"
-                            + GameData.nationNames[dis.readByte()];
+                            + GameData.countryNames[dis.readByte()];
                     profileLines[6] = "\u5934\u8854\uff1a"
-                            + GameData.titleNames[dis.readByte()];
+                            + GameData.classNames[dis.readByte()];
                     profileLines[7] = "\u7ec4\u7ec7\uff1a" + dis.readUTF();
                     profileLines[8] = "\u8230\u8239\uff1a" + dis.readUTF();
                     setMenu(111, 5);
@@ -1088,9 +1088,9 @@ public class TownScreen extends Screen {
                     players[i] = new GameState();
                     players[i].turnCount = VarIntCodec.readInt(dis);
                     players[i].playerName = dis.readUTF();
-                    players[i].tryLevel = dis.readByte();
-                    // Row text is the name, three spaces, then tryLevel.
-                    playerNames[i] = players[i].playerName + "   " + players[i].tryLevel;
+                    players[i].retryCount = dis.readByte();
+                    // Row text is the name, three spaces, then retryCount.
+                    playerNames[i] = players[i].playerName + "   " + players[i].retryCount;
                 }
                 setMenu(12, count);
             }
@@ -1182,7 +1182,7 @@ public class TownScreen extends Screen {
     //设置模式
     public void setActive(boolean flag) {
         if (flag) {
-            mode = game.getMode();
+            mode = game.findAction();
             showMessage = false;
             if (mode != 0) {
                 if (mode == 1) {

@@ -663,13 +663,13 @@ public final class UiHelper
         }
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(image, 108, 21, 20);
-        graphics.drawString(itemRecord.name, 15, 23, 20);
-        graphics.drawString("炮位：" + Integer.toString(itemRecord.gunSlots), 15, 41, 20);
-        graphics.drawString("速度：" + Integer.toString(itemRecord.speed), 15, 59, 20);
-        graphics.drawString("最大容量：" + Integer.toString(itemRecord.maxCapacity), 20, 80, 20);
-        graphics.drawString("最少船员数：" + Integer.toString(itemRecord.minCrew), 20, 98, 20);
-        graphics.drawString("每门炮炮手数：" + Integer.toString(itemRecord.gunnersPerGun), 20, 116, 20);
-        graphics.drawString("属性：" + itemRecord.attribute, 20, 134, 20);
+        graphics.drawString(itemRecord.text, 15, 23, 20);
+        graphics.drawString("炮位：" + Integer.toString(itemRecord.kind), 15, 41, 20);
+        graphics.drawString("速度：" + Integer.toString(itemRecord.forValue), 15, 59, 20);
+        graphics.drawString("最大容量：" + Integer.toString(itemRecord.elseValue), 20, 80, 20);
+        graphics.drawString("最少船员数：" + Integer.toString(itemRecord.charValue), 20, 98, 20);
+        graphics.drawString("每门炮炮手数：" + Integer.toString(itemRecord.intValue), 20, 116, 20);
+        graphics.drawString("属性：" + itemRecord.label, 20, 134, 20);
     }
     
     public static final void drawPanelBorder(final Graphics graphics) {

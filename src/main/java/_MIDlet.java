@@ -12,6 +12,16 @@ public class _MIDlet extends MIDlet implements Runnable {
 
 	public _MIDlet() {
 		instance = this;
+		// The JAD may point the login server and the proxy elsewhere; the defaults stay otherwise.
+		String server = getAppProperty("Game-Server");
+		if (server != null) {
+			GameData.serverAddress = server;
+			GameData.loginUrl = server;
+		}
+		String proxy = getAppProperty("Game-Proxy");
+		if (proxy != null) {
+			GameData.localServerUrl = proxy;
+		}
 		new Thread(instance).start();
 	}
 	

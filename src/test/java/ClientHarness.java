@@ -148,4 +148,54 @@ public class ClientHarness {
 		}
 		throw new AssertionError("no command " + label);
 	}
+
+	/** A field of o, private or not (o a Class for a static field). */
+	public static Object field(Object o, String name) throws Exception {
+		Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o instanceof Class ? null : o);
+	}
+
+	/** Waits until the login screen shows no loading bar. */
+	public void menuIdle(long ms) throws Exception {
+		waitFor(() -> scene() instanceof MenuScreen && !(Boolean) field(scene(), "busy"), ms);
+	}
+
+	/**
+	 * Logs in (account user / abc123) and plays its first role, creating it as name when it has none; returns when the
+	 * start screen is the scene. Starts from the login screen's main menu.
+	 */
+	public void login(String user, String name) throws Exception {
+		menuIdle(10000);
+		if (UiHelper.messageLines != null) {
+			keys(-5);
+		}
+		keys(-5);
+		text(0, user);
+		text(1, "abc123");
+		command("登录/注册");
+		waitFor(() -> (Integer) field(scene(), "state") == 1 && !(Boolean) field(scene(), "busy"), 20000);
+		keys(-5);
+		waitFor(() -> (Integer) field(scene(), "state") == 2 && !(Boolean) field(scene(), "busy"), 20000);
+		keys(-5);
+		waitFor(() -> current() instanceof Form || (Integer) field(scene(), "state") == 21
+				&& !(Boolean) field(scene(), "busy"), 20000);
+		if (current() instanceof Form) {
+			text(0, name);
+			command("确定");
+		} else {
+			keys(-5);
+		}
+		waitFor(() -> !(scene() instanceof MenuScreen), 30000);
+	}
+
+	/** Brings the client to the city menu: from the login screen it logs in first. */
+	public void enterCity(String user, String name) throws Exception {
+		if (!(scene() instanceof GamePanel)) {
+			login(user, name);
+		}
+		waitFor(() -> scene() instanceof GamePanel && !(Boolean) field(scene(), "active")
+				&& field(scene(), "panel") instanceof MainMenuScreen, 30000);
+	}
 }
