@@ -66,10 +66,10 @@ public class Sea {
     }
 
     /** What the sea keeps per role: stealth, the battle it is about to fight, the spots it has found. */
-    static class State {
-        boolean stealth;
+    public static class State {
+        public boolean stealth;
         Battle battle;
-        final Set<Integer> found = new HashSet<Integer>();
+        public final Set<Integer> found = new HashSet<Integer>();
         long lastAmbush;
     }
 
@@ -83,7 +83,7 @@ public class Sea {
         int enemyJob;
     }
 
-    static final Map<Integer, State> states = new HashMap<Integer, State>();
+    public static final Map<Integer, State> states = new HashMap<Integer, State>();
     /** The ships the server sails itself (roles of the account "海上"): always at sea, listed like players. */
     static final List<World.Role> npcs = new ArrayList<World.Role>();
     /** The npcs that attack a ship that comes within 150 px in their cell. */

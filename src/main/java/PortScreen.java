@@ -404,6 +404,7 @@ public class PortScreen extends Screen {
                         if (page < pageCount - 1) {
                             page++;
                             itemCount = 5;
+                            cursor = 0;
                         }
                         if (page == pageCount - 1) {
                             if (cargo.length % 5 == 0) {
@@ -483,7 +484,7 @@ public class PortScreen extends Screen {
                     case STATE_ITEM_LIST:
                         if (page < pageCount - 1) {
                             page++;
-                            buildLabels();
+                            setState(screenState, itemCount);
                         }
                         break;
                     case STATE_FLEET_CONSIGN_LIST:
@@ -500,7 +501,7 @@ public class PortScreen extends Screen {
                     case STATE_FLEET_SELL_LIST:
                         if (page < pageCount - 1) {
                             page++;
-                            buildLabels();
+                            setState(screenState, itemCount);
                         }
                         break;
                     case STATE_CONSIGN_ITEM_LIST:
@@ -779,7 +780,7 @@ public class PortScreen extends Screen {
                                 // Paging is recomputed before the list is shown again, since the
                                 // row count is taken from itemCount.
                                 updatePaging();
-                                setState(STATE_CARGO_SELL_LIST, cargo.length);
+                                setState(STATE_CARGO_SELL_LIST, itemCount);
                                 break;
                             default:
                                 break;

@@ -443,7 +443,12 @@ public class CityCentreTest {
 		assertEquals(3, screen());
 
 		// research
-		h.keys(BACK, DOWN, DOWN, DOWN, SELECT);
+		h.keys(BACK);
+		System.out.println("DBG " + screen() + " " + cursor() + " " + ClientHarness.field(h.scene(), "active") + " " + get("showMessage") + " " + get("itemCount") + " " + panel());
+		h.keys(DOWN, DOWN, DOWN);
+		System.out.println("DBG " + screen() + " " + cursor() + " " + ClientHarness.field(h.scene(), "active") + " " + get("showMessage") + " " + get("itemCount") + " " + panel());
+		h.keys(SELECT);
+		System.out.println("DBG " + screen() + " " + cursor() + " " + ClientHarness.field(h.scene(), "active") + " " + get("showMessage") + " " + get("itemCount") + " " + panel());
 		ask(SELECT);
 		assertEquals(410, screen());
 		assertArrayEquals(new String[] {"格物院", "智慧宫"}, entries());

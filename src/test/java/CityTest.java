@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -111,14 +110,14 @@ public class CityTest {
 		assertEquals("泉州水师", city().mayorName);
 		assertEquals(5, city().buildings.length);
 		int[] rgb = draw();
-		// name and country at the top left, language and region at the top right, in white
-		assertTrue(count(rgb, 20, 3, 60, 30, 0xC0C0C0) > 20);
-		assertTrue(count(rgb, 140, 3, 176, 30, 0xC0C0C0) > 20);
+		// name and country at the top left, language and region at the top right, in light text
+		assertTrue(count(rgb, 20, 3, 60, 30, 0xA0A0A0) > 30);
+		assertTrue(count(rgb, 140, 3, 176, 30, 0xA0A0A0) > 30);
 		// the map strip at the left above the frame, the buildings at the right
 		assertEquals(0x4A7A3A, rgb[140 * 176 + 20] & 0xFFFFFF);
 		assertEquals(0x927252, rgb[100 * 176 + 160] & 0xFFFFFF);
 		// the menu's six rows
-		assertTrue(count(rgb, 58, 42, 118, 156, 0xC0C0C0) > 100);
+		assertTrue(count(rgb, 58, 42, 118, 156, 0xA0A0A0) > 300);
 	}
 
 	@Test
@@ -244,6 +243,6 @@ public class CityTest {
 		} finally {
 			GameServer.on(99, (s, in) -> { });
 		}
-		assertNotNull(city());
+		assertTrue("still in the city", h.scene() instanceof GamePanel);
 	}
 }

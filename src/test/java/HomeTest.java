@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,14 +70,18 @@ public class HomeTest {
 	void openHome() throws Exception {
 		h.keys(DOWN, DOWN, DOWN, SELECT);
 		assertSame(HomeStorageScreen.class, home().getClass());
-		assertArrayEquals(new String[] {"回　　　家", "泉　　州"}, (String[]) get("rowTexts"));
+		assertArrayEquals(new String[] {"回　　　家", UiHelper.spreadChars("泉州")}, (String[]) get("rowTexts"));
 		h.keys(SELECT);
 		assertEquals(1, mode());
 	}
 
-	void leave() throws Exception {
-		while (!(ClientHarness.field(h.scene(), "panel") instanceof MainMenuScreen)) {
-			if (message() != null) {
+	/** Back to the city menu, whatever a test left open. */
+	@After
+	public void leave() throws Exception {
+		for (int i = 0; i < 10 && h.scene() instanceof GamePanel
+				&& !(ClientHarness.field(h.scene(), "panel") instanceof MainMenuScreen); i++) {
+			ClientHarness.waitFor(() -> !(Boolean) ClientHarness.field(h.scene(), "active"), 20000);
+			if (ClientHarness.field(h.scene(), "panel") instanceof HomeStorageScreen && message() != null) {
 				h.keys(SELECT);
 			}
 			h.keys(BACK);
@@ -126,7 +131,6 @@ public class HomeTest {
 		assertEquals(1, mode());
 		send(SELECT);
 		assertEquals("没有可取的物品", message());
-		leave();
 	}
 
 	@Test
@@ -150,7 +154,6 @@ public class HomeTest {
 			}
 			Home.store(role()).items.clear();
 		}
-		leave();
 	}
 
 	@Test
@@ -172,7 +175,6 @@ public class HomeTest {
 		send(SELECT);
 		assertTrue(held(item.id));
 		assertTrue(role().items.contains(item));
-		leave();
 	}
 
 	@Test
@@ -185,7 +187,6 @@ public class HomeTest {
 		assertEquals("这是任务道具", message());
 		assertTrue(held(letter.id));
 		assertTrue(role().items.contains(letter));
-		leave();
 	}
 
 	@Test
@@ -209,7 +210,6 @@ public class HomeTest {
 		assertEquals(money + 2500, GameData.gameState.voidCount);
 		assertEquals(gold + 2500, role().gold);
 		assertEquals(1000, Home.store(role()).gold);
-		leave();
 	}
 
 	@Test
@@ -234,7 +234,6 @@ public class HomeTest {
 		assertEquals(gold - unit, GameData.gameState.voidCount);
 		assertEquals(gold - unit, role().gold);
 		assertEquals(unit, Home.store(role()).gold);
-		leave();
 	}
 
 	@Test
@@ -252,7 +251,6 @@ public class HomeTest {
 		assertEquals(slots + 20, GameData.gameState.doorCount);
 		assertEquals(role().gold, GameData.gameState.voidCount);
 		assertTrue(role().gold < gold);
-		leave();
 	}
 
 	@Test
@@ -270,7 +268,6 @@ public class HomeTest {
 		} finally {
 			role().gold = gold;
 		}
-		leave();
 	}
 
 	/** From the city menu: the city row of 居民区 asks its task giver (68 action 0). */
@@ -305,7 +302,6 @@ public class HomeTest {
 		assertEquals(1, GameData.gameState.lastTurn);
 		assertEquals(role().taskText, GameData.gameState.fileName);
 		assertTrue(GameData.gameState.fileName.startsWith("把这封信送到马六甲"));
-		leave();
 	}
 
 	@Test
@@ -336,7 +332,6 @@ public class HomeTest {
 		assertEquals(0, role().taskStatus);
 		assertEquals(gold - fee, role().gold);
 		assertNull(Home.tasks.get(role().id));
-		leave();
 	}
 
 	@Test
@@ -362,7 +357,6 @@ public class HomeTest {
 		// a finished task goes back to the district's rows
 		h.keys(SELECT);
 		assertEquals(0, mode());
-		leave();
 	}
 
 	@Test

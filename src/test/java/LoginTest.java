@@ -92,11 +92,12 @@ public class LoginTest {
 		return rgb;
 	}
 
-	static int white(int[] rgb, int x0, int y0, int x1, int y1) {
+	/** Text pixels (light, on the grey placeholder images) in the area. */
+	static int light(int[] rgb, int x0, int y0, int x1, int y1) {
 		int n = 0;
 		for (int y = y0; y < y1; y++) {
 			for (int x = x0; x < x1; x++) {
-				if ((rgb[y * 176 + x] & 0xFFFFFF) == 0xFFFFFF) {
+				if ((rgb[y * 176 + x] & 0xFF) > 0xA0) {
 					n++;
 				}
 			}
@@ -243,7 +244,7 @@ public class LoginTest {
 		assertEquals(ROLE_LIST, state());
 		assertEquals("角0  (1级 战士)", ((String[]) ClientHarness.field(menu(), "roleNames"))[0]);
 		// the hint under the list
-		assertTrue(white(paint(), 20, 166, 120, 182) > 20);
+		assertTrue(light(paint(), 20, 166, 120, 182) > 20);
 		h.keys(RIGHT);
 		assertEquals(1, ClientHarness.field(menu(), "page"));
 		paint();

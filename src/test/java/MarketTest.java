@@ -360,6 +360,34 @@ public class MarketTest {
 	}
 
 	@Test
+	public void buysBackAnOwnConsignedItem() throws Exception {
+		final World.Item[] ring = new World.Item[1];
+		given(r -> {
+			plain(r);
+			r.items.clear();
+			r.items.add(ring[0] = new World.Item("金戒指", 2, 1, 900));
+			Market.consign(r, 1, ring[0], 2000);
+		});
+		int before = GameData.targets.length;
+		// 商店 → 买进 → 寄卖品 → 戒指: the role's own offer is listed with the others
+		ask(DOWN, SELECT, SELECT, SELECT, DOWN, SELECT);
+		int row = java.util.Arrays.asList(labels()).indexOf("金戒指");
+		for (int i = 0; i < row; i++) {
+			h.keys(DOWN);
+		}
+		h.keys(SELECT, SELECT);
+		ask(SELECT);
+		// the bag item is back (not a second one), at its own price; the seller is the buyer
+		assertEquals(before, GameData.targets.length);
+		assertEquals(1, target("金戒指").storage);
+		assertEquals(900, target("金戒指").price);
+		assertEquals(20000 - 2100 + 2000, GameData.gameState.voidCount);
+		assertEquals(1, ring[0].storage);
+		assertEquals(1, role().items.size());
+		assertEquals(20000 - 2100 + 2000, role().gold);
+	}
+
+	@Test
 	public void buysAShopItem() throws Exception {
 		given(MarketTest::plain);
 		int before = GameData.targets.length;
@@ -422,6 +450,26 @@ public class MarketTest {
 		assertEquals(22, state());
 		assertNotNull(target("密函"));
 		assertEquals(1, role().items.size());
+	}
+
+	@Test
+	public void keepsTheSalePageAfterARefusedOffer() throws Exception {
+		given(r -> {
+			plain(r);
+			r.items.clear();
+			for (int i = 1; i <= 7; i++) {
+				r.items.add(new World.Item("旧物" + i, 6, 1, 100 * i));
+			}
+		});
+		h.keys(DOWN, SELECT, DOWN, SELECT);
+		assertEquals(5, labels().length);
+		// 卖出, then 拒绝: the same page again
+		h.keys(SELECT, SELECT, DOWN, SELECT);
+		assertEquals(22, state());
+		assertArrayEquals(new String[] {"旧物1", "旧物2", "旧物3", "旧物4", "旧物5"}, labels());
+		h.keys(RIGHT, SELECT, SELECT, DOWN, SELECT);
+		assertEquals(22, state());
+		assertArrayEquals(new String[] {"旧物6", "旧物7"}, labels());
 	}
 
 	@Test
@@ -513,6 +561,19 @@ public class MarketTest {
 		assertEquals(1, Market.dock(role()).size());
 		assertEquals("卡拉维尔", Market.dock(role()).get(0).name);
 		assertEquals(1, Market.dock(role()).get(0).storedAt);
+	}
+
+	@Test
+	public void pagesTheCatalogueToAShorterLastPage() throws Exception {
+		given(MarketTest::plain);
+		ask(DOWN, DOWN, SELECT, SELECT, DOWN, SELECT);
+		// the fifth row, then the next page: it has one row
+		h.keys(DOWN, DOWN, DOWN, DOWN, RIGHT);
+		assertArrayEquals(new String[] {"宝船"}, labels());
+		assertEquals(0, ((Byte) get("cursor")).intValue());
+		h.keys(SELECT, SELECT);
+		assertEquals(3121, state());
+		assertEquals("收你 157500，可以吗？", title());
 	}
 
 	@Test

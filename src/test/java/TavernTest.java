@@ -35,12 +35,12 @@ public class TavernTest {
 	public static void setUp() throws Exception {
 		h = ClientHarness.get();
 		synchronized (lock()) {
-			anna = World.createRole(World.register("tavern", "abc123"), "Anna", 0, 0, 0);
+			anna = World.createRole(World.register("9500001", "abc123"), "Anna", 0, 0, 0);
 			anna.gold = 500000;
 		}
-		bob = new Peer("bob", "Bob", 0);
-		bella = new Peer("bella", "Bella", 1);
-		cora = new Peer("cora", "Cora", 1);
+		bob = new Peer("9500002", "Bob", 0);
+		bella = new Peer("9500003", "Bella", 1);
+		cora = new Peer("9500004", "Cora", 1);
 	}
 
 	@Test
@@ -299,13 +299,13 @@ public class TavernTest {
 
 	/** The tavern's top menu, opened from the city menu. */
 	static MessageBoxCanvas openTavern() throws Exception {
-		if (h.current() instanceof Form) {
+		if (h.scene() instanceof GamePanel && h.current() instanceof Form) {
 			h.command("取消");
 		}
 		for (int i = 0; i < 12 && h.scene() instanceof GamePanel && !(panel() instanceof MainMenuScreen); i++) {
 			press(BACK);
 		}
-		h.enterCity("tavern", "Anna");
+		h.enterCity("9500001", "Anna");
 		press(DOWN, DOWN, OK);
 		return (MessageBoxCanvas) panel();
 	}
