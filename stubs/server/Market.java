@@ -933,7 +933,7 @@ public class Market {
             r.gold -= gold;
             t.commerceFund += gold;
             invested(t.id, r, gold);
-            text = "你为" + t.name + "投资了" + gold + "金币，本城商业资金增加了";
+            text = "你为" + t.name + "投资了" + gold + "金币，本城商业资金增至" + t.commerceFund;
         }
         s.reply(new GameServer.Packet(40).utf(text).vi(t.commerceFund).vi(r.gold));
     }

@@ -311,8 +311,7 @@ public class GameMenuScreen extends Screen {
                break;
             case 45:
                if (this.listItems != null && this.listItems.length != 0) {
-                  this.selectedIndex = this.cursor;
-                  this.sendEmploy((byte)1, this.selectedIndex);
+                  this.sendEmploy((byte)1, this.cursor);
                   // A report removes the entry. When the reported entry was the only one on the
                   // last page, and that page is not page 0, the previous page is requested instead
                   // of an empty one.
@@ -329,12 +328,12 @@ public class GameMenuScreen extends Screen {
             case 46:
                if (this.listItems != null && this.listItems.length != 0) {
                   // The 1000-gold appraisal fee is checked before the confirmation prompt.
-                  // selectedIndex keeps the chosen row for screen 461.
+                  // pendingId keeps the chosen row for screen 461; selectedIndex keeps the list kind.
                   if (GameData.gameState.voidCount < 1000) {
                      this.message = "你没有足够的鉴定费";
                      this.showMessage = true;
                   } else {
-                     this.selectedIndex = this.cursor;
+                     this.pendingId = this.cursor;
                      this.message = "鉴定需要1000金币，鉴定吗？";
                      this.setScreen(461, 2);
                   }
@@ -461,7 +460,7 @@ public class GameMenuScreen extends Screen {
                   // The fee is taken from the local balance when the request is sent; onAppraise
                   // does not change the balance.
                   GameData.gameState.voidCount -= 1000;
-                  this.sendEmploy((byte)0, this.selectedIndex);
+                  this.sendEmploy((byte)0, this.pendingId);
                   this.sendSelection(0, this.page);
                }
 
@@ -1912,7 +1911,7 @@ public class GameMenuScreen extends Screen {
             }
 
             // the last item of the last page was used up, so request the previous page
-            if (this.page == this.pageCount - 1 && this.entries.length == 1 && this.selectedIndex == 5) {
+            if (this.page == this.pageCount && this.entries.length == 1 && this.selectedIndex == 5) {
                --this.page;
                this.sendSelection(0, this.page);
                return;

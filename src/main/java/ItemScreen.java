@@ -382,7 +382,7 @@ public class ItemScreen extends Screen {
          this.lines[4] = "性别: " + GameData.genderNames[GameData.gameState.energy];
          this.lines[5] = "组织: " + GameData.gameState.serverAddress;
          this.lines[6] = "等级: " + GameData.gameState.retryCount;
-         this.lines[7] = "经验: " + GameData.gameState.experience;
+         this.lines[7] = "经验: " + GameData.gameState.distance;
          this.lines[8] = "生命: " + GameData.gameState.jumpHeight + "/" + GameData.gameState.lifeCount;
          this.lines[9] = "头衔: " + GameData.classNames[GameData.gameState.idleTicks];
          String spoken = "";
@@ -412,6 +412,7 @@ public class ItemScreen extends Screen {
          }
          break;
       case 3:
+         this.pageIndex = 0;
          this.sendSelectPage();
          return;
       case 4:
@@ -573,6 +574,7 @@ public class ItemScreen extends Screen {
          }
          break;
       case 3:
+         this.pageIndex = 0;
          this.sendReorder();
       }
 

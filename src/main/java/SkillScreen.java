@@ -33,6 +33,10 @@ public class SkillScreen extends Screen {
    */
   private byte[] slotIndex;
   private byte[] slotTaken;
+  /**
+   * keyBytes with the picks of mode 1; it replaces keyBytes only when the save succeeds.
+   */
+  private byte[] languages;
   private byte[] unlockedFlags = new byte[33];
   /**
    * Maps mode 3 rows to the indices whose unlockedFlags entry is 0.
@@ -229,10 +233,13 @@ public class SkillScreen extends Screen {
             break;
           case 1:
             if (slotPoints == 0) {
-              // Chosen rows become set keyBytes entries, which sendSave later sends.
+              // Chosen rows become set entries of a copy of keyBytes, which sendSave sends and a
+              // successful save keeps.
+              languages = new byte[9];
+              System.arraycopy(GameData.gameState.keyBytes, 0, languages, 0, 9);
               for (byte i = 0; i < slotIndex.length; ++i) {
                 if (slotTaken[i] == 1) {
-                  GameData.gameState.keyBytes[slotIndex[i]] = 1;
+                  languages[slotIndex[i]] = 1;
                 }
               }
 
@@ -762,7 +769,7 @@ public class SkillScreen extends Screen {
 
   /**
    * Result 0 means the save was accepted: life grows by hpBonus, jumpHeight is set to the new
-   * life, and retryCount rises by one. The message shows the new value. Either way mode 4 follows,
+   * life, retryCount rises by one and the picked languages are kept. The message shows the new value. Either way mode 4 follows,
    * so the next key switches panels.
    */
   private void onUpgradeReply(DataInputStream stream) {
@@ -772,6 +779,7 @@ public class SkillScreen extends Screen {
         GameData.gameState.lifeCount += this.hpBonus;
         GameData.gameState.jumpHeight = GameData.gameState.lifeCount;
         GameData.gameState.retryCount++;
+        GameData.gameState.keyBytes = languages;
         host.flagSet = false;
         this.message = new StringBuffer().append("恭喜您晋升为").append(GameData.gameState.retryCount).append("级").append(",生命值+").append(this.hpBonus).toString();
         this.showMessage = true;
@@ -790,7 +798,7 @@ public class SkillScreen extends Screen {
 
   /**
    * Request 105 holds the type short, 6 stats, 19 committed levels, the remaining skill points, 33
-   * unlock flags and 9 keyBytes, 70 bytes in all. writeByte keeps only the low 8 bits of
+   * unlock flags and the 9 language flags, 70 bytes in all. writeByte keeps only the low 8 bits of
    * skillPoints.
    */
   private void sendSave() {
@@ -823,7 +831,7 @@ public class SkillScreen extends Screen {
 
       i = 0;
       while (i < 9) {
-        out.writeByte(GameData.gameState.keyBytes[i]);
+        out.writeByte(languages[i]);
         ++i;
       }
     } catch (IOException e) {

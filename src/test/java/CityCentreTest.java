@@ -47,7 +47,9 @@ public class CityCentreTest {
 			}
 		}
 		h.enterCity(USER, ROLE);
-		if (!"泉州".equals(((GamePanel) h.scene()).cityName)) {
+		// the centre's menu is built from the city's organisations (126, pushed after the 123 reply)
+		ClientHarness.waitFor(() -> city().mayorName != null, 5000);
+		if (!"泉州".equals(city().cityName)) {
 			relog(1);
 		}
 		given(CityCentreTest::plain);
@@ -163,6 +165,7 @@ public class CityCentreTest {
 		meanwhile(r -> r.port = port);
 		h.login(USER, ROLE);
 		h.enterCity(USER, ROLE);
+		ClientHarness.waitFor(() -> city().mayorName != null, 5000);
 	}
 
 	// ---- the world ----
@@ -443,12 +446,7 @@ public class CityCentreTest {
 		assertEquals(3, screen());
 
 		// research
-		h.keys(BACK);
-		System.out.println("DBG " + screen() + " " + cursor() + " " + ClientHarness.field(h.scene(), "active") + " " + get("showMessage") + " " + get("itemCount") + " " + panel());
-		h.keys(DOWN, DOWN, DOWN);
-		System.out.println("DBG " + screen() + " " + cursor() + " " + ClientHarness.field(h.scene(), "active") + " " + get("showMessage") + " " + get("itemCount") + " " + panel());
-		h.keys(SELECT);
-		System.out.println("DBG " + screen() + " " + cursor() + " " + ClientHarness.field(h.scene(), "active") + " " + get("showMessage") + " " + get("itemCount") + " " + panel());
+		h.keys(BACK, DOWN, DOWN, DOWN, SELECT);
 		ask(SELECT);
 		assertEquals(410, screen());
 		assertArrayEquals(new String[] {"格物院", "智慧宫"}, entries());
