@@ -161,7 +161,7 @@ public class City {
         r.port = t.id;
         r.atSea = 0;
         GameServer.Packet p = new GameServer.Packet(123).b(0).utf(t.name).b(t.region).b(t.phase)
-                .b(1 + t.neighbours.length).vi(t.id).utf(t.name);
+                .b(1 + t.neighbours.length).vi(Home.giverId(t.id)).utf(t.name);
         for (int n : t.neighbours) {
             p.vi(n).utf(town(n).name);
         }
@@ -174,8 +174,8 @@ public class City {
     public static GameServer.Packet cityRecord(Town t, World.Role r) {
         return new GameServer.Packet(126).b(0).b(t.commerceLevel).b(t.militaryLevel).vi(t.commerceFund)
                 .vi(t.militaryFund).vi(t.priceIndex).b(t.taxRate).b(t.country).b(0).utf(t.governor).b(t.militaryId)
-                .utf(t.militaryName).b(t.guildId).utf(t.guildName).b(t.researchId).utf(t.researchName).b(0)
-                .vi(r.spouseId);
+                .utf(t.militaryName).b(t.guildId).utf(t.guildName).b(t.researchId).utf(t.researchName)
+                .b(Profile.levelUpReady(r) ? 1 : 0).vi(r.spouseId);
     }
 
     /** 11: the market's buy list; a specialty row is flagged 1. */

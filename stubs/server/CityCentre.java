@@ -419,46 +419,38 @@ public class CityCentre {
     /**
      * 48 [VI item (0 = the ship in use), VI stone1, VI stone2]: alchemists only (44); the item must be equipment of
      * kind 5 or 6 (or the ship, when op 10 offers it), the stones two different magic stones (36). On success the
-     * stones are used up and the item becomes magic: byte 0, UTF text, VI exp; then 7 (and 10 for the ship).
+     * stones are used up and the item becomes magic: byte 0, UTF text, VI exp. Then, whatever the result, 6 and 7
+     * (and 10 for the ship): the client takes the chosen item off its equipped list on every 48 reply.
      */
     private static void craftEquipment(GameServer.Session s, GameServer.Req in) throws IOException {
         int id = in.vi();
-        int s1 = in.vi();
-        int s2 = in.vi();
         World.Role r = s.role;
         World.Item item = id == 0 ? null : usable(r, id, 5, 6);
-        World.Item stone1 = usable(r, s1, STONE);
-        World.Item stone2 = usable(r, s2, STONE);
+        World.Item stone1 = usable(r, in.vi(), STONE);
+        World.Item stone2 = usable(r, in.vi(), STONE);
         if (r.job != 3) {
             s.reply(new GameServer.Packet(48).b(44));
-            return;
-        }
-        if (id == 0 ? r.ship == null || r.ship.newFlag != 1 : item == null) {
+        } else if ((id == 0 ? r.ship == null || r.ship.newFlag != 1 : item == null) || stone1 == null
+                || stone2 == null || stone1 == stone2) {
             s.reply(new GameServer.Packet(48).b(36));
-            return;
-        }
-        if (stone1 == null || stone2 == null || stone1 == stone2) {
-            s.reply(new GameServer.Packet(48).b(36));
-            return;
-        }
-        r.items.remove(stone1);
-        r.items.remove(stone2);
-        int exp = 50 * r.level;
-        r.exp += exp;
-        String name;
-        if (item == null) {
-            r.ship.special = "魔法加护";
-            name = r.ship.name;
         } else {
-            item.name = "魔法" + item.name;
-            item.price *= 2;
-            name = item.name;
+            r.items.remove(stone1);
+            r.items.remove(stone2);
+            int exp = 50 * r.level;
+            r.exp += exp;
+            if (item == null) {
+                r.ship.special = "魔法加护";
+            } else {
+                item.name = "魔法" + item.name;
+                item.price *= 2;
+            }
+            s.reply(new GameServer.Packet(48).b(0).utf("合成成功：" + (item == null ? r.ship.name : item.name)).vi(exp));
+            if (item == null) {
+                s.push(r.shipRecord());
+            }
         }
-        s.reply(new GameServer.Packet(48).b(0).utf("合成成功：" + name).vi(exp));
+        s.push(r.record());
         s.push(r.itemList());
-        if (item == null) {
-            s.push(r.shipRecord());
-        }
     }
 
     /** 80 [VI potion, VI stone]: as 48 for a potion (kind 8) and one stone; the stone is used up. */

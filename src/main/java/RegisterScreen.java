@@ -691,6 +691,7 @@ public class RegisterScreen
           // One grid row is 43 ids and one cell height is 400 px.
           this.cellIndex -= 43;
           this.offsetX -= 400;
+          this.curCell += 3;
           break;
         case 1:
           if (this.curCell < 6) {
@@ -698,6 +699,7 @@ public class RegisterScreen
           } 
           this.cellIndex += 43;
           this.offsetX += 400;
+          this.curCell -= 3;
           break;
         case 2:
           if (this.curCell % 3 != 0) {
@@ -710,6 +712,7 @@ public class RegisterScreen
             this.cellIndex--;
           } 
           this.offsetY -= 400;
+          this.curCell++;
           break;
         case 3:
           if (this.curCell % 3 != 2) {
@@ -721,6 +724,7 @@ public class RegisterScreen
             this.cellIndex++;
           } 
           this.offsetY += 400;
+          this.curCell--;
           break;
 
 
@@ -1388,7 +1392,7 @@ public class RegisterScreen
             
             sendMove(targetX, targetY, (byte)3, n, cellList);
             this.lastDir = 3;
-          } else if (this.offsetY >= -800 && this.offsetY + step <= -800) {
+          } else if (this.offsetY >= -800 && this.offsetY - step <= -800) {
             result = enterArea(this.cells[4], this.cells[5]);
             if (!result) {
               
@@ -1573,6 +1577,7 @@ public class RegisterScreen
       } 
       
       this.selIndex = 0;
+      this.cursor = 0;
     } 
   }
 
@@ -1649,7 +1654,7 @@ public class RegisterScreen
     int offY = this.shipScreenX - this.offsetY;
     int offX = this.shipScreenY - this.offsetX;
     
-    GameData.gameState.cityId = this.cellIndex;
+    GameData.gameState.cityId = this.cells[offX / 400 * 3 + offY / 400].typeCode;
     GameData.gameState.ownedCount = offY % 400;
     GameData.gameState.maxCapacity = offX % 400;
     

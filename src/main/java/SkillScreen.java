@@ -769,8 +769,8 @@ public class SkillScreen extends Screen {
 
   /**
    * Result 0 means the save was accepted: life grows by hpBonus, jumpHeight is set to the new
-   * life, retryCount rises by one and the picked languages are kept. The message shows the new value. Either way mode 4 follows,
-   * so the next key switches panels.
+   * life, retryCount rises by one and the picked languages are kept. The message shows the new
+   * value. Either way mode 4 follows, so the next key switches panels.
    */
   private void onUpgradeReply(DataInputStream stream) {
     try {

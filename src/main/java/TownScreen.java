@@ -195,7 +195,7 @@ public class TownScreen extends Screen {
                             pageIndex--;
                             // Only the page number is sent; readPlayerList (packet 41) rebuilds
                             // the list and clears busy.
-                            GameData.sendIntCommand(pageIndex);
+                            GameData.sendByteCommand(pageIndex);
                             game.setBusy(true);
                         }
                         break;
@@ -208,7 +208,7 @@ public class TownScreen extends Screen {
                     case 12:
                         if (pageIndex < pageCount - 1) {
                             pageIndex++;
-                            GameData.sendIntCommand(pageIndex);
+                            GameData.sendByteCommand(pageIndex);
                             game.setBusy(true);
                         }
                         break;
@@ -428,7 +428,7 @@ public class TownScreen extends Screen {
                 break;
             case 1:
                 pageIndex = 0;
-                GameData.sendIntCommand(pageIndex);
+                GameData.sendByteCommand(pageIndex);
                 game.setBusy(true);
                 break;
             default:

@@ -230,6 +230,7 @@ public class CityCentreTest {
 		r.taskStatus = 0;
 		r.taskText = "";
 		r.items.clear();
+		r.cannons.clear();
 		r.items.add(new World.Item("铁炮", 1, 1, 800));
 		r.items.add(new World.Item("伤药", 8, 1, 100));
 		r.discoveries.clear();
@@ -676,6 +677,28 @@ public class CityCentreTest {
 		assertNotNull(target("魔法伤药"));
 		assertNull(target("红宝石"));
 		assertEquals(2, role().items.size());
+	}
+
+	@Test
+	public void aFailedEnchantLeavesTheCannonEquipped() throws Exception {
+		final int[] gun = new int[1];
+		given(r -> {
+			r.job = 3;
+			World.Item g = new World.Item("青铜炮", 5, 0, 1500);
+			gun[0] = g.id;
+			r.items.add(g);
+			r.cannons.add(g.id);
+			r.items.add(new World.Item("红宝石", 7, 1, 1200));
+			r.items.add(new World.Item("蓝宝石", 7, 1, 1200));
+		});
+		toTheAlchemyRoom();
+		h.keys(SELECT, SELECT, SELECT, DOWN, SELECT, SELECT, DOWN, DOWN, SELECT, DOWN, SELECT);
+		// one stone was sold meanwhile
+		meanwhile(r -> r.items.removeIf(i -> i.name.equals("蓝宝石")));
+		ask(DOWN, DOWN, DOWN, SELECT);
+		assertEquals("合成材料错误", dismiss());
+		assertArrayEquals(new int[] {gun[0]}, GameData.gameState.gotoTable);
+		assertEquals(0, target("青铜炮").storage);
 	}
 
 	// ---- discoveries ----

@@ -29,6 +29,7 @@ public class DockTest {
 	@Test
 	public void hireSailors() throws Exception {
 		GameScreen2 d = openDock();
+		room();
 		int sailors = GameData.gameState.yieldRate;
 		int gold = dan.gold;
 		press(DOWN, OK); // 招募水手
@@ -45,6 +46,7 @@ public class DockTest {
 	@Test
 	public void hiringWithoutTheGoldIsRefused() throws Exception {
 		GameScreen2 d = openDock();
+		room();
 		int sailors = dan.sailors;
 		int gold = dan.gold;
 		synchronized (lock()) {
@@ -203,6 +205,13 @@ public class DockTest {
 		}
 		ClientHarness.waitFor(() -> GameData.gameState.yieldRate == sailors && GameData.gameState.caseCount == supplies,
 				30000);
+	}
+
+	/** Makes room in the hold for the hire picker (at least 10 free), if needed. */
+	static void room() throws Exception {
+		if (((GamePanel) h.scene()).computeFreeSpace() < 10) {
+			crew(10, 20);
+		}
 	}
 
 	/** Keys, each once the client waits for no reply. */

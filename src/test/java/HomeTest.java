@@ -123,6 +123,7 @@ public class HomeTest {
 		assertEquals(11, mode());
 		assertEquals("宝剑", ((String[]) get("rowTexts"))[0]);
 		assertEquals(1500, ((int[]) get("rowValues"))[0]);
+		draw();
 		send(SELECT);
 		assertTrue(held(stored.id));
 		assertTrue(role().items.contains(stored));
@@ -163,6 +164,7 @@ public class HomeTest {
 		openHome();
 		h.keys(DOWN, SELECT);
 		assertEquals(12, mode());
+		draw();
 		pick("伤药");
 		send(SELECT);
 		assertFalse(held(item.id));
@@ -203,6 +205,7 @@ public class HomeTest {
 		assertEquals(13, mode());
 		// the picker starts at all the home's gold
 		assertArrayEquals(new byte[] {3, 5, 0, 0}, (byte[]) get("amountDigits"));
+		draw();
 		h.keys(DOWN);
 		assertArrayEquals(new byte[] {2, 5, 0, 0}, (byte[]) get("amountDigits"));
 		send(SELECT);
@@ -244,6 +247,7 @@ public class HomeTest {
 		openHome();
 		h.keys(UP, SELECT);
 		assertEquals(15, mode());
+		draw();
 		assertEquals((slots + 20) + "包位需要" + (slots == 20 ? 1000 : 10000) + ", 要买吗？", get("confirmText"));
 		send(SELECT);
 		assertEquals("你的包位增加了", message());
@@ -283,10 +287,12 @@ public class HomeTest {
 		askTask();
 		assertEquals(70, mode());
 		assertTrue(join((String[]) get("rowTexts")).startsWith("把这封信送到马六甲"));
+		draw();
 		// the prompt opens on 取消; back on it declines
 		h.keys(SELECT);
 		assertEquals(71, mode());
 		assertEquals(1, ((Byte) get("cursor")).intValue());
+		draw();
 		send(BACK);
 		assertEquals("任务已经拒绝", message());
 		assertEquals(0, role().taskStatus);
@@ -368,6 +374,14 @@ public class HomeTest {
 		assertEquals(0, mode());
 		h.keys(BACK);
 		assertTrue(ClientHarness.field(h.scene(), "panel") instanceof MainMenuScreen);
+	}
+
+	/** Paints the district as the device would; a fault in paint fails the test. */
+	void draw() throws Exception {
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 208);
+		javax.microedition.lcdui.Graphics g = img.getGraphics();
+		g.setFont(UiHelper.font);
+		home().paint(g);
 	}
 
 	static String join(String[] lines) {

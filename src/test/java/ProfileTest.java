@@ -219,6 +219,14 @@ public class ProfileTest {
 		}
 	}
 
+	/** Paints the scene (the panel with its frame) as the device would; a fault in paint fails the test. */
+	void draw() throws Exception {
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 208);
+		javax.microedition.lcdui.Graphics g = img.getGraphics();
+		g.setFont(UiHelper.font);
+		((Screen) panel()).paint(g);
+	}
+
 	static String join(String[] lines) {
 		StringBuilder b = new StringBuilder();
 		for (String l : lines) {
@@ -237,6 +245,7 @@ public class ProfileTest {
 		// (in a city the client shows full life: GamePanel's layout sets it)
 		assertEquals(Arrays.asList("昵称: 资料客", "种族: 中国人", "国家: 中国", "职业: 战士", "性别: 男", "组织: ", "等级: 1",
 				"经验: 1200", "生命: 100/100", "头衔: 平民", "语言: ", "出生地: 泉州", "家中包位: 20"), Arrays.asList(lines()));
+		draw();
 		h.keys(BACK);
 		assertEquals(1, state());
 	}
@@ -268,6 +277,7 @@ public class ProfileTest {
 		send(RIGHT);
 		assertEquals(Arrays.asList("发现物6", "发现物7"), Arrays.asList(lines()));
 		assertEquals(1, get("pageIndex"));
+		draw();
 	}
 
 	@Test
@@ -286,6 +296,7 @@ public class ProfileTest {
 		h.keys(UP, SELECT);
 		assertEquals(16, state());
 		assertEquals("真的要离婚吗？", get("message"));
+		draw();
 		// 取消 keeps the marriage
 		h.keys(DOWN, SELECT);
 		assertEquals(1, state());
@@ -309,6 +320,7 @@ public class ProfileTest {
 		assertEquals(Arrays.asList("铁炮", "铜炮", "重炮", "红披风", "蓝披风"), Arrays.asList(lines()));
 		// ✓ on the equipped ones
 		assertArrayEquals(new byte[] {0, 0, 1, 1, 0}, (byte[]) get("itemKinds"));
+		draw();
 		h.keys(RIGHT);
 		assertEquals(Arrays.asList("金戒指", "银戒指"), Arrays.asList(lines()));
 		h.keys(BACK, DOWN, SELECT);
@@ -416,6 +428,7 @@ public class ProfileTest {
 		item(0, "金戒指");
 		action("查看");
 		assertEquals(201, state());
+		draw();
 		assertEquals("金戒指，戒指，价值700金币", join((String[]) get("wrappedText")));
 		h.keys(SELECT);
 		assertEquals(21, state());
@@ -477,6 +490,7 @@ public class ProfileTest {
 		int second = me.cannons.get(1);
 		h.keys(DOWN, DOWN, SELECT, DOWN, DOWN, SELECT);
 		assertEquals(33, state());
+		draw();
 		// the first cannon one place down, then submit
 		h.keys(RIGHT);
 		send(SELECT);
@@ -511,6 +525,7 @@ public class ProfileTest {
 		assertEquals(Arrays.asList("寄存船6"), Arrays.asList((String[]) get("shipNames")));
 		send(SELECT);
 		assertEquals(340, state());
+		draw();
 		assertEquals(Arrays.asList("船速: 3", "炮台个数: 4", "每门炮需要人数: 3", "最少船员数: 20", "最大容量: 300",
 				"特殊属性: 坚固", "所在地: 马六甲"), Arrays.asList(lines()));
 		h.keys(BACK);
@@ -555,6 +570,7 @@ public class ProfileTest {
 		assertSame(SkillScreen.class, panel().getClass());
 		assertEquals(0, skillField("mode"));
 		assertEquals(2, skillField("pointsLeft"));
+		draw();
 		h.keys(RIGHT, RIGHT, RIGHT);
 		assertEquals(12, ((byte[]) skillField("stats"))[0]);
 		h.keys(SELECT);
@@ -562,6 +578,7 @@ public class ProfileTest {
 		assertEquals(1, skillField("slotPoints"));
 		h.keys(RIGHT, SELECT);
 		assertEquals(2, skillField("mode"));
+		draw();
 	}
 
 	@Test
@@ -586,6 +603,7 @@ public class ProfileTest {
 		assertEquals(1, ((byte[]) skillField("skillLevels"))[3]);
 		h.keys(SELECT);
 		assertEquals(3, skillField("mode"));
+		draw();
 		h.keys(RIGHT);
 		send(SELECT);
 		assertEquals("恭喜您晋升为2级,生命值+15", skillField("message"));

@@ -71,6 +71,7 @@ public class SeaTest {
 			me.y = place[2];
 		}
 		h.login(USER, ROLE);
+		ClientHarness.waitFor(() -> h.scene() instanceof RegisterScreen, 30000);
 		idle();
 		return sea();
 	}
@@ -83,9 +84,9 @@ public class SeaTest {
 		return (TownScreen) f(sea(), "menu");
 	}
 
-	/** Waits until the sea scene waits for no reply. */
+	/** Waits until the sea scene waits for no reply (or is gone). */
 	void idle() throws Exception {
-		ClientHarness.waitFor(() -> h.scene() instanceof RegisterScreen && !(Boolean) f(h.scene(), "busy"), 30000);
+		ClientHarness.waitFor(() -> !(h.scene() instanceof RegisterScreen) || !(Boolean) f(h.scene(), "busy"), 30000);
 	}
 
 	/** Keys, each once the scene waits for no reply. */
@@ -150,6 +151,7 @@ public class SeaTest {
 			ClientHarness.waitFor(() -> !(Boolean) f(h.scene(), "active"), 30000);
 			h.keys(k);
 		}
+		ClientHarness.waitFor(() -> h.scene() instanceof RegisterScreen, 30000);
 		idle();
 		int[] place = Sea.besidePort(1);
 		assertEquals(place[0], ((RecordData[]) f(sea(), "cells"))[4].typeCode);

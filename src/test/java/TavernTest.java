@@ -207,6 +207,20 @@ public class TavernTest {
 	}
 
 	@Test
+	public void refuseAMarriageProposal() throws Exception {
+		synchronized (lock()) {
+			cora.role().gold = 200000;
+		}
+		assertEquals(0, cora.call(new GameServer.Packet(50).utf("Anna"), 50).readByte());
+		MessageBoxCanvas m = openInbox(DOWN, DOWN, DOWN); // 收求婚信
+		press(OK, DOWN, OK); // the proposal, 拒绝
+		assertFalse((Boolean) field(m, "showStatus"));
+		assertEquals(2, mode(m));
+		assertEquals(0, anna.spouseId);
+		assertEquals(0, GameData.gameState.foodStock);
+	}
+
+	@Test
 	public void sendAMail() throws Exception {
 		MessageBoxCanvas m = openTavern();
 		press(DOWN, DOWN, OK, OK); // 发件箱, 发邮件
