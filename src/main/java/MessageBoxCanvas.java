@@ -871,7 +871,7 @@ public class MessageBoxCanvas extends Screen {
                             }
 
                             this.removeCurrentItem();
-                            this.showStatus = true;
+                            this.showStatus = this.transferMode == 0;
                             break;
                         default:
                             this.statusText = "对方已经成婚了！";

@@ -223,8 +223,10 @@ public class DockTest {
 		idle();
 	}
 
+	/** Waits for no reply; the reply's handler clears the flag first and goes on in the client's loop thread. */
 	static void idle() throws Exception {
 		ClientHarness.waitFor(() -> !(Boolean) field(h.scene(), "active"), 30000);
+		Thread.sleep(150);
 	}
 
 	static Object panel() throws Exception {

@@ -228,6 +228,15 @@ public class SeaTest {
 	}
 
 	@Test
+	public void streamTheMapSouthIntoACurrent() throws Exception {
+		RegisterScreen s = sail(cell(30, 6), 16, 200);
+		List<String> seen = watchMessages(s);
+		press(DOWN, DOWN, DOWN, DOWN, DOWN);
+		ClientHarness.waitFor(() -> ((RecordData[]) f(s, "cells"))[4].typeCode == cell(30, 7), 30000);
+		ClientHarness.waitFor(() -> seen.contains("洋流区域：南向"), 10000);
+	}
+
+	@Test
 	public void seeTheShipsNearBy() throws Exception {
 		sail(Sea.besidePort(1));
 		waitForShips();
