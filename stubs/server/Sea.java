@@ -76,11 +76,9 @@ public class Sea {
     /** A battle waiting for the role's tactic (93). attackResult as the client's tactics page uses it. */
     static class Battle {
         int attackResult;
-        World.Role enemy;
         String enemyName;
         int enemyHp;
         int enemyLevel;
-        int enemyJob;
     }
 
     public static final Map<Integer, State> states = new HashMap<Integer, State>();
@@ -167,7 +165,7 @@ public class Sea {
         return r < 9 ? 0 : 1;
     }
 
-    /** The current of a cell (0 none, 1 南 … 8 西北): eastward in rows 4 and 15, westward in rows 9 and 10, 南 in row 7 of 东亚. */
+    /** The current of a cell (0 none, 1 南 … 8 西北): 东 in rows 4 and 15, 西 in rows 9 and 10, 南 in 东亚's row 7. */
     public static int current(int cell) {
         int r = row(cell);
         if (r == 4 || r == 15) {
@@ -193,32 +191,33 @@ public class Sea {
         if (t == null) {
             return -1;
         }
-        // a port the table does not name: the first free cell of its region, row 5 to 14
-        for (int cell = 5 * COLS; cell < 15 * COLS; cell += 2) {
-            if (region(cell) == t.region && portAt(cell) == null && spotAt(cell) == null) {
+        // a port the table does not name: for port id n the n-th free cell of its region, rows 5 to 14
+        int n = portId;
+        for (int cell = 5 * COLS; cell < 15 * COLS; cell += 3) {
+            if (region(cell) == t.region && spotAt(cell) == null && !inTable(cell) && n-- <= 0) {
                 return cell;
             }
         }
         return -1;
     }
 
-    /** The port id in a cell, or null. */
+    private static boolean inTable(int cell) {
+        for (int[] p : PORT_CELLS) {
+            if (p[2] * COLS + p[1] == cell) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The city whose port lies in a cell, or null. */
     static City.Town portAt(int cell) {
         for (City.Town t : City.towns.values()) {
-            if (t.id > 0 && portCellOf(t.id) == cell) {
+            if (portCell(t.id) == cell) {
                 return t;
             }
         }
         return null;
-    }
-
-    private static int portCellOf(int id) {
-        for (int[] p : PORT_CELLS) {
-            if (p[0] == id) {
-                return p[2] * COLS + p[1];
-            }
-        }
-        return -2;
     }
 
     static Spot spotAt(int cell) {
@@ -568,17 +567,21 @@ public class Sea {
         }
     }
 
-    /** 41 at sea: byte page -> VI total, byte n, n x (VI id, UTF name, byte level): the region's players, 5 a page. */
+    /**
+     * 41 at sea: byte page -> VI total, byte n, n x (VI id, UTF name, byte level): the players at sea in the region,
+     * the player too, by id, 5 a page.
+     */
     private static void areaPlayers(GameServer.Session s, GameServer.Req in) throws IOException {
         int page = in.b();
         List<World.Role> list = new ArrayList<World.Role>();
         if (s.role != null) {
             int region = region(s.role.cell);
             for (World.Role o : sailing()) {
-                if (o != s.role && region(o.cell) == region) {
+                if (region(o.cell) == region) {
                     list.add(o);
                 }
             }
+            list.sort((a, b) -> a.id - b.id);
         }
         GameServer.Packet p = new GameServer.Packet(41).vi(list.size());
         int from = Math.max(0, page) * 5;
@@ -679,7 +682,6 @@ public class Sea {
         b.enemyName = t.name + "守军";
         b.enemyLevel = 5 + t.militaryLevel;
         b.enemyHp = 150 + 50 * t.militaryLevel;
-        b.enemyJob = 0;
         st.battle = b;
         s.reply(new GameServer.Packet(83).b(0));
     }
@@ -746,11 +748,9 @@ public class Sea {
     static Battle battle(int attackResult, World.Role enemy) {
         Battle b = new Battle();
         b.attackResult = attackResult;
-        b.enemy = enemy;
         b.enemyName = enemy.name;
         b.enemyHp = enemy.maxHp;
         b.enemyLevel = enemy.level;
-        b.enemyJob = enemy.job;
         return b;
     }
 

@@ -216,7 +216,7 @@ public class World {
 
     public static Role roleNamed(String name) {
         for (Role r : roles.values()) {
-            if (r.name.equals(name)) {
+            if (r.name.equalsIgnoreCase(name)) {
                 return r;
             }
         }

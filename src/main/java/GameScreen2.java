@@ -506,7 +506,7 @@ public class GameScreen2 extends Screen {
             } else {
                     byte cannonNum = (byte) (GameData.gameState.gotoTable == null ? 0
                                     : GameData.gameState.gotoTable.length); // 可操作火炮数量
-                    final byte navNum; // 可航行天数
+                    final int navNum; // 可航行天数
                     // When player.caseValue is 0, the values are fixed at 1 cannon and 90 days.
                     if (GameData.player.caseValue == 0) {
                             cannonNum = 1;
@@ -521,7 +521,7 @@ public class GameScreen2 extends Screen {
                                     cannonNum = shipCap;
                             }
                             // For example 3 cases and 25 sailors gives 30 / 25 = 1 day.
-                            navNum = (byte) (GameData.gameState.caseCount * 10
+                            navNum = (GameData.gameState.caseCount * 10
                                                     / GameData.gameState.yieldRate);
                     }
                     message = "可操作" + cannonNum

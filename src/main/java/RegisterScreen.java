@@ -204,11 +204,11 @@ public class RegisterScreen
       this.cellIndex -= 43;
       this.shipScreenY = (this.screenH - 16) / 2;
       
-      if (400 - GameData.gameState.maxCapacity > this.shipScreenY) {
+      if (400 - GameData.gameState.maxCapacity >= this.screenH - this.shipScreenY) {
         this.offsetX = -800 - (GameData.gameState.maxCapacity - this.shipScreenY);
       } else {
-        this.shipScreenY = 400 - GameData.gameState.maxCapacity;
-        this.offsetX = -800 - this.screenH;
+        this.shipScreenY = this.screenH - (400 - GameData.gameState.maxCapacity);
+        this.offsetX = this.screenH - 1200;
       } 
     } else {
       // With screenH 208 the ship is drawn at y 96. A height of 100 gives offsetX = -404, so the
@@ -648,6 +648,7 @@ public class RegisterScreen
       this.maxLevel = 1;
     }
     this.cursor = 0;
+    this.selIndex = 0;
   }
   
   public int getTargetId(byte type) {

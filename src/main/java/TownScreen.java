@@ -694,6 +694,7 @@ public class TownScreen extends Screen {
             byte result = dis.readByte();
             if (result == 0) {
                 attackResult = 0;
+                game.setSailing(true);
                 setMenu(5, 6);
                 buildActionMenu();
                 startGuardTimer();
@@ -960,6 +961,7 @@ public class TownScreen extends Screen {
             if (result == 0) {
                 // attackResult 2 limits the options to the first three battleModes.
                 attackResult = 2;
+                game.setSailing(true);
                 setMenu(5, 0);
                 buildActionMenu();
                 startGuardTimer();

@@ -196,6 +196,6 @@ public class ClientHarness {
 			login(user, name);
 		}
 		waitFor(() -> scene() instanceof GamePanel && !(Boolean) field(scene(), "active")
-				&& field(scene(), "panel") instanceof MainMenuScreen, 30000);
+				&& field(scene(), "panel") instanceof MainMenuScreen && ((GamePanel) scene()).mayorName != null, 30000);
 	}
 }

@@ -165,6 +165,15 @@ public class DockTest {
 	}
 
 	@Test
+	public void voyageOfMoreThan127Days() throws Exception {
+		GameScreen2 d = openDock();
+		crew(5, 95);
+		press(OK); // 出海
+		assertEquals("可操作0门炮、航行190天", field(d, "message"));
+		press(BACK);
+	}
+
+	@Test
 	public void serverPushOfSuppliesAndSailors() throws Exception {
 		GameScreen2 d = openDock();
 		crew(7, 33);

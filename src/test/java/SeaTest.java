@@ -174,6 +174,14 @@ public class SeaTest {
 	}
 
 	@Test
+	public void putToSeaInTheLastRowOfTheWorld() throws Exception {
+		RegisterScreen s = sail(cell(20, 19), 100, 350);
+		// the block's centre is the cell above; the ship is 350 px down its bottom row, the view at the block's foot
+		assertEquals(800 + 350, (Integer) f(s, "shipScreenY") - (Integer) f(s, "offsetX"));
+		assertEquals(208 - 1200, f(s, "offsetX"));
+	}
+
+	@Test
 	public void steerAndChangeSpeed() throws Exception {
 		RegisterScreen s = sail(cell(20, 2), 100, 16);
 		press(UP, UP);
@@ -258,8 +266,7 @@ public class SeaTest {
 		assertEquals(2, f(menu(), "pageCount"));
 		press(RIGHT);
 		assertEquals(1, (byte) (Byte) f(menu(), "pageIndex"));
-		assertEquals(3, rows().size());
-		assertTrue(rows().contains("海蛇   6"));
+		assertEquals(Arrays.asList("钱多多   7", "周舵手   2", "海蛇   6", ROLE + "   1"), rows());
 	}
 
 	@Test
@@ -444,11 +451,14 @@ public class SeaTest {
 
 	@Test
 	public void fightABattleAndSeeTheResult() throws Exception {
-		sail(Sea.besidePort(1));
+		RegisterScreen s = sail(Sea.besidePort(1));
 		waitForShips();
 		int gold = me.gold;
+		press(UP); // under way north
 		pick("玩家列表");
-		press(OK, DOWN, OK, DOWN, DOWN, OK, OK); // 附近玩家, 陈船长, 攻击, 保守作战
+		press(OK, DOWN, OK, DOWN, DOWN, OK); // 附近玩家, 陈船长, 攻击
+		int y = (Integer) f(s, "offsetX");
+		press(OK); // 保守作战
 		TownScreen m = menu();
 		ClientHarness.waitFor(() -> (Boolean) f(m, "inSubView"), 15000); // the playback
 		BattleScene b = (BattleScene) f(m, "detailView");
@@ -456,6 +466,7 @@ public class SeaTest {
 		ClientHarness.waitFor(() -> !(Boolean) f(m, "inSubView") && notice() != null, 60000);
 		assertTrue(notice(), notice().startsWith("你战胜了陈船长") || notice().startsWith("你和陈船长"));
 		assertTrue(me.gold >= gold);
+		assertEquals(y, f(s, "offsetX")); // the ship lay still through the battle
 		press(OK);
 		assertFalse(m.active);
 		assertEquals(0, f(sea(), "cursor"));
@@ -535,7 +546,7 @@ public class SeaTest {
 	@Test
 	public void closingTheMenuStopsTheShip() throws Exception {
 		RegisterScreen s = sail(cell(20, 2), 100, 16);
-		press(LEFT, LEFT);
+		press(LEFT, LEFT, LEFT);
 		press(BACK);
 		assertTrue(menu().active);
 		press(BACK);
@@ -544,6 +555,8 @@ public class SeaTest {
 		int x = (Integer) f(s, "offsetY");
 		Thread.sleep(500);
 		assertEquals(x, f(s, "offsetY"));
+		press(LEFT); // under way again from the stop: speed 1
+		assertEquals(1, f(s, "cursor"));
 	}
 
 	/** Collects every message the sea scene shows from now on. */
