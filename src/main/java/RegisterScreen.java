@@ -1203,7 +1203,7 @@ public class RegisterScreen
             
             sendMove(targetX, targetY, (byte)1, n, cellList);
             this.lastDir = 1;
-          } else if (this.offsetX >= -800 && this.offsetX - step <= -800) {
+          } else if (this.offsetX >= this.screenH - 800 && this.offsetX - step <= this.screenH - 800) {
             result = enterArea(this.cells[4], this.cells[7]);
             if (!result) {
               
@@ -1393,7 +1393,7 @@ public class RegisterScreen
             
             sendMove(targetX, targetY, (byte)3, n, cellList);
             this.lastDir = 3;
-          } else if (this.offsetY >= -800 && this.offsetY - step <= -800) {
+          } else if (this.offsetY >= this.screenW - 800 && this.offsetY - step <= this.screenW - 800) {
             result = enterArea(this.cells[4], this.cells[5]);
             if (!result) {
               
