@@ -65,6 +65,27 @@ public class City {
             this.language = language;
         }
 
+        /** The neighbours, the governor and the military organisation (every city has one). */
+        Town ruled(int[] neighbours, String governor, int militaryId, String militaryName) {
+            this.neighbours = neighbours;
+            this.governor = governor;
+            this.militaryId = militaryId;
+            this.militaryName = militaryName;
+            return this;
+        }
+
+        Town guild(int id, String name) {
+            guildId = id;
+            guildName = name;
+            return this;
+        }
+
+        Town research(int id, String name) {
+            researchId = id;
+            researchName = name;
+            return this;
+        }
+
         Town sells(int type, boolean specialty) {
             Goods g = new Goods();
             g.type = type;
@@ -88,47 +109,17 @@ public class City {
     static final Map<Integer, Town> towns = new LinkedHashMap<Integer, Town>();
 
     static {
-        Town t = add(new Town(1, "泉州", 0, 0, 0));
-        t.neighbours = new int[] {2, 3};
-        t.governor = "蒲寿庚";
-        t.militaryId = 1;
-        t.militaryName = "泉州水师";
-        t.guildId = 1;
-        t.guildName = "泉州商会";
-        t.researchId = 1;
-        t.researchName = "格物院";
-        t.sells(0, true).sells(1, true).sells(2, false).sells(4, false).sells(11, false);
-        t = add(new Town(2, "马六甲", 1, 14, 1));
-        t.phase = 1;
-        t.neighbours = new int[] {1, 3};
-        t.governor = "拜里米苏拉";
-        t.militaryId = 2;
-        t.militaryName = "海峡船帮";
-        t.sells(3, true).sells(5, false).sells(2, false).sells(0, false);
-        t = add(new Town(3, "卡利卡特", 2, 1, 2));
-        t.neighbours = new int[] {2, 4};
-        t.governor = "扎莫林";
-        t.militaryId = 3;
-        t.militaryName = "马拉巴尔卫队";
-        t.guildId = 2;
-        t.guildName = "胡椒商会";
-        t.sells(5, true).sells(4, true).sells(6, false).sells(7, false);
-        t = add(new Town(4, "伊斯坦布尔", 7, 2, 3));
-        t.neighbours = new int[] {3, 5};
-        t.governor = "苏莱曼";
-        t.militaryId = 4;
-        t.militaryName = "近卫军";
-        t.researchId = 2;
-        t.researchName = "智慧宫";
-        t.sells(9, true).sells(7, false).sells(3, false).sells(1, false);
-        t = add(new Town(5, "里斯本", 6, 4, 7));
-        t.neighbours = new int[] {4};
-        t.governor = "恩里克";
-        t.militaryId = 5;
-        t.militaryName = "里斯本舰队";
-        t.guildId = 3;
-        t.guildName = "航海商会";
-        t.sells(8, true).sells(10, false).sells(11, true).sells(9, false);
+        add(new Town(1, "泉州", 0, 0, 0)).ruled(new int[] {2, 3}, "蒲寿庚", 1, "泉州水师").guild(1, "泉州商会")
+                .research(1, "格物院").sells(0, true).sells(1, true).sells(2, false).sells(4, false).sells(11, false);
+        add(new Town(2, "马六甲", 1, 14, 1)).ruled(new int[] {1, 3}, "拜里米苏拉", 2, "海峡船帮").sells(3, true)
+                .sells(5, false).sells(2, false).sells(0, false);
+        town(2).phase = 1;
+        add(new Town(3, "卡利卡特", 2, 1, 2)).ruled(new int[] {2, 4}, "扎莫林", 3, "马拉巴尔卫队").guild(2, "胡椒商会")
+                .sells(5, true).sells(4, true).sells(6, false).sells(7, false);
+        add(new Town(4, "伊斯坦布尔", 7, 2, 3)).ruled(new int[] {3, 5}, "苏莱曼", 4, "近卫军").research(2, "智慧宫")
+                .sells(9, true).sells(7, false).sells(3, false).sells(1, false);
+        add(new Town(5, "里斯本", 6, 4, 7)).ruled(new int[] {4}, "恩里克", 5, "里斯本舰队").guild(3, "航海商会")
+                .sells(8, true).sells(10, false).sells(11, true).sells(9, false);
     }
 
     private static Town add(Town t) {

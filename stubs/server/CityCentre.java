@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 public class CityCentre {
     static final int PAGE = 5;
@@ -57,6 +58,17 @@ public class CityCentre {
         return t != null ? t : City.town(1);
     }
 
+    /** One page of a list as op: VI total, byte n, then each of the n rows as row writes it; five a page. */
+    static <T> GameServer.Packet page(int op, List<T> list, int page, BiConsumer<GameServer.Packet, T> row) {
+        int from = Math.max(0, page) * PAGE;
+        int to = Math.min(list.size(), from + PAGE);
+        GameServer.Packet p = new GameServer.Packet(op).vi(list.size()).b(Math.max(0, to - from));
+        for (int i = from; i < to; i++) {
+            row.accept(p, list.get(i));
+        }
+        return p;
+    }
+
     // ---------------------------------------------------------------- players
 
     /**
@@ -92,15 +104,7 @@ public class CityCentre {
     /** 41 [byte page]: VI total, byte n, n × (VI role id, UTF name, byte level); five a page, the player too. */
     private static void players(GameServer.Session s, GameServer.Req in) throws IOException {
         int page = in.b();
-        List<World.Role> list = here(s.role);
-        int from = Math.max(0, page) * PAGE;
-        int to = Math.min(list.size(), from + PAGE);
-        GameServer.Packet p = new GameServer.Packet(41).vi(list.size()).b(Math.max(0, to - from));
-        for (int i = from; i < to; i++) {
-            World.Role o = list.get(i);
-            p.vi(o.id).utf(o.name).b(o.level);
-        }
-        s.reply(p);
+        s.reply(page(41, here(s.role), page, (p, o) -> p.vi(o.id).utf(o.name).b(o.level)));
     }
 
     /** 42 [VI role id]: byte 0 and the profile, or 1 when that role is not in the city now. */
@@ -354,11 +358,7 @@ public class CityCentre {
                     p.b(0).b(0).utf(o.text);
                 }
             } else if (k != null && k.giver == giver && k.targetCity == t.id) {
-                r.gold += k.reward;
-                r.exp += k.exp;
-                endTask(r);
-                s.reply(p.b(0).b(2).utf("公文已送到，任务完成！获得" + k.reward + "金币，" + k.exp + "经验。"));
-                s.push(new GameServer.Packet(107).b(2).b(0).vi(k.reward).b(1).vi(k.exp));
+                Home.taskDone(s, p, "公文", k.reward, k.exp, CityCentre::endTask);
                 return;
             } else if (k != null && k.giver == giver && k.giverCity == t.id) {
                 p.b(0).b(1).utf(k.text);
@@ -381,19 +381,8 @@ public class CityCentre {
             p.b(offers.remove(r.id) == null ? 1 : 0);
             break;
         case 3:
-            int fee = r.level * r.level * 100;
-            if (k == null || k.giver != giver || k.giverCity != t.id) {
-                p.b(1);
-            } else if (r.gold < fee) {
-                p.b(6);
-            } else {
-                r.gold -= fee;
-                endTask(r);
-                s.reply(p.b(0).b(3).utf("任务已经放弃，扣除" + fee + "金币"));
-                s.push(new GameServer.Packet(107).b(1).b(3).vi(fee));
-                return;
-            }
-            break;
+            Home.abandonTask(s, p, k != null && k.giver == giver && k.giverCity == t.id, CityCentre::endTask);
+            return;
         default:
             p.b(1);
         }
@@ -501,14 +490,7 @@ public class CityCentre {
         int kind = in.b();
         int page = in.b();
         World.Role r = s.role;
-        List<Integer> list = open(r, kind);
-        int from = Math.max(0, page) * PAGE;
-        int to = Math.min(list.size(), from + PAGE);
-        GameServer.Packet p = new GameServer.Packet(49).vi(list.size()).b(Math.max(0, to - from));
-        for (int i = from; i < to; i++) {
-            p.vi(list.get(i)).utf(r.discoveries.get(list.get(i)));
-        }
-        s.reply(p);
+        s.reply(page(49, open(r, kind), page, (p, i) -> p.vi(i).utf(r.discoveries.get(i))));
     }
 
     /** 43 [VI index]: byte 0, VI reward gold (500 + 100 × level); 1 when it is unknown or reported already. */

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class Home {
     /** Item kind the stand-in treats as a task item: it cannot be put into a home. */
@@ -235,12 +236,7 @@ public class Home {
             if (r.taskStatus == 0) {
                 p.b(0).b(0).utf(offer(r, city).text);
             } else if (t != null && t.targetCity == city) {
-                r.gold += t.reward;
-                r.exp += t.exp;
-                clearTask(r);
-                p.b(0).b(2).utf("信已送到，任务完成！获得" + t.reward + "金币，" + t.exp + "经验。");
-                s.reply(p);
-                s.push(new GameServer.Packet(107).b(2).b(0).vi(t.reward).b(1).vi(t.exp));
+                taskDone(s, p, "信", t.reward, t.exp, Home::clearTask);
                 return;
             } else if (t != null && t.giverCity == city) {
                 p.b(0).b(1).utf(t.text);
@@ -263,20 +259,8 @@ public class Home {
             p.b(0);
             break;
         case 3:
-            int fee = r.level * r.level * 100;
-            if (t == null || t.giverCity != city) {
-                p.b(1);
-            } else if (r.gold < fee) {
-                p.b(6);
-            } else {
-                r.gold -= fee;
-                clearTask(r);
-                p.b(0).b(3).utf("任务已经放弃，扣除" + fee + "金币");
-                s.reply(p);
-                s.push(new GameServer.Packet(107).b(1).b(3).vi(fee));
-                return;
-            }
-            break;
+            abandonTask(s, p, t != null && t.giverCity == city, Home::clearTask);
+            return;
         default:
             p.b(1);
         }
@@ -287,5 +271,40 @@ public class Home {
         tasks.remove(r.id);
         r.taskStatus = 0;
         r.taskText = "";
+    }
+
+    /**
+     * A task delivered (68 ask, state 2), here and at the city centre's givers: the reward and exp paid, the task
+     * ended by end, the reply's text on what was carried, then 107 [0 gold][1 exp].
+     */
+    static void taskDone(GameServer.Session s, GameServer.Packet p, String carried, int reward, int exp,
+            Consumer<World.Role> end) {
+        World.Role r = s.role;
+        r.gold += reward;
+        r.exp += exp;
+        end.accept(r);
+        s.reply(p.b(0).b(2).utf(carried + "已送到，任务完成！获得" + reward + "金币，" + exp + "经验。"));
+        s.push(new GameServer.Packet(107).b(2).b(0).vi(reward).b(1).vi(exp));
+    }
+
+    /**
+     * 68 abandon (3) of the task this giver gave (given): the fee level² × 100 paid and the task ended by end, byte 0,
+     * byte 3, UTF text, then 107 [3 gold −]; 6 too little gold; 1 not this giver's task.
+     */
+    static void abandonTask(GameServer.Session s, GameServer.Packet p, boolean given, Consumer<World.Role> end) {
+        World.Role r = s.role;
+        int fee = r.level * r.level * 100;
+        if (!given) {
+            p.b(1);
+        } else if (r.gold < fee) {
+            p.b(6);
+        } else {
+            r.gold -= fee;
+            end.accept(r);
+            s.reply(p.b(0).b(3).utf("任务已经放弃，扣除" + fee + "金币"));
+            s.push(new GameServer.Packet(107).b(1).b(3).vi(fee));
+            return;
+        }
+        s.reply(p);
     }
 }

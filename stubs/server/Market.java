@@ -21,6 +21,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -230,6 +234,34 @@ public class Market {
         return slot <= 1 + r.skills[4] / 4;
     }
 
+    /**
+     * Pays the cost of a purchase (goods, shop item, yard ship), bargained with discount slot 1..3 (0: no bargain): a
+     * refused bargain costs the deposit and replies refused; too little gold replies 6. True when the cost is paid and
+     * the purchase goes on; otherwise the reply is sent.
+     */
+    static boolean pay(GameServer.Session s, GameServer.Packet p, int cost, int deposit, int slot,
+            Supplier<GameServer.Packet> refused) {
+        World.Role r = s.role;
+        if (slot > 0) {
+            if (!bargainTaken(r, slot)) {
+                if (deposit > r.gold) {
+                    s.reply(p.b(6));
+                    return false;
+                }
+                r.gold -= deposit;
+                s.reply(refused.get());
+                return false;
+            }
+            cost = cost * discount(r, slot) / 100;
+        }
+        if (cost > r.gold) {
+            s.reply(p.b(6));
+            return false;
+        }
+        r.gold -= cost;
+        return true;
+    }
+
     // ---- market: goods ----
 
     /** 24 [byte type, VI count, byte discount]: 0 byte accepted VI gold (VI unit price if accepted 0); 6 gold; 1 hold. */
@@ -250,25 +282,9 @@ public class Market {
             s.reply(p.b(1));
             return;
         }
-        int cost = price(r, g.price, count, true);
-        if (slot > 0) {
-            int deposit = count * g.price / 2;
-            if (!bargainTaken(r, slot)) {
-                if (deposit > r.gold) {
-                    s.reply(p.b(6));
-                    return;
-                }
-                r.gold -= deposit;
-                s.reply(p.b(0).b(1).vi(r.gold));
-                return;
-            }
-            cost = cost * discount(r, slot) / 100;
-        }
-        if (cost > r.gold) {
-            s.reply(p.b(6));
+        if (!pay(s, p, price(r, g.price, count, true), count * g.price / 2, slot, () -> p.b(0).b(1).vi(r.gold))) {
             return;
         }
-        r.gold -= cost;
         if (held == null) {
             held = new World.Cargo();
             held.type = type;
@@ -341,24 +357,9 @@ public class Market {
             s.reply(p.b(34));
             return;
         }
-        int cost = price(r, i.price, 1, true);
-        if (slot > 0) {
-            if (!bargainTaken(r, slot)) {
-                if (i.price / 2 > r.gold) {
-                    s.reply(p.b(6));
-                    return;
-                }
-                r.gold -= i.price / 2;
-                s.reply(p.b(0).vi(r.gold).b(1));
-                return;
-            }
-            cost = cost * discount(r, slot) / 100;
-        }
-        if (cost > r.gold) {
-            s.reply(p.b(6));
+        if (!pay(s, p, price(r, i.price, 1, true), i.price / 2, slot, () -> p.b(0).vi(r.gold).b(1))) {
             return;
         }
-        r.gold -= cost;
         World.Item bought = new World.Item(i.name, i.kind, 1, i.price);
         r.items.add(bought);
         s.reply(p.b(0).vi(r.gold).b(0).vi(bought.id));
@@ -393,32 +394,75 @@ public class Market {
         return (total + PAGE - 1) / PAGE;
     }
 
+    /** The rows of that page of the list: PAGE a page; past the end, those of the last page. */
+    static <T> List<T> rowsOf(List<T> list, int page) {
+        int from = first(page, list.size());
+        return list.subList(from, Math.min(from + PAGE, list.size()));
+    }
+
+    /** One page of a list as op: byte pageCount, byte n, then each of the n rows as row writes it. */
+    static <T> GameServer.Packet page(int op, List<T> list, int page, BiConsumer<GameServer.Packet, T> row) {
+        List<T> rows = rowsOf(list, page);
+        GameServer.Packet p = new GameServer.Packet(op).b(pages(list.size())).b(rows.size());
+        for (T t : rows) {
+            row.accept(p, t);
+        }
+        return p;
+    }
+
+    /** The offers that meet the test, in their order. */
+    static List<Offer> offersWhere(Predicate<Offer> test) {
+        List<Offer> list = new ArrayList<Offer>();
+        for (Offer o : offers) {
+            if (test.test(o)) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    /** The first offer that meets the test, or null. */
+    static Offer firstOffer(Predicate<Offer> test) {
+        List<Offer> list = offersWhere(test);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * Buys an offer of this city (35, 27): 1 when there is none, it lies elsewhere or the buyer may not buy it
+     * (refused); 6 gold; 34 no room for it (full). Otherwise the offer is gone, the buyer pays the price quoted to
+     * him, the seller gets the asked one, and true; the caller then hands over the goods and replies.
+     */
+    static boolean buyOffer(GameServer.Session s, GameServer.Packet p, Offer o, boolean refused, BooleanSupplier full) {
+        World.Role r = s.role;
+        if (o == null || o.port != r.port || refused) {
+            s.reply(p.b(1));
+            return false;
+        }
+        int cost = price(r, o.price, 1, true);
+        if (cost > r.gold) {
+            s.reply(p.b(6));
+            return false;
+        }
+        if (full.getAsBoolean()) {
+            s.reply(p.b(34));
+            return false;
+        }
+        offers.remove(o);
+        r.gold -= cost;
+        o.seller.gold += o.price;
+        return true;
+    }
+
     /** 23 [byte category, byte page]: the items consigned in this city, own ones too. */
     private static void consignedItems(GameServer.Session s, GameServer.Req in) throws IOException {
         int cat = in.b();
         int page = in.b();
-        List<Offer> list = new ArrayList<Offer>();
-        for (Offer o : offers) {
-            if (o.item != null && o.port == s.role.port && category(o.item.kind) == cat) {
-                list.add(o);
-            }
-        }
-        int from = first(page, list.size());
-        List<Offer> rows = list.subList(from, Math.min(from + PAGE, list.size()));
-        GameServer.Packet p = new GameServer.Packet(23).b(pages(list.size())).b(rows.size());
-        for (Offer o : rows) {
-            p.vi(o.item.id).utf(o.item.name).b(o.item.kind).vi(o.price);
-        }
-        s.reply(p);
+        List<Offer> list = offersWhere(o -> o.item != null && o.port == s.role.port && category(o.item.kind) == cat);
+        s.reply(page(23, list, page, (p, o) -> p.vi(o.item.id).utf(o.item.name).b(o.item.kind).vi(o.price)));
     }
 
     static Offer itemOffer(int id) {
-        for (Offer o : offers) {
-            if (o.item != null && o.item.id == id) {
-                return o;
-            }
-        }
-        return null;
+        return firstOffer(o -> o.item != null && o.item.id == id);
     }
 
     /**
@@ -429,23 +473,10 @@ public class Market {
         World.Role r = s.role;
         Offer o = itemOffer(in.vi());
         GameServer.Packet p = new GameServer.Packet(35);
-        if (o == null || o.port != r.port) {
-            s.reply(p.b(1));
-            return;
-        }
-        int cost = price(r, o.price, 1, true);
-        if (cost > r.gold) {
-            s.reply(p.b(6));
+        if (!buyOffer(s, p, o, false, () -> o.seller != r && r.bagFull())) {
             return;
         }
         boolean own = o.seller == r;
-        if (!own && r.bagFull()) {
-            s.reply(p.b(34));
-            return;
-        }
-        offers.remove(o);
-        r.gold -= cost;
-        o.seller.gold += o.price;
         o.item.storage = 1;
         if (!own) {
             o.seller.items.remove(o.item);
@@ -492,19 +523,8 @@ public class Market {
     /** 21 [byte page]: the role's own items consigned in this city. */
     private static void ownConsigned(GameServer.Session s, GameServer.Req in) throws IOException {
         int page = in.b();
-        List<Offer> list = new ArrayList<Offer>();
-        for (Offer o : offers) {
-            if (o.item != null && o.seller == s.role && o.port == s.role.port) {
-                list.add(o);
-            }
-        }
-        int from = first(page, list.size());
-        List<Offer> rows = list.subList(from, Math.min(from + PAGE, list.size()));
-        GameServer.Packet p = new GameServer.Packet(21).b(pages(list.size())).b(rows.size());
-        for (Offer o : rows) {
-            p.vi(o.item.id).utf(o.item.name).vi(o.price);
-        }
-        s.reply(p);
+        List<Offer> list = offersWhere(o -> o.item != null && o.seller == s.role && o.port == s.role.port);
+        s.reply(page(21, list, page, (p, o) -> p.vi(o.item.id).utf(o.item.name).vi(o.price)));
     }
 
     /** 38 [VI itemId]: 0 VI gold VI itemId (a tenth of the asked price is paid, the item is back in the bag); 1. */
@@ -571,13 +591,7 @@ public class Market {
 
     /** One page of ships as 18, 113 and 114 send them: byte pageCount, byte n, n × (VI id, UTF name, VI value). */
     static GameServer.Packet shipPage(int op, List<World.Ship> list, int page) {
-        int from = first(page, list.size());
-        List<World.Ship> rows = list.subList(from, Math.min(from + PAGE, list.size()));
-        GameServer.Packet p = new GameServer.Packet(op).b(pages(list.size())).b(rows.size());
-        for (World.Ship ship : rows) {
-            p.vi(ship.id).utf(ship.name).vi(ship.value);
-        }
-        return p;
+        return page(op, list, page, (p, ship) -> p.vi(ship.id).utf(ship.name).vi(ship.value));
     }
 
     /** Whether the ship in use carries nothing: no supplies, sailors or goods. */
@@ -620,24 +634,9 @@ public class Market {
             s.reply(p.b(34));
             return;
         }
-        int cost = price(r, t.value, 1, true);
-        if (slot > 0) {
-            if (!bargainTaken(r, slot)) {
-                if (t.value / 2 > r.gold) {
-                    s.reply(p.b(6));
-                    return;
-                }
-                r.gold -= t.value / 2;
-                s.reply(p.b(0).b(1).vi(r.gold));
-                return;
-            }
-            cost = cost * discount(r, slot) / 100;
-        }
-        if (cost > r.gold) {
-            s.reply(p.b(6));
+        if (!pay(s, p, price(r, t.value, 1, true), t.value / 2, slot, () -> p.b(0).b(1).vi(r.gold))) {
             return;
         }
-        r.gold -= cost;
         World.Ship ship = copy(t);
         ship.storedAt = r.port;
         dock(r).add(ship);
@@ -647,28 +646,12 @@ public class Market {
     /** 22 [byte page]: ships other roles consigned in this city. */
     private static void consignedShips(GameServer.Session s, GameServer.Req in) throws IOException {
         int page = in.b();
-        List<Offer> list = new ArrayList<Offer>();
-        for (Offer o : offers) {
-            if (o.ship != null && o.port == s.role.port && o.seller != s.role) {
-                list.add(o);
-            }
-        }
-        int from = first(page, list.size());
-        List<Offer> rows = list.subList(from, Math.min(from + PAGE, list.size()));
-        GameServer.Packet p = new GameServer.Packet(22).b(pages(list.size())).b(rows.size());
-        for (Offer o : rows) {
-            p.vi(o.ship.id).utf(o.ship.name).vi(o.price);
-        }
-        s.reply(p);
+        List<Offer> list = offersWhere(o -> o.ship != null && o.port == s.role.port && o.seller != s.role);
+        s.reply(page(22, list, page, (p, o) -> p.vi(o.ship.id).utf(o.ship.name).vi(o.price)));
     }
 
     static Offer shipOffer(int id) {
-        for (Offer o : offers) {
-            if (o.ship != null && o.ship.id == id) {
-                return o;
-            }
-        }
-        return null;
+        return firstOffer(o -> o.ship != null && o.ship.id == id);
     }
 
     /** 27 [VI offerId]: 0 VI gold (the ship lies in the buyer's dock); 6 gold; 34 the dock is full; 1 sold out. */
@@ -676,22 +659,9 @@ public class Market {
         World.Role r = s.role;
         Offer o = shipOffer(in.vi());
         GameServer.Packet p = new GameServer.Packet(27);
-        if (o == null || o.port != r.port || o.seller == r) {
-            s.reply(p.b(1));
+        if (!buyOffer(s, p, o, o != null && o.seller == r, () -> dock(r).size() >= DOCK_SIZE)) {
             return;
         }
-        int cost = price(r, o.price, 1, true);
-        if (cost > r.gold) {
-            s.reply(p.b(6));
-            return;
-        }
-        if (dock(r).size() >= DOCK_SIZE) {
-            s.reply(p.b(34));
-            return;
-        }
-        offers.remove(o);
-        r.gold -= cost;
-        o.seller.gold += o.price;
         World.Ship ship = copy(o.ship);
         ship.storedAt = r.port;
         dock(r).add(ship);
@@ -896,15 +866,11 @@ public class Market {
             list.addAll(m.entrySet());
         }
         list.sort((a, b) -> b.getValue() - a.getValue());
-        int from = first(page, list.size());
-        List<Map.Entry<Integer, Integer>> rows = list.subList(from, Math.min(from + PAGE, list.size()));
-        GameServer.Packet p = new GameServer.Packet(45).b(pages(list.size())).b(rows.size());
-        for (Map.Entry<Integer, Integer> e : rows) {
+        s.reply(page(45, list, page, (p, e) -> {
             World.Role r = World.role(e.getKey());
             String name = r != null ? r.name : "";
             p.vi(r != null ? r.id : 0).utf(name).utf(name + "  " + e.getValue());
-        }
-        s.reply(p);
+        }));
     }
 
     /** 118 [VI roleId]: 0 byte job, race, gender, married, country, title, UTF organisation; 1 no such role. */

@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 class Tavern {
-    static final int PAGE = 5;
     static final int PROPOSAL_FEE = 100000;
     /** Mails a role may send within MAIL_WINDOW ms before 55 answers 35 (too frequent). */
     static final int MAIL_BURST = 5;
@@ -112,24 +112,22 @@ class Tavern {
         return mine;
     }
 
-    /** First row of a page; past the end, the last page. */
-    static int first(int page, int total) {
-        int from = Math.max(0, page) * PAGE;
-        return from < total ? from : Math.max(0, (total - 1) / PAGE * PAGE);
+    /** For a list with rows: byte n and the n rows of that page as row writes them (Market's paging). */
+    static <T> void page(GameServer.Packet p, List<T> list, int page, BiConsumer<GameServer.Packet, T> row) {
+        if (!list.isEmpty()) {
+            List<T> rows = Market.rowsOf(list, page);
+            p.b(rows.size());
+            for (T t : rows) {
+                row.accept(p, t);
+            }
+        }
     }
 
     /** 54 [page]: VI total; if >0 byte n, n × (author, title, body, extra, byte kind). */
     private static void boardList(GameServer.Session s, GameServer.Req in) throws IOException {
         int page = in.b();
         GameServer.Packet p = new GameServer.Packet(54).vi(board.size());
-        if (!board.isEmpty()) {
-            int from = first(page, board.size());
-            int n = Math.min(PAGE, board.size() - from);
-            p.b(n);
-            for (Post post : board.subList(from, from + n)) {
-                p.utf(post.author).utf(post.title).utf(post.body).utf("").b(0);
-            }
-        }
+        page(p, board, page, (q, post) -> q.utf(post.author).utf(post.title).utf(post.body).utf("").b(0));
         s.reply(p);
     }
 
@@ -150,14 +148,7 @@ class Tavern {
         int page = in.b();
         List<Mail> box = mailbox(s.role);
         GameServer.Packet p = new GameServer.Packet(51).b(box.size());
-        if (!box.isEmpty()) {
-            int from = first(page, box.size());
-            int n = Math.min(PAGE, box.size() - from);
-            p.b(n);
-            for (Mail m : box.subList(from, from + n)) {
-                p.vi(m.id).utf(m.sender).utf(m.subject).utf(m.body).utf("").b(0).b(0);
-            }
-        }
+        page(p, box, page, (q, m) -> q.vi(m.id).utf(m.sender).utf(m.subject).utf(m.body).utf("").b(0).b(0));
         s.reply(p);
     }
 
@@ -211,19 +202,14 @@ class Tavern {
         int page = in.b();
         List<Entry> mine = of(list, s.role);
         GameServer.Packet p = new GameServer.Packet(in.op).b(mine.size());
-        if (!mine.isEmpty()) {
-            int from = first(page, mine.size());
-            int n = Math.min(PAGE, mine.size() - from);
-            p.b(n);
-            for (Entry e : mine.subList(from, from + n)) {
-                p.vi(e.id).utf(e.from.name);
-                if (list == remittances) {
-                    p.utf("").vi(e.amount);
-                } else {
-                    p.vi(e.from.id).utf("");
-                }
+        page(p, mine, page, (q, e) -> {
+            q.vi(e.id).utf(e.from.name);
+            if (list == remittances) {
+                q.utf("").vi(e.amount);
+            } else {
+                q.vi(e.from.id).utf("");
             }
-        }
+        });
         s.reply(p);
     }
 
@@ -247,14 +233,7 @@ class Tavern {
         int page = in.b();
         List<World.Parcel> mine = s.role.parcels;
         GameServer.Packet p = new GameServer.Packet(53).b(mine.size());
-        if (!mine.isEmpty()) {
-            int from = first(page, mine.size());
-            int n = Math.min(PAGE, mine.size() - from);
-            p.b(n);
-            for (World.Parcel e : mine.subList(from, from + n)) {
-                p.vi(e.item.id).utf(e.sender.name).utf("").utf(e.item.name).vi(e.fee);
-            }
-        }
+        page(p, mine, page, (q, e) -> q.vi(e.item.id).utf(e.sender.name).utf("").utf(e.item.name).vi(e.fee));
         s.reply(p);
     }
 

@@ -40,16 +40,12 @@ public class CityCentreTest {
 			h.command("取消");
 		}
 		if (h.scene() instanceof GamePanel) {
-			idle();
-			for (int i = 0; i < 12 && panel() instanceof GameMenuScreen; i++) {
-				h.keys(shown() != null ? SELECT : BACK);
-				idle();
-			}
+			h.closeMessagesAndGoBack(12, () -> h.panel() instanceof GameMenuScreen, () -> shown() != null);
 		}
 		h.enterCity(USER, ROLE);
 		// the centre's menu is built from the city's organisations (126, pushed after the 123 reply)
-		ClientHarness.waitFor(() -> city().mayorName != null, 5000);
-		if (!"泉州".equals(city().cityName)) {
+		ClientHarness.waitFor(() -> h.city().mayorName != null, 5000);
+		if (!"泉州".equals(h.city().cityName)) {
 			relog(1);
 		}
 		given(CityCentreTest::plain);
@@ -59,16 +55,8 @@ public class CityCentreTest {
 
 	// ---- the client ----
 
-	Object panel() throws Exception {
-		return ClientHarness.field(h.scene(), "panel");
-	}
-
-	GamePanel city() {
-		return (GamePanel) h.scene();
-	}
-
 	Object get(String field) throws Exception {
-		return ClientHarness.field(panel(), field);
+		return ClientHarness.field(h.panel(), field);
 	}
 
 	int screen() throws Exception {
@@ -94,24 +82,16 @@ public class CityCentreTest {
 
 	/** The message the screen shows now, or null. */
 	String shown() throws Exception {
-		return (Boolean) get("showMessage") ? (String) get("message") : null;
+		return ClientHarness.messageShown(h.panel(), "showMessage", "message");
 	}
 
 	String dismiss() throws Exception {
-		String m = shown();
-		assertNotNull("a message", m);
-		h.keys(SELECT);
-		return m;
-	}
-
-	void idle() throws Exception {
-		ClientHarness.waitFor(() -> !(Boolean) ClientHarness.field(h.scene(), "active"), 30000);
+		return h.dismiss(shown());
 	}
 
 	/** Presses the keys, then waits for the replies (and the pushes of the same response) to be handled. */
 	void ask(int... keys) throws Exception {
-		h.keys(keys);
-		idle();
+		h.pressAndWaitForReply(keys);
 		Thread.sleep(400);
 	}
 
@@ -122,20 +102,6 @@ public class CityCentreTest {
 			}
 		}
 		return null;
-	}
-
-	/** The chat board's lines. */
-	static String board() throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (Object slot : (Object[]) ClientHarness.field(GameScreen.overlayScene, "visibleSlots")) {
-			String[] lines = ((MessageSlot) slot).lines;
-			if (lines != null) {
-				for (String l : lines) {
-					b.append(l).append('\n');
-				}
-			}
-		}
-		return b.toString();
 	}
 
 	/** From the centre's menu: the player list, paged to the player of that name, then the menu on that player. */
@@ -165,7 +131,7 @@ public class CityCentreTest {
 		meanwhile(r -> r.port = port);
 		h.login(USER, ROLE);
 		h.enterCity(USER, ROLE);
-		ClientHarness.waitFor(() -> city().mayorName != null, 5000);
+		ClientHarness.waitFor(() -> h.city().mayorName != null, 5000);
 	}
 
 	// ---- the world ----
@@ -174,13 +140,9 @@ public class CityCentreTest {
 		return World.roleNamed(ROLE);
 	}
 
-	static Object lock() throws Exception {
-		return ClientHarness.field(GameServer.class, "lock");
-	}
-
 	/** Other players in 泉州, of an account nobody plays (so they count as online). */
 	static void residents() throws Exception {
-		synchronized (lock()) {
+		synchronized (ClientHarness.worldLock()) {
 			if (World.roleNamed(RESIDENTS[0]) == null) {
 				World.Account a = World.register("13800000014", "-");
 				for (int i = 0; i < RESIDENTS.length; i++) {
@@ -193,25 +155,11 @@ public class CityCentreTest {
 
 	/** Changes the role in the world, then hands the client its records (6, 7, 4, 10) as pushes would. */
 	void given(Consumer<World.Role> change) throws Exception {
-		final byte[][] packets;
-		synchronized (lock()) {
-			World.Role r = role();
-			change.accept(r);
-			packets = new byte[][] {r.record().bytes(), r.itemList().bytes(), r.cargoList().bytes(),
-					r.shipRecord().bytes()};
-		}
-		h.display().callSerially(() -> {
-			for (byte[] p : packets) {
-				PacketDispatcher.dispatch(p);
-			}
-		});
-		h.sync();
+		h.changeRoleAndPush(ROLE, change);
 	}
 
 	void meanwhile(Consumer<World.Role> change) throws Exception {
-		synchronized (lock()) {
-			change.accept(role());
-		}
+		ClientHarness.changeRoleQuietly(ROLE, change);
 	}
 
 	/** A level-1 warrior of 中国 in 泉州 with 20000 gold, no organisation, task, spouse or discoveries. */
@@ -242,34 +190,16 @@ public class CityCentreTest {
 		r.atSea = 0;
 	}
 
-	/** Counts the requests of an opcode from now on. */
-	static AtomicInteger counting(int op) throws Exception {
-		final AtomicInteger n = new AtomicInteger();
-		@SuppressWarnings("unchecked")
-		final GameServer.Handler real = ((Map<Integer, GameServer.Handler>) ClientHarness.field(GameServer.class,
-				"handlers")).get(op);
-		GameServer.on(op, (s, in) -> {
-			n.incrementAndGet();
-			real.handle(s, in);
-		});
-		return n;
-	}
-
 	static void uncount(int op, GameServer.Handler real) {
 		GameServer.on(op, real);
-	}
-
-	@SuppressWarnings("unchecked")
-	static GameServer.Handler handler(int op) throws Exception {
-		return ((Map<Integer, GameServer.Handler>) ClientHarness.field(GameServer.class, "handlers")).get(op);
 	}
 
 	// ---- players ----
 
 	@Test
 	public void listsThePlayersInTheCityPageByPage() throws Exception {
-		GameServer.Handler real41 = handler(41), real42 = handler(42);
-		AtomicInteger pages = counting(41), profiles = counting(42);
+		GameServer.Handler real41 = ClientHarness.handler(41), real42 = ClientHarness.handler(42);
+		AtomicInteger pages = ClientHarness.countRequests(41), profiles = ClientHarness.countRequests(42);
 		try {
 			List<String> expected = new ArrayList<String>();
 			for (World.Role o : CityCentre.here(role())) {
@@ -297,7 +227,7 @@ public class CityCentreTest {
 	public void whispersToAPlayer() throws Exception {
 		World.Role lotus = World.roleNamed("莲花");
 		GameServer.Session other;
-		synchronized (lock()) {
+		synchronized (ClientHarness.worldLock()) {
 			Method m = GameServer.class.getDeclaredMethod("newSession", World.Account.class);
 			m.setAccessible(true);
 			other = (GameServer.Session) m.invoke(null, lotus.account);
@@ -312,13 +242,13 @@ public class CityCentreTest {
 			ClientHarness.waitFor(() -> System.currentTimeMillis() - GameData.startTime > 15500, 20000);
 			h.command("发送");
 			assertEquals(1, screen());
-			ClientHarness.waitFor(() -> board().contains("你对莲花说：明天一起出海"), 15000);
+			ClientHarness.waitFor(() -> ClientHarness.chatBoard().contains("你对莲花说：明天一起出海"), 15000);
 			@SuppressWarnings("unchecked")
 			List<byte[]> outbox = (List<byte[]>) ClientHarness.field(other, "outbox");
 			assertEquals(101, outbox.get(0)[1]);
 			assertTrue(new String(outbox.get(0), "UTF-8").contains("市中客对你说：明天一起出海"));
 		} finally {
-			synchronized (lock()) {
+			synchronized (ClientHarness.worldLock()) {
 				other.role = null;
 				((Map<?, ?>) ClientHarness.field(GameServer.class, "sessions")).remove(other.id);
 			}
@@ -348,7 +278,7 @@ public class CityCentreTest {
 	public void showsAPlayerWhoLeftAsOffline() throws Exception {
 		pick("铁牛");
 		World.Role ox = World.roleNamed("铁牛");
-		synchronized (lock()) {
+		synchronized (ClientHarness.worldLock()) {
 			ox.atSea = 1;
 		}
 		try {
@@ -356,7 +286,7 @@ public class CityCentreTest {
 			assertEquals("对方已经离线", dismiss());
 			assertEquals(11, screen());
 		} finally {
-			synchronized (lock()) {
+			synchronized (ClientHarness.worldLock()) {
 				ox.atSea = 0;
 			}
 		}
@@ -364,8 +294,8 @@ public class CityCentreTest {
 
 	@Test
 	public void proposesMarriageOnlyWithTheFee() throws Exception {
-		GameServer.Handler real = handler(50);
-		AtomicInteger sent = counting(50);
+		GameServer.Handler real = ClientHarness.handler(50);
+		AtomicInteger sent = ClientHarness.countRequests(50);
 		try {
 			pick("莲花");
 			h.keys(DOWN, DOWN, SELECT);
@@ -408,7 +338,7 @@ public class CityCentreTest {
 		h.keys(DOWN, DOWN, DOWN, SELECT);
 		h.text(1, "500");
 		h.command("发送");
-		idle();
+		h.waitForReply(30000);
 		assertEquals("发送金币成功", dismiss());
 		assertEquals(19500, GameData.gameState.voidCount);
 		assertEquals(19500, role().gold);
@@ -462,7 +392,7 @@ public class CityCentreTest {
 	@Test
 	public void investsInTheMilitaryWithTheDigitPicker() throws Exception {
 		int fund = server.City.town(1).militaryFund;
-		int shown = city().gold;
+		int shown = h.city().gold;
 		h.keys(DOWN, SELECT, DOWN, SELECT);
 		assertEquals(22, screen());
 		// the picker opens on the last of seven digits: 2 on the thousands
@@ -473,7 +403,7 @@ public class CityCentreTest {
 		assertEquals("投资成功", dismiss());
 		assertEquals(2, screen());
 		assertEquals(18000, GameData.gameState.voidCount);
-		assertEquals(shown + 2000, city().gold);
+		assertEquals(shown + 2000, h.city().gold);
 		assertEquals(18000, role().gold);
 		assertEquals(fund + 2000, server.City.town(1).militaryFund);
 	}
@@ -611,7 +541,7 @@ public class CityCentreTest {
 		ask(UP, SELECT);
 		dismiss();
 		// the dispatch is due here now (as if it had been carried from another city)
-		synchronized (lock()) {
+		synchronized (ClientHarness.worldLock()) {
 			CityCentre.tasks.get(role().id).targetCity = 1;
 		}
 		ask(DOWN, DOWN, DOWN, SELECT);
@@ -763,7 +693,7 @@ public class CityCentreTest {
 		assertArrayEquals(new String[] {"古物6"}, list());
 		h.keys(SELECT);
 		ask(SELECT);
-		idle();
+		h.waitForReply(30000);
 		dismiss();
 		assertEquals(46, screen());
 		assertEquals(0, (byte) (Byte) get("page"));
@@ -779,7 +709,7 @@ public class CityCentreTest {
 		h.keys(BACK);
 		assertEquals(0, screen());
 		h.keys(BACK);
-		assertTrue(panel() instanceof MainMenuScreen);
+		assertTrue(h.panel() instanceof MainMenuScreen);
 		assertFalse((Boolean) ClientHarness.field(h.scene(), "active"));
 	}
 }

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -29,23 +28,9 @@ public class CityTest {
 		h = ClientHarness.get();
 	}
 
-	GamePanel city() {
-		return (GamePanel) h.scene();
-	}
-
-	Object panel() throws Exception {
-		return ClientHarness.field(h.scene(), "panel");
-	}
-
 	/** What the city scene draws now, as RGB pixels of the 176 x 208 screen. */
 	int[] draw() {
-		Image img = Image.createImage(176, 208);
-		Graphics g = img.getGraphics();
-		g.setFont(UiHelper.font);
-		city().paint(g);
-		int[] rgb = new int[176 * 208];
-		img.getRGB(rgb, 0, 176, 0, 0, 176, 208);
-		return rgb;
+		return ClientHarness.pixelsOf(h.city());
 	}
 
 	/**
@@ -69,28 +54,6 @@ public class CityTest {
 		return n;
 	}
 
-	static String message() {
-		StringBuilder b = new StringBuilder();
-		for (String s : UiHelper.messageLines) {
-			b.append(s);
-		}
-		return b.toString();
-	}
-
-	/** The lines the chat board holds, newest first. */
-	static String board() throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (Object slot : (Object[]) ClientHarness.field(GameScreen.overlayScene, "visibleSlots")) {
-			String[] lines = ((MessageSlot) slot).lines;
-			if (lines != null) {
-				for (String l : lines) {
-					b.append(l).append('\n');
-				}
-			}
-		}
-		return b.toString();
-	}
-
 	void leaveCity() throws Exception {
 		if (h.scene() instanceof GamePanel) {
 			h.enterCity(USER, ROLE);
@@ -103,12 +66,12 @@ public class CityTest {
 	public void entersTheCityAfterRoleLogin() throws Exception {
 		h.enterCity(USER, ROLE);
 		// 126 and 11 come in the frames after the 123 reply
-		ClientHarness.waitFor(() -> city().buildings != null, 2000);
-		assertEquals("泉州", city().cityName);
-		assertEquals(3, city().cities.length);
-		assertEquals("泉州", city().cities[0].name);
-		assertEquals("泉州水师", city().mayorName);
-		assertEquals(5, city().buildings.length);
+		ClientHarness.waitFor(() -> h.city().buildings != null, 2000);
+		assertEquals("泉州", h.city().cityName);
+		assertEquals(3, h.city().cities.length);
+		assertEquals("泉州", h.city().cities[0].name);
+		assertEquals("泉州水师", h.city().mayorName);
+		assertEquals(5, h.city().buildings.length);
 		int[] rgb = draw();
 		// name and country at the top left, language and region at the top right, in light text
 		assertTrue(count(rgb, 20, 3, 60, 30, 0xA0A0A0) > 30);
@@ -130,26 +93,22 @@ public class CityTest {
 				h.keys(DOWN);
 			}
 			h.keys(SELECT);
-			ClientHarness.waitFor(() -> !(Boolean) ClientHarness.field(h.scene(), "active"), 20000);
-			assertSame(screens[i], panel().getClass());
+			h.waitForReply(20000);
+			assertSame(screens[i], h.panel().getClass());
 			draw();
 			h.keys(BACK);
-			ClientHarness.waitFor(() -> panel() instanceof MainMenuScreen, 5000);
+			ClientHarness.waitFor(() -> h.panel() instanceof MainMenuScreen, 5000);
 		}
 		// up from the first row wraps to the last
 		h.keys(UP, SELECT);
-		assertSame(ItemScreen.class, panel().getClass());
+		assertSame(ItemScreen.class, h.panel().getClass());
 		h.keys(BACK);
 	}
 
 	@Test
 	public void chatsOnTheBoard() throws Exception {
 		h.enterCity(USER, ROLE);
-		final AtomicInteger sent = new AtomicInteger();
-		GameServer.on(100, (s, in) -> {
-			sent.incrementAndGet();
-			City.chat(s, in);
-		});
+		final AtomicInteger sent = ClientHarness.countRequests(100);
 		try {
 			GameData.statusText = "";
 			h.keys(POUND);
@@ -164,7 +123,7 @@ public class CityTest {
 			h.keys(POUND);
 			h.text(1, "今天出海吗");
 			h.command("发送");
-			ClientHarness.waitFor(() -> board().contains("城客：今天出海吗"), 15000);
+			ClientHarness.waitFor(() -> ClientHarness.chatBoard().contains("城客：今天出海吗"), 15000);
 			assertEquals(1, sent.get());
 			int[] rgb = new int[176 * 208];
 			Image img = Image.createImage(176, 208);
@@ -191,7 +150,7 @@ public class CityTest {
 		h.enterCity(USER, ROLE);
 		h.keys(BACK);
 		h.keys(DOWN, SELECT);
-		assertTrue("取消 keeps the city", panel() instanceof MainMenuScreen);
+		assertTrue("取消 keeps the city", h.panel() instanceof MainMenuScreen);
 		h.keys(BACK, SELECT);
 		assertTrue(h.scene() instanceof MenuScreen);
 		h.menuIdle(20000);
@@ -209,7 +168,7 @@ public class CityTest {
 		((Map<?, ?>) ClientHarness.field(GameServer.class, "sessions")).clear();
 		// the next request is the idle heartbeat
 		ClientHarness.waitFor(() -> h.scene() instanceof MenuScreen, 25000);
-		assertEquals("服务器连接已断，请您重新登陆", message());
+		assertEquals("服务器连接已断，请您重新登陆", ClientHarness.messageBoxText());
 		assertFalse(GameScreen.connected);
 		h.keys(SELECT);
 	}
@@ -220,11 +179,11 @@ public class CityTest {
 		GameServer.on(123, (s, in) -> { });
 		try {
 			h.login(USER, ROLE);
-			assertTrue(city() != null && (Boolean) ClientHarness.field(city(), "active"));
+			assertTrue(h.city() != null && (Boolean) ClientHarness.field(h.city(), "active"));
 			long start = System.currentTimeMillis();
 			ClientHarness.waitFor(() -> h.scene() instanceof MenuScreen, 70000);
 			assertTrue(System.currentTimeMillis() - start > 50000);
-			assertEquals("连接服务器超时，请您重新登陆", message());
+			assertEquals("连接服务器超时，请您重新登陆", ClientHarness.messageBoxText());
 			h.keys(SELECT);
 		} finally {
 			GameServer.on(123, City::enter);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Form;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,7 +19,7 @@ public class DockTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		h = ClientHarness.get();
-		synchronized (lock()) {
+		synchronized (ClientHarness.worldLock()) {
 			dan = World.createRole(World.register("9500011", "abc123"), "Dan", 0, 0, 0);
 		}
 	}
@@ -32,11 +30,11 @@ public class DockTest {
 		room();
 		int sailors = GameData.gameState.yieldRate;
 		int gold = dan.gold;
-		press(DOWN, OK); // 招募水手
-		assertEquals(2, field(d, "state"));
-		press(RIGHT, UP, UP, UP);
-		int n = UiHelper.bytesToInt((byte[]) field(d, "counts"));
-		press(OK);
+		h.pressWhenIdle(DOWN, OK); // 招募水手
+		assertEquals(2, ClientHarness.field(d, "state"));
+		h.pressWhenIdle(RIGHT, UP, UP, UP);
+		int n = UiHelper.bytesToInt((byte[]) ClientHarness.field(d, "counts"));
+		h.pressWhenIdle(OK);
 		assertEquals("你花费了" + n * 20 + "，现在船上水手数为" + (sailors + n), message(d));
 		assertEquals(sailors + n, dan.sailors);
 		assertEquals(gold - n * 20, dan.gold);
@@ -49,15 +47,15 @@ public class DockTest {
 		room();
 		int sailors = dan.sailors;
 		int gold = dan.gold;
-		synchronized (lock()) {
+		synchronized (ClientHarness.worldLock()) {
 			dan.gold = 10;
 		}
 		try {
-			press(DOWN, OK, RIGHT, UP, OK); // 招募水手, 1 sailor
+			h.pressWhenIdle(DOWN, OK, RIGHT, UP, OK); // 招募水手, 1 sailor
 			assertEquals("抱歉，你的钱不够！", message(d));
 			assertEquals(sailors, dan.sailors);
 		} finally {
-			synchronized (lock()) {
+			synchronized (ClientHarness.worldLock()) {
 				dan.gold = gold;
 			}
 		}
@@ -67,10 +65,10 @@ public class DockTest {
 	public void buySuppliesForAsManyDaysAsTheHoldTakes() throws Exception {
 		GameScreen2 d = openDock();
 		crew(15, 55); // 30 free: 20 days for 15 sailors are 30 cases
-		press(DOWN, DOWN, OK); // 补给
-		assertEquals(3, field(d, "state"));
-		assertEquals(20, UiHelper.bytesToInt((byte[]) field(d, "counts")));
-		press(OK);
+		h.pressWhenIdle(DOWN, DOWN, OK); // 补给
+		assertEquals(3, ClientHarness.field(d, "state"));
+		assertEquals(20, UiHelper.bytesToInt((byte[]) ClientHarness.field(d, "counts")));
+		h.pressWhenIdle(OK);
 		assertEquals("已装上您的补给，船上已有85仓补给", message(d));
 		assertEquals(85, dan.supplies);
 		assertEquals(dan.ship.capacity, dan.holdUsed());
@@ -79,13 +77,13 @@ public class DockTest {
 	@Test
 	public void workForMoneyThenRest() throws Exception {
 		GameScreen2 d = openDock();
-		ClientHarness.waitFor(() -> System.currentTimeMillis() - (Long) field(d, "lastTime") > 15000, 20000);
+		ClientHarness.waitFor(() -> System.currentTimeMillis() - (Long) ClientHarness.field(d, "lastTime") > 15000, 20000);
 		int money = GameData.gameState.voidCount;
-		press(DOWN, DOWN, DOWN, OK); // 打工
+		h.pressWhenIdle(DOWN, DOWN, DOWN, OK); // 打工
 		int salary = GameData.gameState.voidCount - money;
 		assertEquals(salary == 0 ? "你的运气不好，老板一分钱都没有给你" : "辛勤工作一天,赚得金币" + salary, message(d));
 		assertEquals(dan.gold, GameData.gameState.voidCount);
-		press(OK, OK); // close, 打工 again
+		h.pressWhenIdle(OK, OK); // close, 打工 again
 		assertEquals("你太累了，需要休息！", message(d));
 	}
 
@@ -95,11 +93,11 @@ public class DockTest {
 		if (GameData.gameState.yieldRate == 0) {
 			crew(12, GameData.gameState.caseCount);
 		}
-		press(DOWN, DOWN, DOWN, DOWN, OK); // 解雇水手, preset to all
-		assertEquals(5, field(d, "state"));
-		assertEquals(GameData.gameState.yieldRate, UiHelper.bytesToInt((byte[]) field(d, "counts")));
-		press(OK);
-		assertEquals(0, field(d, "state"));
+		h.pressWhenIdle(DOWN, DOWN, DOWN, DOWN, OK); // 解雇水手, preset to all
+		assertEquals(5, ClientHarness.field(d, "state"));
+		assertEquals(GameData.gameState.yieldRate, UiHelper.bytesToInt((byte[]) ClientHarness.field(d, "counts")));
+		h.pressWhenIdle(OK);
+		assertEquals(0, ClientHarness.field(d, "state"));
 		assertEquals(null, message(d));
 		assertEquals(0, GameData.gameState.yieldRate);
 		assertEquals(0, dan.sailors);
@@ -111,10 +109,10 @@ public class DockTest {
 		if (GameData.gameState.caseCount == 0) {
 			crew(GameData.gameState.yieldRate, 20);
 		}
-		press(DOWN, DOWN, DOWN, DOWN, DOWN, OK); // 清空补给
-		assertEquals(6, field(d, "state"));
-		assertEquals("你确定清空补给吗？", field(d, "message"));
-		press(OK); // 确定
+		h.pressWhenIdle(DOWN, DOWN, DOWN, DOWN, DOWN, OK); // 清空补给
+		assertEquals(6, ClientHarness.field(d, "state"));
+		assertEquals("你确定清空补给吗？", ClientHarness.field(d, "message"));
+		h.pressWhenIdle(OK); // 确定
 		assertEquals("补给已经清空", message(d));
 		assertEquals(0, GameData.gameState.caseCount);
 		assertEquals(0, dan.supplies);
@@ -124,26 +122,26 @@ public class DockTest {
 	public void setSailOffersToHireOrBuyFirst() throws Exception {
 		GameScreen2 d = openDock();
 		crew(2, 20);
-		press(OK); // 出海
-		assertEquals(12, field(d, "state"));
-		assertEquals("船长，水手不够，先招够水手再出海吧", field(d, "message"));
-		press(OK); // 确定: the hire picker
-		assertEquals(2, field(d, "state"));
-		press(BACK);
+		h.pressWhenIdle(OK); // 出海
+		assertEquals(12, ClientHarness.field(d, "state"));
+		assertEquals("船长，水手不够，先招够水手再出海吧", ClientHarness.field(d, "message"));
+		h.pressWhenIdle(OK); // 确定: the hire picker
+		assertEquals(2, ClientHarness.field(d, "state"));
+		h.pressWhenIdle(BACK);
 		crew(10, 0);
-		press(OK); // 出海
-		assertEquals(13, field(d, "state"));
-		press(OK); // 确定: the supply picker
-		assertEquals(3, field(d, "state"));
-		press(BACK);
+		h.pressWhenIdle(OK); // 出海
+		assertEquals(13, ClientHarness.field(d, "state"));
+		h.pressWhenIdle(OK); // 确定: the supply picker
+		assertEquals(3, ClientHarness.field(d, "state"));
+		h.pressWhenIdle(BACK);
 	}
 
 	@Test
 	public void setSailToTheSeaBesideThePort() throws Exception {
 		GameScreen2 d = openDock();
 		crew(10, 20);
-		press(OK); // 出海
-		assertEquals("可操作0门炮、航行20天", field(d, "message"));
+		h.pressWhenIdle(OK); // 出海
+		assertEquals("可操作0门炮、航行20天", ClientHarness.field(d, "message"));
 		h.keys(OK); // 确定
 		try {
 			ClientHarness.waitFor(() -> h.scene() instanceof RegisterScreen, 30000);
@@ -158,7 +156,7 @@ public class DockTest {
 			// back to the login screen, as the sea menu's 退出 does, and into the city again
 			h.display().callSerially(() -> GameScreen.returnToLogin(true));
 			h.menuIdle(30000);
-			synchronized (lock()) {
+			synchronized (ClientHarness.worldLock()) {
 				dan.atSea = 0;
 			}
 		}
@@ -168,49 +166,39 @@ public class DockTest {
 	public void voyageOfMoreThan127Days() throws Exception {
 		GameScreen2 d = openDock();
 		crew(5, 95);
-		press(OK); // 出海
-		assertEquals("可操作0门炮、航行190天", field(d, "message"));
-		press(BACK);
+		h.pressWhenIdle(OK); // 出海
+		assertEquals("可操作0门炮、航行190天", ClientHarness.field(d, "message"));
+		h.pressWhenIdle(BACK);
 	}
 
 	@Test
 	public void serverPushOfSuppliesAndSailors() throws Exception {
 		GameScreen2 d = openDock();
 		crew(7, 33);
-		assertFalse((Boolean) field(h.scene(), "active"));
-		assertEquals(0, field(d, "state"));
+		assertFalse((Boolean) ClientHarness.field(h.scene(), "active"));
+		assertEquals(0, ClientHarness.field(d, "state"));
 	}
 
 	@Test
 	public void leaveBackToTheCityMenu() throws Exception {
 		openDock();
-		press(BACK);
-		assertTrue(panel() instanceof MainMenuScreen);
+		h.pressWhenIdle(BACK);
+		assertTrue(h.panel() instanceof MainMenuScreen);
 	}
 
 	// ---- helpers ----
 
 	/** The harbour's menu, opened from the city menu. */
 	static GameScreen2 openDock() throws Exception {
-		if (h.scene() instanceof GamePanel && h.current() instanceof Form) {
-			h.command("取消");
-		}
-		for (int i = 0; i < 5 && h.scene() instanceof GamePanel && !(panel() instanceof MainMenuScreen); i++) {
-			press(BACK);
-		}
-		h.enterCity("9500011", "Dan");
-		press(DOWN, DOWN, DOWN, DOWN, OK);
-		return (GameScreen2) panel();
+		return (GameScreen2) h.openFromCityMenu(5, "9500011", "Dan", DOWN, DOWN, DOWN, DOWN, OK);
 	}
 
 	/** The server sets the sailors and supplies and pushes them (5); waits until the client has them. */
 	static void crew(int sailors, int supplies) throws Exception {
-		synchronized (lock()) {
+		synchronized (ClientHarness.worldLock()) {
 			dan.sailors = sailors;
 			dan.supplies = supplies;
-			Method m = GameServer.class.getDeclaredMethod("sessionOf", World.Role.class);
-			m.setAccessible(true);
-			((GameServer.Session) m.invoke(null, dan)).push(new GameServer.Packet(5).vi(supplies).vi(sailors));
+			ClientHarness.sessionOf(dan).push(new GameServer.Packet(5).vi(supplies).vi(sailors));
 		}
 		ClientHarness.waitFor(() -> GameData.gameState.yieldRate == sailors && GameData.gameState.caseCount == supplies,
 				30000);
@@ -218,40 +206,13 @@ public class DockTest {
 
 	/** Makes room in the hold for the hire picker (at least 10 free), if needed. */
 	static void room() throws Exception {
-		if (((GamePanel) h.scene()).computeFreeSpace() < 10) {
+		if (h.city().computeFreeSpace() < 10) {
 			crew(10, 20);
 		}
 	}
 
-	/** Keys, each once the client waits for no reply. */
-	static void press(int... keys) throws Exception {
-		for (int k : keys) {
-			idle();
-			h.keys(k);
-		}
-		idle();
-	}
-
-	/** Waits for no reply; the reply's handler clears the flag first and goes on in the client's loop thread. */
-	static void idle() throws Exception {
-		ClientHarness.waitFor(() -> !(Boolean) field(h.scene(), "active"), 30000);
-		Thread.sleep(150);
-	}
-
-	static Object panel() throws Exception {
-		return field(h.scene(), "panel");
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		return ClientHarness.field(o, name);
-	}
-
 	/** The message dialog's text, or null when none is shown. */
 	static String message(GameScreen2 d) throws Exception {
-		return (Boolean) field(d, "showMessage") ? (String) field(d, "message") : null;
-	}
-
-	static Object lock() throws Exception {
-		return ClientHarness.field(GameServer.class, "lock");
+		return ClientHarness.messageShown(d, "showMessage", "message");
 	}
 }

@@ -38,12 +38,8 @@ public class HomeTest {
 		return World.roleNamed(ROLE);
 	}
 
-	GamePanel city() {
-		return (GamePanel) h.scene();
-	}
-
 	HomeStorageScreen home() throws Exception {
-		return (HomeStorageScreen) ClientHarness.field(h.scene(), "panel");
+		return (HomeStorageScreen) h.panel();
 	}
 
 	Object get(String name) throws Exception {
@@ -56,14 +52,7 @@ public class HomeTest {
 
 	/** The message the district shows now, or null. */
 	String message() throws Exception {
-		return (Boolean) get("showMessage") ? (String) get("message") : null;
-	}
-
-	/** Presses keys, then waits until the request they sent is answered. */
-	void send(int... keys) throws Exception {
-		h.keys(keys);
-		ClientHarness.waitFor(() -> !(Boolean) ClientHarness.field(h.scene(), "active"), 20000);
-		h.sync();
+		return ClientHarness.messageShown(home(), "showMessage", "message");
 	}
 
 	/** From the city menu into 居民区, then 回家 (the role is in its home city) into the home's action menu. */
@@ -78,14 +67,7 @@ public class HomeTest {
 	/** Back to the city menu, whatever a test left open. */
 	@After
 	public void leave() throws Exception {
-		for (int i = 0; i < 10 && h.scene() instanceof GamePanel
-				&& !(ClientHarness.field(h.scene(), "panel") instanceof MainMenuScreen); i++) {
-			ClientHarness.waitFor(() -> !(Boolean) ClientHarness.field(h.scene(), "active"), 20000);
-			if (ClientHarness.field(h.scene(), "panel") instanceof HomeStorageScreen && message() != null) {
-				h.keys(SELECT);
-			}
-			h.keys(BACK);
-		}
+		h.leaveToCityMenu(10, HomeStorageScreen.class, () -> message() != null);
 	}
 
 	/** Moves the cursor of a list page to the row with this text. */
@@ -119,18 +101,18 @@ public class HomeTest {
 		World.Item stored = new World.Item("宝剑", 2, 1, 1500);
 		Home.store(role()).items.add(stored);
 		openHome();
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals(11, mode());
 		assertEquals("宝剑", ((String[]) get("rowTexts"))[0]);
 		assertEquals(1500, ((int[]) get("rowValues"))[0]);
 		draw();
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertTrue(held(stored.id));
 		assertTrue(role().items.contains(stored));
 		assertTrue(Home.store(role()).items.isEmpty());
 		// the list is empty now: back to the action menu
 		assertEquals(1, mode());
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals("没有可取的物品", message());
 	}
 
@@ -144,8 +126,8 @@ public class HomeTest {
 		}
 		try {
 			openHome();
-			send(SELECT);
-			send(SELECT);
+			h.pressAndWaitForReplyHandled(SELECT);
+			h.pressAndWaitForReplyHandled(SELECT);
 			assertEquals("背包里已经放不下你的物品了！", message());
 			assertFalse(held(stored.id));
 			assertTrue(Home.store(role()).items.contains(stored));
@@ -166,15 +148,15 @@ public class HomeTest {
 		assertEquals(12, mode());
 		draw();
 		pick("伤药");
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertFalse(held(item.id));
 		assertFalse(role().items.contains(item));
 		assertTrue(Home.store(role()).items.contains(item));
 		// and back into the bag
 		h.keys(BACK);
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals("伤药", ((String[]) get("rowTexts"))[0]);
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertTrue(held(item.id));
 		assertTrue(role().items.contains(item));
 	}
@@ -185,7 +167,7 @@ public class HomeTest {
 		openHome();
 		h.keys(DOWN, SELECT);
 		pick("密信");
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals("这是任务道具", message());
 		assertTrue(held(letter.id));
 		assertTrue(role().items.contains(letter));
@@ -195,20 +177,20 @@ public class HomeTest {
 	public void takesGoldFromHome() throws Exception {
 		Home.store(role()).gold = 0;
 		openHome();
-		send(DOWN, DOWN, SELECT);
+		h.pressAndWaitForReplyHandled(DOWN, DOWN, SELECT);
 		assertEquals("家里没钱", message());
 		h.keys(SELECT);
 		Home.store(role()).gold = 3500;
 		int gold = role().gold;
 		int money = GameData.gameState.voidCount;
-		send(DOWN, DOWN, SELECT);
+		h.pressAndWaitForReplyHandled(DOWN, DOWN, SELECT);
 		assertEquals(13, mode());
 		// the picker starts at all the home's gold
 		assertArrayEquals(new byte[] {3, 5, 0, 0}, (byte[]) get("amountDigits"));
 		draw();
 		h.keys(DOWN);
 		assertArrayEquals(new byte[] {2, 5, 0, 0}, (byte[]) get("amountDigits"));
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals(1, mode());
 		assertEquals(money + 2500, GameData.gameState.voidCount);
 		assertEquals(gold + 2500, role().gold);
@@ -232,7 +214,7 @@ public class HomeTest {
 		while (((byte[]) get("amountDigits"))[0] > 1) {
 			h.keys(DOWN);
 		}
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals(1, mode());
 		assertEquals(gold - unit, GameData.gameState.voidCount);
 		assertEquals(gold - unit, role().gold);
@@ -249,7 +231,7 @@ public class HomeTest {
 		assertEquals(15, mode());
 		draw();
 		assertEquals((slots + 20) + "包位需要" + (slots == 20 ? 1000 : 10000) + ", 要买吗？", get("confirmText"));
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals("你的包位增加了", message());
 		assertEquals(slots + 20, role().homeSlots);
 		assertEquals(slots + 20, GameData.gameState.doorCount);
@@ -265,7 +247,7 @@ public class HomeTest {
 		try {
 			openHome();
 			h.keys(UP, SELECT);
-			send(SELECT);
+			h.pressAndWaitForReplyHandled(SELECT);
 			assertEquals("你的金钱不够", message());
 			assertEquals(slots, role().homeSlots);
 			assertEquals(slots, GameData.gameState.doorCount);
@@ -278,7 +260,7 @@ public class HomeTest {
 	void askTask() throws Exception {
 		h.keys(DOWN, DOWN, DOWN, SELECT);
 		h.keys(DOWN);
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 	}
 
 	@Test
@@ -286,23 +268,23 @@ public class HomeTest {
 		Home.clearTask(role());
 		askTask();
 		assertEquals(70, mode());
-		assertTrue(join((String[]) get("rowTexts")).startsWith("把这封信送到马六甲"));
+		assertTrue(ClientHarness.joined((String[]) get("rowTexts")).startsWith("把这封信送到马六甲"));
 		draw();
 		// the prompt opens on 取消; back on it declines
 		h.keys(SELECT);
 		assertEquals(71, mode());
 		assertEquals(1, ((Byte) get("cursor")).intValue());
 		draw();
-		send(BACK);
+		h.pressAndWaitForReplyHandled(BACK);
 		assertEquals("任务已经拒绝", message());
 		assertEquals(0, role().taskStatus);
 		h.keys(SELECT);
 
 		// asked again and accepted
 		h.keys(DOWN);
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		h.keys(SELECT, UP);
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals("任务已经接受", message());
 		assertEquals(1, role().taskStatus);
 		assertEquals(1, GameData.gameState.lastTurn);
@@ -329,7 +311,7 @@ public class HomeTest {
 		assertEquals(71, mode());
 		assertEquals(1, ((Byte) get("taskState")).intValue());
 		h.keys(UP);
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		// the reply, then the fee as 107
 		ClientHarness.waitFor(() -> GameData.gameState.voidCount == money - fee, 10000);
 		assertEquals("任务已经放弃，扣除" + fee + "金币", message());
@@ -373,22 +355,11 @@ public class HomeTest {
 		h.keys(BACK);
 		assertEquals(0, mode());
 		h.keys(BACK);
-		assertTrue(ClientHarness.field(h.scene(), "panel") instanceof MainMenuScreen);
+		assertTrue(h.panel() instanceof MainMenuScreen);
 	}
 
 	/** Paints the district as the device would; a fault in paint fails the test. */
 	void draw() throws Exception {
-		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 208);
-		javax.microedition.lcdui.Graphics g = img.getGraphics();
-		g.setFont(UiHelper.font);
-		home().paint(g);
-	}
-
-	static String join(String[] lines) {
-		StringBuilder b = new StringBuilder();
-		for (String l : lines) {
-			b.append(l);
-		}
-		return b.toString();
+		ClientHarness.pixelsOf(home());
 	}
 }

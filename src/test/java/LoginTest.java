@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -73,23 +71,9 @@ public class LoginTest {
 		return menu().mainMenuItems[cursor()];
 	}
 
-	String message() {
-		StringBuilder b = new StringBuilder();
-		for (String s : UiHelper.messageLines) {
-			b.append(s);
-		}
-		return b.toString();
-	}
-
 	/** Paints the login screen as the canvas would (failing on an exception); the RGB pixels of the screen. */
 	int[] paint() {
-		Image img = Image.createImage(176, 208);
-		Graphics g = img.getGraphics();
-		g.setFont(UiHelper.font);
-		menu().paint(g);
-		int[] rgb = new int[176 * 208];
-		img.getRGB(rgb, 0, 176, 0, 0, 176, 208);
-		return rgb;
+		return ClientHarness.pixelsOf(menu());
 	}
 
 	/** Text pixels (light, on the grey placeholder images) in the area. */
@@ -196,7 +180,7 @@ public class LoginTest {
 	public void refusesAWrongPassword() throws Exception {
 		World.register("1000002", "right1");
 		login("1000002", "wrong1");
-		assertTrue(message().startsWith("密码错误"));
+		assertTrue(ClientHarness.messageBoxText().startsWith("密码错误"));
 		assertEquals(MAIN, state());
 	}
 
@@ -307,7 +291,7 @@ public class LoginTest {
 		assertEquals(ROLE_DELETE, state());
 		h.keys(DOWN, SELECT, SELECT);
 		h.menuIdle(20000);
-		assertEquals("删除角色成功", message());
+		assertEquals("删除角色成功", ClientHarness.messageBoxText());
 		assertEquals(1, a.roles.size());
 		assertEquals("删0", a.roles.get(0).name);
 		assertEquals(ROLE_DELETE, state());

@@ -9,13 +9,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
-import server.GameServer;
 import server.Market;
 import server.World;
 
@@ -37,12 +33,8 @@ public class MarketTest {
 		if (h.current() instanceof ComposeForm) {
 			h.command("取消");
 		}
-		if (h.scene() instanceof GamePanel && ClientHarness.field(h.scene(), "panel") instanceof PortScreen) {
-			idle();
-			for (int i = 0; i < 12 && (shown() != null || state() != 0); i++) {
-				h.keys(shown() != null ? SELECT : BACK);
-				idle();
-			}
+		if (h.scene() instanceof GamePanel && h.panel() instanceof PortScreen) {
+			h.closeMessagesAndGoBack(12, () -> shown() != null || state() != 0, () -> shown() != null);
 			h.keys(BACK);
 		}
 		h.enterCity(USER, ROLE);
@@ -53,7 +45,7 @@ public class MarketTest {
 	// ---- the client ----
 
 	PortScreen port() throws Exception {
-		return (PortScreen) ClientHarness.field(h.scene(), "panel");
+		return (PortScreen) h.panel();
 	}
 
 	Object get(String field) throws Exception {
@@ -66,7 +58,7 @@ public class MarketTest {
 
 	/** The message the screen shows now, or null. */
 	String shown() throws Exception {
-		return (Boolean) get("hasMessage") ? (String) get("message") : null;
+		return ClientHarness.messageShown(port(), "hasMessage", "message");
 	}
 
 	String title() throws Exception {
@@ -77,34 +69,14 @@ public class MarketTest {
 		return (String[]) get("currentLabels");
 	}
 
-	/** Waits until the reply to the request sent has been handled. */
-	void idle() throws Exception {
-		ClientHarness.waitFor(() -> !(Boolean) ClientHarness.field(h.scene(), "active"), 30000);
-	}
-
-	/** Presses the keys, then waits for the reply of the request the last one sent. */
-	void ask(int... keys) throws Exception {
-		h.keys(keys);
-		idle();
-	}
-
 	/** Dismisses the message shown and returns it. */
 	String dismiss() throws Exception {
-		String m = shown();
-		assertNotNull("a message", m);
-		h.keys(SELECT);
-		return m;
+		return h.dismiss(shown());
 	}
 
 	/** What the screen draws now. */
 	int[] draw() throws Exception {
-		Image img = Image.createImage(176, 208);
-		Graphics g = img.getGraphics();
-		g.setFont(UiHelper.font);
-		port().paint(g);
-		int[] rgb = new int[176 * 208];
-		img.getRGB(rgb, 0, 176, 0, 0, 176, 208);
-		return rgb;
+		return ClientHarness.pixelsOf(port());
 	}
 
 	Item target(String name) {
@@ -122,32 +94,14 @@ public class MarketTest {
 		return World.roleNamed(ROLE);
 	}
 
-	static Object lock() throws Exception {
-		return ClientHarness.field(GameServer.class, "lock");
-	}
-
 	/** Changes the role in the world, then hands the client its records (6, 7, 4, 10) as pushes would. */
 	void given(Consumer<World.Role> change) throws Exception {
-		final byte[][] packets;
-		synchronized (lock()) {
-			World.Role r = role();
-			change.accept(r);
-			packets = new byte[][] {r.record().bytes(), r.itemList().bytes(), r.cargoList().bytes(),
-					r.shipRecord().bytes()};
-		}
-		h.display().callSerially(() -> {
-			for (byte[] p : packets) {
-				PacketDispatcher.dispatch(p);
-			}
-		});
-		h.sync();
+		h.changeRoleAndPush(ROLE, change);
 	}
 
 	/** Changes the world only: the client does not know yet. */
 	void meanwhile(Consumer<World.Role> change) throws Exception {
-		synchronized (lock()) {
-			change.accept(role());
-		}
+		ClientHarness.changeRoleQuietly(ROLE, change);
 	}
 
 	/** A role with 20000 gold sailing an empty 小帆船, no spare or deposited ships, no cargo. */
@@ -183,19 +137,6 @@ public class MarketTest {
 		return s;
 	}
 
-	/** Counts the requests of an opcode while it runs. */
-	AtomicInteger counting(int op) throws Exception {
-		final AtomicInteger n = new AtomicInteger();
-		@SuppressWarnings("unchecked")
-		final GameServer.Handler real = ((java.util.Map<Integer, GameServer.Handler>) ClientHarness
-				.field(GameServer.class, "handlers")).get(op);
-		GameServer.on(op, (s, in) -> {
-			n.incrementAndGet();
-			real.handle(s, in);
-		});
-		return n;
-	}
-
 	// ---- market ----
 
 	@Test
@@ -207,7 +148,7 @@ public class MarketTest {
 		// 10 silk at 210 (the specialty price), 5% tax: the picker allows the free hold, 100
 		h.keys(SELECT, RIGHT, UP, SELECT);
 		assertEquals("收你 2205", title());
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
 		assertEquals(11, state());
 		assertEquals(17795, GameData.gameState.voidCount);
@@ -220,7 +161,7 @@ public class MarketTest {
 
 		// the same goods again (90 free: two digits): one entry with more
 		h.keys(SELECT, UP, SELECT);
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		dismiss();
 		assertEquals(1, GameData.units.length);
 		assertEquals(20, GameData.units[0].cost);
@@ -240,7 +181,7 @@ public class MarketTest {
 		h.keys(SELECT);
 		assertArrayEquals(new String[] {"95折", "9折", "85折"}, labels());
 		// 95% taken
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
 		assertEquals(20000 - 2205 * 95 / 100, GameData.gameState.voidCount);
 		assertEquals(10, GameData.units[0].cost);
@@ -248,7 +189,7 @@ public class MarketTest {
 
 		// 85% for 10 more (90 free: two digits) refused: the deposit is lost, nothing bought, back to the district's menu
 		h.keys(SELECT, UP, SELECT, DOWN, DOWN, SELECT, SELECT, DOWN, DOWN);
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals("看来你没什么诚心做生意，定金我没收了，下次再来吧", dismiss());
 		assertEquals(0, state());
 		assertEquals(20000 - 2205 * 95 / 100 - 1050, GameData.gameState.voidCount);
@@ -263,7 +204,7 @@ public class MarketTest {
 			r.gold = 100;
 		});
 		h.keys(SELECT, SELECT, SELECT, RIGHT, UP, SELECT);
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals("你的钱不够！", dismiss());
 		assertEquals(11, state());
 
@@ -273,7 +214,7 @@ public class MarketTest {
 			r.sailors = 95;
 		});
 		h.keys(SELECT, RIGHT, UP, SELECT);
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals("你船上的空仓太少", dismiss());
 		assertEquals(0, GameData.units.length);
 		assertTrue(role().cargo.isEmpty());
@@ -290,7 +231,7 @@ public class MarketTest {
 			r.cargo.add(cargo(4, 1, 80));
 			r.cargo.add(cargo(11, 1, 60));
 		});
-		AtomicInteger sent = counting(24);
+		AtomicInteger sent = ClientHarness.countRequests(24);
 		h.keys(SELECT, SELECT, SELECT);
 		assertEquals("对不起,最多只能带5种商品", dismiss());
 		assertEquals(11, state());
@@ -314,7 +255,7 @@ public class MarketTest {
 		assertArrayEquals(new byte[] {1, 0}, (byte[]) get("quantityDigits"));
 		h.keys(DOWN, RIGHT, UP, UP, UP, UP, UP, SELECT);
 		assertEquals("5件丝绸，付你997", title());
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
 		assertEquals(20997, GameData.gameState.voidCount);
 		assertEquals(5, GameData.units[0].cost);
@@ -323,7 +264,7 @@ public class MarketTest {
 
 		// the rest: the entry goes, and with no goods left the trade menu shows
 		h.keys(SELECT, SELECT);
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		dismiss();
 		assertEquals(1, state());
 		assertEquals(0, GameData.units.length);
@@ -337,17 +278,17 @@ public class MarketTest {
 	public void buysAConsignedItem() throws Exception {
 		given(MarketTest::plain);
 		World.Item amulet = new World.Item("旧护身符", 4, 2, 900);
-		synchronized (lock()) {
+		synchronized (ClientHarness.worldLock()) {
 			Market.consign(Market.merchant, 1, amulet, 1000);
 		}
 		int merchantGold = Market.merchant.gold;
 		// 商店 → 买进 → 寄卖品 → 护身符
-		ask(DOWN, SELECT, SELECT, SELECT, DOWN, DOWN, DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, SELECT, SELECT, SELECT, DOWN, DOWN, DOWN, SELECT);
 		assertEquals(2111, state());
 		assertEquals("旧护身符", labels()[0]);
 		h.keys(SELECT, SELECT);
 		assertEquals("收你 1050，可以吗？", title());
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		// it was the only one: back to the categories
 		assertEquals(211, state());
 		assertEquals(18950, GameData.gameState.voidCount);
@@ -370,13 +311,13 @@ public class MarketTest {
 		});
 		int before = GameData.targets.length;
 		// 商店 → 买进 → 寄卖品 → 戒指: the role's own offer is listed with the others
-		ask(DOWN, SELECT, SELECT, SELECT, DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, SELECT, SELECT, SELECT, DOWN, SELECT);
 		int row = java.util.Arrays.asList(labels()).indexOf("金戒指");
 		for (int i = 0; i < row; i++) {
 			h.keys(DOWN);
 		}
 		h.keys(SELECT, SELECT);
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		// the bag item is back (not a second one), at its own price; the seller is the buyer
 		assertEquals(before, GameData.targets.length);
 		assertEquals(1, target("金戒指").storage);
@@ -392,13 +333,13 @@ public class MarketTest {
 		given(MarketTest::plain);
 		int before = GameData.targets.length;
 		// 商店 → 买进 → 非寄卖品: the catalogue, five to a page
-		ask(DOWN, SELECT, SELECT, DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, SELECT, SELECT, DOWN, SELECT);
 		assertEquals(212, state());
 		assertEquals("铁炮", labels()[0]);
 		assertEquals(5, labels().length);
 		h.keys(SELECT, SELECT);
 		assertEquals("收你 840，可以吗？", title());
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
 		assertEquals(212, state());
 		assertEquals(19160, GameData.gameState.voidCount);
@@ -414,9 +355,9 @@ public class MarketTest {
 	@Test
 	public void readsAnItemDescription() throws Exception {
 		given(MarketTest::plain);
-		ask(DOWN, SELECT, SELECT, DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, SELECT, SELECT, DOWN, SELECT);
 		h.keys(DOWN, DOWN, SELECT);
-		ask(DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, SELECT);
 		assertEquals("银戒指：戒指，价值600金币", dismiss());
 		assertEquals(2120, state());
 	}
@@ -435,7 +376,7 @@ public class MarketTest {
 		assertArrayEquals(new String[] {"旧披风", "密函"}, labels());
 		h.keys(SELECT, SELECT);
 		assertEquals("旧披风，付你332，可以吗？", title());
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals(22, state());
 		assertArrayEquals(new String[] {"密函"}, labels());
 		assertEquals(20332, GameData.gameState.voidCount);
@@ -445,7 +386,7 @@ public class MarketTest {
 
 		// a quest item stays
 		h.keys(SELECT, SELECT);
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals("任务道具不能出售", dismiss());
 		assertEquals(22, state());
 		assertNotNull(target("密函"));
@@ -480,7 +421,7 @@ public class MarketTest {
 			r.items.add(new World.Item("旧披风", 3, 1, 700));
 		});
 		h.keys(DOWN, SELECT, DOWN, SELECT, SELECT);
-		ask(DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, SELECT);
 		assertEquals("旧披风，披风，价值700金币", dismiss());
 		assertEquals(220, state());
 	}
@@ -499,7 +440,7 @@ public class MarketTest {
 		h.keys(SELECT, SELECT);
 		assertEquals("请选择想要的价格", title());
 		h.keys(RIGHT, RIGHT, RIGHT, UP, RIGHT, UP, UP);
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals("您就放心吧", dismiss());
 		assertEquals(2, state());
 		assertEquals(2, target("旧披风").storage);
@@ -526,12 +467,12 @@ public class MarketTest {
 		});
 		assertEquals(2, target("旧披风").storage);
 		// 商店 → 取回
-		ask(DOWN, SELECT, DOWN, DOWN, DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, SELECT, DOWN, DOWN, DOWN, SELECT);
 		assertEquals(24, state());
 		assertEquals("旧披风", labels()[0]);
 		h.keys(SELECT, SELECT);
 		assertEquals("取回要付手续费100，可以吗？", title());
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals(2, state());
 		assertEquals(19900, GameData.gameState.voidCount);
 		assertEquals(1, target("旧披风").storage);
@@ -548,12 +489,12 @@ public class MarketTest {
 	public void buysAYardShip() throws Exception {
 		given(MarketTest::plain);
 		// 船厂 → 买进 → 非寄卖品
-		ask(DOWN, DOWN, SELECT, SELECT, DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, DOWN, SELECT, SELECT, DOWN, SELECT);
 		assertEquals(312, state());
 		assertEquals("卡拉维尔", labels()[1]);
 		h.keys(DOWN, SELECT, SELECT);
 		assertEquals("收你 12600，可以吗？", title());
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
 		assertEquals(312, state());
 		assertEquals(7400, GameData.gameState.voidCount);
@@ -566,7 +507,7 @@ public class MarketTest {
 	@Test
 	public void pagesTheCatalogueToAShorterLastPage() throws Exception {
 		given(MarketTest::plain);
-		ask(DOWN, DOWN, SELECT, SELECT, DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, DOWN, SELECT, SELECT, DOWN, SELECT);
 		// the fifth row, then the next page: it has one row
 		h.keys(DOWN, DOWN, DOWN, DOWN, RIGHT);
 		assertArrayEquals(new String[] {"宝船"}, labels());
@@ -580,18 +521,18 @@ public class MarketTest {
 	public void buysAConsignedShip() throws Exception {
 		given(MarketTest::plain);
 		World.Ship junk = ship("旧福船", 16000);
-		synchronized (lock()) {
+		synchronized (ClientHarness.worldLock()) {
 			Market.offers.removeIf(o -> o.ship != null);
 			Market.offers.add(new Market.Offer(Market.merchant, 1, 8000, null, junk));
 		}
 		int merchantGold = Market.merchant.gold;
 		// 船厂 → 买进 → 寄卖品
-		ask(DOWN, DOWN, SELECT, SELECT, SELECT);
+		h.pressAndWaitForReply(DOWN, DOWN, SELECT, SELECT, SELECT);
 		assertEquals(311, state());
 		assertArrayEquals(new String[] {"旧福船"}, labels());
 		h.keys(SELECT, SELECT);
 		assertEquals("收你 8400，可以吗？", title());
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals(3, state());
 		assertEquals(11600, GameData.gameState.voidCount);
 		assertEquals(11600, role().gold);
@@ -609,12 +550,12 @@ public class MarketTest {
 			Market.dock(r).add(ship("福船", 25000));
 		});
 		// 船厂 → 卖出: the ship in use and the spare
-		ask(DOWN, DOWN, SELECT, DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, DOWN, SELECT, DOWN, SELECT);
 		assertEquals(32, state());
 		assertArrayEquals(new String[] {"小帆船", "福船"}, labels());
 		h.keys(DOWN, SELECT, SELECT);
 		assertEquals("福船，付你11875，可以吗？", title());
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
 		assertArrayEquals(new String[] {"小帆船"}, labels());
 		assertEquals(31875, GameData.gameState.voidCount);
@@ -622,7 +563,7 @@ public class MarketTest {
 
 		// the ship in use: the role takes a rowboat and the client hears of it (10)
 		h.keys(SELECT, SELECT);
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals(3, state());
 		assertEquals(34250, GameData.gameState.voidCount);
 		ClientHarness.waitFor(() -> GameData.player.caseValue == 0, 15000);
@@ -637,8 +578,8 @@ public class MarketTest {
 			plain(r);
 			r.sailors = 10;
 		});
-		AtomicInteger sold = counting(28);
-		ask(DOWN, DOWN, SELECT, DOWN, SELECT);
+		AtomicInteger sold = ClientHarness.countRequests(28);
+		h.pressAndWaitForReply(DOWN, DOWN, SELECT, DOWN, SELECT);
 		h.keys(SELECT, SELECT);
 		assertEquals("船上还有船员，请先解雇船员", dismiss());
 		assertEquals(32, state());
@@ -663,10 +604,10 @@ public class MarketTest {
 		given(MarketTest::plain);
 		World.Ship sloop = role().ship;
 		// 船厂 → 寄卖 → the ship in use → 寄卖, a price of 6000
-		ask(DOWN, DOWN, SELECT, DOWN, DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, DOWN, SELECT, DOWN, DOWN, SELECT);
 		assertEquals(33, state());
 		h.keys(SELECT, SELECT, RIGHT, RIGHT, RIGHT, UP, UP, UP, UP, UP, UP);
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals(3, state());
 		ClientHarness.waitFor(() -> GameData.player.caseValue == 0, 15000);
 		assertEquals(0, role().ship.id);
@@ -686,7 +627,7 @@ public class MarketTest {
 		given(MarketTest::plain);
 		World.Ship sloop = role().ship;
 		// 船厂 → 寄存
-		ask(DOWN, DOWN, SELECT, DOWN, DOWN, DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, DOWN, SELECT, DOWN, DOWN, DOWN, SELECT);
 		assertEquals("您的船已寄存", dismiss());
 		assertEquals(3, state());
 		ClientHarness.waitFor(() -> GameData.player.caseValue == 0, 15000);
@@ -696,7 +637,7 @@ public class MarketTest {
 		assertEquals(1, sloop.storedAt);
 
 		// a rowboat is not stored
-		AtomicInteger stored = counting(30);
+		AtomicInteger stored = ClientHarness.countRequests(30);
 		h.keys(DOWN, DOWN, DOWN, SELECT);
 		assertEquals("小划艇不能寄存！", dismiss());
 		assertEquals(0, stored.get());
@@ -711,10 +652,10 @@ public class MarketTest {
 		});
 		World.Ship sloop = role().ship;
 		// 船厂 → 换船
-		ask(DOWN, DOWN, SELECT, DOWN, DOWN, DOWN, DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, DOWN, SELECT, DOWN, DOWN, DOWN, DOWN, SELECT);
 		assertEquals(35, state());
 		assertArrayEquals(new String[] {"福船"}, labels());
-		ask(SELECT, SELECT);
+		h.pressAndWaitForReply(SELECT, SELECT);
 		assertEquals("水手长：更换了新船，旧船存在船坞备用", dismiss());
 		assertEquals(3, state());
 		ClientHarness.waitFor(() -> "福船".equals(GameData.player.text), 15000);
@@ -732,12 +673,12 @@ public class MarketTest {
 			r.storedShips.add(caravel);
 		});
 		// 船厂 → 取回
-		ask(DOWN, DOWN, SELECT, DOWN, DOWN, DOWN, DOWN, DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, DOWN, SELECT, DOWN, DOWN, DOWN, DOWN, DOWN, SELECT);
 		assertEquals(36, state());
 		assertArrayEquals(new String[] {"卡拉维尔"}, labels());
 		h.keys(SELECT, SELECT);
 		assertEquals("取回要付手续费1200，可以吗？", title());
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals(3, state());
 		assertEquals(18800, GameData.gameState.voidCount);
 		assertEquals(18800, role().gold);
@@ -748,9 +689,9 @@ public class MarketTest {
 	@Test
 	public void showsAShipSheetWithItsPicture() throws Exception {
 		given(MarketTest::plain);
-		ask(DOWN, DOWN, SELECT, SELECT, DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, DOWN, SELECT, SELECT, DOWN, SELECT);
 		h.keys(DOWN, SELECT);
-		ask(DOWN, SELECT);
+		h.pressAndWaitForReply(DOWN, SELECT);
 		assertEquals(300, state());
 		ItemRecord sheet = (ItemRecord) get("shopInfo");
 		assertEquals("卡拉维尔", sheet.text);
@@ -775,11 +716,11 @@ public class MarketTest {
 	public void viewsAnInvestorsProfile() throws Exception {
 		given(MarketTest::plain);
 		// 投资 → 投资人
-		ask(DOWN, DOWN, DOWN, SELECT, SELECT);
+		h.pressAndWaitForReply(DOWN, DOWN, DOWN, SELECT, SELECT);
 		assertEquals(41, state());
 		assertEquals("阿里  50000", labels()[0]);
 		h.keys(SELECT);
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertEquals(411, state());
 		assertArrayEquals(new String[] {"昵称： 阿里", "职业： 商人", "种族： 阿拉伯人", "性别： 男", "婚否： 未婚", "国家： 奥斯曼",
 				"头衔： 圣骑士", "组织： 泉州商会"}, (String[]) get("detailLines"));
@@ -790,7 +731,7 @@ public class MarketTest {
 	@Test
 	public void sendsCoinsToAnInvestor() throws Exception {
 		given(MarketTest::plain);
-		ask(DOWN, DOWN, DOWN, SELECT, SELECT);
+		h.pressAndWaitForReply(DOWN, DOWN, DOWN, SELECT, SELECT);
 		h.keys(SELECT, DOWN, SELECT);
 		assertTrue(h.current() instanceof ComposeForm);
 		h.text(1, "500");
@@ -804,7 +745,7 @@ public class MarketTest {
 	@Test
 	public void investsInTheCity() throws Exception {
 		given(MarketTest::plain);
-		int fund = ((GamePanel) h.scene()).population;
+		int fund = h.city().population;
 		int least = fund / 19 + 1;
 		// 投资 → 投资: the picker starts at the least amount
 		h.keys(DOWN, DOWN, DOWN, SELECT, DOWN, SELECT);
@@ -812,10 +753,10 @@ public class MarketTest {
 		assertEquals(least, UiHelper.bytesToInt((byte[]) get("quantityDigits")));
 		h.keys(SELECT);
 		assertEquals("你要为本城投资" + least + "，确定吗？", title());
-		ask(SELECT);
+		h.pressAndWaitForReply(SELECT);
 		assertTrue(dismiss().startsWith("你为泉州投资了" + least));
 		assertEquals(4, state());
-		assertEquals(fund + least, ((GamePanel) h.scene()).population);
+		assertEquals(fund + least, h.city().population);
 		assertEquals(20000 - least, GameData.gameState.voidCount);
 		assertEquals(fund + least, server.City.town(1).commerceFund);
 		assertEquals(20000 - least, role().gold);
@@ -827,6 +768,6 @@ public class MarketTest {
 		h.keys(DOWN, DOWN, SELECT, BACK);
 		assertEquals(0, state());
 		h.keys(BACK);
-		assertTrue(ClientHarness.field(h.scene(), "panel") instanceof MainMenuScreen);
+		assertTrue(h.panel() instanceof MainMenuScreen);
 	}
 }

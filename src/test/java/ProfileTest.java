@@ -98,21 +98,11 @@ public class ProfileTest {
 	/** Back to the city menu, whatever a test left open. */
 	@After
 	public void leave() throws Exception {
-		for (int i = 0; i < 12 && h.scene() instanceof GamePanel && !(panel() instanceof MainMenuScreen); i++) {
-			idle();
-			if (panel() instanceof ItemScreen && message() != null) {
-				h.keys(SELECT);
-			}
-			h.keys(BACK);
-		}
-	}
-
-	Object panel() throws Exception {
-		return ClientHarness.field(h.scene(), "panel");
+		h.leaveToCityMenu(12, ItemScreen.class, () -> message() != null);
 	}
 
 	ItemScreen info() throws Exception {
-		return (ItemScreen) panel();
+		return (ItemScreen) h.panel();
 	}
 
 	Object get(String name) throws Exception {
@@ -128,24 +118,13 @@ public class ProfileTest {
 	}
 
 	String message() throws Exception {
-		return (Boolean) get("showMessage") ? (String) get("message") : null;
-	}
-
-	void idle() throws Exception {
-		ClientHarness.waitFor(() -> !(Boolean) ClientHarness.field(h.scene(), "active"), 20000);
-		h.sync();
-	}
-
-	/** Presses keys, then waits until the request they sent is answered. */
-	void send(int... keys) throws Exception {
-		h.keys(keys);
-		idle();
+		return ClientHarness.messageShown(info(), "showMessage", "message");
 	}
 
 	/** From the city menu into 个人资料档, then down to main row n and select. */
 	void open(int row) throws Exception {
 		h.keys(UP, SELECT);
-		assertSame(ItemScreen.class, panel().getClass());
+		assertSame(ItemScreen.class, h.panel().getClass());
 		for (int i = 0; i < row; i++) {
 			h.keys(DOWN);
 		}
@@ -187,7 +166,7 @@ public class ProfileTest {
 		for (int i = 0; i < at; i++) {
 			h.keys(DOWN);
 		}
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 	}
 
 	static Item target(int itemId) {
@@ -210,7 +189,7 @@ public class ProfileTest {
 
 	/** Queues a packet for the client; it comes with the reply to its next request. */
 	static void push(GameServer.Packet p) throws Exception {
-		synchronized (ClientHarness.field(GameServer.class, "lock")) {
+		synchronized (ClientHarness.worldLock()) {
 			for (Object s : ((Map<?, ?>) ClientHarness.field(GameServer.class, "sessions")).values()) {
 				if (((GameServer.Session) s).role == me) {
 					((GameServer.Session) s).push(p);
@@ -221,18 +200,7 @@ public class ProfileTest {
 
 	/** Paints the scene (the panel with its frame) as the device would; a fault in paint fails the test. */
 	void draw() throws Exception {
-		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 208);
-		javax.microedition.lcdui.Graphics g = img.getGraphics();
-		g.setFont(UiHelper.font);
-		((Screen) panel()).paint(g);
-	}
-
-	static String join(String[] lines) {
-		StringBuilder b = new StringBuilder();
-		for (String l : lines) {
-			b.append(l);
-		}
-		return b.toString();
+		ClientHarness.pixelsOf((Screen) h.panel());
 	}
 
 	// ---- 资料 ----
@@ -264,17 +232,17 @@ public class ProfileTest {
 		open(0);
 		h.keys(DOWN, DOWN, SELECT);
 		assertEquals(13, state());
-		assertEquals("把货物送到马六甲", join(lines()));
+		assertEquals("把货物送到马六甲", ClientHarness.joined(lines()));
 	}
 
 	@Test
 	public void a4DiscoveriesPaged() throws Exception {
 		open(0);
-		send(DOWN, DOWN, DOWN, SELECT);
+		h.pressAndWaitForReplyHandled(DOWN, DOWN, DOWN, SELECT);
 		assertEquals(14, state());
 		assertEquals(Arrays.asList("发现物1", "发现物2", "发现物3", "发现物4", "发现物5"), Arrays.asList(lines()));
 		assertEquals(2, get("pageCount"));
-		send(RIGHT);
+		h.pressAndWaitForReplyHandled(RIGHT);
 		assertEquals(Arrays.asList("发现物6", "发现物7"), Arrays.asList(lines()));
 		assertEquals(1, get("pageIndex"));
 		draw();
@@ -284,7 +252,7 @@ public class ProfileTest {
 	public void a5SpouseData() throws Exception {
 		open(0);
 		assertEquals(6, ((String[]) get("infoMenuLabels")).length);
-		send(UP, UP, SELECT);
+		h.pressAndWaitForReplyHandled(UP, UP, SELECT);
 		assertEquals(15, state());
 		assertEquals(Arrays.asList("昵称: 配偶", "等级: 3", "种族: 马来人", "国家: 印度", "头衔: 骑士", "组织: 泉州商会",
 				"出生地: 马六甲", "最后登陆时间: 不在线"), Arrays.asList(lines()));
@@ -302,7 +270,7 @@ public class ProfileTest {
 		assertEquals(1, state());
 		assertEquals(spouse.id, me.spouseId);
 		h.keys(UP, SELECT);
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals("离婚成功", message());
 		assertEquals(4, ((String[]) get("infoMenuLabels")).length);
 		assertEquals(0, GameData.gameState.foodStock);
@@ -401,7 +369,7 @@ public class ProfileTest {
 		h.keys(SELECT);
 		assertEquals(202, state());
 		assertEquals("真的丢弃宝石?", get("message"));
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals(4, target(stone.id).storage);
 		assertFalse(me.items.contains(stone));
 		// the category is empty now
@@ -429,7 +397,7 @@ public class ProfileTest {
 		action("查看");
 		assertEquals(201, state());
 		draw();
-		assertEquals("金戒指，戒指，价值700金币", join((String[]) get("wrappedText")));
+		assertEquals("金戒指，戒指，价值700金币", ClientHarness.joined((String[]) get("wrappedText")));
 		h.keys(SELECT);
 		assertEquals(21, state());
 	}
@@ -449,7 +417,7 @@ public class ProfileTest {
 		h.text(1, "50");
 		h.command("发送");
 		assertTrue(h.current() instanceof GameScreen);
-		idle();
+		h.waitForReplyHandled();
 		assertEquals("发送道具成功", message());
 		assertEquals(3, target(ring.id).storage);
 		assertTrue(Arrays.asList(lines()).contains("银戒指 (邮寄中)"));
@@ -493,7 +461,7 @@ public class ProfileTest {
 		draw();
 		// the first cannon one place down, then submit
 		h.keys(RIGHT);
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals(3, state());
 		assertEquals(Arrays.asList(second, first), me.cannons);
 		assertArrayEquals(new int[] {second, first}, GameData.gameState.gotoTable);
@@ -516,14 +484,14 @@ public class ProfileTest {
 		// after a second page of items, the stored ships still start on their first page
 		open(1);
 		h.keys(SELECT, RIGHT, BACK, BACK, DOWN, DOWN, SELECT, UP);
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals(34, state());
 		assertEquals(Arrays.asList("寄存船1", "寄存船2", "寄存船3", "寄存船4", "寄存船5"),
 				Arrays.asList((String[]) get("shipNames")));
 		assertEquals(0, get("pageIndex"));
-		send(RIGHT);
+		h.pressAndWaitForReplyHandled(RIGHT);
 		assertEquals(Arrays.asList("寄存船6"), Arrays.asList((String[]) get("shipNames")));
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals(340, state());
 		draw();
 		assertEquals(Arrays.asList("船速: 3", "炮台个数: 4", "每门炮需要人数: 3", "最少船员数: 20", "最大容量: 300",
@@ -554,7 +522,7 @@ public class ProfileTest {
 	// ---- 升级 ----
 
 	SkillScreen skill() throws Exception {
-		return (SkillScreen) panel();
+		return (SkillScreen) h.panel();
 	}
 
 	Object skillField(String name) throws Exception {
@@ -566,8 +534,8 @@ public class ProfileTest {
 		h.keys(UP, SELECT);
 		assertEquals(6, ((String[]) get("mainMenuLabels")).length);
 		h.keys(UP);
-		send(SELECT);
-		assertSame(SkillScreen.class, panel().getClass());
+		h.pressAndWaitForReplyHandled(SELECT);
+		assertSame(SkillScreen.class, h.panel().getClass());
 		assertEquals(0, skillField("mode"));
 		assertEquals(2, skillField("pointsLeft"));
 		draw();
@@ -585,7 +553,7 @@ public class ProfileTest {
 	public void e1LevelUpAbandonedSavesNothing() throws Exception {
 		spendStatsAndLanguage();
 		h.keys(BACK);
-		assertSame(ItemScreen.class, panel().getClass());
+		assertSame(ItemScreen.class, h.panel().getClass());
 		assertEquals(1, me.level);
 		assertEquals(10, me.attributes[0]);
 		assertEquals(0, me.languages[0]);
@@ -605,7 +573,7 @@ public class ProfileTest {
 		assertEquals(3, skillField("mode"));
 		draw();
 		h.keys(RIGHT);
-		send(SELECT);
+		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals("恭喜您晋升为2级,生命值+15", skillField("message"));
 		assertEquals(2, me.level);
 		assertEquals(115, me.maxHp);
@@ -620,7 +588,7 @@ public class ProfileTest {
 		assertEquals(12, GameData.gameState.newBuffer[0]);
 		assertEquals(1, GameData.gameState.viewBuffer[3]);
 		h.keys(SELECT);
-		assertSame(ItemScreen.class, panel().getClass());
+		assertSame(ItemScreen.class, h.panel().getClass());
 		assertEquals(5, ((String[]) get("mainMenuLabels")).length);
 		h.keys(SELECT, SELECT);
 		assertEquals("语言: 汉语 ", lines()[10]);
@@ -634,12 +602,12 @@ public class ProfileTest {
 		h.keys(BACK);
 		assertEquals(0, state());
 		h.keys(BACK);
-		assertTrue(panel() instanceof MainMenuScreen);
+		assertTrue(h.panel() instanceof MainMenuScreen);
 	}
 
 	@Test
 	public void z1AtSeaMailingIsRefusedAndBackLeadsToTheSeaMenu() throws Exception {
-		synchronized (ClientHarness.field(GameServer.class, "lock")) {
+		synchronized (ClientHarness.worldLock()) {
 			int[] place = Sea.besidePort(1);
 			me.atSea = 1;
 			me.cell = place[0];
@@ -668,7 +636,7 @@ public class ProfileTest {
 			h.keys(SELECT, BACK, BACK, BACK);
 			assertFalse((Boolean) ClientHarness.field(menu, "inSubScreen"));
 		} finally {
-			synchronized (ClientHarness.field(GameServer.class, "lock")) {
+			synchronized (ClientHarness.worldLock()) {
 				me.atSea = 0;
 			}
 			GameScreen.returnToLogin(false);

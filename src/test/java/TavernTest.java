@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -34,7 +33,7 @@ public class TavernTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		h = ClientHarness.get();
-		synchronized (lock()) {
+		synchronized (ClientHarness.worldLock()) {
 			anna = World.createRole(World.register("9500001", "abc123"), "Anna", 0, 0, 0);
 			anna.gold = 500000;
 		}
@@ -49,14 +48,14 @@ public class TavernTest {
 			bob.call(new GameServer.Packet(57).utf("Ship" + i).utf("Crew wanted " + i), 57);
 		}
 		MessageBoxCanvas m = openTavern();
-		press(OK, OK); // 留言板, 看留言
+		h.pressWhenIdle(OK, OK); // 留言板, 看留言
 		assertEquals(11, mode(m));
 		assertEquals("Bob : Ship6", lines(m)[0]);
 		assertEquals(5, lines(m).length);
-		press(RIGHT);
-		assertEquals(1, field(m, "pageIndex"));
+		h.pressWhenIdle(RIGHT);
+		assertEquals(1, ClientHarness.field(m, "pageIndex"));
 		assertFalse(Arrays.asList(lines(m)).contains("Bob : Ship6"));
-		press(LEFT, OK);
+		h.pressWhenIdle(LEFT, OK);
 		assertEquals(110, mode(m));
 		assertEquals(Arrays.asList("Bob", "Ship6", "Crew wanted 6"), Arrays.asList(lines(m)));
 	}
@@ -64,15 +63,15 @@ public class TavernTest {
 	@Test
 	public void postToTheBoard() throws Exception {
 		MessageBoxCanvas m = openTavern();
-		press(OK, DOWN, OK); // 留言板, 写留言
+		h.pressWhenIdle(OK, DOWN, OK); // 留言板, 写留言
 		h.text(1, "no title");
 		h.command("发送");
 		assertEquals("公告标题不能为空", status(m));
-		press(OK, OK); // close the message, 写留言 again
+		h.pressWhenIdle(OK, OK); // close the message, 写留言 again
 		h.text(0, "Pearls");
 		h.text(1, "Buying pearls");
 		h.command("发送");
-		idle();
+		h.waitForReplySettled();
 		assertEquals("发布留言成功", status(m));
 		DataInputStream in = bob.call(new GameServer.Packet(54).b(0), 54);
 		in.skip(6);
@@ -85,7 +84,7 @@ public class TavernTest {
 		bob.mail("Anna", "Cargo", "Silk arrives tomorrow");
 		MessageBoxCanvas m = openMail();
 		assertEquals("Bob : Cargo", lines(m)[0]);
-		press(OK, OK); // the mail, 查看
+		h.pressWhenIdle(OK, OK); // the mail, 查看
 		assertEquals(210, mode(m));
 		assertEquals(Arrays.asList("Bob", "Cargo", "Silk arrives tomorrow"), Arrays.asList(lines(m)));
 	}
@@ -94,12 +93,12 @@ public class TavernTest {
 	public void replyToAMail() throws Exception {
 		bob.mail("Anna", "Question", "Coming along?");
 		MessageBoxCanvas m = openMail();
-		press(OK, DOWN, OK); // the mail, 回复
+		h.pressWhenIdle(OK, DOWN, OK); // the mail, 回复
 		assertTrue(h.current() instanceof Form);
 		h.text(1, "Answer");
 		h.text(2, "Yes");
 		h.command("发送");
-		idle();
+		h.waitForReplySettled();
 		assertEquals("信件发送成功", status(m));
 		DataInputStream in = bob.call(new GameServer.Packet(51).b(0), 51);
 		in.skip(7);
@@ -111,14 +110,14 @@ public class TavernTest {
 	public void deleteAMail() throws Exception {
 		bob.mail("Anna", "Spam", "Buy my fish");
 		MessageBoxCanvas m = openMail();
-		press(OK, DOWN, DOWN, OK); // the mail, 删除
+		h.pressWhenIdle(OK, DOWN, DOWN, OK); // the mail, 删除
 		assertEquals("操作成功", status(m));
-		press(OK); // close the message
+		h.pressWhenIdle(OK); // close the message
 		assertFalse(Arrays.asList(lines(m)).contains("Bob : Spam"));
 		if (mode(m) == 21) {
-			press(BACK);
+			h.pressWhenIdle(BACK);
 		}
-		press(OK); // 收邮件 again
+		h.pressWhenIdle(OK); // 收邮件 again
 		assertFalse(Arrays.asList(lines(m)).contains("Bob : Spam"));
 	}
 
@@ -129,7 +128,7 @@ public class TavernTest {
 		int gold = anna.gold;
 		MessageBoxCanvas m = openInbox(DOWN); // 收汇款
 		assertEquals("Bob : 700金", lines(m)[0]);
-		press(OK, OK); // the remittance, 接收
+		h.pressWhenIdle(OK, OK); // the remittance, 接收
 		assertEquals(money + 700, GameData.gameState.voidCount);
 		assertEquals(gold + 700, anna.gold);
 	}
@@ -141,7 +140,7 @@ public class TavernTest {
 		assertEquals(bobGold - 300, bob.role().gold);
 		int money = GameData.gameState.voidCount;
 		MessageBoxCanvas m = openInbox(DOWN); // 收汇款
-		press(OK, DOWN, OK); // the remittance, 拒绝
+		h.pressWhenIdle(OK, DOWN, OK); // the remittance, 拒绝
 		assertEquals(money, GameData.gameState.voidCount);
 		assertEquals(bobGold, bob.role().gold);
 	}
@@ -154,9 +153,9 @@ public class TavernTest {
 		int bobGold = bob.role().gold;
 		MessageBoxCanvas m = openInbox(DOWN, DOWN); // 收包裹
 		assertEquals("Bob : " + potion.name, lines(m)[0]);
-		press(OK);
-		assertEquals("需要金币 250", field(m, "detailText"));
-		press(OK); // 接收
+		h.pressWhenIdle(OK);
+		assertEquals("需要金币 250", ClientHarness.field(m, "detailText"));
+		h.pressWhenIdle(OK); // 接收
 		assertEquals(money - 250, GameData.gameState.voidCount);
 		assertEquals(bobGold + 250, bob.role().gold);
 		assertTrue(anna.items.contains(potion));
@@ -175,30 +174,30 @@ public class TavernTest {
 		World.Item cannon = bob.role().items.get(0);
 		bob.call(new GameServer.Packet(59).utf("Anna").vi(cannon.id).vi(99999999), 59);
 		MessageBoxCanvas m = openInbox(DOWN, DOWN); // 收包裹
-		press(OK, OK); // the parcel, 接收
+		h.pressWhenIdle(OK, OK); // the parcel, 接收
 		assertEquals("你的钱不够 99999999", status(m));
-		press(OK, OK, DOWN, OK); // close, the parcel, 拒绝
+		h.pressWhenIdle(OK, OK, DOWN, OK); // close, the parcel, 拒绝
 		assertFalse(anna.items.contains(cannon));
 		assertEquals(1, cannon.storage);
 	}
 
 	@Test
 	public void acceptAMarriageProposal() throws Exception {
-		synchronized (lock()) {
+		synchronized (ClientHarness.worldLock()) {
 			cora.role().gold = 200000;
 		}
 		assertEquals(0, cora.call(new GameServer.Packet(50).utf("Anna"), 50).readByte());
 		MessageBoxCanvas m = openInbox(DOWN, DOWN, DOWN); // 收求婚信
 		try {
 			assertEquals("Cora :  向你求婚", lines(m)[0]);
-			press(OK, OK); // the proposal, 接收
+			h.pressWhenIdle(OK, OK); // the proposal, 接收
 			assertEquals("恭喜!你已经与 Cora 成婚了", status(m));
 			assertEquals(cora.role().id, GameData.gameState.foodStock);
 			assertEquals(cora.role().id, anna.spouseId);
 			assertEquals(anna.id, cora.role().spouseId);
 		} finally {
 			// divorced again, for the proposal of the outbox
-			synchronized (lock()) {
+			synchronized (ClientHarness.worldLock()) {
 				anna.spouseId = 0;
 				cora.role().spouseId = 0;
 			}
@@ -208,13 +207,13 @@ public class TavernTest {
 
 	@Test
 	public void refuseAMarriageProposal() throws Exception {
-		synchronized (lock()) {
+		synchronized (ClientHarness.worldLock()) {
 			cora.role().gold = 200000;
 		}
 		assertEquals(0, cora.call(new GameServer.Packet(50).utf("Anna"), 50).readByte());
 		MessageBoxCanvas m = openInbox(DOWN, DOWN, DOWN); // 收求婚信
-		press(OK, DOWN, OK); // the proposal, 拒绝
-		assertFalse((Boolean) field(m, "showStatus"));
+		h.pressWhenIdle(OK, DOWN, OK); // the proposal, 拒绝
+		assertFalse((Boolean) ClientHarness.field(m, "showStatus"));
 		assertEquals(2, mode(m));
 		assertEquals(0, anna.spouseId);
 		assertEquals(0, GameData.gameState.foodStock);
@@ -223,17 +222,17 @@ public class TavernTest {
 	@Test
 	public void sendAMail() throws Exception {
 		MessageBoxCanvas m = openTavern();
-		press(DOWN, DOWN, OK, OK); // 发件箱, 发邮件
+		h.pressWhenIdle(DOWN, DOWN, OK, OK); // 发件箱, 发邮件
 		h.text(1, "Hello");
 		h.text(2, "Fair winds");
 		h.command("发送");
 		assertEquals("收件人不能为空", status(m));
-		press(OK, OK); // close, 发邮件 again
+		h.pressWhenIdle(OK, OK); // close, 发邮件 again
 		h.text(0, "bella");
 		h.text(1, "Hello");
 		h.text(2, "Fair winds");
 		h.command("发送");
-		idle();
+		h.waitForReplySettled();
 		assertEquals("信件发送成功", status(m));
 		DataInputStream in = bella.call(new GameServer.Packet(51).b(0), 51);
 		in.skip(7);
@@ -246,11 +245,11 @@ public class TavernTest {
 		int money = GameData.gameState.voidCount;
 		int gold = anna.gold;
 		MessageBoxCanvas m = openTavern();
-		press(DOWN, DOWN, OK, DOWN, OK); // 发件箱, 发汇款
+		h.pressWhenIdle(DOWN, DOWN, OK, DOWN, OK); // 发件箱, 发汇款
 		h.text(0, "Bella");
 		h.text(1, "1000");
 		h.command("发送");
-		idle();
+		h.waitForReplySettled();
 		assertEquals("发送金币成功", status(m));
 		assertEquals(money - 1000, GameData.gameState.voidCount);
 		assertEquals(gold - 1000, anna.gold);
@@ -265,17 +264,17 @@ public class TavernTest {
 	public void proposeMarriage() throws Exception {
 		int money = GameData.gameState.voidCount;
 		MessageBoxCanvas m = openTavern();
-		press(DOWN, DOWN, OK, DOWN, DOWN, OK); // 发件箱, 求婚
+		h.pressWhenIdle(DOWN, DOWN, OK, DOWN, DOWN, OK); // 发件箱, 求婚
 		assertEquals(82, mode(m));
-		assertEquals("求婚信需要100000金币手续费", field(m, "detailText"));
-		press(OK); // 确定
+		assertEquals("求婚信需要100000金币手续费", ClientHarness.field(m, "detailText"));
+		h.pressWhenIdle(OK); // 确定
 		h.text(0, "Anna");
 		h.command("发送");
 		assertEquals("不能向自己求婚", status(m));
-		press(OK, DOWN, DOWN, OK, DOWN, DOWN, OK, OK); // close, 发件箱, 求婚, 确定
+		h.pressWhenIdle(OK, DOWN, DOWN, OK, DOWN, DOWN, OK, OK); // close, 发件箱, 求婚, 确定
 		h.text(0, "Bella");
 		h.command("发送");
-		idle();
+		h.waitForReplySettled();
 		assertEquals("发送求婚信成功", status(m));
 		assertEquals(money - 100000, GameData.gameState.voidCount);
 		DataInputStream in = bella.call(new GameServer.Packet(106).b(0), 106);
@@ -287,16 +286,16 @@ public class TavernTest {
 	@Test
 	public void questInfoOnlyWithATask() throws Exception {
 		MessageBoxCanvas m = openTavern();
-		press(UP, OK); // 任务情报
+		h.pressWhenIdle(UP, OK); // 任务情报
 		if (GameData.gameState.lastTurn == 0) {
 			assertEquals("你目前没有任务", status(m));
-			synchronized (lock()) {
+			synchronized (ClientHarness.worldLock()) {
 				anna.taskStatus = 1;
 				anna.taskText = "把三箱丝绸送到泉州的码头";
-				session(anna).push(anna.record());
+				ClientHarness.sessionOf(anna).push(anna.record());
 			}
 			ClientHarness.waitFor(() -> GameData.gameState.lastTurn > 0, 30000);
-			press(OK, OK); // close the message, 任务情报 again
+			h.pressWhenIdle(OK, OK); // close the message, 任务情报 again
 		}
 		assertEquals(4, mode(m));
 		assertTrue(String.join("", lines(m)).contains("把三箱丝绸送到泉州的码头"));
@@ -305,32 +304,24 @@ public class TavernTest {
 	@Test
 	public void leaveBackToTheCityMenu() throws Exception {
 		openTavern();
-		press(BACK);
-		assertTrue(panel() instanceof MainMenuScreen);
+		h.pressWhenIdle(BACK);
+		assertTrue(h.panel() instanceof MainMenuScreen);
 	}
 
 	// ---- helpers ----
 
 	/** The tavern's top menu, opened from the city menu. */
 	static MessageBoxCanvas openTavern() throws Exception {
-		if (h.scene() instanceof GamePanel && h.current() instanceof Form) {
-			h.command("取消");
-		}
-		for (int i = 0; i < 12 && h.scene() instanceof GamePanel && !(panel() instanceof MainMenuScreen); i++) {
-			press(BACK);
-		}
-		h.enterCity("9500001", "Anna");
-		press(DOWN, DOWN, OK);
-		return (MessageBoxCanvas) panel();
+		return (MessageBoxCanvas) h.openFromCityMenu(12, "9500001", "Anna", DOWN, DOWN, OK);
 	}
 
 	/** An inbox list: 收件箱, then the entry the keys pick. */
 	static MessageBoxCanvas openInbox(int... keys) throws Exception {
 		MessageBoxCanvas m = openTavern();
-		press(DOWN, OK);
-		press(keys);
-		press(OK);
-		assertFalse(status(m), (Boolean) field(m, "showStatus"));
+		h.pressWhenIdle(DOWN, OK);
+		h.pressWhenIdle(keys);
+		h.pressWhenIdle(OK);
+		assertFalse(status(m), (Boolean) ClientHarness.field(m, "showStatus"));
 		return m;
 	}
 
@@ -338,50 +329,17 @@ public class TavernTest {
 		return openInbox();
 	}
 
-	/** Keys, each once the client waits for no reply. */
-	static void press(int... keys) throws Exception {
-		for (int k : keys) {
-			idle();
-			h.keys(k);
-		}
-		idle();
-	}
-
-	/** Waits for no reply; the reply's handler clears the flag first and goes on in the client's loop thread. */
-	static void idle() throws Exception {
-		ClientHarness.waitFor(() -> !(Boolean) field(h.scene(), "active"), 30000);
-		Thread.sleep(150);
-	}
-
-	static Object panel() throws Exception {
-		return field(h.scene(), "panel");
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		return ClientHarness.field(o, name);
-	}
-
 	static int mode(MessageBoxCanvas m) throws Exception {
-		return (Integer) field(m, "mode");
+		return (Integer) ClientHarness.field(m, "mode");
 	}
 
 	static String[] lines(MessageBoxCanvas m) throws Exception {
-		return (String[]) field(m, "displayLines");
+		return (String[]) ClientHarness.field(m, "displayLines");
 	}
 
 	/** The status panel's text, or null when none is shown. */
 	static String status(MessageBoxCanvas m) throws Exception {
-		return (Boolean) field(m, "showStatus") ? (String) field(m, "statusText") : null;
-	}
-
-	static Object lock() throws Exception {
-		return ClientHarness.field(GameServer.class, "lock");
-	}
-
-	static GameServer.Session session(World.Role r) throws Exception {
-		Method m = GameServer.class.getDeclaredMethod("sessionOf", World.Role.class);
-		m.setAccessible(true);
-		return (GameServer.Session) m.invoke(null, r);
+		return ClientHarness.messageShown(m, "showStatus", "statusText");
 	}
 
 	static byte[] readAll(InputStream in) throws Exception {
