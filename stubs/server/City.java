@@ -137,7 +137,7 @@ public class City {
         GameServer.on(100, City::chat);
     }
 
-    /** 123 + byte port: the role is in that city now; 126 and 11 follow the reply. */
+    /** 123 + byte port: the role is in that city now, at full life; 126 and 11 follow the reply. */
     public static void enter(GameServer.Session s, GameServer.Req in) throws IOException {
         int port = in.b();
         World.Role r = s.role;
@@ -151,6 +151,7 @@ public class City {
         }
         r.port = t.id;
         r.atSea = 0;
+        r.hp = r.maxHp;
         GameServer.Packet p = new GameServer.Packet(123).b(0).utf(t.name).b(t.region).b(t.phase)
                 .b(1 + t.neighbours.length).vi(Home.giverId(t.id)).utf(t.name);
         for (int n : t.neighbours) {

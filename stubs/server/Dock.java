@@ -101,12 +101,4 @@ class Dock {
         r.y = place[2];
         s.reply(new GameServer.Packet(64).b(0).vi(r.cell).vi(r.x).vi(r.y));
     }
-
-    /** Push 5 (VI supplies, VI sailors) to a role that is playing, after the server changed them. */
-    static void pushStatus(World.Role r) {
-        GameServer.Session s = GameServer.sessionOf(r);
-        if (s != null) {
-            s.push(new GameServer.Packet(5).vi(r.supplies).vi(r.sailors));
-        }
-    }
 }

@@ -286,6 +286,7 @@ public class Profile {
         r.maxHp += o.hpBonus;
         r.hp = r.maxHp;
         s.reply(new GameServer.Packet(105).b(0));
+        s.push(r.record());
         s.push(new GameServer.Packet(9).b(0).raw(r.attributes));
         s.push(new GameServer.Packet(9).b(1).raw(r.skills));
         s.push(new GameServer.Packet(9).b(2).raw(r.specialties));

@@ -406,7 +406,7 @@ public class ItemScreen extends Screen {
          break;
       case 2:
          this.lines = UiHelper.wrapText(GameData.gameState.fileName, 90);
-         if(this.lines == null || this.lines.equals("")) {
+         if(this.lines == null || this.lines[0].equals("")) {
             UiHelper.setMessage("你现在没有任务！");
             return;
          }

@@ -210,7 +210,8 @@ public class ProfileTest {
 		open(0);
 		h.keys(SELECT);
 		assertEquals(11, state());
-		// (in a city the client shows full life: GamePanel's layout sets it)
+		// in a city the role has full life: GamePanel's layout sets it, and the world agrees
+		assertEquals(100, me.hp);
 		assertEquals(Arrays.asList("昵称: 资料客", "种族: 中国人", "国家: 中国", "职业: 战士", "性别: 男", "组织: ", "等级: 1",
 				"经验: 1200", "生命: 100/100", "头衔: 平民", "语言: ", "出生地: 泉州", "家中包位: 20"), Arrays.asList(lines()));
 		draw();
@@ -233,6 +234,15 @@ public class ProfileTest {
 		h.keys(DOWN, DOWN, SELECT);
 		assertEquals(13, state());
 		assertEquals("把货物送到马六甲", ClientHarness.joined(lines()));
+		// with no task the panel stays closed and a message says so
+		h.keys(BACK);
+		h.changeRoleAndPush(ROLE, r -> {
+			r.taskStatus = 0;
+			r.taskText = "";
+		});
+		h.keys(DOWN, DOWN, SELECT);
+		assertEquals(1, state());
+		assertEquals("你现在没有任务！", ClientHarness.messageBoxText());
 	}
 
 	@Test
@@ -583,7 +593,7 @@ public class ProfileTest {
 		assertEquals(1, me.languages[0]);
 		assertEquals(2, GameData.gameState.retryCount);
 		assertEquals(115, GameData.gameState.lifeCount);
-		// 9 sub 0, 1, 2 follow the reply
+		// 6 and 9 sub 0, 1, 2 follow the reply
 		ClientHarness.waitFor(() -> GameData.gameState.longBuffer[0] == 1, 10000);
 		assertEquals(12, GameData.gameState.newBuffer[0]);
 		assertEquals(1, GameData.gameState.viewBuffer[3]);
@@ -591,6 +601,7 @@ public class ProfileTest {
 		assertSame(ItemScreen.class, h.panel().getClass());
 		assertEquals(5, ((String[]) get("mainMenuLabels")).length);
 		h.keys(SELECT, SELECT);
+		assertEquals("经验: " + me.exp, lines()[7]);
 		assertEquals("语言: 汉语 ", lines()[10]);
 	}
 
