@@ -539,9 +539,7 @@ public class RegisterScreen
     this.menu.onTick(e);
     
     if (this.cursor != 0 && !this.sailing && moveView(offY, offX)) {
-      // Stores the in-cell position; block x 496 becomes 96.
-      GameData.gameState.ownedCount = offY % 400;
-      GameData.gameState.maxCapacity = offX % 400;
+      storePosition(this.shipScreenX - this.offsetY, this.shipScreenY - this.offsetX);
       refresh();
     } 
     
@@ -1096,12 +1094,6 @@ public class RegisterScreen
             
             sendMove(targetX, targetY, (byte)0, n, cellList);
             this.lastDir = 0;
-          } else if (this.offsetX <= -400 && this.offsetX + step >= -400) {
-            result = enterArea(this.cells[4], this.cells[1]);
-            if (!result) {
-              
-              break;
-            } 
           } 
           this.offsetX += step;
           
@@ -1203,12 +1195,6 @@ public class RegisterScreen
             
             sendMove(targetX, targetY, (byte)1, n, cellList);
             this.lastDir = 1;
-          } else if (this.offsetX >= this.screenH - 800 && this.offsetX - step <= this.screenH - 800) {
-            result = enterArea(this.cells[4], this.cells[7]);
-            if (!result) {
-              
-              break;
-            } 
           } 
           this.offsetX -= step;
           
@@ -1302,12 +1288,6 @@ public class RegisterScreen
             
             sendMove(targetX, targetY, (byte)2, n, cellList);
             this.lastDir = 2;
-          } else if (this.offsetY <= -400 && this.offsetY + step >= -400) {
-            result = enterArea(this.cells[4], this.cells[3]);
-            if (!result) {
-              
-              break;
-            } 
           } 
           this.offsetY += step;
           
@@ -1393,12 +1373,6 @@ public class RegisterScreen
             
             sendMove(targetX, targetY, (byte)3, n, cellList);
             this.lastDir = 3;
-          } else if (this.offsetY >= this.screenW - 800 && this.offsetY - step <= this.screenW - 800) {
-            result = enterArea(this.cells[4], this.cells[5]);
-            if (!result) {
-              
-              break;
-            } 
           } 
           this.offsetY -= step;
           
@@ -1663,11 +1637,11 @@ public class RegisterScreen
   }
 
   
-  private void sendMove(int offY, int offX, byte dir, int count, int[] cellIds) {
-    if (count == 0) {
-      return;
-    }
-
+  /**
+   * Stores the ship's in-cell position; block x 496 becomes 96. If the ship has entered another
+   * cell, that cell's id becomes cityId and the message for the cell entered shows.
+   */
+  private void storePosition(int offY, int offX) {
     // offX is the vertical block pixel, so it gives the row. Block position (496, 500) is tile
     // (62, 62), slot 4.
     int row = offX / 8;
@@ -1676,23 +1650,29 @@ public class RegisterScreen
     
     int index = this.cellIndex;
 
-
-
-
-    // If the ship has entered another cell, that cell's id becomes cityId and the position is
-    // stored relative to it before the request is sent.
     if (this.curCell != n) {
       if (this.cells[n] != null) {
         index = (this.cells[n]).typeCode;
+        if (this.cells[this.curCell] != null) {
+          enterArea(this.cells[this.curCell], this.cells[n]);
+        }
         GameData.gameState.cityId = index;
-        GameData.gameState.ownedCount = offY % 400;
-        GameData.gameState.maxCapacity = offX % 400;
         this.curCell = n;
       } 
       
       this.markerX = this.screenW - 45 + index % 43;
       this.markerY = 2 + index / 43;
     } 
+    GameData.gameState.ownedCount = offY % 400;
+    GameData.gameState.maxCapacity = offX % 400;
+  }
+
+  private void sendMove(int offY, int offX, byte dir, int count, int[] cellIds) {
+    if (count == 0) {
+      return;
+    }
+
+    storePosition(offY, offX);
     
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(buf);

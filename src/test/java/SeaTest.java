@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,14 +184,24 @@ public class SeaTest {
 
 	@Test
 	public void steerAndChangeSpeed() throws Exception {
-		RegisterScreen s = sail(cell(20, 2), 100, 16);
+		// 南亚's row 4 has a current to the east, row 3 none; the ship is 8 px below the line between them
+		RegisterScreen s = sail(cell(28, 4), 100, 8);
+		List<String> seen = watchMessages(s);
+		AtomicInteger mapRequests = ClientHarness.countRequests(119);
 		press(UP, UP);
 		assertEquals(2, f(s, "cursor"));
 		int y = (Integer) f(s, "offsetX");
+		// into the cell above, inside the loaded block
+		ClientHarness.waitFor(() -> GameData.gameState.cityId == cell(28, 3), 10000);
 		Thread.sleep(500);
 		assertTrue((Integer) f(s, "offsetX") > y); // the view scrolls up
 		press(DOWN, DOWN);
 		assertEquals(0, f(s, "cursor"));
+		assertEquals(0, mapRequests.get());
+		assertEquals(Arrays.asList("脱离洋流海域"), seen);
+		// the next 91 names the ship's own cell
+		ClientHarness.waitFor(() -> me.cell == cell(28, 3), 20000);
+		assertEquals(GameData.gameState.maxCapacity, me.y);
 		press(DOWN);
 		assertEquals(1, f(s, "dirState")); // turned round, speed 1
 		assertEquals(1, f(s, "cursor"));
