@@ -1528,8 +1528,13 @@ public class RegisterScreen
 
   
   private void readStats(DataInputStream in) {
-    GameData.gameState.caseCount = VarIntCodec.readInt(in);
-    GameData.gameState.yieldRate = VarIntCodec.readInt(in);
+    try {
+      GameData.gameState.caseCount = VarIntCodec.readInt(in);
+      GameData.gameState.yieldRate = VarIntCodec.readInt(in);
+    } catch (IOException it) {
+      it.printStackTrace();
+      return;
+    } 
     
     if (GameData.gameState.caseCount <= 0)
       UiHelper.setMessage("补给耗尽了，船长"); 
@@ -1570,9 +1575,14 @@ public class RegisterScreen
   }
   
   private void readTeleport(DataInputStream in) {
-    GameData.gameState.cityId = VarIntCodec.readInt(in);
-    GameData.gameState.ownedCount = VarIntCodec.readInt(in);
-    GameData.gameState.maxCapacity = VarIntCodec.readInt(in);
+    try {
+      GameData.gameState.cityId = VarIntCodec.readInt(in);
+      GameData.gameState.ownedCount = VarIntCodec.readInt(in);
+      GameData.gameState.maxCapacity = VarIntCodec.readInt(in);
+    } catch (IOException it) {
+      it.printStackTrace();
+      return;
+    } 
     
     setupMap(true);
   }

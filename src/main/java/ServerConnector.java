@@ -15,7 +15,7 @@ public class ServerConnector implements Runnable {
 	private Vector pendingRequests = new Vector();// 待发送的请求
 	private Vector responses = new Vector();// 已收到的响应
 	private boolean idle = true;// 发送线程正在工作时为 true
-	private byte lastCommand = 0;// 最后的命令
+	private short lastCommand = 0;// 最后的命令
 	private long retryDelay = GameData.retryDelayMs;// 发送间隔时间
 	/**
 	 * Created when the class loads, and the constructor starts the worker thread, so the first
@@ -93,8 +93,10 @@ public class ServerConnector implements Runnable {
 				// Mark thread waiting.
 				idle = false;// 设定状态
 				synchronized (this) {
-					// wait() releases the lock and returns on the notify from enqueueRequest.
-					wait();
+					// wait() releases the lock and returns on the notify from enqueueRequest; a
+					// request queued since the loop ended is sent without waiting.
+					if (pendingRequests.size() == 0)
+						wait();
 				}
 			} catch (Exception ex) {
 				// The failure is logged and the loop carries on with the next batch.
@@ -129,7 +131,7 @@ public class ServerConnector implements Runnable {
 		}
 
 		// 记录最后的命令
-		lastCommand = payload[0];
+		lastCommand = (short) ((payload[0] & 0xFF) << 8 | payload[1] & 0xFF);
 
 		// Wake the worker task if needed.
 		GameScreen.lastActivityTime = System.currentTimeMillis();
@@ -220,22 +222,26 @@ public class ServerConnector implements Runnable {
 
 					for (int idx = 0; idx < resCount; idx++) {// 读取各反馈
 						int len = VarIntCodec.readInt(dis);
-						// Only lengths from 1 to 19999 are copied into responses.
+						// Only lengths from 1 to 19999 are copied into responses; longer ones are
+						// skipped.
 						if (len > 0 && len < 20000) {
 							byte[] packet = new byte[len];
-							dis.read(packet, 0, len);
+							dis.readFully(packet, 0, len);
 
 							synchronized (this) {
 								responses.addElement(packet);
 							}
-						}
+						} else
+							dis.skipBytes(len);
 					}
 
 				} catch (IOException ex) {
+					// A short or malformed list is a connection error.
+					throw ex;
 				}
 
 			} else
-				result = false;
+				throw new IOException("HTTP " + con.getResponseCode());
 			;
 		} catch (Exception ex) {
 			result = false;

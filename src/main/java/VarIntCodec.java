@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -73,26 +74,18 @@ public class VarIntCodec {
     bytes[offset + 4] = (byte)(value & 0x7F);
   }
 
-  public static int readInt(InputStream stream) {
+  public static int readInt(InputStream stream) throws IOException {
     byte[] bytes = new byte[5];
 
-    try {
-      stream.read(bytes, 0, 5);
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
+    new DataInputStream(stream).readFully(bytes, 0, 5);
 
     return decodeInt(bytes, 0);
   }
 
-  public static int readShort(InputStream stream) {
+  public static int readShort(InputStream stream) throws IOException {
     byte[] bytes = new byte[3];
 
-    try {
-      stream.read(bytes, 0, 3);
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
+    new DataInputStream(stream).readFully(bytes, 0, 3);
 
     return decodeShort(bytes, 0);
   }

@@ -4,6 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -13,6 +20,8 @@ import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 import server.World;
 
@@ -182,6 +191,49 @@ public class LoginTest {
 		login("1000002", "wrong1");
 		assertTrue(ClientHarness.messageBoxText().startsWith("密码错误"));
 		assertEquals(MAIN, state());
+	}
+
+	@Test
+	public void showsAConnectionErrorWhenTheServerAnswersOtherThanOk() throws Exception {
+		HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		broken.createContext("/", ex -> {
+			ex.sendResponseHeaders(204, -1);
+			ex.close();
+		});
+		broken.start();
+		String address = GameData.loginUrl, proxy = GameData.localServerUrl;
+		GameData.loginUrl = "127.0.0.1:" + broken.getAddress().getPort();
+		GameData.localServerUrl = "http://" + GameData.loginUrl + "/";
+		try {
+			login("1000008", "abc123");
+		} finally {
+			GameData.loginUrl = address;
+			GameData.localServerUrl = proxy;
+			broken.stop(0);
+		}
+		assertTrue(ClientHarness.messageBoxText().startsWith("连接服务器错误"));
+		assertEquals(MAIN, state());
+	}
+
+	@Test
+	public void readsNumbersThatArriveInPiecesAndRefusesCutOnes() throws Exception {
+		byte[] bytes = new byte[8];
+		VarIntCodec.writeInt(300000, bytes, 0);
+		VarIntCodec.writeShort((short) 4660, bytes, 5);
+		InputStream pieces = new ByteArrayInputStream(bytes) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		assertEquals(300000, VarIntCodec.readInt(pieces));
+		assertEquals(4660, VarIntCodec.readShort(pieces));
+		try {
+			VarIntCodec.readInt(new ByteArrayInputStream(bytes, 0, 3));
+			fail("a cut number was read");
+		} catch (Exception e) {
+			// as the caller's parse failure
+			assertTrue(e instanceof EOFException);
+		}
 	}
 
 	@Test
