@@ -500,6 +500,7 @@ public class MenuScreen extends Screen {
 		} catch (Exception e) {
 			e.printStackTrace();
 			UiHelper.setMessage("操作失败,稍后再试!");
+			setBusy(false);
 		}
 	}
 
@@ -584,6 +585,7 @@ public class MenuScreen extends Screen {
 			}
 		} catch (Exception e) {
 			UiHelper.setMessage("操作失败,稍后再试!");
+			setBusy(false);
 		}
 	}
 
@@ -660,7 +662,7 @@ public class MenuScreen extends Screen {
 				UiHelper.setMessage("登陆失败");
 				break;
 			}
-			// Runs for every result code, but not when reading the reply throws.
+			// Runs for every result code; a reply that cannot be read only clears busy.
 			setBusy(false);
 			GameData.newUser = false;
 			UiHelper.saveBoolean("userProxy", GameData.useLocalServer);
@@ -669,6 +671,7 @@ public class MenuScreen extends Screen {
 		} catch (Exception e) {
 			UiHelper.setMessage("登陆失败");
 			e.printStackTrace();
+			setBusy(false);
 		}
 	}
 
@@ -726,6 +729,7 @@ public class MenuScreen extends Screen {
 		} catch (Exception e) {
 			e.printStackTrace();
 			UiHelper.setMessage("操作失败,稍后再试!");
+			setBusy(false);
 		}
 	}
 
@@ -769,10 +773,12 @@ public class MenuScreen extends Screen {
 			} else {
 				UiHelper.setMessage(dis.readUTF());
 				setState(STATE_ROLE_MENU, roleMenuItems.length);
+				setBusy(false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			UiHelper.setMessage("操作失败,稍后再试!");
+			setBusy(false);
 		}
 	}
 
