@@ -239,7 +239,7 @@ public class GameData {
 					gameState.voidCount -= value;
 					break;
 				case 4:
-					gameState.distance += value;
+					gameState.distance -= value;
 					break;
 				}
 			}

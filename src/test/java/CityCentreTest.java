@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -554,6 +556,15 @@ public class CityCentreTest {
 		assertEquals(2, screen());
 		assertEquals(21000, role().gold);
 		assertEquals(0, role().taskStatus);
+	}
+
+	@Test
+	public void anUpdateTakesExperienceAsWellAsGivingIt() throws Exception {
+		int exp = GameData.gameState.distance;
+		// 107's body: [1 exp +50][4 exp -20]
+		GameData.applyServerUpdate(new DataInputStream(new ByteArrayInputStream(
+				new byte[] {2, 1, 0, 0, 0, 0, 50, 4, 0, 0, 0, 0, 20})));
+		assertEquals(exp + 30, GameData.gameState.distance);
 	}
 
 	// ---- alchemy ----
