@@ -370,20 +370,25 @@ public final class UiHelper
     /**
      * The store is deleted and recreated so the new record is its only one and gets ID 1, which
      * every loader reads. The delete fails harmlessly on the first save of a name. If opening or
-     * adding then fails, the earlier value is already gone.
+     * adding then fails, the earlier value is already gone; an opened store is closed either way.
      */
     public static final void saveBytes(final String s, final byte[] data) {
         try {
             RecordStore.deleteRecordStore(s);
         }
         catch (Exception ex) {}
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
+            open = RecordStore.openRecordStore(s, true);
             open.addRecord(data, 0, data.length);
             open.closeRecordStore();
         }
         catch (Exception ex2) {
             ex2.printStackTrace();
+            try {
+                open.closeRecordStore();
+            }
+            catch (Exception ex3) {}
         }
     }
     
