@@ -360,12 +360,22 @@ public class GameMenuScreen extends Screen {
                this.setScreen(1, this.contacts.length);
                break;
             case 210:
+               if (this.entries.length == 0) {
+                  this.setScreen(2, this.militaryItems.length);
+                  break;
+               }
+
                // Step 1 keeps the chosen entry's index in pendingId. Step 2 (screen 211) sends it
                // again together with its own selection.
                this.pendingId = this.entries[this.cursor].index;
                this.sendSlots(0, 1, this.pendingId, 0);
                break;
             case 211:
+               if (this.entries.length == 0) {
+                  this.setScreen(2, this.militaryItems.length);
+                  break;
+               }
+
                this.sendSlots(0, 2, this.pendingId, this.entries[this.cursor].index);
                break;
             case 212:
@@ -392,10 +402,20 @@ public class GameMenuScreen extends Screen {
                this.setScreen(2, this.militaryItems.length);
                break;
             case 310:
+               if (this.entries.length == 0) {
+                  this.setScreen(3, this.guildItems.length);
+                  break;
+               }
+
                this.pendingId = this.entries[this.cursor].index;
                this.sendSlots(1, 1, this.pendingId, 0);
                break;
             case 311:
+               if (this.entries.length == 0) {
+                  this.setScreen(3, this.guildItems.length);
+                  break;
+               }
+
                this.sendSlots(1, 2, this.pendingId, this.entries[this.cursor].index);
                break;
             case 312:
@@ -411,10 +431,20 @@ public class GameMenuScreen extends Screen {
                this.setScreen(3, this.guildItems.length);
                break;
             case 410:
+               if (this.entries.length == 0) {
+                  this.setScreen(4, this.researchItems.length);
+                  break;
+               }
+
                this.pendingId = this.entries[this.cursor].index;
                this.sendSlots(2, 1, this.pendingId, 0);
                break;
             case 411:
+               if (this.entries.length == 0) {
+                  this.setScreen(4, this.researchItems.length);
+                  break;
+               }
+
                this.sendSlots(2, 2, this.pendingId, this.entries[this.cursor].index);
                break;
             case 412:

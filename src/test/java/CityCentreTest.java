@@ -392,6 +392,21 @@ public class CityCentreTest {
 	}
 
 	@Test
+	public void selectOnAnEmptyTerritoryListGoesBackToTheMenu() throws Exception {
+		GameServer.Handler real = ClientHarness.handler(46);
+		GameServer.on(46, (s, in) -> s.reply(new GameServer.Packet(46).b(0)));
+		try {
+			h.keys(DOWN, SELECT);
+			ask(SELECT);
+			assertEquals(210, screen());
+			h.keys(SELECT);
+			assertEquals(2, screen());
+		} finally {
+			uncount(46, real);
+		}
+	}
+
+	@Test
 	public void investsInTheMilitaryWithTheDigitPicker() throws Exception {
 		int fund = server.City.town(1).militaryFund;
 		int shown = h.city().gold;
