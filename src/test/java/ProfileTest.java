@@ -288,6 +288,15 @@ public class ProfileTest {
 		assertEquals(0, spouse.spouseId);
 	}
 
+	@Test
+	public void a7DiscoveriesStartOnTheFirstPageAfterPagingItems() throws Exception {
+		open(1);
+		h.keys(SELECT, RIGHT, BACK, BACK, SELECT, DOWN, DOWN, DOWN);
+		h.pressAndWaitForReplyHandled(SELECT);
+		assertEquals(14, state());
+		assertEquals("发现物1", lines()[0]);
+	}
+
 	// ---- 道具 ----
 
 	@Test
