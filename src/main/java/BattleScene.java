@@ -262,12 +262,12 @@ public class BattleScene extends Screen {
                     if (script[scriptIndex][0] < 30) {
                         playerHp += damage;
                         if (playerHp > playerMaxHp) {
-                            playerMaxHp = playerHp;
+                            playerHp = playerMaxHp;
                         }
                     } else {
                         enemyHp += damage;
                         if (enemyHp > enemyMaxHp) {
-                            enemyMaxHp = enemyHp;
+                            enemyHp = enemyMaxHp;
                         }
                     }
                     shakeOffset = 0;
@@ -280,8 +280,14 @@ public class BattleScene extends Screen {
                 } else {
                     if (script[scriptIndex][0] < 30) {
                         playerHp -= damage;
+                        if (playerHp < 0) {
+                            playerHp = 0;
+                        }
                     } else {
                         enemyHp -= damage;
+                        if (enemyHp < 0) {
+                            enemyHp = 0;
+                        }
                     }
                     shakeOffset = 0;
                     phase = 1;
