@@ -998,7 +998,7 @@ public class RegisterScreen
     for (byte i = 0; i < this.shipCount; i = (byte)(i + 1)) {
       int x = this.ships[i].ownedCount + this.offsetY;
       int y = this.ships[i].maxCapacity + this.offsetX;
-      if (x > 0 && x < this.screenW && y > 0 && x < this.screenH) {
+      if (x > 0 && x < this.screenW && y > 0 && y < this.screenH) {
         g.setClip(x, y, 16, 16);
         // Other ships use sheet column 2 and row intBonus.
         g.drawImage(this.shipImage, x - 32, y - this.ships[i].intBonus * 16, 20);
