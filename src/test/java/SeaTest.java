@@ -506,7 +506,7 @@ public class SeaTest {
 			me.supplies = 1;
 		}
 		sail(Sea.besidePort(1));
-		ClientHarness.waitFor(() -> GameData.gameState.caseCount == 0, 20000);
+		ClientHarness.waitFor(() -> GameData.gameState.caseCount == 0 && UiHelper.messageLines != null, 20000);
 		assertEquals("补给耗尽了，船长", String.join("", UiHelper.messageLines));
 	}
 
