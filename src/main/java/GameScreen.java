@@ -18,12 +18,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static MessageBoard overlayScene;// 当前信息框，或窗口
 	private static boolean overlayVisible = false;// 窗口可视模式
 	public static final byte CMD_NONE = 0;
-	public static final byte CMD_ONE = 1;
-	public static final byte CMD_TWO = 2;
-	public static final byte CMD_THREE = 3;
-	public static final byte CMD_FOUR = 4;
-	public static final byte CMD_FIVE = 5;
-	public static final byte CMD_SIX = 6;
+	public static final byte CMD_UP = 1;
+	public static final byte CMD_DOWN = 2;
+	public static final byte CMD_LEFT = 3;
+	public static final byte CMD_RIGHT = 4;
+	public static final byte CMD_SELECT = 5;
+	public static final byte CMD_BACK = 6;
 	public static long lastActivityTime = System.currentTimeMillis();// 最后活动时间
 	/**
 	 * Touching ServerConnector here starts its worker thread when GameScreen is loaded.
@@ -68,22 +68,22 @@ public class GameScreen extends FullCanvas implements Runnable {
 		switch (keyCode) {
 		case KEY_NUM2:// 向上
 		case -1:
-			return CMD_ONE;
+			return CMD_UP;
 		case KEY_NUM8:// 向下
 		case -2:// 向下
-			return CMD_TWO;
+			return CMD_DOWN;
 		case KEY_NUM4:// 向左
 		case -3:// 向左
-			return CMD_THREE;
+			return CMD_LEFT;
 		case KEY_NUM6:// 向右
 		case -4:// 向右
-			return CMD_FOUR;
+			return CMD_RIGHT;
 		case -6:
 		case KEY_NUM5:
 		case -5:
-			return CMD_FIVE;
+			return CMD_SELECT;
 		case -7:
-			return CMD_SIX;
+			return CMD_BACK;
 		}
 		return CMD_NONE;
 	}
