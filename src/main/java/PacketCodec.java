@@ -29,12 +29,12 @@ public class PacketCodec {
 	 * Keeps only the low 28 bits, 7 per byte: 200 encodes as 0, 0, 1, 72.
 	 */
 	public static byte[] encodeInt(int value) {
-		byte[] b3 = new byte[4];
-		b3[0] = (byte) ((0xFE00000 & value) >> 21);
-		b3[1] = (byte) ((0x1FC000 & value) >> 14);
-		b3[2] = (byte) ((0x3F80 & value) >> 7);
-		b3[3] = (byte) (0x7F & value);
-		return b3;
+		byte[] bytes = new byte[4];
+		bytes[0] = (byte) ((0xFE00000 & value) >> 21);
+		bytes[1] = (byte) ((0x1FC000 & value) >> 14);
+		bytes[2] = (byte) ((0x3F80 & value) >> 7);
+		bytes[3] = (byte) (0x7F & value);
+		return bytes;
 	}
 
 	/**
@@ -54,10 +54,10 @@ public class PacketCodec {
 	 * Keeps only the low 14 bits: 162 encodes as 1, 34.
 	 */
 	public static byte[] encodeShort(int value) {
-		byte b[] = new byte[2];
-		b[0] = (byte) ((0x3F80 & value) >> 7);
-		b[1] = (byte) (0x7F & value);
-		return b;
+		byte bytes[] = new byte[2];
+		bytes[0] = (byte) ((0x3F80 & value) >> 7);
+		bytes[1] = (byte) (0x7F & value);
+		return bytes;
 	}
 
 	public static byte extractBits(int value, int shift, int count) {
