@@ -125,7 +125,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		// Send command 99 when the worker is waiting and no request was queued for a while.
-		if (!network.isIdle()) {
+		if (!network.isSending()) {
 			if (System.currentTimeMillis() - lastActivityTime > GameData.idleTimeoutMs
 					&& connected) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();

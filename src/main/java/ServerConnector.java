@@ -14,7 +14,7 @@ import javax.microedition.io.HttpConnection;
 public class ServerConnector implements Runnable {
 	private Vector pendingRequests = new Vector();// 待发送的请求
 	private Vector responses = new Vector();// 已收到的响应
-	private boolean idle = true;// 发送线程正在工作时为 true
+	private boolean sending = true;// 发送线程正在工作时为 true
 	private short lastCommand = 0;// 最后的命令
 	private long retryDelay = GameData.retryDelayMs;// 发送间隔时间
 	/**
@@ -45,7 +45,7 @@ public class ServerConnector implements Runnable {
 		for (;;) {// 发送请求
 			try {
 				// Mark thread working.
-				idle = true;
+				sending = true;
 				// 检查是否有消息需要发送到服务器
 				while (pendingRequests.size() > 0) {// 如果消息 有若干条
 					// 包装数据
@@ -91,7 +91,7 @@ public class ServerConnector implements Runnable {
 				}
 
 				// Mark thread waiting.
-				idle = false;// 设定状态
+				sending = false;// 设定状态
 				synchronized (this) {
 					// wait() releases the lock and returns on the notify from enqueueRequest; a
 					// request queued since the loop ended is sent without waiting.
@@ -135,7 +135,7 @@ public class ServerConnector implements Runnable {
 
 		// Wake the worker task if needed.
 		GameScreen.lastActivityTime = System.currentTimeMillis();
-		if (pendingRequests.size() >= 1 && !idle) {
+		if (pendingRequests.size() >= 1 && !sending) {
 			synchronized (this) {
 				notify();
 			}
@@ -145,8 +145,8 @@ public class ServerConnector implements Runnable {
 	/**
 	 * @return true while the worker is sending requests.
 	 */
-	public boolean isIdle() {
-		return idle;
+	public boolean isSending() {
+		return sending;
 	}
 
 	/**
@@ -278,23 +278,23 @@ public class ServerConnector implements Runnable {
 
 	public void processResponse() {
 		if (responses.size() > 0) {
-			byte p[] = null;
+			byte packet[] = null;
 			synchronized (this) {
-				p = (byte[]) responses.elementAt(0);
+				packet = (byte[]) responses.elementAt(0);
 				responses.removeElementAt(0);
 			}
 			// One packet per call. Dispatch runs outside the lock, so the handler does not hold
 			// this monitor.
-			PacketDispatcher.dispatch(p);
+			PacketDispatcher.dispatch(packet);
 
 		}
 
 	}
 
-	public static void dumpBytes(String s, byte[] b) {
-		System.out.println("output bytes " + s + " : " + b.length);
-		for (int i = 0; i < b.length; i++)
-			System.out.print(b[i] + " ");
+	public static void dumpBytes(String label, byte[] bytes) {
+		System.out.println("output bytes " + label + " : " + bytes.length);
+		for (int i = 0; i < bytes.length; i++)
+			System.out.print(bytes[i] + " ");
 		System.out.println();
 		System.out.println("output bytes over");
 	}
