@@ -8,7 +8,7 @@ import java.io.IOException;
 public class PacketDispatcher {
 
     public static int packetCount = 0;
-    private static ServerConnector processor = ServerConnector.getInstance();
+    private static ServerConnector connector = ServerConnector.getInstance();
     public static String state = "start";
 
     /**
@@ -43,13 +43,13 @@ public class PacketDispatcher {
                     readConfigEntries(in);
                     break;
                 case 7:
-                    readGroups(in);
+                    readTargets(in);
                     break;
                 case 6:
                     readRoleInfo(in);
                     break;
                 case 10:
-                    readWorldInfo(in);
+                    readShipInfo(in);
                     break;
                 case 109:
                     readPlayerNames(in);
@@ -67,7 +67,7 @@ public class PacketDispatcher {
      * Only queues the raw bytes on the connector. Parsing happens later in dispatch.
      */
     public static final void receive(byte[] buffer) {
-        processor.enqueueRequest(buffer);
+        connector.enqueueRequest(buffer);
     }
 
     private static void readConfigEntries(DataInputStream in) {
@@ -237,10 +237,10 @@ public class PacketDispatcher {
 
             GameData.gameState.caseCount = VarIntCodec.readInt(in);
             // The count is a signed byte, so a value above 127 reads as negative.
-            int vipRows = in.readByte();
-            GameData.gameState.gotoTable = new int[vipRows];
+            int idCount = in.readByte();
+            GameData.gameState.gotoTable = new int[idCount];
 
-            for (byte _j = 0; _j < vipRows; _j++) {
+            for (byte _j = 0; _j < idCount; _j++) {
 
                 GameData.gameState.gotoTable[_j] = VarIntCodec.readInt(in);
             }
@@ -251,7 +251,7 @@ public class PacketDispatcher {
         }
     }
 
-    private static void readGroups(DataInputStream in) {
+    private static void readTargets(DataInputStream in) {
         try {
             byte rows = in.readByte();
             GameData.targets = new Item[rows];
@@ -276,7 +276,7 @@ public class PacketDispatcher {
         }
     }
 
-    private static void readWorldInfo(DataInputStream in) {
+    private static void readShipInfo(DataInputStream in) {
         try {
 
             // A fresh record replaces the old one before reading, so a failed read leaves it
