@@ -120,7 +120,7 @@ public class ComposeForm extends Form implements CommandListener {
 					keyCode = -55;
 					try {
 						// Each packet is a type short followed by its fields, with newlines
-						// flattened to spaces, and is handed to PacketDispatcher.receive.
+						// flattened to spaces, and is handed to PacketDispatcher.send.
 						dos.writeShort(55);
 						dos.writeUTF(UiHelper.capitalize(this.recipientField
 								.getString().replace('\n', ' ')));
@@ -128,7 +128,7 @@ public class ComposeForm extends Form implements CommandListener {
 								' '));
 						dos.writeUTF(this.contentField.getString().replace('\n',
 								' '));
-						PacketDispatcher.receive(baos.toByteArray());
+						PacketDispatcher.send(baos.toByteArray());
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -149,7 +149,7 @@ public class ComposeForm extends Form implements CommandListener {
 								' '));
 						dos.writeUTF(this.contentField.getString().replace('\n',
 								' '));
-						PacketDispatcher.receive(baos.toByteArray());
+						PacketDispatcher.send(baos.toByteArray());
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -176,7 +176,7 @@ public class ComposeForm extends Form implements CommandListener {
 						dos.write(VarIntCodec.encodeInt(coinCount));
 						// The amount is recorded before the packet is dispatched.
 						GameData.stepCounter = coinCount;
-						PacketDispatcher.receive(baos.toByteArray());
+						PacketDispatcher.send(baos.toByteArray());
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -198,7 +198,7 @@ public class ComposeForm extends Form implements CommandListener {
 						dos.writeShort(50);
 						dos.writeUTF(UiHelper.capitalize(this.recipientField
 								.getString().replace('\n', ' ')));
-						PacketDispatcher.receive(baos.toByteArray());
+						PacketDispatcher.send(baos.toByteArray());
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -226,7 +226,7 @@ public class ComposeForm extends Form implements CommandListener {
 									.encodeInt(Integer.parseInt(itemValue)));
 						}
 
-						PacketDispatcher.receive(baos.toByteArray());
+						PacketDispatcher.send(baos.toByteArray());
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -263,7 +263,7 @@ public class ComposeForm extends Form implements CommandListener {
 
 						dos.writeUTF(targetName);
 						dos.writeUTF(msg);
-						PacketDispatcher.receive(baos.toByteArray());
+						PacketDispatcher.send(baos.toByteArray());
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -76,7 +76,7 @@ public class GameData {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		PacketDispatcher.receive(baos.toByteArray());
+		PacketDispatcher.send(baos.toByteArray());
 	}
 
 	public static final void sendByteIntCommand(byte action, int value) {
@@ -91,7 +91,7 @@ public class GameData {
 			e.printStackTrace();
 		}
 
-		PacketDispatcher.receive(baos.toByteArray());
+		PacketDispatcher.send(baos.toByteArray());
 	}
 
 	public static void clearPendingTargets() {
@@ -211,7 +211,7 @@ public class GameData {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		PacketDispatcher.receive(baos.toByteArray());
+		PacketDispatcher.send(baos.toByteArray());
 	}
 
 	// Applies a server update bundle.

@@ -1332,7 +1332,7 @@ public class GameMenuScreen extends Screen {
 
    private void sendDuty(byte duty) {
       // Every send method builds a short packet type followed by its payload and hands the bytes
-      // to PacketDispatcher.receive. Each pairs setActive(true) with the setActive(false) in its
+      // to PacketDispatcher.send. Each pairs setActive(true) with the setActive(false) in its
       // reply handler. onTransaction handles type 47.
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -1344,7 +1344,7 @@ public class GameMenuScreen extends Screen {
          e.printStackTrace();
       }
 
-      PacketDispatcher.receive(bytes.toByteArray());
+      PacketDispatcher.send(bytes.toByteArray());
       this.game.setActive(true);
    }
 
@@ -1365,7 +1365,7 @@ public class GameMenuScreen extends Screen {
          e.printStackTrace();
       }
 
-      PacketDispatcher.receive(bytes.toByteArray());
+      PacketDispatcher.send(bytes.toByteArray());
       this.game.setActive(true);
    }
 
@@ -1392,7 +1392,7 @@ public class GameMenuScreen extends Screen {
          e.printStackTrace();
       }
 
-      PacketDispatcher.receive(bytes.toByteArray());
+      PacketDispatcher.send(bytes.toByteArray());
    }
 
    private void sendRename() {
@@ -1408,7 +1408,7 @@ public class GameMenuScreen extends Screen {
          e.printStackTrace();
       }
 
-      PacketDispatcher.receive(bytes.toByteArray());
+      PacketDispatcher.send(bytes.toByteArray());
    }
 
    private void sendEmploy(byte kind, int index) {
@@ -1434,7 +1434,7 @@ public class GameMenuScreen extends Screen {
          e.printStackTrace();
       }
 
-      PacketDispatcher.receive(bytes.toByteArray());
+      PacketDispatcher.send(bytes.toByteArray());
    }
 
    private void sendSlots(int first, int second, int third, int fourth) {
@@ -1461,7 +1461,7 @@ public class GameMenuScreen extends Screen {
          e.printStackTrace();
       }
 
-      PacketDispatcher.receive(bytes.toByteArray());
+      PacketDispatcher.send(bytes.toByteArray());
    }
 
    private void sendSelection(int kind, int pageIndex) {
@@ -1479,7 +1479,7 @@ public class GameMenuScreen extends Screen {
          e.printStackTrace();
       }
 
-      PacketDispatcher.receive(bytes.toByteArray());
+      PacketDispatcher.send(bytes.toByteArray());
    }
 
    private void onPersonInfo(DataInputStream in) {

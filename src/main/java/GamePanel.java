@@ -73,7 +73,7 @@ public class GamePanel extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buf.toByteArray());
+        PacketDispatcher.send(buf.toByteArray());
     }
 
     public void initLayout() {

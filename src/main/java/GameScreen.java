@@ -238,7 +238,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			PacketDispatcher.receive(baos.toByteArray());
+			PacketDispatcher.send(baos.toByteArray());
 		}
 	}
 }

@@ -636,7 +636,7 @@ public class GameScreen2 extends Screen {
 	    } catch (IOException e) {
 	            e.printStackTrace();
 	    }
-	    PacketDispatcher.receive(baos.toByteArray());
+	    PacketDispatcher.send(baos.toByteArray());
     }
 
     // 点确定后发出打工数据包
@@ -649,7 +649,7 @@ public class GameScreen2 extends Screen {
             } catch (IOException e) {
                     e.printStackTrace();
             }
-            PacketDispatcher.receive(baos.toByteArray());
+            PacketDispatcher.send(baos.toByteArray());
             // Set only after the request has been sent.
             lastTime = System.currentTimeMillis(); // 记录打工时间
     }
@@ -719,7 +719,7 @@ public class GameScreen2 extends Screen {
             } catch (IOException e) {
                     e.printStackTrace();
             }
-            PacketDispatcher.receive(baos.toByteArray());
+            PacketDispatcher.send(baos.toByteArray());
     }
 
     // 点确定后发出解雇水手数据包
@@ -733,7 +733,7 @@ public class GameScreen2 extends Screen {
             } catch (IOException e) {
                     e.printStackTrace();
             }
-            PacketDispatcher.receive(baos.toByteArray());
+            PacketDispatcher.send(baos.toByteArray());
     }
 
     // 补给请求的应答
@@ -798,7 +798,7 @@ public class GameScreen2 extends Screen {
             } catch (IOException e) {
                     e.printStackTrace();
             }
-            PacketDispatcher.receive(baos.toByteArray());
+            PacketDispatcher.send(baos.toByteArray());
     }
 
     // 点确定后发出补给数据包
@@ -818,7 +818,7 @@ public class GameScreen2 extends Screen {
             } catch (IOException e) {
                     e.printStackTrace();
             }
-            PacketDispatcher.receive(baos.toByteArray());
+            PacketDispatcher.send(baos.toByteArray());
     }
 
     

@@ -571,7 +571,7 @@ public class HomeStorageScreen extends Screen {
             e.printStackTrace();
         }
 
-        PacketDispatcher.receive(buf.toByteArray());
+        PacketDispatcher.send(buf.toByteArray());
         this.game.setActive(true);
     }
 
@@ -615,7 +615,7 @@ public class HomeStorageScreen extends Screen {
             e.printStackTrace();
         }
 
-        PacketDispatcher.receive(buf.toByteArray());
+        PacketDispatcher.send(buf.toByteArray());
     }
 
     private void onTaskReply(DataInputStream dis) {
@@ -724,7 +724,7 @@ public class HomeStorageScreen extends Screen {
             e.printStackTrace();
         }
 
-        PacketDispatcher.receive(buf.toByteArray());
+        PacketDispatcher.send(buf.toByteArray());
     }
 
     private void onMoneyReply(DataInputStream dis) {
@@ -769,7 +769,7 @@ public class HomeStorageScreen extends Screen {
             e.printStackTrace();
         }
 
-        PacketDispatcher.receive(buf.toByteArray());
+        PacketDispatcher.send(buf.toByteArray());
     }
 
     private void onDepositReply(DataInputStream dis) {
@@ -820,7 +820,7 @@ public class HomeStorageScreen extends Screen {
             e.printStackTrace();
         }
 
-        PacketDispatcher.receive(buf.toByteArray());
+        PacketDispatcher.send(buf.toByteArray());
     }
 
     private void onMoveItemReply(DataInputStream dis) {
@@ -910,7 +910,7 @@ public class HomeStorageScreen extends Screen {
             e.printStackTrace();
         }
 
-        PacketDispatcher.receive(buf.toByteArray());
+        PacketDispatcher.send(buf.toByteArray());
     }
 
     /**

@@ -822,7 +822,7 @@ public class ItemScreen extends Screen {
          e.printStackTrace();
       }
 
-      PacketDispatcher.receive(buffer.toByteArray());
+      PacketDispatcher.send(buffer.toByteArray());
       this.requestRefresh(true);
    }
 
@@ -842,7 +842,7 @@ public class ItemScreen extends Screen {
          e.printStackTrace();
       }
 
-      PacketDispatcher.receive(buffer.toByteArray());
+      PacketDispatcher.send(buffer.toByteArray());
       this.requestRefresh(true);
    }
 
@@ -856,7 +856,7 @@ public class ItemScreen extends Screen {
          e.printStackTrace();
       }
 
-      PacketDispatcher.receive(buffer.toByteArray());
+      PacketDispatcher.send(buffer.toByteArray());
       this.requestRefresh(true);
    }
 
@@ -870,7 +870,7 @@ public class ItemScreen extends Screen {
          e.printStackTrace();
       }
 
-      PacketDispatcher.receive(buffer.toByteArray());
+      PacketDispatcher.send(buffer.toByteArray());
       this.requestRefresh(true);
    }
 
@@ -888,7 +888,7 @@ public class ItemScreen extends Screen {
          e.printStackTrace();
       }
 
-      PacketDispatcher.receive(buffer.toByteArray());
+      PacketDispatcher.send(buffer.toByteArray());
       this.requestRefresh(true);
    }
 
@@ -907,7 +907,7 @@ public class ItemScreen extends Screen {
          e.printStackTrace();
       }
 
-      PacketDispatcher.receive(buffer.toByteArray());
+      PacketDispatcher.send(buffer.toByteArray());
       this.requestRefresh(true);
    }
 
@@ -933,7 +933,7 @@ public class ItemScreen extends Screen {
          e.printStackTrace();
       }
 
-      PacketDispatcher.receive(buffer.toByteArray());
+      PacketDispatcher.send(buffer.toByteArray());
       this.requestRefresh(true);
    }
 
@@ -952,7 +952,7 @@ public class ItemScreen extends Screen {
          e.printStackTrace();
       }
 
-      PacketDispatcher.receive(buffer.toByteArray());
+      PacketDispatcher.send(buffer.toByteArray());
       this.requestRefresh(true);
    }
 

@@ -783,7 +783,7 @@ public class MenuScreen extends Screen {
 	}
 
 	private void send() {
-		PacketDispatcher.receive(buffer.toByteArray());
+		PacketDispatcher.send(buffer.toByteArray());
 		buffer.reset();
 	}
 }

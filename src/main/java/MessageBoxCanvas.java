@@ -294,7 +294,7 @@ public class MessageBoxCanvas extends Screen {
             ex.printStackTrace();
         }
 
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
         this.navigator.setActive(true);
     }
 
@@ -309,7 +309,7 @@ public class MessageBoxCanvas extends Screen {
             ex.printStackTrace();
         }
 
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
         this.navigator.setActive(true);
     }
 
@@ -351,7 +351,7 @@ public class MessageBoxCanvas extends Screen {
             ex.printStackTrace();
         }
 
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void handleMainSelect() {
@@ -668,7 +668,7 @@ public class MessageBoxCanvas extends Screen {
             ex.printStackTrace();
         }
 
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
         // The navigator stays active while a reply is pending. Every reader clears it with
         // setActive(false).
         this.navigator.setActive(true);
@@ -746,7 +746,7 @@ public class MessageBoxCanvas extends Screen {
             ex.printStackTrace();
         }
 
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
         this.navigator.setActive(true);
         this.refresh();
     }

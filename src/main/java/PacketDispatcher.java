@@ -64,10 +64,10 @@ public class PacketDispatcher {
     }
 
     /**
-     * Only queues the raw bytes on the connector. Parsing happens later in dispatch.
+     * Only queues the request bytes on the connector. Replies come back later through dispatch.
      */
-    public static final void receive(byte[] buffer) {
-        connector.enqueueRequest(buffer);
+    public static final void send(byte[] request) {
+        connector.enqueueRequest(request);
     }
 
     private static void readConfigEntries(DataInputStream in) {

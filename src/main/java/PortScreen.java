@@ -2326,7 +2326,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onSellResult(DataInputStream stream) {
@@ -2375,7 +2375,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onItemListReceived(DataInputStream stream) {
@@ -2414,7 +2414,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onConsignItemList(DataInputStream stream) {
@@ -2457,7 +2457,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onConsignItemBought(DataInputStream stream) {
@@ -2525,7 +2525,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onItemBought(DataInputStream stream) {
@@ -2574,7 +2574,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onItemSold(DataInputStream stream) {
@@ -2625,7 +2625,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onItemConsigned(DataInputStream stream) {
@@ -2678,7 +2678,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onItemRetrieved(DataInputStream stream) {
@@ -2731,7 +2731,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onRetrieveList(DataInputStream stream) {
@@ -2776,7 +2776,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onItemInfo(DataInputStream stream) {
@@ -2799,7 +2799,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onBalanceInfo(DataInputStream stream) {
@@ -2823,7 +2823,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onShipList(DataInputStream stream) {
@@ -2857,7 +2857,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onConsignShipList(DataInputStream stream) {
@@ -2895,7 +2895,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onConsignShipBought(DataInputStream stream) {
@@ -2940,7 +2940,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onShipBought(DataInputStream stream) {
@@ -2984,7 +2984,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void sendRentRequest() {
@@ -3000,7 +3000,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onOwnShipList(DataInputStream stream) {
@@ -3045,7 +3045,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onShipSold(DataInputStream stream) {
@@ -3086,7 +3086,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onShipConsigned(DataInputStream stream) {
@@ -3126,7 +3126,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onShipStored(DataInputStream stream) {
@@ -3163,7 +3163,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onSwitchShipList(DataInputStream stream) {
@@ -3201,7 +3201,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onShipSwitched(DataInputStream stream) {
@@ -3240,7 +3240,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onStoredShipList(DataInputStream stream) {
@@ -3278,7 +3278,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onShipRetrieved(DataInputStream stream) {
@@ -3318,7 +3318,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onShipDetail(DataInputStream stream) {
@@ -3388,7 +3388,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void onInvestResult(DataInputStream stream) {
@@ -3441,7 +3441,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     private void sendInvestorList() {
@@ -3454,7 +3454,7 @@ public class PortScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(buffer.toByteArray());
+        PacketDispatcher.send(buffer.toByteArray());
     }
 
     /**

@@ -1523,7 +1523,7 @@ public class RegisterScreen
       it.printStackTrace();
     } 
     
-    PacketDispatcher.receive(buf.toByteArray());
+    PacketDispatcher.send(buf.toByteArray());
   }
 
   
@@ -1631,7 +1631,7 @@ public class RegisterScreen
       it.printStackTrace();
     } 
     
-    PacketDispatcher.receive(buf.toByteArray());
+    PacketDispatcher.send(buf.toByteArray());
   }
 
   
@@ -1706,7 +1706,7 @@ public class RegisterScreen
       it.printStackTrace();
     } 
     
-    PacketDispatcher.receive(buf.toByteArray());
+    PacketDispatcher.send(buf.toByteArray());
     
     // moving tells readMapUpdate to re-slot the cells after the reply's shift.
     this.moving = true;

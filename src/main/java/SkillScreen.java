@@ -736,7 +736,7 @@ public class SkillScreen extends Screen {
       e.printStackTrace();
     }
 
-    PacketDispatcher.receive(bytes.toByteArray());
+    PacketDispatcher.send(bytes.toByteArray());
   }
 
   /**
@@ -838,7 +838,7 @@ public class SkillScreen extends Screen {
       e.printStackTrace();
     }
 
-    PacketDispatcher.receive(bytes.toByteArray());
+    PacketDispatcher.send(bytes.toByteArray());
   }
 
   /**

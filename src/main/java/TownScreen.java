@@ -555,7 +555,7 @@ public class TownScreen extends Screen {
             e.printStackTrace();
         }
 
-        PacketDispatcher.receive(bos.toByteArray());
+        PacketDispatcher.send(bos.toByteArray());
     }
 
     //发送上岸指令
@@ -570,7 +570,7 @@ public class TownScreen extends Screen {
             e.printStackTrace();
         }
 
-        PacketDispatcher.receive(bos.toByteArray());
+        PacketDispatcher.send(bos.toByteArray());
     }
 
     //发送攻城指令
@@ -585,7 +585,7 @@ public class TownScreen extends Screen {
             e.printStackTrace();
         }
 
-        PacketDispatcher.receive(bos.toByteArray());
+        PacketDispatcher.send(bos.toByteArray());
     }
 
     //发送战斗选项指令
@@ -602,7 +602,7 @@ public class TownScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(bos.toByteArray());
+        PacketDispatcher.send(bos.toByteArray());
     }
 
     //发送探索指令
@@ -616,7 +616,7 @@ public class TownScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(bos.toByteArray());
+        PacketDispatcher.send(bos.toByteArray());
     }
 
     //发送机关处理指令
@@ -631,7 +631,7 @@ public class TownScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(bos.toByteArray());
+        PacketDispatcher.send(bos.toByteArray());
     }
 
     //发送医疗指令
@@ -644,7 +644,7 @@ public class TownScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(bos.toByteArray());
+        PacketDispatcher.send(bos.toByteArray());
     }
 
     //发送潜行指令
@@ -658,7 +658,7 @@ public class TownScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(bos.toByteArray());
+        PacketDispatcher.send(bos.toByteArray());
     }
 
     //发送侦查指令
@@ -671,7 +671,7 @@ public class TownScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(bos.toByteArray());
+        PacketDispatcher.send(bos.toByteArray());
     }
 
     // 只发送指令号 96，不附带数据
@@ -683,7 +683,7 @@ public class TownScreen extends Screen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        PacketDispatcher.receive(bos.toByteArray());
+        PacketDispatcher.send(bos.toByteArray());
     }
 
     // 处理攻击回应
