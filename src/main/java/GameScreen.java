@@ -220,12 +220,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Returns to the login scene and optionally sends command 90.
 	 */
-	public static void returnToLogin(boolean active) {
+	public static void returnToLogin(boolean notifyServer) {
 		setOverlayVisible(false);
 		MenuScreen.instance = null;// a fresh login screen, not one left busy
 		MenuScreen login = MenuScreen.getInstance();
 		setScene(login);
-		if (active) {
+		if (notifyServer) {
 			login.setBusy(true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
