@@ -23,21 +23,21 @@ public class MainMenuScreen extends Screen {
      */
     public void onKey(int keyCode) {
         switch (GameScreen.toCommandType(keyCode)) {
-            case 1:
+            case GameScreen.CMD_UP:
                 if (selectedIndex > 0) {
                     selectedIndex--;
                 } else {
                     selectedIndex = itemCount - 1;
                 }
                 break;
-            case 2:
+            case GameScreen.CMD_DOWN:
                 if (selectedIndex < itemCount - 1) {
                     selectedIndex++;
                 } else {
                     selectedIndex = 0;
                 }
                 break;
-            case 5:
+            case GameScreen.CMD_SELECT:
                 if (menuState == 0) {
                     // Panels are numbered from 1, so entry 0 opens panel 1.
                     game.switchPanel(selectedIndex + 1);
@@ -51,7 +51,7 @@ public class MainMenuScreen extends Screen {
                     }
                 }
                 break;
-            case 6:
+            case GameScreen.CMD_BACK:
                 if (menuState == 0) {
                     setState(2, 2);
                 } else if (menuState == 2) {
@@ -65,7 +65,7 @@ public class MainMenuScreen extends Screen {
     }
 
     public void paint(Graphics g) {
-        g.setColor(0xFFFFFF);
+        g.setColor(GameData.colorWhite);
         switch (menuState) {
             case 0:
                 g.drawImage(game.tileImage, 0, 0, Graphics.LEFT |
@@ -105,7 +105,7 @@ public class MainMenuScreen extends Screen {
                 Graphics.LEFT | Graphics.TOP);
         g.drawString(text, x, y + 1,
                 Graphics.LEFT | Graphics.TOP);
-        g.setColor(0xffffff);
+        g.setColor(GameData.colorWhite);
         g.drawString(text, x, y,
                 Graphics.LEFT | Graphics.TOP);
     }
