@@ -80,7 +80,7 @@ public class GamePanel extends Screen {
         // Limits derive from image sizes, so both images must already be loaded; a 240 pixel wide
         // background gives maxX = 176 - 240 = -64.
         maxY = 159 - mapImage.getHeight();
-        maxX = 176 - bgImage.getWidth();
+        maxX = GameData.screenWidth - bgImage.getWidth();
         maxBottom = 159 - bgImage.getHeight();
         setActive(false);
         GameData.gameState.jumpHeight = GameData.gameState.lifeCount;
@@ -112,7 +112,7 @@ public class GamePanel extends Screen {
             }
             // The clip is reset to the full 176x208 screen so the frame draws over whatever the
             // sub-panel clipped; anchor 20 is TOP|LEFT.
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.drawImage(frameImage, 0, 155, 20);
         }
     }
@@ -120,7 +120,7 @@ public class GamePanel extends Screen {
     public void onTick(long time) {
         if (active) {
             // Waiting longer than 60 seconds sends the player back to login.
-            if (System.currentTimeMillis() - activeSince > 60000L) {
+            if (System.currentTimeMillis() - activeSince > GameData.networkTimeout) {
                 UiHelper.setMessage("连接服务器超时，请您重新登陆");
                 GameScreen.returnToLogin(false);
             }
@@ -157,9 +157,9 @@ public class GamePanel extends Screen {
                 cityName = stream.readUTF();
                 regionId = stream.readByte();
                 phase = stream.readByte();
-                byte readByte = stream.readByte();
-                cities = new CityInfo[readByte];
-                for (byte i = 0; i < readByte; i++) {
+                byte count = stream.readByte();
+                cities = new CityInfo[count];
+                for (byte i = 0; i < count; i++) {
                     cities[i] = new CityInfo();
                     cities[i].id = VarIntCodec.readInt(stream);
                     cities[i].name = stream.readUTF();
@@ -236,9 +236,9 @@ public class GamePanel extends Screen {
      */
     private void readBuildingSlots(DataInputStream stream) {
         try {
-            byte readByte = stream.readByte();
-            buildings = new BuildingSlot[readByte];
-            for (byte i = 0; i < readByte; i++) {
+            byte count = stream.readByte();
+            buildings = new BuildingSlot[count];
+            for (byte i = 0; i < count; i++) {
                 buildings[i] = new BuildingSlot();
                 buildings[i].type = stream.readByte();
                 buildings[i].label = stream.readUTF();
