@@ -33,7 +33,7 @@ public class MenuScreen extends Screen {
 	private int selectedRole = 0;
 	private int page;
 	private int pageCount;
-	private ServerForm serverForm = null;
+	private ServerForm roleForm = null;
 	private StringPair[] servers;
 	/**
 	 * Starts at the main menu's length because the initial state is STATE_MAIN.
@@ -117,7 +117,7 @@ public class MenuScreen extends Screen {
 				sendLogin();
 				break;
 			case STATE_ROLE_DELETE:
-				enterRoleList();
+				chooseRoleToDelete();
 				break;
 			case STATE_CONFIRM_DELETE:
 				handleDeleteChoice();
@@ -189,13 +189,13 @@ public class MenuScreen extends Screen {
 			break;
 		}
 		// Raw key codes run after the action switch. -55 is sent by LoginForm to log in. -57 reads
-		// serverForm's fields, so that form must already exist.
+		// roleForm's fields, so that form must already exist.
 		switch (keyCode) {
 		case -57:
-			sendServerConfig();
+			sendCreateRole();
 			break;
 		case -55:
-			sendAutoLogin();
+			sendAccountLogin();
 			break;
 		}
 		refresh();
@@ -252,7 +252,7 @@ public class MenuScreen extends Screen {
 			}
 			break;
 		case STATE_CONFIRM_DELETE:
-			// selectedRole is the role index saved by enterRoleList; page is 0 here, so the page
+			// selectedRole is the role index saved by chooseRoleToDelete; page is 0 here, so the page
 			// offset adds nothing.
 			UiHelper.drawInfoPanel(g, GameData.npcImage, "真的要删除角色["
 					+ roles[selectedRole + page * GameData.pageSize].name
@@ -319,7 +319,7 @@ public class MenuScreen extends Screen {
 	public void onPacket(short messageType, DataInputStream dis) {
 		switch (messageType) {
 		case 111:
-			handleAuthReply(dis);
+			handleCreateRoleReply(dis);
 			break;
 		case 160:
 			handleLoginResponse(dis);
@@ -410,10 +410,10 @@ public class MenuScreen extends Screen {
 			setState(STATE_ROLE_DELETE, 0);
 			break;
 		case 1:
-			if (serverForm == null) {
-				serverForm = ServerForm.getInstance(this);
+			if (roleForm == null) {
+				roleForm = ServerForm.getInstance(this);
 			}
-			_MIDlet.showScreen(serverForm);
+			_MIDlet.showScreen(roleForm);
 			break;
 		}
 	}
@@ -433,7 +433,7 @@ public class MenuScreen extends Screen {
 	 * An empty role list sends the user back to the role menu. Otherwise the chosen role's index
 	 * (cursor plus the page offset) is kept and a two-choice confirm is shown.
 	 */
-	private void enterRoleList() {
+	private void chooseRoleToDelete() {
 		if (roles != null && roles.length > 0) {
 			selectedRole = cursor + page * GameData.pageSize;
 			setState(STATE_CONFIRM_DELETE, 2);
@@ -457,20 +457,20 @@ public class MenuScreen extends Screen {
 	}
 
 	/**
-	 * Message 111: three choice indexes as single bytes, then the name. handleAuthReply reads the
+	 * Message 111: three choice indexes as single bytes, then the name. handleCreateRoleReply reads the
 	 * reply.
 	 */
-	private void sendServerConfig() {
+	private void sendCreateRole() {
 		try {
 			out
 					.write(PacketCodec.encodeShort(111));
-			byte serverIdx = (byte) serverForm.serverChoice.getSelectedIndex();
-			byte locale = (byte) serverForm.localeChoice.getSelectedIndex();
-			byte model = (byte) serverForm.modelChoice.getSelectedIndex();
-			out.writeByte(serverIdx);
-			out.writeByte(locale);
-			out.writeByte(model);
-			out.writeUTF(serverForm.nameField.getString());
+			byte job = (byte) roleForm.jobChoice.getSelectedIndex();
+			byte race = (byte) roleForm.raceChoice.getSelectedIndex();
+			byte gender = (byte) roleForm.genderChoice.getSelectedIndex();
+			out.writeByte(job);
+			out.writeByte(race);
+			out.writeByte(gender);
+			out.writeUTF(roleForm.nameField.getString());
 			send();
 			setBusy(true);
 		} catch (IOException e) {
@@ -482,7 +482,7 @@ public class MenuScreen extends Screen {
 	 * On success the reply carries the new role id, which is logged in at once, and busy stays set
 	 * by sendLogin.
 	 */
-	private void handleAuthReply(DataInputStream dis) {
+	private void handleCreateRoleReply(DataInputStream dis) {
 		try {
 			byte status = dis.readByte();
 			switch (status) {
@@ -517,11 +517,11 @@ public class MenuScreen extends Screen {
 			out.write(PacketCodec.encodeInt(GameData.role.id));
 			send();
 			// Any pending text goes as its own message 110 after the login packet.
-			String gpsData = GameData.pendingText;
-			if (gpsData != null) {
+			String pendingText = GameData.pendingText;
+			if (pendingText != null) {
 				out
 						.write(PacketCodec.encodeShort(110));
-				out.writeUTF(gpsData);
+				out.writeUTF(pendingText);
 				send();
 			}
 			setBusy(true);
@@ -593,7 +593,7 @@ public class MenuScreen extends Screen {
 	 * Points the connection at the login address and path with a placeholder session id, because
 	 * no session exists yet.
 	 */
-	private void sendAutoLogin() {
+	private void sendAccountLogin() {
 		try {
 			GameData.serverAddress = GameData.loginUrl;
 			GameData.servletPath = "/login";
@@ -747,10 +747,10 @@ public class MenuScreen extends Screen {
 				if (roleCount == 0) {
 					setBusy(false);
 					setState(STATE_ROLE_MENU, roleMenuItems.length);
-					if (serverForm == null) {
-						serverForm = ServerForm.getInstance(this);
+					if (roleForm == null) {
+						roleForm = ServerForm.getInstance(this);
 					}
-					_MIDlet.showScreen(serverForm);
+					_MIDlet.showScreen(roleForm);
 					refresh();
 					return;
 				}

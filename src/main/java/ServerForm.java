@@ -12,11 +12,11 @@ import javax.microedition.lcdui.TextField;
  */
 public class ServerForm extends Form implements CommandListener {
 	// 职业
-	public final ChoiceGroup serverChoice;
+	public final ChoiceGroup jobChoice;
 	// 种族
-	public final ChoiceGroup localeChoice;
+	public final ChoiceGroup raceChoice;
 	// 性别
-	public final ChoiceGroup modelChoice;
+	public final ChoiceGroup genderChoice;
 	// 昵称
 	public final TextField nameField;
 	private final Command okCommand;
@@ -27,12 +27,12 @@ public class ServerForm extends Form implements CommandListener {
 	private ServerForm(Screen owner) {
 		super("角色创建");
 		this.owner = owner;
-		serverChoice = new ChoiceGroup("职业:", ChoiceGroup.EXCLUSIVE, GameData.jobNames, null);
-		append(serverChoice);
-		localeChoice = new ChoiceGroup("种族:", ChoiceGroup.EXCLUSIVE, GameData.nationalityNames, null);
-		append(localeChoice);
-		modelChoice = new ChoiceGroup("性别:", ChoiceGroup.EXCLUSIVE, GameData.genderNames, null);
-		append(modelChoice);
+		jobChoice = new ChoiceGroup("职业:", ChoiceGroup.EXCLUSIVE, GameData.jobNames, null);
+		append(jobChoice);
+		raceChoice = new ChoiceGroup("种族:", ChoiceGroup.EXCLUSIVE, GameData.nationalityNames, null);
+		append(raceChoice);
+		genderChoice = new ChoiceGroup("性别:", ChoiceGroup.EXCLUSIVE, GameData.genderNames, null);
+		append(genderChoice);
 		nameField = new TextField("昵称:", "", 8, TextField.ANY);
 		append(nameField);
 		okCommand = new Command(GameData.buttonLabels[0], Command.OK, 1);

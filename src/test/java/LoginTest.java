@@ -300,12 +300,12 @@ public class LoginTest {
 		h.keys(DOWN, SELECT);
 		ClientHarness.waitFor(() -> h.current() instanceof ServerForm, 5000);
 		ServerForm f = (ServerForm) h.current();
-		assertEquals(4, f.serverChoice.size());
-		assertEquals(8, f.localeChoice.size());
-		assertEquals(2, f.modelChoice.size());
-		f.serverChoice.setSelectedIndex(2, true);
-		f.localeChoice.setSelectedIndex(5, true);
-		f.modelChoice.setSelectedIndex(1, true);
+		assertEquals(4, f.jobChoice.size());
+		assertEquals(8, f.raceChoice.size());
+		assertEquals(2, f.genderChoice.size());
+		f.jobChoice.setSelectedIndex(2, true);
+		f.raceChoice.setSelectedIndex(5, true);
+		f.genderChoice.setSelectedIndex(1, true);
 		h.text(0, "新船长");
 		h.command("确定");
 		ClientHarness.waitFor(() -> h.scene() instanceof GamePanel, 30000);
