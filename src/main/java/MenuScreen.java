@@ -75,17 +75,17 @@ public class MenuScreen extends Screen {
 			refresh();
 			return;
 		}
-		// actions: 1 up, 2 down, 3 previous page, 4 next page, 5 select, 6 back
+		// Left and right page back and forward through a list.
 		switch (GameScreen.toCommandType(keyCode)) {
 		// Up wraps from the first item to the last; down wraps the other way.
-		case 1:
+		case GameScreen.CMD_UP:
 			if (cursor > 0) {
 				--cursor;
 				break;
 			}
 			cursor = rows() - 1;
 			break;
-		case 2:
+		case GameScreen.CMD_DOWN:
 			if (cursor < rows() - 1) {
 				++cursor;
 				break;
@@ -93,19 +93,19 @@ public class MenuScreen extends Screen {
 			cursor = 0;
 			break;
 		// Page keys stay within 0 to pageCount - 1 and put the cursor back at the top of the page.
-		case 3:
+		case GameScreen.CMD_LEFT:
 			if (page > 0) {
 				--page;
 				cursor = 0;
 			}
 			break;
-		case 4:
+		case GameScreen.CMD_RIGHT:
 			if (page < pageCount - 1) {
 				++page;
 				cursor = 0;
 			}
 			break;
-		case 5:
+		case GameScreen.CMD_SELECT:
 			switch (state) {
 			case STATE_ROLE_MENU:
 				selectRoleItem();
@@ -146,7 +146,7 @@ public class MenuScreen extends Screen {
 				break;
 			}
 			break;
-		case 6:
+		case GameScreen.CMD_BACK:
 			switch (state) {
 			case STATE_MAIN:
 				_MIDlet.quit();
@@ -208,13 +208,13 @@ public class MenuScreen extends Screen {
 			refresh();
 			return;
 		}
-		g.setColor(0xFFFFFF);
+		g.setColor(GameData.colorWhite);
 		switch (state) {
 		case STATE_MAIN:
 			drawSplash(g);
 			break;
 		case STATE_ROLE_MENU:
-			UiHelper.tileImage(g, UiHelper.bgImage, 0, 0, 176, 208);
+			UiHelper.tileImage(g, UiHelper.bgImage, 0, 0, GameData.screenWidth, GameData.screenHeight);
 			UiHelper.drawTitleBar(g, "角色管理");
 			UiHelper.drawMenuScreen(g, roleMenuItems, cursor);
 			g.drawImage(UiHelper.loadImage("/cd.png"), 0, GameData.screenHeight - 53,
@@ -306,10 +306,10 @@ public class MenuScreen extends Screen {
 		itemCount = count;
 		// For example, 7 entries give 2 pages, 10 give 2, and 0 give none, so page keys do
 		// nothing.
-		if (itemCount % 5 != 0) {
-			pageCount = itemCount / 5 + 1;
+		if (itemCount % GameData.pageSize != 0) {
+			pageCount = itemCount / GameData.pageSize + 1;
 		} else {
-			pageCount = itemCount / 5;
+			pageCount = itemCount / GameData.pageSize;
 		}
 	}
 
@@ -491,8 +491,7 @@ public class MenuScreen extends Screen {
 				sendLogin();
 				break;
 			default:
-				String errorMsg = dis.readUTF();
-				UiHelper.setMessage(errorMsg);
+				UiHelper.setMessage(dis.readUTF());
 				setBusy(false);
 				break;
 			}
@@ -578,8 +577,7 @@ public class MenuScreen extends Screen {
 				enterGame();
 				break;
 			default:
-				String errorMsg = dis.readUTF();
-				UiHelper.setMessage(errorMsg);
+				UiHelper.setMessage(dis.readUTF());
 				setBusy(false);
 				break;
 			}
@@ -719,8 +717,7 @@ public class MenuScreen extends Screen {
 				}
 				break;
 			default:
-				String errorMsg = dis.readUTF();
-				UiHelper.setMessage(errorMsg);
+				UiHelper.setMessage(dis.readUTF());
 				setState(STATE_ROLE_DELETE, roles.length);
 				setBusy(false);
 				break;
