@@ -27,7 +27,7 @@ public final class UiHelper
     static {
         random = new Random(System.currentTimeMillis());
         // Proportional face, plain style, small size. wrapText measures with this shared font.
-        UiHelper.font = Font.getFont(64, 0, 8);
+        UiHelper.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         UiHelper.messageLines = null;
         panelImage = loadImage("/resa.png");
         bgImage = loadImage("/a1.png");
@@ -70,32 +70,32 @@ public final class UiHelper
     }
     
     /**
-     * Keeps the lowest n2 decimal digits, zero-padded on the left. For example, 1234 with n2 = 6
-     * gives {0,0,1,2,3,4}, and with n2 = 2 gives {3,4}. Null is returned for zero or negative
-     * arguments. Counters are bytes, so n2 should stay within 127.
+     * Keeps the lowest digitCount decimal digits, zero-padded on the left. For example, 1234 with
+     * digitCount = 6 gives {0,0,1,2,3,4}, and with digitCount = 2 gives {3,4}. Null is returned for
+     * zero or negative arguments. Counters are bytes, so digitCount should stay within 127.
      */
-    public static final byte[] intToDigits(final int n, final int n2) {
-        if (n <= 0 || n2 <= 0) {
+    public static final byte[] intToDigits(final int value, final int digitCount) {
+        if (value <= 0 || digitCount <= 0) {
             return null;
         }
-        final String string = n + "";
-        final byte[] array = new byte[n2];
-        final int min = Math.min(string.length(), n2);
-        final String substring = string.substring(string.length() - min);
-        for (byte b = 0; b < n2; ++b) {
-            array[b] = 0;
+        final String digits = value + "";
+        final byte[] result = new byte[digitCount];
+        final int used = Math.min(digits.length(), digitCount);
+        final String lowDigits = digits.substring(digits.length() - used);
+        for (byte i = 0; i < digitCount; ++i) {
+            result[i] = 0;
         }
-        byte b2 = 0;
-        if (min < array.length) {
-            b2 = (byte)(array.length - min);
+        byte start = 0;
+        if (used < result.length) {
+            start = (byte)(result.length - used);
         }
-        for (byte b3 = b2; b3 < array.length; ++b3) {
-            array[b3] = (byte)Integer.parseInt(substring.substring(b3 - b2, b3 - b2 + 1));
+        for (byte i = start; i < result.length; ++i) {
+            result[i] = (byte)Integer.parseInt(lowDigits.substring(i - start, i - start + 1));
         }
-        for (byte b4 = b2; b4 < array.length; ++b4) {
-            array[b4] = (byte)Integer.parseInt(substring.substring(b4 - b2, b4 - b2 + 1));
+        for (byte i = start; i < result.length; ++i) {
+            result[i] = (byte)Integer.parseInt(lowDigits.substring(i - start, i - start + 1));
         }
-        return array;
+        return result;
     }
     
     /**
@@ -133,26 +133,26 @@ public final class UiHelper
      * Pads a two- or three-character label with full-width spaces so that both take five character
      * cells. Other lengths are returned unchanged, and null returns null.
      */
-    public static final String spreadChars(final String s) {
-        String string = "";
-        if (s == null) {
+    public static final String spreadChars(final String label) {
+        String padded = "";
+        if (label == null) {
             return null;
         }
-        switch (s.length()) {
+        switch (label.length()) {
             case 2: {
-                string = s.substring(0, 1) + "　　　" + s.substring(1, 2);
+                padded = label.substring(0, 1) + "　　　" + label.substring(1, 2);
                 break;
             }
             case 3: {
-                string = s.substring(0, 1) + "　" + s.substring(1, 2) + "　" + s.substring(2);
+                padded = label.substring(0, 1) + "　" + label.substring(1, 2) + "　" + label.substring(2);
                 break;
             }
             default: {
-                string = s;
+                padded = label;
                 break;
             }
         }
-        return string;
+        return padded;
     }
     
     /**
@@ -165,112 +165,112 @@ public final class UiHelper
         return new String(charArray);
     }
     
-    // Splits text into lines no wider than n pixels, also breaking at '\n'.
-    public static final String[] wrapText(final String s, final int n) {
+    // Splits text into lines no wider than maxWidth pixels, also breaking at '\n'.
+    public static final String[] wrapText(final String text, final int maxWidth) {
         // "".equals goes first because it is null-safe. Both null and empty give one empty line,
         // not null.
-        if (!"".equals(s) && s != null) {
-            String[] array = null;
+        if (!"".equals(text) && text != null) {
+            String[] lines = null;
             try {
-                final int stringWidth = UiHelper.font.stringWidth(s);
-                // If even the first character is wider than n, no line can hold it.
-                if (UiHelper.font.substringWidth(s, 0, 1) > n) {
+                final int stringWidth = UiHelper.font.stringWidth(text);
+                // If even the first character is wider than maxWidth, no line can hold it.
+                if (UiHelper.font.substringWidth(text, 0, 1) > maxWidth) {
                     return null;
                 }
-                // The array size is an estimate: one line per n pixels of total width, plus one
-                // per newline, plus 10 spare. If more lines are produced, the index exception is
+                // The buffer size is an estimate: one line per maxWidth pixels of total width, plus
+                // one per newline, plus 10 spare. If more lines are produced, the index exception is
                 // caught and null is returned.
-                int n2 = stringWidth / n + 1;
-                final char[] charArray = s.toCharArray();
-                for (final char c : charArray) {
+                int lineEstimate = stringWidth / maxWidth + 1;
+                final char[] chars = text.toCharArray();
+                for (final char c : chars) {
                     if (c == '\n') {
-                        ++n2;
+                        ++lineEstimate;
                     }
                 }
-                int n3 = n2 + 10;
-                final String[] array2 = new String[n3];
-                int n4 = 0;
-                int n5 = 1;
-                int n6 = 0;
-                // n6 is where the current line starts and n5 is the length being tried. Resetting
-                // n5 to 0 is followed by ++, so each new line starts at length 1.
+                final String[] buffer = new String[lineEstimate + 10];
+                int lineCount = 0;
+                int lineLength = 1;
+                int lineStart = 0;
+                // lineStart is where the current line starts and lineLength is the length being
+                // tried. Resetting lineLength to 0 is followed by ++, so each new line starts at
+                // length 1.
                 while (true) {
-                    if (n6 + n5 - 1 >= charArray.length) {
-                        if (n6 < charArray.length) {
-                            // The remaining n5 - 1 characters run to the end of the text.
-                            array2[n4++] = new String(charArray, n6, n5 - 1);
+                    if (lineStart + lineLength - 1 >= chars.length) {
+                        if (lineStart < chars.length) {
+                            // The remaining lineLength - 1 characters run to the end of the text.
+                            buffer[lineCount++] = new String(chars, lineStart, lineLength - 1);
                         }
-                        array = new String[n4];
-                        System.arraycopy(array2, 0, array, 0, n4);
+                        lines = new String[lineCount];
+                        System.arraycopy(buffer, 0, lines, 0, lineCount);
                         break;
                     }
                     // The newline stays at the end of its line, and the next line starts after it.
-                    if (charArray[n6 + n5 - 1] == '\n') {
-                        array2[n4++] = new String(charArray, n6, n5);
-                        n6 += n5;
-                        n5 = 0;
+                    if (chars[lineStart + lineLength - 1] == '\n') {
+                        buffer[lineCount++] = new String(chars, lineStart, lineLength);
+                        lineStart += lineLength;
+                        lineLength = 0;
                     }
-                    else if (UiHelper.font.charsWidth(charArray, n6, n5) >= n) {
-                        array2[n4++] = new String(charArray, n6, n5 - 1);
-                        n6 += n5 - 1;
-                        n5 = 0;
+                    else if (UiHelper.font.charsWidth(chars, lineStart, lineLength) >= maxWidth) {
+                        buffer[lineCount++] = new String(chars, lineStart, lineLength - 1);
+                        lineStart += lineLength - 1;
+                        lineLength = 0;
                     }
-                    ++n5;
+                    ++lineLength;
                 }
             }
             catch (Exception ex) {
                 ex.printStackTrace();
                 return null;
             }
-            return array;
+            return lines;
         }
         return new String[] { "" };
     }
     
-    public static final void setMessage(final String s) {
-        UiHelper.messageLines = wrapText(s, 120);
+    public static final void setMessage(final String text) {
+        UiHelper.messageLines = wrapText(text, 120);
     }
     
     public static final void drawMessage(final Graphics graphics) {
         drawFrame(graphics);
         // drawFrame leaves the clip on its last tile, so it is reset to the full 176 x 208 area
         // before the text.
-        graphics.setClip(0, 0, 176, 208);
-        graphics.setColor(16777215);
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+        graphics.setColor(GameData.colorWhite);
         // messageLines is null until setMessage runs, and also after a wrap that failed.
         for (int i = 0; i < UiHelper.messageLines.length; ++i) {
             graphics.drawString(UiHelper.messageLines[i], 30, 65 + i * 20, 20);
         }
     }
     
-    public static final void drawNotice(final Graphics graphics, final String s) {
+    public static final void drawNotice(final Graphics graphics, final String text) {
         drawFrame(graphics);
-        graphics.setClip(0, 0, 176, 208);
-        graphics.setColor(16777215);
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+        graphics.setColor(GameData.colorWhite);
         graphics.drawString("提示", 75, 60, 20);
         // wrapText can return null here, for example when the first character is wider than 120
         // px.
-        final String[] wrapText = wrapText(s, 120);
-        for (int i = 0; i < wrapText.length; ++i) {
-            graphics.drawString(wrapText[i], 30, 75 + i * 18, 20);
+        final String[] lines = wrapText(text, 120);
+        for (int i = 0; i < lines.length; ++i) {
+            graphics.drawString(lines[i], 30, 75 + i * 18, 20);
         }
     }
     
-    public static final void drawNoticeLines(final Graphics graphics, final String[] array) {
+    public static final void drawNoticeLines(final Graphics graphics, final String[] lines) {
         drawFrame(graphics);
-        graphics.setClip(0, 0, 176, 208);
-        graphics.setColor(16777215);
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+        graphics.setColor(GameData.colorWhite);
         graphics.drawString("提示", 75, 60, 20);
-        for (int i = 0; i < array.length; ++i) {
-            graphics.drawString(array[i], 30, 75 + i * 18, 20);
+        for (int i = 0; i < lines.length; ++i) {
+            graphics.drawString(lines[i], 30, 75 + i * 18, 20);
         }
     }
     
     /**
-     * array[0] is the heading and the rest are drawn in pairs, so the array length must be odd or
-     * array[i + 1] runs past the end.
+     * items[0] is the heading and the rest are drawn in pairs, so the item count must be odd or
+     * items[i + 1] runs past the end.
      */
-    public static final void drawTwoColumnMenu(final Graphics graphics, final String[] array, final int n) {
+    public static final void drawTwoColumnMenu(final Graphics graphics, final String[] items, final int selected) {
         tileImageGrid(graphics, UiHelper.buttonImage, 9, 60, 162, 80, 4, 6, 48, 48);
         tileImageGrid(graphics, UiHelper.panelImage, 31, 55, 118, 5, 0, 0, 32, 5);
         tileImageGrid(graphics, UiHelper.panelImage, 17, 140, 146, 5, 0, 5, 32, 5);
@@ -280,12 +280,12 @@ public final class UiHelper
         drawImageRegion(graphics, UiHelper.panelImage, 149, 55, 44, 0, 26, 10);
         drawImageRegion(graphics, UiHelper.panelImage, 5, 140, 32, 0, 12, 5);
         drawImageRegion(graphics, UiHelper.panelImage, 163, 140, 32, 5, 12, 5);
-        graphics.setClip(0, 0, 176, 208);
-        graphics.setColor(16777215);
-        graphics.drawString(array[0], 13, 65, 20);
-        for (int i = 1; i < array.length; i += 2) {
-            graphics.drawString(array[i], 13, 80 + (i - 1) / 2 * 15, 20);
-            graphics.drawString(array[i + 1], 95, 80 + (i - 1) / 2 * 15, 20);
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+        graphics.setColor(GameData.colorWhite);
+        graphics.drawString(items[0], 13, 65, 20);
+        for (int i = 1; i < items.length; i += 2) {
+            graphics.drawString(items[i], 13, 80 + (i - 1) / 2 * 15, 20);
+            graphics.drawString(items[i + 1], 95, 80 + (i - 1) / 2 * 15, 20);
         }
     }
     
@@ -320,51 +320,51 @@ public final class UiHelper
         else {
             UiHelper.progressWidth += 6;
         }
-        graphics.setClip(0, 0, 176, 208);
-        graphics.setColor(15925116);
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+        graphics.setColor(GameData.colorLight);
         graphics.fillRect(19, 113, UiHelper.progressWidth & 0xFF, 5);
-        graphics.setColor(16777215);
+        graphics.setColor(GameData.colorWhite);
     }
     
     /**
-     * Shows the n5 x n6 region at (n3, n4) of the image at (n, n2) by clipping and offsetting.
-     * Anchor 20 is TOP | LEFT.
+     * Shows the width x height region at (srcX, srcY) of the image at (x, y) by clipping and
+     * offsetting. Anchor 20 is TOP | LEFT.
      */
-    public static final void drawImageAt(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        graphics.setClip(n, n2, n5, n6);
-        graphics.drawImage(image, n - n3, n2 - n4, 20);
+    public static final void drawImageAt(final Graphics graphics, final Image image, final int x, final int y, final int srcX, final int srcY, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y - srcY, 20);
     }
     
-    public static final void saveBoolean(final String s, final boolean b) {
-        int n = 0;
-        if (b) {
-            n = 1;
+    public static final void saveBoolean(final String name, final boolean value) {
+        int flag = 0;
+        if (value) {
+            flag = 1;
         }
-        final byte[] array = new byte[1];
-        array[0] = (byte)n;
-        saveBytes(s, array);
+        final byte[] data = new byte[1];
+        data[0] = (byte)flag;
+        saveBytes(name, data);
     }
     
-    public static final void saveByte(final String s, final byte b) {
-        final byte[] array = new byte[1];
-        array[0] = b;
-        saveBytes(s, array);
+    public static final void saveByte(final String name, final byte value) {
+        final byte[] data = new byte[1];
+        data[0] = value;
+        saveBytes(name, data);
     }
     
     /**
      * writeUTF adds a two-byte length prefix, which loadString and bytesToString expect. If
      * encoding fails, an empty record is saved and later reads as null.
      */
-    public static final void saveString(final String s, final String s2) {
+    public static final void saveString(final String name, final String value) {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            dataOutputStream.writeUTF(s2);
+            dataOutputStream.writeUTF(value);
         }
         catch (IOException ex) {
             ex.printStackTrace();
         }
-        saveBytes(s, byteArrayOutputStream.toByteArray());
+        saveBytes(name, byteArrayOutputStream.toByteArray());
     }
     
     /**
@@ -372,21 +372,21 @@ public final class UiHelper
      * every loader reads. The delete fails harmlessly on the first save of a name. If opening or
      * adding then fails, the earlier value is already gone; an opened store is closed either way.
      */
-    public static final void saveBytes(final String s, final byte[] data) {
+    public static final void saveBytes(final String name, final byte[] data) {
         try {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
         }
         catch (Exception ex) {}
-        RecordStore open = null;
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, true);
-            open.addRecord(data, 0, data.length);
-            open.closeRecordStore();
+            store = RecordStore.openRecordStore(name, true);
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
         }
         catch (Exception ex2) {
             ex2.printStackTrace();
             try {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex3) {}
         }
@@ -396,9 +396,9 @@ public final class UiHelper
      * A missing store or an empty record reads as false, because the null or index error is
      * caught.
      */
-    public static final boolean loadBoolean(final String s) {
+    public static final boolean loadBoolean(final String name) {
         try {
-            return loadBytes(s)[0] == 1;
+            return loadBytes(name)[0] == 1;
         }
         catch (Exception ex) {
             return false;
@@ -409,19 +409,19 @@ public final class UiHelper
      * The store is opened with create set, so an unknown name yields an empty store whose
      * getRecord(1) throws, and null is returned.
      */
-    public static final byte[] loadBytes(final String s) {
+    public static final byte[] loadBytes(final String name) {
         byte[] record = null;
-        RecordStore open = null;
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, true);
-            record = open.getRecord(1);
-            open.closeRecordStore();
+            store = RecordStore.openRecordStore(name, true);
+            record = store.getRecord(1);
+            store.closeRecordStore();
         }
         catch (Exception ex) {
-            // open is still null when openRecordStore itself threw, and the inner catch absorbs
+            // store is still null when openRecordStore itself threw, and the inner catch absorbs
             // that.
             try {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex2) {}
         }
@@ -431,17 +431,17 @@ public final class UiHelper
     /**
      * Same store rules as loadBytes, and null on any failure.
      */
-    public static final String loadString(final String s) {
+    public static final String loadString(final String name) {
         String utf = null;
-        RecordStore open = null;
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, true);
-            utf = new DataInputStream(new ByteArrayInputStream(open.getRecord(1))).readUTF();
-            open.closeRecordStore();
+            store = RecordStore.openRecordStore(name, true);
+            utf = new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readUTF();
+            store.closeRecordStore();
         }
         catch (Exception ex) {
             try {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex2) {}
         }
@@ -460,8 +460,8 @@ public final class UiHelper
     /**
      * Only 2 selects the alternate skin, and every other value restores the default.
      */
-    public static void chooseButtonImage(final int n) {
-        if (n == 2) {
+    public static void chooseButtonImage(final int skin) {
+        if (skin == 2) {
             UiHelper.buttonImage = loadImage("/resc.png");
         }
         else {
@@ -469,7 +469,7 @@ public final class UiHelper
         }
     }
     
-    public static final void drawMenuScreen(final Graphics graphics, final String[] array, final int n) {
+    public static final void drawMenuScreen(final Graphics graphics, final String[] items, final int selected) {
         tileImageGrid(graphics, UiHelper.buttonImage, 45, 34, 86, 123, 4, 6, 48, 48);
         tileImageGrid(graphics, UiHelper.panelImage, 67, 29, 42, 5, 0, 0, 32, 5);
         tileImageGrid(graphics, UiHelper.panelImage, 53, 157, 70, 5, 0, 5, 32, 5);
@@ -479,97 +479,97 @@ public final class UiHelper
         drawImageRegion(graphics, UiHelper.panelImage, 109, 29, 44, 0, 26, 10);
         drawImageRegion(graphics, UiHelper.panelImage, 41, 157, 32, 0, 12, 5);
         drawImageRegion(graphics, UiHelper.panelImage, 123, 157, 32, 5, 12, 5);
-        graphics.setColor(16777215);
-        drawOptionList(graphics, array, n);
+        graphics.setColor(GameData.colorWhite);
+        drawOptionList(graphics, items, selected);
     }
     
     /**
      * Rows start at y = 42 and are 19 px apart. The selected row uses the button slices at y = 39,
-     * the others those at y = 57. An out-of-range n highlights nothing.
+     * the others those at y = 57. An out-of-range selected highlights nothing.
      */
-    public static void drawOptionList(final Graphics graphics, final String[] array, final int n) {
-        for (int n2 = 45, i = 0; i < array.length; ++i) {
-            final int n3 = n2 + 13;
-            final int n4 = 42 + i * 19;
-            if (n == i) {
-                drawImageRegion(graphics, UiHelper.buttonImage, n2, n4, 52, 39, 25, 18);
-                drawImageRegion(graphics, UiHelper.buttonImage, n2 + 25, n4, 58, 39, 32, 18);
-                drawImageRegion(graphics, UiHelper.buttonImage, n2 + 57, n4, 71, 39, 25, 18);
+    public static void drawOptionList(final Graphics graphics, final String[] items, final int selected) {
+        for (int x = 45, i = 0; i < items.length; ++i) {
+            final int textX = x + 13;
+            final int y = 42 + i * 19;
+            if (selected == i) {
+                drawImageRegion(graphics, UiHelper.buttonImage, x, y, 52, 39, 25, 18);
+                drawImageRegion(graphics, UiHelper.buttonImage, x + 25, y, 58, 39, 32, 18);
+                drawImageRegion(graphics, UiHelper.buttonImage, x + 57, y, 71, 39, 25, 18);
             }
             else {
-                drawImageRegion(graphics, UiHelper.buttonImage, n2, n4, 52, 57, 25, 18);
-                drawImageRegion(graphics, UiHelper.buttonImage, n2 + 25, n4, 58, 57, 32, 18);
-                drawImageRegion(graphics, UiHelper.buttonImage, n2 + 57, n4, 71, 57, 25, 18);
+                drawImageRegion(graphics, UiHelper.buttonImage, x, y, 52, 57, 25, 18);
+                drawImageRegion(graphics, UiHelper.buttonImage, x + 25, y, 58, 57, 32, 18);
+                drawImageRegion(graphics, UiHelper.buttonImage, x + 57, y, 71, 57, 25, 18);
             }
-            graphics.setClip(0, 0, 176, 208);
-            graphics.drawString(array[i], n3, n4 + 4, 20);
+            graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+            graphics.drawString(items[i], textX, y + 4, 20);
         }
     }
     
     /**
      * The box is 21 px tall per item, while rows are spaced 19 px apart.
      */
-    public static final void drawListBox(final Graphics graphics, final int n, final int n2, final int n3, final String[] array, final int n4) {
-        final int n5 = array.length * 21;
-        tileImageGrid(graphics, UiHelper.buttonImage, n + 4, n2 + 5, n3 - 8, n5 - 10, 4, 6, 48, 48);
-        tileImageGrid(graphics, UiHelper.panelImage, n + 12, n2, n3 - 24, 5, 0, 0, 32, 5);
-        tileImageGrid(graphics, UiHelper.panelImage, n + 12, n2 + n5 - 5, n3 - 24, 5, 0, 5, 32, 5);
-        tileImageGrid(graphics, UiHelper.panelImage, n, n2 + 5, 4, n5 - 10, 70, 0, 4, 32);
-        tileImageGrid(graphics, UiHelper.panelImage, n + n3 - 4, n2 + 5, 4, n5 - 10, 74, 0, 4, 32);
-        drawImageRegion(graphics, UiHelper.panelImage, n, n2, 44, 20, 12, 5);
-        drawImageRegion(graphics, UiHelper.panelImage, n + n3 - 12, n2, 56, 20, 12, 5);
-        drawImageRegion(graphics, UiHelper.panelImage, n, n2 + n5 - 5, 32, 0, 12, 5);
-        drawImageRegion(graphics, UiHelper.panelImage, n + n3 - 12, n2 + n5 - 5, 32, 5, 12, 5);
-        graphics.setClip(0, 0, 176, 208);
-        for (int n6 = 0, i = 0; i < array.length; ++i) {
-            final int n7 = n2 + n6;
-            if (n4 == i) {
-                drawImageRegion(graphics, UiHelper.panelImage, n + 6, n7 + 6, 29, 27, 8, 9);
-                graphics.setClip(0, 0, 176, 208);
+    public static final void drawListBox(final Graphics graphics, final int x, final int y, final int width, final String[] items, final int selected) {
+        final int height = items.length * 21;
+        tileImageGrid(graphics, UiHelper.buttonImage, x + 4, y + 5, width - 8, height - 10, 4, 6, 48, 48);
+        tileImageGrid(graphics, UiHelper.panelImage, x + 12, y, width - 24, 5, 0, 0, 32, 5);
+        tileImageGrid(graphics, UiHelper.panelImage, x + 12, y + height - 5, width - 24, 5, 0, 5, 32, 5);
+        tileImageGrid(graphics, UiHelper.panelImage, x, y + 5, 4, height - 10, 70, 0, 4, 32);
+        tileImageGrid(graphics, UiHelper.panelImage, x + width - 4, y + 5, 4, height - 10, 74, 0, 4, 32);
+        drawImageRegion(graphics, UiHelper.panelImage, x, y, 44, 20, 12, 5);
+        drawImageRegion(graphics, UiHelper.panelImage, x + width - 12, y, 56, 20, 12, 5);
+        drawImageRegion(graphics, UiHelper.panelImage, x, y + height - 5, 32, 0, 12, 5);
+        drawImageRegion(graphics, UiHelper.panelImage, x + width - 12, y + height - 5, 32, 5, 12, 5);
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+        for (int rowOffset = 0, i = 0; i < items.length; ++i) {
+            final int rowY = y + rowOffset;
+            if (selected == i) {
+                drawImageRegion(graphics, UiHelper.panelImage, x + 6, rowY + 6, 29, 27, 8, 9);
+                graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             }
-            graphics.drawString(array[i], n + 24, n7 + 7, 20);
-            n6 += 19;
+            graphics.drawString(items[i], x + 24, rowY + 7, 20);
+            rowOffset += 19;
         }
     }
     
-    public static final void drawTitleBar(final Graphics graphics, final String s) {
+    public static final void drawTitleBar(final Graphics graphics, final String title) {
         drawImageRegion(graphics, UiHelper.panelImage, 42, 5, 0, 48, 24, 31);
         tileImageGrid(graphics, UiHelper.panelImage, 66, 5, 45, 31, 12, 48, 24, 31);
         drawImageRegion(graphics, UiHelper.panelImage, 111, 5, 24, 48, 24, 31);
-        graphics.setClip(0, 0, 176, 208);
-        graphics.drawString(s, 59, 13, 20);
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+        graphics.drawString(title, 59, 13, 20);
     }
     
-    public static final void drawInfoPanel(final Graphics graphics, final Image image, final String s) {
-        final String[] wrapText = wrapText(s, 100);
+    public static final void drawInfoPanel(final Graphics graphics, final Image image, final String text) {
+        final String[] lines = wrapText(text, 100);
         tileImageGrid(graphics, UiHelper.buttonImage, 42, 97, 123, 54, 4, 6, 48, 48);
         tileImageGrid(graphics, UiHelper.panelImage, 42, 92, 115, 5, 0, 0, 32, 5);
         tileImageGrid(graphics, UiHelper.panelImage, 56, 151, 110, 5, 1, 5, 32, 5);
         tileImageGrid(graphics, UiHelper.panelImage, 165, 97, 4, 56, 74, 1, 32, 5);
         drawImageRegion(graphics, UiHelper.panelImage, 157, 92, 56, 20, 12, 5);
         drawImageRegion(graphics, UiHelper.panelImage, 157, 151, 32, 5, 12, 5);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         graphics.drawImage(image, 0, 77, 20);
-        for (byte b = 0; b < wrapText.length; ++b) {
-            graphics.drawString(wrapText[b], 69, 100 + 13 * b, 20);
+        for (byte i = 0; i < lines.length; ++i) {
+            graphics.drawString(lines[i], 69, 100 + 13 * i, 20);
         }
     }
     
-    public static final void drawInfoPanelLines(final Graphics graphics, final Image image, final String[] array) {
+    public static final void drawInfoPanelLines(final Graphics graphics, final Image image, final String[] lines) {
         tileImageGrid(graphics, UiHelper.buttonImage, 42, 97, 123, 54, 4, 6, 48, 48);
         tileImageGrid(graphics, UiHelper.panelImage, 42, 92, 115, 5, 0, 0, 32, 5);
         tileImageGrid(graphics, UiHelper.panelImage, 56, 151, 110, 5, 1, 5, 32, 5);
         tileImageGrid(graphics, UiHelper.panelImage, 165, 97, 4, 56, 74, 1, 32, 5);
         drawImageRegion(graphics, UiHelper.panelImage, 157, 92, 56, 20, 12, 5);
         drawImageRegion(graphics, UiHelper.panelImage, 157, 151, 32, 5, 12, 5);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         graphics.drawImage(image, 0, 77, 20);
-        for (byte b = 0; b < array.length; ++b) {
-            graphics.drawString(array[b], 69, 100 + 13 * b, 20);
+        for (byte i = 0; i < lines.length; ++i) {
+            graphics.drawString(lines[i], 69, 100 + 13 * i, 20);
         }
     }
     
-    public static final void drawNumberPicker(final Graphics graphics, final byte[] array, final int n) {
+    public static final void drawNumberPicker(final Graphics graphics, final byte[] digits, final int selected) {
         tileImageGrid(graphics, UiHelper.panelImage, 77, 118, 82, 5, 0, 0, 32, 5);
         tileImageGrid(graphics, UiHelper.panelImage, 77, 141, 82, 5, 1, 5, 32, 5);
         tileImageGrid(graphics, UiHelper.panelImage, 66, 123, 4, 19, 70, 1, 32, 5);
@@ -580,18 +580,18 @@ public final class UiHelper
         drawImageRegion(graphics, UiHelper.panelImage, 153, 141, 32, 5, 12, 5);
         // Centres the digits in a 100 px span. For example, 5 digits gives 74 + (100 - 75) / 2 =
         // 86.
-        final int n2 = 74 + (100 - array.length * 15) / 2;
-        for (int i = 0; i < array.length; ++i) {
-            if (i == n) {
-                drawImageRegion(graphics, UiHelper.buttonImage, n2 + i * 13 - 2, 124, 96, 6, 13, 17);
-                drawImageRegion(graphics, UiHelper.panelImage, n2 + i * 13 - 1, 112, 30, 10, 13, 9);
-                drawImageRegion(graphics, UiHelper.panelImage, n2 + i * 13 - 2, 143, 30, 19, 13, 9);
+        final int left = 74 + (100 - digits.length * 15) / 2;
+        for (int i = 0; i < digits.length; ++i) {
+            if (i == selected) {
+                drawImageRegion(graphics, UiHelper.buttonImage, left + i * 13 - 2, 124, 96, 6, 13, 17);
+                drawImageRegion(graphics, UiHelper.panelImage, left + i * 13 - 1, 112, 30, 10, 13, 9);
+                drawImageRegion(graphics, UiHelper.panelImage, left + i * 13 - 2, 143, 30, 19, 13, 9);
             }
             else {
-                drawImageRegion(graphics, UiHelper.buttonImage, n2 + i * 13, 126, 96, 23, 9, 13);
+                drawImageRegion(graphics, UiHelper.buttonImage, left + i * 13, 126, 96, 23, 9, 13);
             }
-            graphics.setClip(0, 0, 176, 208);
-            graphics.drawString(new Byte(array[i]).toString(), n2 + i * 13 + 2, 128, 20);
+            graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+            graphics.drawString(new Byte(digits[i]).toString(), left + i * 13 + 2, 128, 20);
         }
     }
     
@@ -599,22 +599,22 @@ public final class UiHelper
      * Rows are anchored at the bottom: the last row always lands at y = 139 whatever the length,
      * because 126 + 13 = 139.
      */
-    public static final void drawVerticalList(final Graphics graphics, final String[] array, final int n) {
-        final int n2 = 126 - (array.length - 2) * 13;
-        for (int i = 0; i < array.length; ++i) {
-            if (n == i) {
-                drawImageRegion(graphics, UiHelper.panelImage, 90, n2 + i * 13, 29, 28, 8, 9);
-                graphics.setClip(0, 0, 176, 208);
+    public static final void drawVerticalList(final Graphics graphics, final String[] items, final int selected) {
+        final int top = 126 - (items.length - 2) * 13;
+        for (int i = 0; i < items.length; ++i) {
+            if (selected == i) {
+                drawImageRegion(graphics, UiHelper.panelImage, 90, top + i * 13, 29, 28, 8, 9);
+                graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             }
-            graphics.drawString(array[i], 105, n2 + i * 13, 20);
+            graphics.drawString(items[i], 105, top + i * 13, 20);
         }
     }
     
     /**
-     * Shows four lines starting at line n, with up and down arrows when there is more above or
-     * below. A negative n is clamped only after the arrows are chosen.
+     * Shows four lines starting at firstLine, with up and down arrows when there is more above or
+     * below. A negative firstLine is clamped only after the arrows are chosen.
      */
-    public static final void drawDetailPanel(final Graphics graphics, final String s, final String[] array, int n) {
+    public static final void drawDetailPanel(final Graphics graphics, final String title, final String[] lines, int firstLine) {
         drawPanelBorder(graphics);
         drawImageRegion(graphics, UiHelper.buttonImage, 13, 58, 0, 77, 100, 5);
         drawImageRegion(graphics, UiHelper.buttonImage, 113, 58, 67, 77, 42, 5);
@@ -622,27 +622,27 @@ public final class UiHelper
         drawImageRegion(graphics, UiHelper.buttonImage, 113, 134, 67, 82, 42, 3);
         tileImageGrid(graphics, UiHelper.buttonImage, 13, 63, 2, 71, 0, 0, 2, 77);
         tileImageGrid(graphics, UiHelper.buttonImage, 153, 63, 2, 71, 2, 0, 2, 77);
-        graphics.setClip(0, 0, 176, 208);
-        graphics.drawString(s, 15, 45, 20);
-        if (array == null || array.length == 0) {
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+        graphics.drawString(title, 15, 45, 20);
+        if (lines == null || lines.length == 0) {
             return;
         }
-        if (array.length > 4) {
-            if (n > 0) {
+        if (lines.length > 4) {
+            if (firstLine > 0) {
                 drawImageRegion(graphics, UiHelper.panelImage, 155, 68, 30, 10, 13, 9);
             }
-            if (n < array.length - 4) {
+            if (firstLine < lines.length - 4) {
                 drawImageRegion(graphics, UiHelper.panelImage, 155, 124, 30, 19, 13, 9);
             }
         }
-        graphics.setClip(0, 0, 176, 208);
-        if (n < 0) {
-            n = 0;
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+        if (firstLine < 0) {
+            firstLine = 0;
         }
-        drawLines(graphics, 15, 62, array, n, Math.min(array.length, 4));
+        drawLines(graphics, 15, 62, lines, firstLine, Math.min(lines.length, 4));
     }
     
-    public static final void drawShipInfo(final Graphics graphics, final ItemRecord itemRecord, final Image image) {
+    public static final void drawShipInfo(final Graphics graphics, final ItemRecord ship, final Image image) {
         drawHeaderBorder(graphics);
         drawImageRegion(graphics, UiHelper.buttonImage, 6, 12, 4, 0, 102, 3);
         drawImageRegion(graphics, UiHelper.buttonImage, 108, 12, 5, 0, 61, 3);
@@ -659,22 +659,22 @@ public final class UiHelper
         drawImageRegion(graphics, UiHelper.buttonImage, 108, 151, 5, 3, 55, 3);
         drawImageRegion(graphics, UiHelper.buttonImage, 11, 79, 0, 0, 2, 72);
         drawImageRegion(graphics, UiHelper.buttonImage, 162, 79, 2, 0, 2, 72);
-        final int n = 14;
+        final int x = 14;
         for (int i = 0; i < 4; ++i) {
-            final int n2 = 78 + i * 18;
-            drawImageRegion(graphics, UiHelper.buttonImage, n, n2, 52, 57, 25, 18);
-            tileImageGrid(graphics, UiHelper.buttonImage, n + 25, n2, 92, 18, 58, 57, 32, 18);
-            drawImageRegion(graphics, UiHelper.buttonImage, 128, n2, 64, 57, 32, 18);
+            final int y = 78 + i * 18;
+            drawImageRegion(graphics, UiHelper.buttonImage, x, y, 52, 57, 25, 18);
+            tileImageGrid(graphics, UiHelper.buttonImage, x + 25, y, 92, 18, 58, 57, 32, 18);
+            drawImageRegion(graphics, UiHelper.buttonImage, 128, y, 64, 57, 32, 18);
         }
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         graphics.drawImage(image, 108, 21, 20);
-        graphics.drawString(itemRecord.text, 15, 23, 20);
-        graphics.drawString("炮位：" + Integer.toString(itemRecord.kind), 15, 41, 20);
-        graphics.drawString("速度：" + Integer.toString(itemRecord.forValue), 15, 59, 20);
-        graphics.drawString("最大容量：" + Integer.toString(itemRecord.elseValue), 20, 80, 20);
-        graphics.drawString("最少船员数：" + Integer.toString(itemRecord.charValue), 20, 98, 20);
-        graphics.drawString("每门炮炮手数：" + Integer.toString(itemRecord.intValue), 20, 116, 20);
-        graphics.drawString("属性：" + itemRecord.label, 20, 134, 20);
+        graphics.drawString(ship.text, 15, 23, 20);
+        graphics.drawString("炮位：" + Integer.toString(ship.kind), 15, 41, 20);
+        graphics.drawString("速度：" + Integer.toString(ship.forValue), 15, 59, 20);
+        graphics.drawString("最大容量：" + Integer.toString(ship.elseValue), 20, 80, 20);
+        graphics.drawString("最少船员数：" + Integer.toString(ship.charValue), 20, 98, 20);
+        graphics.drawString("每门炮炮手数：" + Integer.toString(ship.intValue), 20, 116, 20);
+        graphics.drawString("属性：" + ship.label, 20, 134, 20);
     }
     
     public static final void drawPanelBorder(final Graphics graphics) {
@@ -699,129 +699,130 @@ public final class UiHelper
     }
     
     /**
-     * n is the zero-based page, n2 the page count and n3 the selected row. An empty array draws
-     * nothing but still restores the full clip.
+     * page is zero-based and selected is the highlighted row. An empty list draws nothing but still
+     * restores the full clip.
      */
-    public static final void drawPagedList(final Graphics graphics, final String[] array, final int n, final int n2, final int n3) {
-        if (array == null || array.length == 0) {
-            graphics.setClip(0, 0, 176, 208);
+    public static final void drawPagedList(final Graphics graphics, final String[] items, final int page, final int pageCount, final int selected) {
+        if (items == null || items.length == 0) {
+            graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             return;
         }
         drawHeaderBorder(graphics);
         drawPanelBorder(graphics);
-        if (n != 0) {
+        if (page != 0) {
             drawImageRegion(graphics, UiHelper.panelImage, 14, 142, 0, 25, 9, 13);
         }
         // No right arrow on the last page, or when there are no pages.
-        if (n != n2 - 1 && n2 != 0) {
+        if (page != pageCount - 1 && pageCount != 0) {
             drawImageRegion(graphics, UiHelper.panelImage, 155, 142, 9, 25, 9, 13);
         }
-        int n4 = 10;
-        final int n5 = n4 + 5;
-        for (int i = 0; i < array.length; ++i) {
-            final int n7 = 42 + i * 19;
-            if (n3 == i) {
-                drawImageRegion(graphics, UiHelper.buttonImage, n4, n7, 52, 39, 25, 18);
-                tileImageGrid(graphics, UiHelper.buttonImage, n4 + 25, n7, 108, 18, 58, 39, 32, 18);
-                drawImageRegion(graphics, UiHelper.buttonImage, n4 + 130, n7, 71, 39, 25, 18);
+        int x = 10;
+        final int textX = x + 5;
+        for (int i = 0; i < items.length; ++i) {
+            final int y = 42 + i * 19;
+            if (selected == i) {
+                drawImageRegion(graphics, UiHelper.buttonImage, x, y, 52, 39, 25, 18);
+                tileImageGrid(graphics, UiHelper.buttonImage, x + 25, y, 108, 18, 58, 39, 32, 18);
+                drawImageRegion(graphics, UiHelper.buttonImage, x + 130, y, 71, 39, 25, 18);
             }
             else {
-                drawImageRegion(graphics, UiHelper.buttonImage, n4, n7, 52, 57, 25, 18);
-                tileImageGrid(graphics, UiHelper.buttonImage, n4 + 25, n7, 108, 18, 58, 57, 32, 18);
-                drawImageRegion(graphics, UiHelper.buttonImage, n4 + 130, n7, 71, 57, 25, 18);
+                drawImageRegion(graphics, UiHelper.buttonImage, x, y, 52, 57, 25, 18);
+                tileImageGrid(graphics, UiHelper.buttonImage, x + 25, y, 108, 18, 58, 57, 32, 18);
+                drawImageRegion(graphics, UiHelper.buttonImage, x + 130, y, 71, 57, 25, 18);
             }
-            graphics.setClip(0, 0, 176, 208);
-            graphics.drawString(array[i], n5, n7 + 4, 20);
+            graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+            graphics.drawString(items[i], textX, y + 4, 20);
         }
         // The "page / count" label is hidden only when there is exactly one page.
-        if (n2 != 1) {
-            graphics.drawString(n + 1 + " / " + n2, 80, 144, 20);
+        if (pageCount != 1) {
+            graphics.drawString(page + 1 + " / " + pageCount, 80, 144, 20);
         }
     }
     
     /**
-     * Numbers are right-aligned to x = 158 on the same rows as drawPagedList. array2 must be at
-     * least as long as array.
+     * Numbers are right-aligned to x = 158 on the same rows as drawPagedList. numbers must be at
+     * least as long as items.
      */
-    public static final void drawListWithNumbers(final Graphics graphics, final String[] array, final int[] array2, final int n, final int n2, final int n3) {
-        drawPagedList(graphics, array, n, n2, n3);
-        for (int i = 0; i < array.length; ++i) {
-            graphics.drawString(Integer.toString(array2[i]), 158 - graphics.getFont().stringWidth(Integer.toString(array2[i])), 42 + i * 19 + 4, 20);
+    public static final void drawListWithNumbers(final Graphics graphics, final String[] items, final int[] numbers, final int page, final int pageCount, final int selected) {
+        drawPagedList(graphics, items, page, pageCount, selected);
+        for (int i = 0; i < items.length; ++i) {
+            graphics.drawString(Integer.toString(numbers[i]), 158 - graphics.getFont().stringWidth(Integer.toString(numbers[i])), 42 + i * 19 + 4, 20);
         }
     }
     
     /**
-     * Texts are right-aligned to x = 138. array2 must be at least as long as array.
+     * Texts are right-aligned to x = 138. texts must be at least as long as items.
      */
-    public static final void drawListWithTexts(final Graphics graphics, final String[] array, final String[] array2, final int n, final int n2, final int n3) {
-        drawPagedList(graphics, array, n, n2, n3);
-        for (int i = 0; i < array.length; ++i) {
-            graphics.drawString(array2[i], 138 - graphics.getFont().stringWidth(array2[i]), 42 + i * 19 + 4, 20);
+    public static final void drawListWithTexts(final Graphics graphics, final String[] items, final String[] texts, final int page, final int pageCount, final int selected) {
+        drawPagedList(graphics, items, page, pageCount, selected);
+        for (int i = 0; i < items.length; ++i) {
+            graphics.drawString(texts[i], 138 - graphics.getFont().stringWidth(texts[i]), 42 + i * 19 + 4, 20);
         }
     }
     
-    public static final void drawImageRegion(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        graphics.setClip(n, n2, n5, n6);
-        graphics.drawImage(image, n - n3, n2 - n4, 20);
+    public static final void drawImageRegion(final Graphics graphics, final Image image, final int x, final int y, final int srcX, final int srcY, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y - srcY, 20);
     }
     
     /**
-     * Starting one tile left puts the first tile at clip_x. Tiles are drawn while their origin is
+     * Starting one tile left puts the first tile at x. Tiles are drawn while their origin is
      * within the area, and the clip trims the overhang.
      */
-    public static final void tileImage(final Graphics graphics, final Image image, final int clip_x, final int clip_y, final int clip_width, final int clip_height) {
-        graphics.setClip(clip_x, clip_y, clip_width, clip_height);
-        final int width = image.getWidth();
-        final int height = image.getHeight();
-        final int n = clip_width + clip_x;
-        final int n2 = clip_height + clip_y;
-        int n3 = clip_x - width;
-        int n4 = clip_y;
+    public static final void tileImage(final Graphics graphics, final Image image, final int x, final int y, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
+        final int tileWidth = image.getWidth();
+        final int tileHeight = image.getHeight();
+        final int right = width + x;
+        final int bottom = height + y;
+        int tileX = x - tileWidth;
+        int tileY = y;
         while (true) {
-            n3 += width;
-            if (n3 > n) {
-                n3 = clip_x;
-                n4 += height;
+            tileX += tileWidth;
+            if (tileX > right) {
+                tileX = x;
+                tileY += tileHeight;
             }
-            if (n4 > n2) {
+            if (tileY > bottom) {
                 break;
             }
-            graphics.drawImage(image, n3, n4, 20);
+            graphics.drawImage(image, tileX, tileY, 20);
         }
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
     }
     
-    // Fills the area (n, n2, n3, n4) with tiles of size n7 x n8 taken from (n5, n6) of the image.
-    public static final void tileImageGrid(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        final int n9 = n3 + n;
-        final int n10 = n4 + n2;
-        int n11 = n - n7;
-        int n12 = n2;
+    // Fills the area (x, y, width, height) with tiles of size tileWidth x tileHeight taken from
+    // (srcX, srcY) of the image.
+    public static final void tileImageGrid(final Graphics graphics, final Image image, final int x, final int y, final int width, final int height, final int srcX, final int srcY, final int tileWidth, final int tileHeight) {
+        final int right = width + x;
+        final int bottom = height + y;
+        int tileX = x - tileWidth;
+        int tileY = y;
         while (true) {
-            n11 += n7;
-            if (n11 > n9) {
-                n11 = n;
-                n12 += n8;
+            tileX += tileWidth;
+            if (tileX > right) {
+                tileX = x;
+                tileY += tileHeight;
             }
-            if (n12 > n10) {
+            if (tileY > bottom) {
                 return;
             }
-            int width;
-            if (n11 > n9 - n7) {
-                width = n9 - n11;
+            int clipWidth;
+            if (tileX > right - tileWidth) {
+                clipWidth = right - tileX;
             }
             else {
-                width = n7;
+                clipWidth = tileWidth;
             }
-            int height;
-            if (n12 > n10 - n8) {
-                height = n10 - n12;
+            int clipHeight;
+            if (tileY > bottom - tileHeight) {
+                clipHeight = bottom - tileY;
             }
             else {
-                height = n8;
+                clipHeight = tileHeight;
             }
-            graphics.setClip(n11, n12, width, height);
-            graphics.drawImage(image, n11 - n5, n12 - n6, 20);
+            graphics.setClip(tileX, tileY, clipWidth, clipHeight);
+            graphics.drawImage(image, tileX - srcX, tileY - srcY, 20);
         }
     }
     
@@ -829,10 +830,10 @@ public final class UiHelper
      * Rows are 19 px apart. An index past the end is printed and skipped, so a short last page
      * still draws the lines it has.
      */
-    public static void drawLines(final Graphics graphics, final int n, final int n2, final String[] array, final int n3, final int n4) {
-        for (int i = 0; i < n4; ++i) {
+    public static void drawLines(final Graphics graphics, final int x, final int y, final String[] lines, final int first, final int count) {
+        for (int i = 0; i < count; ++i) {
             try {
-                graphics.drawString(array[i + n3], n, n2 + i * 19 + 4, 20);
+                graphics.drawString(lines[i + first], x, y + i * 19 + 4, 20);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -841,24 +842,24 @@ public final class UiHelper
     }
     
     /**
-     * Right-aligns the decimal digits of n in n2 bytes with leading zeros, so n=42, n2=4 gives
-     * {0,0,4,2}. n must be non-negative with at most n2 digits, and n2 must fit the byte counter
-     * (up to 127).
+     * Right-aligns the decimal digits of value in length bytes with leading zeros, so value=42,
+     * length=4 gives {0,0,4,2}. value must be non-negative with at most length digits, and length
+     * must fit the byte counter (up to 127).
      */
-    public static byte[] intToBytes(final int n, final int n2) {
-        final byte value = (byte)Integer.toString(n).length();
-        final byte[] array = new byte[n2];
-        for (byte b = 0; b < n2 - value; ++b) {
-            array[b] = 0;
+    public static byte[] intToBytes(final int value, final int length) {
+        final byte digitCount = (byte)Integer.toString(value).length();
+        final byte[] result = new byte[length];
+        for (byte i = 0; i < length - digitCount; ++i) {
+            result[i] = 0;
         }
-        for (byte b2 = (byte)(n2 - value); b2 < n2 - 1; ++b2) {
-            // b2 - n2 + value maps an array slot to its digit index. For n=42, n2=4, slot 2 reads
-            // digit 0.
-            array[b2] = (byte)Integer.parseInt(Integer.toString(n).substring(b2 - n2 + value, b2 - n2 + value + 1));
+        for (byte i = (byte)(length - digitCount); i < length - 1; ++i) {
+            // i - length + digitCount maps a result slot to its digit index. For value=42,
+            // length=4, slot 2 reads digit 0.
+            result[i] = (byte)Integer.parseInt(Integer.toString(value).substring(i - length + digitCount, i - length + digitCount + 1));
         }
         // The last digit is written here because the loop above stops one slot short.
-        array[n2 - 1] = (byte)Integer.parseInt(Integer.toString(n).substring(value - 1));
-        return array;
+        result[length - 1] = (byte)Integer.parseInt(Integer.toString(value).substring(digitCount - 1));
+        return result;
     }
     
     /**
@@ -866,11 +867,11 @@ public final class UiHelper
      * inverse of intToBytes only while every byte is 0–9. An empty array, or a result beyond int
      * range, throws NumberFormatException.
      */
-    public static int bytesToInt(final byte[] array) {
-        String string = "";
-        for (byte b = 0; b < array.length; ++b) {
-            string = string + new Byte(array[b]).toString();
+    public static int bytesToInt(final byte[] digits) {
+        String text = "";
+        for (byte i = 0; i < digits.length; ++i) {
+            text = text + new Byte(digits[i]).toString();
         }
-        return Integer.parseInt(string);
+        return Integer.parseInt(text);
     }
 }
