@@ -45,9 +45,9 @@ public class LoginForm extends Form implements CommandListener {
 		}
 	}
 
-	public static LoginForm getInstance(Screen parent) {
+	public static LoginForm getInstance(Screen owner) {
 		if (instance == null) {
-			instance = new LoginForm(parent);
+			instance = new LoginForm(owner);
 		}
 		return instance;
 	}
