@@ -165,7 +165,7 @@ public class ComposeForm extends Form implements CommandListener {
 					GameData.statusText = "\u6536\u4ef6\u4eba\u4e0d\u80fd\u4e3a\u7a7a";
 				} else if (coinCount < 0) {
 					GameData.statusText = "\u53d1\u9001\u7684\u91d1\u5e01\u5fc5\u987b\u662f\u6b63\u6570";
-				} else if (coinCount > GameData.gameState.voidCount) {
+				} else if (coinCount > GameData.gameState.gold) {
 					GameData.statusText = "\u53d1\u9001\u7684\u91d1\u5e01\u4e0d\u80fd\u8d85\u8fc7\u4f60\u7684\u8d22\u4ea7";
 				} else {
 					keyCode = -55;
@@ -188,7 +188,7 @@ public class ComposeForm extends Form implements CommandListener {
 			case 3:
 				if (this.recipientField.size() == 0) {
 					GameData.statusText = "\u6536\u4ef6\u4eba\u4e0d\u80fd\u4e3a\u7a7a";
-				} else if (GameData.gameState.voidCount < 100000) {
+				} else if (GameData.gameState.gold < 100000) {
 					GameData.statusText = "\u6c42\u5a5a\u4fe1\u9700\u8981100000\u91d1\u5e01\u624b\u7eed\u8d39\uff0c\u4f60\u73b0\u5728\u4f59\u989d\u4e0d\u8db3";
 				} else if (this.recipientField.getString().equals(GameData.gameState.playerName)) {
 					GameData.statusText = "\u4e0d\u80fd\u5411\u81ea\u5df1\u6c42\u5a5a";

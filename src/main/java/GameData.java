@@ -96,31 +96,31 @@ public class GameData {
 
 	public static void clearPendingTargets() {
 		// 将待处理列表中所有目标物品的状态设为1
-		if (gameState.gotoTable != null) {
-			// targets must be non-null whenever gotoTable is. Each listed id marks only the first
+		if (gameState.cannons != null) {
+			// targets must be non-null whenever cannons is. Each listed id marks only the first
 			// target with that id, and ids without a target are skipped.
-			for (int r = 0; r < gameState.gotoTable.length; r++) {
+			for (int r = 0; r < gameState.cannons.length; r++) {
 				for (int t = 0; t < targets.length; t++) {
-					if (targets[t].itemId == gameState.gotoTable[r]) {
+					if (targets[t].itemId == gameState.cannons[r]) {
 						targets[t].storage = 1;
 						break;
 					}
 				}
 			}
 		}
-		gameState.gotoTable = null;
+		gameState.cannons = null;
 	}
 
 	public static void removeTarget(Item t) {		
 		// Only kinds 1 and 5 are handled; other kinds are left untouched.
 		if (t.kind == 1 || t.kind == 5) {
 			// 从待处理列表中移除该物品
-			if (gameState.gotoTable != null && gameState.gotoTable.length > 0) {
+			if (gameState.cannons != null && gameState.cannons.length > 0) {
 
 				// 查找该物品在列表中的位置
 				byte index = -1;
-				for (byte i = 0; i < gameState.gotoTable.length; i++) {
-					if (t.itemId == gameState.gotoTable[i]) {
+				for (byte i = 0; i < gameState.cannons.length; i++) {
+					if (t.itemId == gameState.cannons[i]) {
 						index = i;
 						break;
 					}
@@ -130,14 +130,14 @@ public class GameData {
 					return;
 
 				// 通过将所有后面的元素向前移动来清除该元素
-				for (byte i = index; i < gameState.gotoTable.length - 1; i++) {
-					gameState.gotoTable[i] = gameState.gotoTable[i + 1];
+				for (byte i = index; i < gameState.cannons.length - 1; i++) {
+					gameState.cannons[i] = gameState.cannons[i + 1];
 				}
 
 				// 缩短阵列
-				int[] newarray = new int[gameState.gotoTable.length - 1];
-				System.arraycopy(gameState.gotoTable, 0, newarray, 0, gameState.gotoTable.length - 1);
-				gameState.gotoTable = newarray;
+				int[] newarray = new int[gameState.cannons.length - 1];
+				System.arraycopy(gameState.cannons, 0, newarray, 0, gameState.cannons.length - 1);
+				gameState.cannons = newarray;
 			}
 
 			t.storage = 1;
@@ -156,7 +156,7 @@ public class GameData {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(colorWhite);
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-		g.drawString(Integer.toString(gameState.voidCount), 38, 25, 20);
+		g.drawString(Integer.toString(gameState.gold), 38, 25, 20);
 	}
 
 	public static final int colorWhite = 0xffffff;
@@ -227,19 +227,19 @@ public class GameData {
 				int value = VarIntCodec.readInt(p);
 				switch (type) {
 				case 0:
-					gameState.voidCount += value;
+					gameState.gold += value;
 					break;
 				case 1:
-					gameState.distance += value;
+					gameState.exp += value;
 					break;
 				case 2:
-					gameState.idleTicks++;
+					gameState.title++;
 					break;
 				case 3:
-					gameState.voidCount -= value;
+					gameState.gold -= value;
 					break;
 				case 4:
-					gameState.distance -= value;
+					gameState.exp -= value;
 					break;
 				}
 			}

@@ -62,7 +62,7 @@ public class GameMenuScreen extends Screen {
       // position from the same three flags, so both places must change together.
       if (gamePanel.difficulty != 0) {
          this.mainItems[this.menuCount] = UiHelper.spreadChars(gamePanel.guildName);
-         if (GameData.gameState.powerLevel == 4) {
+         if (GameData.gameState.orgType == 4) {
             this.guildItems[1] = "转　　　会";
          }
          ++this.menuCount;
@@ -70,7 +70,7 @@ public class GameMenuScreen extends Screen {
 
       if (gamePanel.mood != 0) {
          this.mainItems[this.menuCount] = UiHelper.spreadChars(gamePanel.motto);
-         if (GameData.gameState.powerLevel == 3) {
+         if (GameData.gameState.orgType == 3) {
             this.researchItems[1] = "转　　　会";
          }
          ++this.menuCount;
@@ -212,7 +212,7 @@ public class GameMenuScreen extends Screen {
                   --this.page;
                } else {
                   this.page = 0;
-                  this.slots = UiHelper.intToDigits(GameData.gameState.voidCount, this.slots.length);
+                  this.slots = UiHelper.intToDigits(GameData.gameState.gold, this.slots.length);
                }
                break;
             case 45:
@@ -329,7 +329,7 @@ public class GameMenuScreen extends Screen {
                if (this.listItems != null && this.listItems.length != 0) {
                   // The 1000-gold appraisal fee is checked before the confirmation prompt.
                   // pendingId keeps the chosen row for screen 461; selectedIndex keeps the list kind.
-                  if (GameData.gameState.voidCount < 1000) {
+                  if (GameData.gameState.gold < 1000) {
                      this.message = "你没有足够的鉴定费";
                      this.showMessage = true;
                   } else {
@@ -489,7 +489,7 @@ public class GameMenuScreen extends Screen {
                if (this.cursor == 0) {
                   // The fee is taken from the local balance when the request is sent; onAppraise
                   // does not change the balance.
-                  GameData.gameState.voidCount -= 1000;
+                  GameData.gameState.gold -= 1000;
                   this.sendEmploy((byte)0, this.pendingId);
                   this.sendSelection(0, this.page);
                }
@@ -813,12 +813,12 @@ public class GameMenuScreen extends Screen {
          break;
       case 1:
          this.game.setActive(true);
-         // Sends the contact's turnCount; onPersonInfo shows the reply on screen 12.
-         GameData.sendIntCommand(this.contacts[this.selectedIndex].turnCount);
+         // Sends the contact's playerId; onPersonInfo shows the reply on screen 12.
+         GameData.sendIntCommand(this.contacts[this.selectedIndex].playerId);
          break;
       case 2:
          // The 100000 fee and the self check both happen before the confirmation on screen 82.
-         if (GameData.gameState.voidCount < 100000) {
+         if (GameData.gameState.gold < 100000) {
             this.message = "求婚信需要100000金币手续费，你现在余额不足";
             this.showMessage = true;
             this.setScreen(1, this.contacts.length);
@@ -852,22 +852,22 @@ public class GameMenuScreen extends Screen {
          break;
       case 2:
          this.showMessage = true;
-         // The checks run in order: hunger first, then existing membership, then nationality.
-         if (GameData.gameState.hunger > 1) {
+         // The checks run in order: job first, then existing membership, then nationality.
+         if (GameData.gameState.job > 1) {
             if (this.game.vip >= 10) {
                this.message = "只有战士和野蛮人才可以落草";
             } else {
                this.message = "只有战士和野蛮人才可以入伍";
             }
-         } else if (GameData.gameState.resourceRate == this.game.vip && GameData.gameState.experience == this.game.season) {
+         } else if (GameData.gameState.country == this.game.vip && GameData.gameState.orgId == this.game.season) {
             this.message = new StringBuffer().append("你已经是").append(this.game.mayorName).append("的一员了").toString();
-         } else if (GameData.gameState.resourceRate != this.game.vip && this.game.vip < 10) {
+         } else if (GameData.gameState.country != this.game.vip && this.game.vip < 10) {
             this.message = new StringBuffer().append("你还不是").append(GameData.countryNames[this.game.vip]).append("人").toString();
          } else if (this.game.vip >= 10) {
-            if (GameData.gameState.powerLevel == 2) {
-               // The fee grows with the square of retryCount: 3 gives 9000 gold.
-               int fee = GameData.gameState.retryCount * GameData.gameState.retryCount * 1000;
-               if (GameData.gameState.voidCount < fee) {
+            if (GameData.gameState.orgType == 2) {
+               // The fee grows with the square of level: 3 gives 9000 gold.
+               int fee = GameData.gameState.level * GameData.gameState.level * 1000;
+               if (GameData.gameState.gold < fee) {
                   this.message = new StringBuffer().append("加入").append(this.game.mayorName).append("需要缴纳").append(fee).append("金币, 你的余额不足").toString();
                   this.showMessage = true;
                   return;
@@ -916,7 +916,7 @@ public class GameMenuScreen extends Screen {
          this.message = "投资不能是0个金币";
          this.showMessage = true;
          this.setScreen(2, this.militaryItems.length);
-      } else if (this.investAmount <= GameData.gameState.voidCount) {
+      } else if (this.investAmount <= GameData.gameState.gold) {
          this.message = new StringBuffer().append("你对要").append(this.game.cityName).append("投入").append(this.investAmount).append("金币").toString();
          this.setScreen(221, 2);
       } else {
@@ -936,18 +936,18 @@ public class GameMenuScreen extends Screen {
          this.sendSlots(1, 0, 0, 0);
          break;
       case 1:
-         if (GameData.gameState.hunger != 2) {
+         if (GameData.gameState.job != 2) {
             this.message = new StringBuffer().append("只有商人可以加入").append(this.game.guildName).toString();
             this.showMessage = true;
-         } else if (GameData.gameState.experience == this.game.difficulty) {
+         } else if (GameData.gameState.orgId == this.game.difficulty) {
             this.message = new StringBuffer().append("你已经是").append(this.game.guildName).append("的一员了").toString();
             this.showMessage = true;
          } else {
-            int fine = GameData.gameState.retryCount * GameData.gameState.retryCount * 1000;
-            // powerLevel 4 is what a successful guild join stores, so this branch is a transfer
+            int fine = GameData.gameState.level * GameData.gameState.level * 1000;
+            // orgType 4 is what a successful guild join stores, so this branch is a transfer
             // and carries a fine.
-            if (GameData.gameState.powerLevel == 4) {
-               if (GameData.gameState.voidCount < fine) {
+            if (GameData.gameState.orgType == 4) {
+               if (GameData.gameState.gold < fine) {
                   this.message = new StringBuffer().append("转换商会需要缴纳罚金").append(fine).append(", 你的余额不足").toString();
                   this.showMessage = true;
                   return;
@@ -975,18 +975,18 @@ public class GameMenuScreen extends Screen {
          this.sendSlots(2, 0, 0, 0);
          break;
       case 1:
-         if (GameData.gameState.hunger != 3) {
+         if (GameData.gameState.job != 3) {
             this.message = new StringBuffer().append("只有炼金师可以加入").append(this.game.motto).toString();
             this.showMessage = true;
-         } else if (GameData.gameState.experience == this.game.mood) {
+         } else if (GameData.gameState.orgId == this.game.mood) {
             this.message = new StringBuffer().append("你已经是").append(this.game.motto).append("的一员了").toString();
             this.showMessage = true;
          } else {
-            int fine = GameData.gameState.retryCount * GameData.gameState.retryCount * 1000;
-            // powerLevel 3 is what a successful research join stores, so this branch is a transfer
+            int fine = GameData.gameState.level * GameData.gameState.level * 1000;
+            // orgType 3 is what a successful research join stores, so this branch is a transfer
             // and carries a fine.
-            if (GameData.gameState.powerLevel == 3) {
-               if (GameData.gameState.voidCount < fine) {
+            if (GameData.gameState.orgType == 3) {
+               if (GameData.gameState.gold < fine) {
                   this.message = new StringBuffer().append("转换公会需要缴纳罚金").append(fine).append(", 你的余额不足").toString();
                   this.showMessage = true;
                   return;
@@ -1026,14 +1026,14 @@ public class GameMenuScreen extends Screen {
    private void handleCitizenship() {
       switch(this.cursor) {
       case 0:
-         if (GameData.gameState.resourceRate == this.game.vip) {
+         if (GameData.gameState.country == this.game.vip) {
             this.message = "你已经是这个国家的公民了";
             this.showMessage = true;
          } else {
-            // Same square, but times 10000: retryCount 3 gives a fine of 90000.
-            int fine = GameData.gameState.retryCount * GameData.gameState.retryCount * 10000;
-            if (GameData.gameState.powerLevel == 2) {
-               if (GameData.gameState.voidCount < fine) {
+            // Same square, but times 10000: level 3 gives a fine of 90000.
+            int fine = GameData.gameState.level * GameData.gameState.level * 10000;
+            if (GameData.gameState.orgType == 2) {
+               if (GameData.gameState.gold < fine) {
                   this.message = new StringBuffer().append("海盗加入国籍需要缴纳罚金").append(fine).append(", 你的余额不足").toString();
                   this.showMessage = true;
                   return;
@@ -1056,7 +1056,7 @@ public class GameMenuScreen extends Screen {
    }
 
    private void handleCraftSelect() {
-      if (GameData.gameState.hunger != 3) {
+      if (GameData.gameState.job != 3) {
          this.message = "你不是炼金师";
          this.showMessage = true;
       } else {
@@ -1096,7 +1096,7 @@ public class GameMenuScreen extends Screen {
          break;
       case 3:
          boolean invalid = true;
-         if (GameData.gameState.hunger != 3) {
+         if (GameData.gameState.job != 3) {
             this.message = "只有炼金师可以合成魔法装备";
          } else if (this.ids[0] == -1) {
             this.message = "魔法装备还没有选择";
@@ -1133,7 +1133,7 @@ public class GameMenuScreen extends Screen {
          break;
       case 2:
          boolean invalid = true;
-         if (GameData.gameState.hunger != 3) {
+         if (GameData.gameState.job != 3) {
             this.message = "只有炼金师可以合成魔法药品";
          } else if (this.ids[0] == -1) {
             this.message = "药品还没有选择";
@@ -1155,7 +1155,7 @@ public class GameMenuScreen extends Screen {
    private void handleTask() {
       // taskStatus 0 means a task was offered: row 0 accepts (mode 1) and any other row refuses
       // (mode 2). With status 1, only row 0 acts, sending mode 3. The abandon fee shown by
-      // drawTaskPrompt is retryCount² × 100; for example, 4 gives 1600 gold.
+      // drawTaskPrompt is level² × 100; for example, 4 gives 1600 gold.
       if (this.taskStatus == 0) {
          if (this.cursor == 0) {
             this.sendTask(this.taskKind, (byte)1);
@@ -1274,29 +1274,29 @@ public class GameMenuScreen extends Screen {
       boolean allowed = true;
       switch(kind) {
       case 0:
-         // The nation check needs resourceRate equal to this nation's vip and no greater than 10.
-         if (GameData.gameState.resourceRate != this.game.vip || GameData.gameState.resourceRate > 10) {
+         // The nation check needs country equal to this nation's vip and no greater than 10.
+         if (GameData.gameState.country != this.game.vip || GameData.gameState.country > 10) {
             allowed = false;
          }
          break;
       case 1:
-         // With lastTurn != 0 the military check passes for any hunger. Otherwise hunger 2 and 3
+         // With taskStatus != 0 the military check passes for any job. Otherwise job 2 and 3
          // are refused.
-         if (GameData.gameState.lastTurn != 0) {
+         if (GameData.gameState.taskStatus != 0) {
             break;
          }
 
-         if (GameData.gameState.hunger == 2 || GameData.gameState.hunger == 3) {
+         if (GameData.gameState.job == 2 || GameData.gameState.job == 3) {
             allowed = false;
          }
          break;
       case 2:
-         if (GameData.gameState.hunger != 2) {
+         if (GameData.gameState.job != 2) {
             allowed = false;
          }
          break;
       case 3:
-         if (GameData.gameState.hunger != 3) {
+         if (GameData.gameState.job != 3) {
             allowed = false;
          }
       }
@@ -1312,8 +1312,8 @@ public class GameMenuScreen extends Screen {
    private void resetQuests() {
       // Clears the current task that onTask stores and sets storage 4 on every target of kind 9. An
       // exception stops the loop, and targets already visited stay updated.
-      GameData.gameState.lastTurn = 0;
-      GameData.gameState.fileName = "";
+      GameData.gameState.taskStatus = 0;
+      GameData.gameState.taskText = "";
       byte i = 0;
 
       try {
@@ -1529,13 +1529,13 @@ public class GameMenuScreen extends Screen {
          this.listItems = new String[count];
 
          for(byte i = 0; i < count; ++i) {
-            // GameState objects serve here as holders for turnCount, name and retryCount.
-            // turnCount is what handleMarriage sends to view a person.
+            // GameState objects serve here as holders for playerId, name and level.
+            // playerId is what handleMarriage sends to view a person.
             this.contacts[i] = new GameState();
-            this.contacts[i].turnCount = VarIntCodec.readInt(in);
+            this.contacts[i].playerId = VarIntCodec.readInt(in);
             this.contacts[i].playerName = in.readUTF();
-            this.contacts[i].retryCount = in.readByte();
-            this.listItems[i] = new StringBuffer().append(this.contacts[i].playerName).append("   ").append(this.contacts[i].retryCount).toString();
+            this.contacts[i].level = in.readByte();
+            this.listItems[i] = new StringBuffer().append(this.contacts[i].playerName).append("   ").append(this.contacts[i].level).toString();
          }
 
          this.setScreen(1, count);
@@ -1587,25 +1587,25 @@ public class GameMenuScreen extends Screen {
       try {
          byte result = in.readByte();
          // The reply is interpreted according to the confirmation last answered. Fees leave the
-         // local balance only on result 0, using the same retryCount² formulas the prompts showed.
+         // local balance only on result 0, using the same level² formulas the prompts showed.
          switch(this.returnScreen) {
          case 232:
             if (result == 0) {
                if (this.game.vip >= 10) {
-                  // The fee is deducted only when resourceRate is already 10 or more.
-                  if (GameData.gameState.resourceRate >= 10) {
-                     GameData.gameState.voidCount -= GameData.gameState.retryCount * GameData.gameState.retryCount * 1000;
+                  // The fee is deducted only when country is already 10 or more.
+                  if (GameData.gameState.country >= 10) {
+                     GameData.gameState.gold -= GameData.gameState.level * GameData.gameState.level * 1000;
                   }
 
-                  GameData.gameState.resourceRate = this.game.vip;
-                  GameData.gameState.idleTicks = 0;
-                  GameData.gameState.powerLevel = 2;
+                  GameData.gameState.country = this.game.vip;
+                  GameData.gameState.title = 0;
+                  GameData.gameState.orgType = 2;
                } else {
-                  GameData.gameState.powerLevel = 1;
+                  GameData.gameState.orgType = 1;
                }
 
-               GameData.gameState.experience = this.game.season;
-               GameData.gameState.serverAddress = this.game.mayorName;
+               GameData.gameState.orgId = this.game.season;
+               GameData.gameState.orgName = this.game.mayorName;
                // Every successful join clears the current task through resetQuests.
                this.resetQuests();
                this.message = new StringBuffer().append("欢迎加入").append(this.game.mayorName).toString();
@@ -1615,13 +1615,13 @@ public class GameMenuScreen extends Screen {
             break;
          case 322:
             if (result == 0) {
-               if (GameData.gameState.powerLevel == 4) {
-                  GameData.gameState.voidCount -= GameData.gameState.retryCount * GameData.gameState.retryCount * 1000;
+               if (GameData.gameState.orgType == 4) {
+                  GameData.gameState.gold -= GameData.gameState.level * GameData.gameState.level * 1000;
                }
 
-               GameData.gameState.powerLevel = 4;
-               GameData.gameState.experience = this.game.difficulty;
-               GameData.gameState.serverAddress = this.game.guildName;
+               GameData.gameState.orgType = 4;
+               GameData.gameState.orgId = this.game.difficulty;
+               GameData.gameState.orgName = this.game.guildName;
                this.resetQuests();
                this.message = new StringBuffer().append("欢迎加入").append(this.game.guildName).toString();
             } else {
@@ -1630,13 +1630,13 @@ public class GameMenuScreen extends Screen {
             break;
          case 422:
             if (result == 0) {
-               if (GameData.gameState.powerLevel == 3) {
-                  GameData.gameState.voidCount -= GameData.gameState.retryCount * GameData.gameState.retryCount * 1000;
+               if (GameData.gameState.orgType == 3) {
+                  GameData.gameState.gold -= GameData.gameState.level * GameData.gameState.level * 1000;
                }
 
-               GameData.gameState.powerLevel = 3;
-               GameData.gameState.experience = this.game.mood;
-               GameData.gameState.serverAddress = this.game.motto;
+               GameData.gameState.orgType = 3;
+               GameData.gameState.orgId = this.game.mood;
+               GameData.gameState.orgName = this.game.motto;
                this.resetQuests();
                this.message = new StringBuffer().append("欢迎加入").append(this.game.motto).toString();
             } else {
@@ -1645,19 +1645,19 @@ public class GameMenuScreen extends Screen {
             break;
          case 511:
             if (result == 0) {
-               if (GameData.gameState.powerLevel == 2) {
-                  GameData.gameState.voidCount -= GameData.gameState.retryCount * GameData.gameState.retryCount * 10000;
+               if (GameData.gameState.orgType == 2) {
+                  GameData.gameState.gold -= GameData.gameState.level * GameData.gameState.level * 10000;
                }
 
-               // powerLevel and serverAddress are cleared only for hunger 0 or 1.
-               if (GameData.gameState.hunger == 0 || GameData.gameState.hunger == 1) {
-                  GameData.gameState.powerLevel = 0;
-                  GameData.gameState.serverAddress = "";
+               // orgType and orgName are cleared only for job 0 or 1.
+               if (GameData.gameState.job == 0 || GameData.gameState.job == 1) {
+                  GameData.gameState.orgType = 0;
+                  GameData.gameState.orgName = "";
                }
 
                this.resetQuests();
-               GameData.gameState.resourceRate = this.game.vip;
-               GameData.gameState.idleTicks = 0;
+               GameData.gameState.country = this.game.vip;
+               GameData.gameState.title = 0;
                this.message = new StringBuffer().append("欢迎加入").append(GameData.countryNames[this.game.vip]).toString();
             } else {
                this.message = "加入国籍失败";
@@ -1678,7 +1678,7 @@ public class GameMenuScreen extends Screen {
          if (result == 0) {
             // The invested amount leaves the local balance and is added to game.gold, which
             // drawStatus shows in units of 10000.
-            GameData.gameState.voidCount -= this.investAmount;
+            GameData.gameState.gold -= this.investAmount;
             this.message = "投资成功";
             this.game.gold += this.investAmount;
          } else {
@@ -1699,7 +1699,7 @@ public class GameMenuScreen extends Screen {
          switch(in.readByte()) {
          case 0:
             this.message = "发送金币成功";
-            GameData.gameState.voidCount -= GameData.stepCounter;
+            GameData.gameState.gold -= GameData.stepCounter;
             break;
          default:
             this.message = "发送金币失败";
@@ -1719,7 +1719,7 @@ public class GameMenuScreen extends Screen {
          case 0:
             this.message = "发送求婚信成功";
             // Only code 0 charges the 100000 proposal fee locally.
-            GameData.gameState.voidCount -= 100000;
+            GameData.gameState.gold -= 100000;
             break;
          case 6:
             this.message = "求婚失败：金钱不足";
@@ -1756,8 +1756,8 @@ public class GameMenuScreen extends Screen {
             this.message = in.readUTF();
             int gained = VarIntCodec.readInt(in);
             this.message = new StringBuffer().append(this.message).append(" 获得").append(gained).append("经验值").toString();
-            // The gained experience is added to distance.
-            GameData.gameState.distance += gained;
+            // The gained experience is added to exp.
+            GameData.gameState.exp += gained;
             break;
          case 36:
             this.message = "合成材料错误";
@@ -1788,7 +1788,7 @@ public class GameMenuScreen extends Screen {
             this.message = in.readUTF();
             int gained = VarIntCodec.readInt(in);
             this.message = new StringBuffer().append(this.message).append(" 获得").append(gained).append("经验值").toString();
-            GameData.gameState.distance += gained;
+            GameData.gameState.exp += gained;
             break;
          case 36:
             this.message = "合成材料错误";
@@ -1832,8 +1832,8 @@ public class GameMenuScreen extends Screen {
                this.message = in.readUTF();
                // A status of 2, or a reply to mode 3, clears the current task.
                if (this.taskStatus == 2 || this.taskMode == 3) {
-                  GameData.gameState.lastTurn = 0;
-                  GameData.gameState.fileName = "你当前没有任务";
+                  GameData.gameState.taskStatus = 0;
+                  GameData.gameState.taskText = "你当前没有任务";
                }
 
                // Status 3 shows the text only as a message and skips the task screen.
@@ -1849,8 +1849,8 @@ public class GameMenuScreen extends Screen {
             case 1:
                // message still holds the task text from the mode 0 reply. It is stored as the
                // current task before being replaced with the confirmation.
-               GameData.gameState.fileName = this.message;
-               GameData.gameState.lastTurn = 1;
+               GameData.gameState.taskText = this.message;
+               GameData.gameState.taskStatus = 1;
                this.message = "任务已经接受";
                this.showMessage = true;
                break;
@@ -1881,7 +1881,7 @@ public class GameMenuScreen extends Screen {
          if (result == 0) {
             int gained = VarIntCodec.readInt(in);
             this.message = new StringBuffer().append("鉴定成功，获得经验值").append(gained).append(", ").append(in.readUTF()).toString();
-            GameData.gameState.distance += gained;
+            GameData.gameState.exp += gained;
          } else {
             this.message = "鉴定失败";
          }
@@ -1900,7 +1900,7 @@ public class GameMenuScreen extends Screen {
          if (result == 0) {
             int reward = VarIntCodec.readInt(in);
             this.message = new StringBuffer().append("报告成功，获得金币").append(reward).toString();
-            GameData.gameState.voidCount += reward;
+            GameData.gameState.gold += reward;
          } else {
             this.message = "报告失败";
          }
@@ -2002,7 +2002,7 @@ public class GameMenuScreen extends Screen {
          UiHelper.drawInfoPanel(g, GameData.npcImage, "你要接受任务吗？");
          UiHelper.drawVerticalList(g, GameData.buttonLabels, this.cursor);
       } else if (this.taskStatus == 1) {
-         UiHelper.drawInfoPanel(g, GameData.npcImage, new StringBuffer().append("放弃任务扣除").append(GameData.gameState.retryCount * GameData.gameState.retryCount * 100).append("金币，要放弃任务吗？").toString());
+         UiHelper.drawInfoPanel(g, GameData.npcImage, new StringBuffer().append("放弃任务扣除").append(GameData.gameState.level * GameData.gameState.level * 100).append("金币，要放弃任务吗？").toString());
          UiHelper.drawVerticalList(g, GameData.buttonLabels, this.cursor);
       }
 

@@ -63,8 +63,8 @@ public class GamePanel extends Screen {
         DataOutputStream dos = new DataOutputStream(buf);
         try {
             dos.writeShort(123);
-            // Only the low byte of coinCount is sent.
-            dos.writeByte((byte) GameData.gameState.coinCount);
+            // Only the low byte of port is sent.
+            dos.writeByte((byte) GameData.gameState.port);
             System.out.println(new StringBuffer().append("city = ")
                     .append(GameData.gameState.cityId).toString());
             // The timeout clock starts before the request is dispatched, so the 60 second limit
@@ -83,9 +83,9 @@ public class GamePanel extends Screen {
         maxX = GameData.screenWidth - bgImage.getWidth();
         maxBottom = 159 - bgImage.getHeight();
         setActive(false);
-        GameData.gameState.jumpHeight = GameData.gameState.lifeCount;
+        GameData.gameState.hp = GameData.gameState.maxHp;
         GameData.flagEnabled = false;
-        GameData.gameState.weight = 0;
+        GameData.gameState.atSea = 0;
         GameScreen.setOverlayVisible(true);
         refresh();
     }
@@ -223,7 +223,7 @@ public class GamePanel extends Screen {
                 if (stream.readByte() == 1) {
                     flagSet = true;
                 }
-                GameData.gameState.foodStock = VarIntCodec.readInt(stream);
+                GameData.gameState.spouseId = VarIntCodec.readInt(stream);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -341,6 +341,6 @@ public class GamePanel extends Screen {
             sum += GameData.units[i].cost;
         }
         // Can be negative when units and other uses exceed energy.
-        return GameData.player.elseValue - GameData.gameState.yieldRate - sum - GameData.gameState.caseCount;
+        return GameData.player.elseValue - GameData.gameState.sailors - sum - GameData.gameState.supplies;
     }
 }

@@ -230,11 +230,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			try {
-				// Command 90 carries cityId, ownedCount and maxCapacity as VarIntCodec values.
+				// Command 90 carries cityId, posX and posY as VarIntCodec values.
 				dos.writeShort(90);
 				dos.write(VarIntCodec.encodeInt(GameData.gameState.cityId));
-				dos.write(VarIntCodec.encodeInt(GameData.gameState.ownedCount));
-				dos.write(VarIntCodec.encodeInt(GameData.gameState.maxCapacity));
+				dos.write(VarIntCodec.encodeInt(GameData.gameState.posX));
+				dos.write(VarIntCodec.encodeInt(GameData.gameState.posY));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

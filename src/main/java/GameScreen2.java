@@ -390,10 +390,10 @@ public class GameScreen2 extends Screen {
             g.drawString("粮", 126, 25, Graphics.TOP
                             | Graphics.LEFT);
 
-            int temp = GameData.gameState.yieldRate;// 水手数量
+            int temp = GameData.gameState.sailors;// 水手数量
             // Right-aligned to x = 172 by subtracting the text width.
             g.drawString(""+temp,172 - g.getFont().stringWidth(temp+""), 11,Graphics.TOP | Graphics.LEFT);
-            temp = GameData.gameState.caseCount;// 补给数量
+            temp = GameData.gameState.supplies;// 补给数量
             g.drawString(""+temp,172 - g.getFont().stringWidth(temp+""), 25,Graphics.TOP | Graphics.LEFT);
    }
 
@@ -437,12 +437,12 @@ public class GameScreen2 extends Screen {
                     break;
             }
             case 4: { // 解雇水手,要选择解雇人数
-                    if (GameData.gameState.yieldRate > 0) {
-                            maxCount = GameData.gameState.yieldRate;
+                    if (GameData.gameState.sailors > 0) {
+                            maxCount = GameData.gameState.sailors;
                             // Digit count of the maximum, for example 120 sailors gives 3 digits,
                             // with the picker preset to {1,2,0}.
                             itemCount = (byte) Integer.toString(maxCount).length();
-                            counts = UiHelper.intToBytes(GameData.gameState.yieldRate, itemCount);
+                            counts = UiHelper.intToBytes(GameData.gameState.sailors, itemCount);
                             message = "请选择解雇船员数";
                             this.resetState(5, itemCount);
                     } else {
@@ -453,7 +453,7 @@ public class GameScreen2 extends Screen {
                     break;
             }
             case 5: { // 清空补给,
-                    if (GameData.gameState.caseCount > 0) {
+                    if (GameData.gameState.supplies > 0) {
                             message = "你确定清空补给吗？";
                             // Two items: confirm and cancel.
                             resetState(6, 2);
@@ -478,11 +478,11 @@ public class GameScreen2 extends Screen {
             try {
                     // 补给数量
                     final int food = VarIntCodec.readInt(in);
-                    GameData.gameState.caseCount = food;
+                    GameData.gameState.supplies = food;
 
                     // 水手数量
                     final int seamen = VarIntCodec.readInt(in);
-                    GameData.gameState.yieldRate = seamen;
+                    GameData.gameState.sailors = seamen;
             } catch (Exception e) {
                     e.printStackTrace();
             }
@@ -493,19 +493,19 @@ public class GameScreen2 extends Screen {
     // 出海
     private void checkSail() {
             // Too few sailors takes priority and offers hiring (state 12).
-            if (GameData.gameState.yieldRate < GameData.player.charValue) {
+            if (GameData.gameState.sailors < GameData.player.charValue) {
                     message = "船长，水手不够，先招够水手再出海吧";
                     this.resetState(12, 2);
             } else if (GameData.player.caseValue != 0
-                            && GameData.gameState.caseCount * 10
-                                            / GameData.gameState.yieldRate < 1) {
-                    // Days of sailing = caseCount * 10 / sailors. Below 1 day, supplying is
+                            && GameData.gameState.supplies * 10
+                                            / GameData.gameState.sailors < 1) {
+                    // Days of sailing = supplies * 10 / sailors. Below 1 day, supplying is
                     // offered (state 13).
                     message = "补给品不够，咱们先补充给养再出海吧";
                     this.resetState(13, 2);
             } else {
-                    byte cannonNum = (byte) (GameData.gameState.gotoTable == null ? 0
-                                    : GameData.gameState.gotoTable.length); // 可操作火炮数量
+                    byte cannonNum = (byte) (GameData.gameState.cannons == null ? 0
+                                    : GameData.gameState.cannons.length); // 可操作火炮数量
                     final int navNum; // 可航行天数
                     // When player.caseValue is 0, the values are fixed at 1 cannon and 90 days.
                     if (GameData.player.caseValue == 0) {
@@ -514,15 +514,15 @@ public class GameScreen2 extends Screen {
                     } else {
                             // Sailors beyond the minimum, divided by intValue, give cannons that
                             // can be manned. For example (50 - 20) / 10 = 3, which is then capped
-                            // at the length of gotoTable.
-                            final byte shipCap = (byte) ((GameData.gameState.yieldRate - GameData.player.charValue)
+                            // at the length of cannons.
+                            final byte shipCap = (byte) ((GameData.gameState.sailors - GameData.player.charValue)
                                                     / GameData.player.intValue); // 船舶能力,能操作几个炮
                             if (shipCap < cannonNum) {
                                     cannonNum = shipCap;
                             }
                             // For example 3 cases and 25 sailors gives 30 / 25 = 1 day.
-                            navNum = (GameData.gameState.caseCount * 10
-                                                    / GameData.gameState.yieldRate);
+                            navNum = (GameData.gameState.supplies * 10
+                                                    / GameData.gameState.sailors);
                     }
                     message = "可操作" + cannonNum
                                     + "门炮、航行" + navNum + "天";
@@ -554,9 +554,9 @@ public class GameScreen2 extends Screen {
 
     // 显示补给天数选择
     private void startSupply() {
-            if (GameData.gameState.yieldRate > 0) {
+            if (GameData.gameState.sailors > 0) {
                     // 空仓可装下的最大补给天数
-                    maxCount = this.display.computeFreeSpace() * 10 / GameData.gameState.yieldRate;
+                    maxCount = this.display.computeFreeSpace() * 10 / GameData.gameState.sailors;
                     if (maxCount > 0) {
                             itemCount = (byte) Integer.toString(maxCount).length();
                             counts = UiHelper.intToBytes(maxCount, itemCount);
@@ -577,7 +577,7 @@ public class GameScreen2 extends Screen {
             try {
                     int salary = VarIntCodec.readInt(in);
                     // Salary is added even when it is 0.
-                    GameData.gameState.voidCount = GameData.gameState.voidCount
+                    GameData.gameState.gold = GameData.gameState.gold
                                     + salary;
                     if (salary == 0) {
                             message = "你的运气不好，老板一分钱都没有给你";
@@ -601,8 +601,8 @@ public class GameScreen2 extends Screen {
                     // state is still reset afterwards.
                     case 0: {
                             GameData.gameState.cityId = VarIntCodec.readInt(in);
-                            GameData.gameState.ownedCount = VarIntCodec.readInt(in);
-                            GameData.gameState.maxCapacity = VarIntCodec.readInt(in);
+                            GameData.gameState.posX = VarIntCodec.readInt(in);
+                            GameData.gameState.posY = VarIntCodec.readInt(in);
                             GameScreen.setScene(new RegisterScreen());
                             break;
                     }
@@ -662,8 +662,8 @@ public class GameScreen2 extends Screen {
                     final byte answer = in.readByte();
                     if (answer == 0) {
                             // Sailor count and then money, read only on success.
-                            GameData.gameState.yieldRate = VarIntCodec.readInt(in);
-                            GameData.gameState.voidCount = VarIntCodec.readInt(in);
+                            GameData.gameState.sailors = VarIntCodec.readInt(in);
+                            GameData.gameState.gold = VarIntCodec.readInt(in);
                     }
                     this.resetState(0, 6);
                     refresh();
@@ -680,12 +680,12 @@ public class GameScreen2 extends Screen {
             try {
                     switch (in.readByte()) {
                     case 0:
-                            GameData.gameState.yieldRate = VarIntCodec.readInt(in);
-                            GameData.gameState.voidCount = VarIntCodec.readInt(in);
+                            GameData.gameState.sailors = VarIntCodec.readInt(in);
+                            GameData.gameState.gold = VarIntCodec.readInt(in);
                             // 你花费了XXX,现在船上水手数为XXXX
                             message = "你花费了" + (UiHelper.bytesToInt(counts) *
-                            				GameData.defaultCounts[GameData.gameState.hunger])
-                                            + "，现在船上水手数为" + GameData.gameState.yieldRate;
+                            				GameData.defaultCounts[GameData.gameState.job])
+                                            + "，现在船上水手数为" + GameData.gameState.sailors;
                             showMessage = true;
                             break;
                     case 6:
@@ -742,11 +742,11 @@ public class GameScreen2 extends Screen {
                     // Reply to sendBuy (code 61), with the same result codes as hiring.
                     switch (in.readByte()) {
                     case 0:
-                            GameData.gameState.caseCount = VarIntCodec.readInt(in);
-                            GameData.gameState.voidCount = VarIntCodec.readInt(in);
+                            GameData.gameState.supplies = VarIntCodec.readInt(in);
+                            GameData.gameState.gold = VarIntCodec.readInt(in);
                             // 已装上您的补给,船上已有XXXX仓补给
                             message = "已装上您的补给，船上已有"
-                                            + GameData.gameState.caseCount + "仓补给";
+                                            + GameData.gameState.supplies + "仓补给";
                             showMessage = true;
                             break;
                     case 6:
@@ -775,7 +775,7 @@ public class GameScreen2 extends Screen {
                             // 补给已经清空
                             message = "补给已经清空";
                             // Supplies are zeroed locally only on success.
-                            GameData.gameState.caseCount = 0;
+                            GameData.gameState.supplies = 0;
                     } else {
                             // 清空补给失败
                             message = "清空补给失败";
@@ -809,10 +809,10 @@ public class GameScreen2 extends Screen {
             try {
                     out.writeShort(61);
                     // 补给数量,按每10名水手一份向上取整
-                    if(UiHelper.bytesToInt(counts)*GameData.gameState.yieldRate%10 == 0){
-                    amount = UiHelper.bytesToInt(counts)*GameData.gameState.yieldRate/10;
+                    if(UiHelper.bytesToInt(counts)*GameData.gameState.sailors%10 == 0){
+                    amount = UiHelper.bytesToInt(counts)*GameData.gameState.sailors/10;
                     }else{
-                    amount = UiHelper.bytesToInt(counts)*GameData.gameState.yieldRate/10 + 1;
+                    amount = UiHelper.bytesToInt(counts)*GameData.gameState.sailors/10 + 1;
                     }
                     out.write(VarIntCodec.encodeInt(amount));
             } catch (IOException e) {

@@ -1,47 +1,47 @@
 /** 游戏状态数据 */
 public class GameState
 {
-    public int turnCount;
+    public int playerId;
     public String playerName;
-    public byte energy;
-    public byte resourceRate;
-    public byte hunger;
-    public byte eatenCount;
-    public byte retryCount;
-    public byte idleTicks;
-    public byte powerLevel;
-    public byte experience;
-    public String serverAddress;
-    public byte[] keyBytes;
-    public byte networkState;
-    public String sessionId;
-    public int quantity;
-    public int doorCount;
-    public int foodStock;
-    public String language;
-    public byte zoomLevel;
-    public byte weight;
+    public byte gender;
+    public byte country;
+    public byte job;
+    public byte race;
+    public byte level;
+    public byte title;
+    public byte orgType;
+    public byte orgId;
+    public String orgName;
+    public byte[] languages;
+    public byte homeCity;
+    public String birthplace;
+    public int homeCell;
+    public int homeSlots;
+    public int spouseId;
+    public String spouseName;
+    public byte spouseHomeCity;
+    public byte atSea;
     public int cityId;
-    public int coinCount;
-    public int ownedCount;
-    public int maxCapacity;
+    public int port;
+    public int posX;
+    public int posY;
     public byte upkeep;
-    public int distance;
-    public int jumpHeight;
-    public int lifeCount;
-    public int lastTurn = -1;
+    public int exp;
+    public int hp;
+    public int maxHp;
+    public int taskStatus = -1;
     public int lastKey = -1;
-    public String fileName;
+    public String taskText;
     public String accountName;
-    public int voidCount;
-    public int caseCount;
-    public int yieldRate;
-    public int[] gotoTable;
-    public byte intBonus;
+    public int gold;
+    public int supplies;
+    public int sailors;
+    public int[] cannons;
+    public byte sprite;
     /**
      * Fixed-size buffers allocated once with the state.
      */
-    public byte[] newBuffer = new byte[6];
-    public byte[] viewBuffer = new byte[19];
-    public byte[] longBuffer = new byte[33];
+    public byte[] attributes = new byte[6];
+    public byte[] spellLevels = new byte[19];
+    public byte[] skillFlags = new byte[33];
 }

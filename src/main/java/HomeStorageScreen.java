@@ -370,10 +370,10 @@ public class HomeStorageScreen extends Screen {
             case 3:
                 // The amount is capped at 9999999, so the picker has at most seven digits. With
                 // money 12345, it has 5 digits.
-                if (GameData.gameState.voidCount > 9999999) {
+                if (GameData.gameState.gold > 9999999) {
                     this.homeMoney = 9999999;
                 } else {
-                    this.homeMoney = GameData.gameState.voidCount;
+                    this.homeMoney = GameData.gameState.gold;
                 }
 
                 this.rowCount = (byte)Integer.toString(this.homeMoney).length();
@@ -394,13 +394,13 @@ public class HomeStorageScreen extends Screen {
                 } else if (this.owner != 0) {
                     this.message = "只能在自己家里增加包位";
                     this.showMessage = true;
-                } else if (GameData.gameState.voidCount < price) {
+                } else if (GameData.gameState.gold < price) {
                     this.message = "你的金钱不够" + price;
                     this.showMessage = true;
                 } else {
                     // The int addition runs before string concatenation, so level 20 shows
                     // "40包位需要1000, 要买吗？".
-                    this.confirmText = GameData.gameState.doorCount + 20 + "包位需要" + price + ", 要买吗？";
+                    this.confirmText = GameData.gameState.homeSlots + 20 + "包位需要" + price + ", 要买吗？";
                     this.setMode(15, 2);
                 }
         }
@@ -413,7 +413,7 @@ public class HomeStorageScreen extends Screen {
      * purchase adds 20, so 80 leads to 100 and then 0.
      */
     private int getSlotPrice() {
-        switch(GameData.gameState.doorCount) {
+        switch(GameData.gameState.homeSlots) {
             case 20:
                 return 1000;
             case 40:
@@ -461,13 +461,13 @@ public class HomeStorageScreen extends Screen {
             this.optionIds[i] = i;
         }
 
-        if (GameData.gameState.foodStock == 0 || GameData.gameState.zoomLevel != GameData.gameState.coinCount) {
+        if (GameData.gameState.spouseId == 0 || GameData.gameState.spouseHomeCity != GameData.gameState.port) {
             --this.rowCount;
             // Id 2 is copied over index 1, giving [0,2,2] before the trim.
             this.optionIds[this.rowCount - 1] = this.optionIds[this.rowCount];
         }
 
-        if (GameData.gameState.networkState != GameData.gameState.coinCount) {
+        if (GameData.gameState.homeCity != GameData.gameState.port) {
             --this.rowCount;
 
             // The entries shift left to drop the first, so [0,1,2] becomes [1,2].
@@ -553,7 +553,7 @@ public class HomeStorageScreen extends Screen {
             UiHelper.drawVerticalList(g, GameData.buttonLabels, this.cursor);
         } else if (this.taskState == 1) {
             // The abandon cost is tryLevel squared times 100, so tryLevel 3 costs 900.
-            UiHelper.drawInfoPanel(g, GameData.npcImage, "放弃任务扣除" + GameData.gameState.retryCount * GameData.gameState.retryCount * 100 + "金币，要放弃任务吗？");
+            UiHelper.drawInfoPanel(g, GameData.npcImage, "放弃任务扣除" + GameData.gameState.level * GameData.gameState.level * 100 + "金币，要放弃任务吗？");
             UiHelper.drawVerticalList(g, GameData.buttonLabels, this.cursor);
         }
 
@@ -582,8 +582,8 @@ public class HomeStorageScreen extends Screen {
                     this.message = "你的包位增加了";
                     // getSlotPrice must run before the level rises, or the next tier's price would
                     // be charged.
-                    GameData.gameState.voidCount -= this.getSlotPrice();
-                    GameData.gameState.doorCount += 20;
+                    GameData.gameState.gold -= this.getSlotPrice();
+                    GameData.gameState.homeSlots += 20;
                     this.showMessage = true;
                     break;
                 default:
@@ -629,8 +629,8 @@ public class HomeStorageScreen extends Screen {
                             this.message = dis.readUTF();
                             // A finished task or an abandon clears the player's current task.
                             if (this.taskState == 2 || this.taskKind == 3) {
-                                GameData.gameState.lastTurn = 0;
-                                GameData.gameState.fileName = "你当前没有任务";
+                                GameData.gameState.taskStatus = 0;
+                                GameData.gameState.taskText = "你当前没有任务";
                             }
 
                             // State 3 shows only a message. Other states show the text wrapped at
@@ -645,8 +645,8 @@ public class HomeStorageScreen extends Screen {
                         case 1:
                             // Accepting takes the task name from message, which still holds the
                             // offer text from the earlier kind-0 reply.
-                            GameData.gameState.fileName = this.message;
-                            GameData.gameState.lastTurn = 1;
+                            GameData.gameState.taskText = this.message;
+                            GameData.gameState.taskStatus = 1;
                             this.message = "任务已经接受";
                             this.showMessage = true;
                             break;
@@ -779,12 +779,12 @@ public class HomeStorageScreen extends Screen {
                 // homeMoney there holds the player's own amount. Both paths reduce homeMoney so
                 // the cap stays current.
                 if (this.mode == 13) {
-                    GameData.gameState.voidCount += UiHelper.bytesToInt(this.amountDigits);
+                    GameData.gameState.gold += UiHelper.bytesToInt(this.amountDigits);
                     this.homeMoney -= UiHelper.bytesToInt(this.amountDigits);
                     this.rowCount = (byte)Integer.toString(this.homeMoney).length();
                     this.amountDigits = UiHelper.intToBytes(0, this.rowCount);
                 } else {
-                    GameData.gameState.voidCount -= UiHelper.bytesToInt(this.amountDigits);
+                    GameData.gameState.gold -= UiHelper.bytesToInt(this.amountDigits);
                     this.homeMoney -= UiHelper.bytesToInt(this.amountDigits);
                     this.rowCount = (byte)Integer.toString(this.homeMoney).length();
                     this.amountDigits = UiHelper.intToBytes(0, this.rowCount);

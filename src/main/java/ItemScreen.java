@@ -48,7 +48,7 @@ public class ItemScreen extends Screen {
       String[] labels;
       // Without a spouse, the last two info entries (spouse data and divorce) are cut off, so the
       // info menu offers only rows 0 to 3.
-      if(GameData.gameState.foodStock == 0) {
+      if(GameData.gameState.spouseId == 0) {
          labels = new String[4];
          System.arraycopy(this.infoMenuLabels, 0, labels, 0, 4);
          this.infoMenuLabels = labels;
@@ -335,10 +335,10 @@ public class ItemScreen extends Screen {
          this.setState(3, this.subMenuLabels.length);
          break;
       case 3:
-         this.lines = new String[GameData.gameState.viewBuffer.length];
+         this.lines = new String[GameData.gameState.spellLevels.length];
 
          for(byte index = 0; index < this.lines.length; ++index) {
-            this.lines[index] = GameData.spellNames[index] + "  :  " + GameData.gameState.viewBuffer[index];
+            this.lines[index] = GameData.spellNames[index] + "  :  " + GameData.gameState.spellLevels[index];
          }
 
          // Detail panels scroll by line and itemCount is lines.length - 3, so 13 lines give scroll
@@ -346,10 +346,10 @@ public class ItemScreen extends Screen {
          this.setState(4, this.lines.length - 3);
          break;
       case 4:
-         this.lines = new String[GameData.gameState.longBuffer.length];
+         this.lines = new String[GameData.gameState.skillFlags.length];
 
-         for(byte index = 0; index < GameData.gameState.longBuffer.length; ++index) {
-            if(GameData.gameState.longBuffer[index] == 0) {
+         for(byte index = 0; index < GameData.gameState.skillFlags.length; ++index) {
+            if(GameData.gameState.skillFlags[index] == 0) {
                this.lines[index] = GameData.skillNames[index] + "  :  " + "\u65e0";
             } else {
                this.lines[index] = GameData.skillNames[index] + "  :  " + "\u6709";
@@ -369,43 +369,43 @@ public class ItemScreen extends Screen {
       case 0:
          this.lines = new String[13];
          this.lines[0] = "昵称: " + GameData.gameState.playerName;
-         this.lines[1] = "种族: " + GameData.nationalityNames[GameData.gameState.eatenCount];
+         this.lines[1] = "种族: " + GameData.nationalityNames[GameData.gameState.race];
          // For country codes 10 and up, the organization name is shown instead of a countryNames
          // entry.
-         if(GameData.gameState.resourceRate >= 10) {
-            this.lines[2] = "国家: " + GameData.gameState.serverAddress;
+         if(GameData.gameState.country >= 10) {
+            this.lines[2] = "国家: " + GameData.gameState.orgName;
          } else {
-            this.lines[2] = "国家: " + GameData.countryNames[GameData.gameState.resourceRate];
+            this.lines[2] = "国家: " + GameData.countryNames[GameData.gameState.country];
          }
 
-         this.lines[3] = "职业: " + GameData.jobNames[GameData.gameState.hunger];
-         this.lines[4] = "性别: " + GameData.genderNames[GameData.gameState.energy];
-         this.lines[5] = "组织: " + GameData.gameState.serverAddress;
-         this.lines[6] = "等级: " + GameData.gameState.retryCount;
-         this.lines[7] = "经验: " + GameData.gameState.distance;
-         this.lines[8] = "生命: " + GameData.gameState.jumpHeight + "/" + GameData.gameState.lifeCount;
-         this.lines[9] = "头衔: " + GameData.classNames[GameData.gameState.idleTicks];
+         this.lines[3] = "职业: " + GameData.jobNames[GameData.gameState.job];
+         this.lines[4] = "性别: " + GameData.genderNames[GameData.gameState.gender];
+         this.lines[5] = "组织: " + GameData.gameState.orgName;
+         this.lines[6] = "等级: " + GameData.gameState.level;
+         this.lines[7] = "经验: " + GameData.gameState.exp;
+         this.lines[8] = "生命: " + GameData.gameState.hp + "/" + GameData.gameState.maxHp;
+         this.lines[9] = "头衔: " + GameData.classNames[GameData.gameState.title];
          String spoken = "";
 
-         for(byte index = 0; index < GameData.gameState.keyBytes.length; ++index) {
-            if(GameData.gameState.keyBytes[index] == 1) {
+         for(byte index = 0; index < GameData.gameState.languages.length; ++index) {
+            if(GameData.gameState.languages[index] == 1) {
                spoken = spoken + GameData.languageNames[index] + " ";
             }
          }
 
          this.lines[10] = "语言: " + spoken;
-         this.lines[11] = "出生地: " + GameData.gameState.sessionId;
-         this.lines[12] = "家中包位: " + GameData.gameState.doorCount;
+         this.lines[11] = "出生地: " + GameData.gameState.birthplace;
+         this.lines[12] = "家中包位: " + GameData.gameState.homeSlots;
          break;
       case 1:
          this.lines = new String[6];
 
          for(int index = 0; index < 6; ++index) {
-            this.lines[index] = GameData.statNames[index] + " :  " + GameData.gameState.newBuffer[index] + " 点";
+            this.lines[index] = GameData.statNames[index] + " :  " + GameData.gameState.attributes[index] + " 点";
          }
          break;
       case 2:
-         this.lines = UiHelper.wrapText(GameData.gameState.fileName, 90);
+         this.lines = UiHelper.wrapText(GameData.gameState.taskText, 90);
          if(this.lines == null || this.lines[0].equals("")) {
             UiHelper.setMessage("你现在没有任务！");
             return;
@@ -532,11 +532,11 @@ public class ItemScreen extends Screen {
          this.lines[1] = "特殊: " + GameData.player.label;
          this.lines[2] = "速度: " + GameData.player.forValue;
          this.lines[3] = "最少人数: " + GameData.player.charValue;
-         this.lines[4] = "当前人数: " + GameData.gameState.yieldRate;
-         this.lines[5] = "火炮数: " + (GameData.gameState.gotoTable == null?0:GameData.gameState.gotoTable.length);
+         this.lines[4] = "当前人数: " + GameData.gameState.sailors;
+         this.lines[5] = "火炮数: " + (GameData.gameState.cannons == null?0:GameData.gameState.cannons.length);
          this.lines[6] = "最大火炮数: " + GameData.player.kind;
          this.lines[7] = "每门炮需炮手: " + GameData.player.intValue;
-         this.lines[8] = "当前补给数: " + GameData.gameState.caseCount;
+         this.lines[8] = "当前补给数: " + GameData.gameState.supplies;
          this.lines[9] = "最大舱位: " + GameData.player.elseValue;
          this.lines[10] = "价值: " + GameData.player.tryValue;
          this.setState(31, this.lines.length - 3);
@@ -556,12 +556,12 @@ public class ItemScreen extends Screen {
          // Reordering needs at least two cannons. Each slot is matched to an equipped (storage 0)
          // target of kind 1 or 5 with that item id. If several match, the last one wins; a slot
          // with no match keeps 0.
-         if(GameData.gameState.gotoTable != null && GameData.gameState.gotoTable.length > 1) {
-            this.itemIndices = new byte[GameData.gameState.gotoTable.length];
+         if(GameData.gameState.cannons != null && GameData.gameState.cannons.length > 1) {
+            this.itemIndices = new byte[GameData.gameState.cannons.length];
 
             for(byte slot = 0; slot < this.itemIndices.length; ++slot) {
                for(byte index = 0; index < GameData.targets.length; ++index) {
-                  if(GameData.targets[index].itemId == GameData.gameState.gotoTable[slot] && GameData.targets[index].storage == 0 && (GameData.targets[index].kind == 1 || GameData.targets[index].kind == 5)) {
+                  if(GameData.targets[index].itemId == GameData.gameState.cannons[slot] && GameData.targets[index].storage == 0 && (GameData.targets[index].kind == 1 || GameData.targets[index].kind == 5)) {
                      this.itemIndices[slot] = (byte)index;
                   }
                }
@@ -913,7 +913,7 @@ public class ItemScreen extends Screen {
 
    /**
     * Packet 77 carries a count byte, then each item id as a VarIntCodec int. The new order is
-    * written into gameState.gotoTable before any reply, so cannons must be at least as long as
+    * written into gameState.cannons before any reply, so cannons must be at least as long as
     * itemIndices; subMenu sizes itemIndices from it.
     */
    private void sendCannonAssignment() {
@@ -926,8 +926,8 @@ public class ItemScreen extends Screen {
          out.writeByte(length);
 
          for(byte slot = 0; slot < length; ++slot) {
-            GameData.gameState.gotoTable[slot] = GameData.targets[this.itemIndices[slot]].itemId;
-            out.write(VarIntCodec.encodeInt(GameData.gameState.gotoTable[slot]));
+            GameData.gameState.cannons[slot] = GameData.targets[this.itemIndices[slot]].itemId;
+            out.write(VarIntCodec.encodeInt(GameData.gameState.cannons[slot]));
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -969,7 +969,7 @@ public class ItemScreen extends Screen {
             this.showMessage = true;
          }
 
-         GameData.gameState.foodStock = 0;
+         GameData.gameState.spouseId = 0;
          String[] labels = new String[4];
          System.arraycopy(this.infoMenuLabels, 0, labels, 0, 4);
          this.infoMenuLabels = labels;
@@ -1096,7 +1096,7 @@ public class ItemScreen extends Screen {
             this.refresh();
             break;
          default:
-            GameData.gameState.foodStock = 0;
+            GameData.gameState.spouseId = 0;
             String[] labels = new String[4];
             System.arraycopy(this.infoMenuLabels, 0, labels, 0, 4);
             this.infoMenuLabels = labels;
@@ -1172,26 +1172,26 @@ public class ItemScreen extends Screen {
                         GameData.targets[index].storage = 1;
                      }
                   }
-               } else if(GameData.gameState.gotoTable != null && GameData.gameState.gotoTable.length > 0) {
-                  if(GameData.player.kind > GameData.gameState.gotoTable.length) {
-                     int[] grown = new int[GameData.gameState.gotoTable.length + 1];
-                     System.arraycopy(GameData.gameState.gotoTable, 0, grown, 0, GameData.gameState.gotoTable.length);
-                     grown[GameData.gameState.gotoTable.length] = this.selectedItem.itemId;
-                     GameData.gameState.gotoTable = grown;
+               } else if(GameData.gameState.cannons != null && GameData.gameState.cannons.length > 0) {
+                  if(GameData.player.kind > GameData.gameState.cannons.length) {
+                     int[] grown = new int[GameData.gameState.cannons.length + 1];
+                     System.arraycopy(GameData.gameState.cannons, 0, grown, 0, GameData.gameState.cannons.length);
+                     grown[GameData.gameState.cannons.length] = this.selectedItem.itemId;
+                     GameData.gameState.cannons = grown;
                   } else {
                      // all slots taken: the first cannon is replaced
                      for(byte index = 0; index < GameData.targets.length; ++index) {
-                        if(GameData.targets[index].itemId == GameData.gameState.gotoTable[0]) {
+                        if(GameData.targets[index].itemId == GameData.gameState.cannons[0]) {
                            GameData.targets[index].storage = 1;
                            break;
                         }
                      }
 
-                     GameData.gameState.gotoTable[0] = this.selectedItem.itemId;
+                     GameData.gameState.cannons[0] = this.selectedItem.itemId;
                   }
                } else if(GameData.player.kind > 0) {
-                  GameData.gameState.gotoTable = new int[1];
-                  GameData.gameState.gotoTable[0] = this.selectedItem.itemId;
+                  GameData.gameState.cannons = new int[1];
+                  GameData.gameState.cannons[0] = this.selectedItem.itemId;
                } else {
                   this.message = "操作失败";
                   this.showMessage = true;

@@ -452,7 +452,7 @@ public class MenuScreen extends Screen {
     
 		GameScreen.overlayScene.initSlots();
 		GameScreen.connected = true;
-		GameScreen.setScene(GameData.gameState.weight == 1 ? (Screen) new RegisterScreen() : new GamePanel());
+		GameScreen.setScene(GameData.gameState.atSea == 1 ? (Screen) new RegisterScreen() : new GamePanel());
 		clear();
 	}
 

@@ -253,7 +253,7 @@ public class MessageBoxCanvas extends Screen {
                     this.statusText = "发送求婚信成功";
                     // The 100000 fee is deducted locally only when the server reports success. It
                     // matches the check in handleSendSelect.
-                    GameData.gameState.voidCount -= 100000;
+                    GameData.gameState.gold -= 100000;
                     break;
                 case 6:
                     this.statusText = "求婚失败：金钱不足";
@@ -366,9 +366,9 @@ public class MessageBoxCanvas extends Screen {
                 this.setMode(3, 0);
                 break;
             case 3:
-                // The task view is only requested when lastTurn is positive. Its reply (command
+                // The task view is only requested when taskStatus is positive. Its reply (command
                 // 69) arrives as text and opens mode 4.
-                if (GameData.gameState.lastTurn > 0) {
+                if (GameData.gameState.taskStatus > 0) {
                     this.requestMessageList();
                 } else {
                     this.statusText = "你目前没有任务";
@@ -421,7 +421,7 @@ public class MessageBoxCanvas extends Screen {
             case 2:
                 // The fee must be covered up front. Otherwise the flow stops at a status message
                 // and never reaches mode 82.
-                if (GameData.gameState.voidCount < 100000) {
+                if (GameData.gameState.gold < 100000) {
                     this.statusText = "求婚信需要100000金币手续费，你现在余额不足";
                     this.showStatus = true;
                 } else {
@@ -776,7 +776,7 @@ public class MessageBoxCanvas extends Screen {
                     this.statusText = "发送金币成功";
                     // The balance is reduced by GameData.stepCounter only on success. That field
                     // must already hold the amount sent.
-                    GameData.gameState.voidCount -= GameData.stepCounter;
+                    GameData.gameState.gold -= GameData.stepCounter;
                     break;
                 default:
                     this.statusText = "发送金币失败";
@@ -825,7 +825,7 @@ public class MessageBoxCanvas extends Screen {
                             // Only an accepted remittance credits amount, but a successful
                             // reject still removes the entry.
                             if (this.transferMode == 0) {
-                                GameData.gameState.voidCount += this.mailItems[this.selectedIndex].amount;
+                                GameData.gameState.gold += this.mailItems[this.selectedIndex].amount;
                             }
 
                             this.removeCurrentItem();
@@ -842,7 +842,7 @@ public class MessageBoxCanvas extends Screen {
                             // For this kind of entry, accepting costs amount, the same amount
                             // handleItemAction checked against the balance before sending.
                             if (this.transferMode == 0) {
-                                GameData.gameState.voidCount -= this.mailItems[this.selectedIndex].amount;
+                                GameData.gameState.gold -= this.mailItems[this.selectedIndex].amount;
                             }
 
                             this.removeCurrentItem();
@@ -864,10 +864,10 @@ public class MessageBoxCanvas extends Screen {
                             if (this.transferMode == 0) {
                                 this.statusText = "恭喜!你已经与 " +
                                         this.mailItems[this.selectedIndex].label + " 成婚了";
-                                // Accepting a proposal stores the entry's count in foodStock. A
-                                // positive foodStock later hides the proposal menu entries and
+                                // Accepting a proposal stores the entry's count in spouseId. A
+                                // positive spouseId later hides the proposal menu entries and
                                 // blocks further accepts.
-                                GameData.gameState.foodStock = this.mailItems[this.selectedIndex].count;
+                                GameData.gameState.spouseId = this.mailItems[this.selectedIndex].count;
                             }
 
                             this.removeCurrentItem();
@@ -929,7 +929,7 @@ public class MessageBoxCanvas extends Screen {
                         // sent. When it is too low, the code only shows a status and returns to
                         // the list.
                         int cost = this.mailItems[this.selectedIndex].amount;
-                        if (cost > GameData.gameState.voidCount) {
+                        if (cost > GameData.gameState.gold) {
                             this.statusText = "你的钱不够 " + cost;
                             this.showStatus = true;
                             this.setMode(this.returnMode, 0);
@@ -949,9 +949,9 @@ public class MessageBoxCanvas extends Screen {
             case 24:
                 switch (this.cursor) {
                     case 0:
-                        // Same foodStock rule as loadItems: with a positive value, accepting a
+                        // Same spouseId rule as loadItems: with a positive value, accepting a
                         // proposal does nothing.
-                        if (GameData.gameState.foodStock > 0) {
+                        if (GameData.gameState.spouseId > 0) {
                             return;
                         }
 
@@ -984,9 +984,9 @@ public class MessageBoxCanvas extends Screen {
                 this.itemCount = this.displayLines.length;
                 break;
             case 2:
-                // While foodStock is positive, the last inbox entry (收求婚信) is hidden by copying
+                // While spouseId is positive, the last inbox entry (收求婚信) is hidden by copying
                 // only the first 3 items.
-                if (GameData.gameState.foodStock > 0) {
+                if (GameData.gameState.spouseId > 0) {
                     this.displayLines = new String[3];
                     for (byte i = 0; i < this.displayLines.length; i++) {
                         this.displayLines[i] = this.inboxMenuItems[i];
@@ -998,7 +998,7 @@ public class MessageBoxCanvas extends Screen {
                 this.itemCount = this.displayLines.length;
                 break;
             case 3:
-                if (GameData.gameState.foodStock > 0) {
+                if (GameData.gameState.spouseId > 0) {
                     this.displayLines = new String[2];
                     for (byte i = 0; i < this.displayLines.length; i++) {
                         this.displayLines[i] = this.sendMenuItems[i];

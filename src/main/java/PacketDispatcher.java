@@ -106,13 +106,13 @@ public class PacketDispatcher {
             switch (op) {
                 case 0:
                     // Fills the existing array in place, taking at most its length in bytes.
-                    in.read(GameData.gameState.newBuffer);
+                    in.read(GameData.gameState.attributes);
                     break;
                 case 1:
-                    in.read(GameData.gameState.viewBuffer);
+                    in.read(GameData.gameState.spellLevels);
                     break;
                 case 2:
-                    in.read(GameData.gameState.longBuffer);
+                    in.read(GameData.gameState.skillFlags);
                     break;
             }
         } catch (Exception e) {
@@ -142,7 +142,7 @@ public class PacketDispatcher {
                 String data = in.readUTF();
                 switch (type) {
                     case 1:
-                        GameData.gameState.fileName = data;
+                        GameData.gameState.taskText = data;
                         break;
                 }
             }
@@ -157,92 +157,92 @@ public class PacketDispatcher {
             // read after it.
             GameData.gameState.playerName = in.readUTF();
 
-            GameData.gameState.voidCount = VarIntCodec.readInt(in);
+            GameData.gameState.gold = VarIntCodec.readInt(in);
 
-            GameData.gameState.eatenCount = in.readByte();
+            GameData.gameState.race = in.readByte();
 
-            GameData.gameState.resourceRate = in.readByte();
+            GameData.gameState.country = in.readByte();
 
-            GameData.gameState.hunger = in.readByte();
+            GameData.gameState.job = in.readByte();
 
-            GameData.gameState.energy = in.readByte();
+            GameData.gameState.gender = in.readByte();
 
-            GameData.gameState.retryCount = in.readByte();
+            GameData.gameState.level = in.readByte();
 
-            GameData.gameState.idleTicks = in.readByte();
+            GameData.gameState.title = in.readByte();
 
-            GameData.gameState.networkState = in.readByte();
+            GameData.gameState.homeCity = in.readByte();
 
-            GameData.gameState.sessionId = in.readUTF();
+            GameData.gameState.birthplace = in.readUTF();
 
-            GameData.gameState.quantity = VarIntCodec.readInt(in);
+            GameData.gameState.homeCell = VarIntCodec.readInt(in);
 
-            GameData.gameState.doorCount = VarIntCodec.readInt(in);
+            GameData.gameState.homeSlots = VarIntCodec.readInt(in);
 
-            GameData.gameState.powerLevel = in.readByte();
+            GameData.gameState.orgType = in.readByte();
 
-            GameData.gameState.experience = in.readByte();
+            GameData.gameState.orgId = in.readByte();
 
-            GameData.gameState.serverAddress = in.readUTF();
+            GameData.gameState.orgName = in.readUTF();
 
             // The key is always exactly 9 bytes. Fields after it depend on that width.
-            GameData.gameState.keyBytes = new byte[9];
-            in.read(GameData.gameState.keyBytes);
+            GameData.gameState.languages = new byte[9];
+            in.read(GameData.gameState.languages);
 
-            GameData.gameState.foodStock = VarIntCodec.readInt(in);
+            GameData.gameState.spouseId = VarIntCodec.readInt(in);
 
-            GameData.gameState.language = in.readUTF();
+            GameData.gameState.spouseName = in.readUTF();
 
-            GameData.gameState.zoomLevel = in.readByte();
+            GameData.gameState.spouseHomeCity = in.readByte();
 
             // The buffer lengths come from the existing arrays, so they must match the server
             // before this packet arrives. A byte counter also caps each length at 127.
-            for (byte i = 0; i < GameData.gameState.newBuffer.length; i++) {
-                GameData.gameState.newBuffer[i] = in.readByte();
+            for (byte i = 0; i < GameData.gameState.attributes.length; i++) {
+                GameData.gameState.attributes[i] = in.readByte();
             }
 
-            GameData.gameState.jumpHeight = VarIntCodec.readInt(in);
+            GameData.gameState.hp = VarIntCodec.readInt(in);
 
-            GameData.gameState.lifeCount = VarIntCodec.readInt(in);
+            GameData.gameState.maxHp = VarIntCodec.readInt(in);
 
-            GameData.gameState.distance = VarIntCodec.readInt(in);
+            GameData.gameState.exp = VarIntCodec.readInt(in);
 
-            for (byte i = 0; i < GameData.gameState.longBuffer.length; i++) {
-                GameData.gameState.longBuffer[i] = in.readByte();
+            for (byte i = 0; i < GameData.gameState.skillFlags.length; i++) {
+                GameData.gameState.skillFlags[i] = in.readByte();
             }
 
-            for (byte i = 0; i < GameData.gameState.viewBuffer.length; i++) {
-                GameData.gameState.viewBuffer[i] = in.readByte();
+            for (byte i = 0; i < GameData.gameState.spellLevels.length; i++) {
+                GameData.gameState.spellLevels[i] = in.readByte();
             }
 
-            GameData.gameState.lastTurn = VarIntCodec.readInt(in);
+            GameData.gameState.taskStatus = VarIntCodec.readInt(in);
 
-            GameData.gameState.fileName = in.readUTF();
+            GameData.gameState.taskText = in.readUTF();
 
             GameData.gameState.lastKey = in.readByte();
 
-            GameData.gameState.weight = in.readByte();
+            GameData.gameState.atSea = in.readByte();
 
             GameData.gameState.cityId = VarIntCodec.readInt(in);
 
-            GameData.gameState.coinCount = in.readByte();
+            GameData.gameState.port = in.readByte();
 
-            GameData.gameState.ownedCount = VarIntCodec.readInt(in);
+            GameData.gameState.posX = VarIntCodec.readInt(in);
 
-            GameData.gameState.maxCapacity = VarIntCodec.readInt(in);
+            GameData.gameState.posY = VarIntCodec.readInt(in);
 
             GameData.gameState.upkeep = in.readByte();
 
-            GameData.gameState.yieldRate = VarIntCodec.readInt(in);
+            GameData.gameState.sailors = VarIntCodec.readInt(in);
 
-            GameData.gameState.caseCount = VarIntCodec.readInt(in);
+            GameData.gameState.supplies = VarIntCodec.readInt(in);
             // The count is a signed byte, so a value above 127 reads as negative.
             int idCount = in.readByte();
-            GameData.gameState.gotoTable = new int[idCount];
+            GameData.gameState.cannons = new int[idCount];
 
             for (byte _j = 0; _j < idCount; _j++) {
 
-                GameData.gameState.gotoTable[_j] = VarIntCodec.readInt(in);
+                GameData.gameState.cannons[_j] = VarIntCodec.readInt(in);
             }
 
         } catch (Exception e) {

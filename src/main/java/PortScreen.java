@@ -666,9 +666,9 @@ public class PortScreen extends Screen {
                         setState(STATE_RENT_INFO, 2);
                         break;
                     case STATE_INVESTOR_LIST:
-                        // Investors with a turnCount of 0 cannot be opened. The turnCount is what
+                        // Investors with a playerId of 0 cannot be opened. The playerId is what
                         // is sent as the id when viewing.
-                        if (investors[cursor].turnCount != 0) {
+                        if (investors[cursor].playerId != 0) {
                             selectedInvestor = cursor;
                             setState(STATE_INVESTOR_INFO, 2);
                         }
@@ -699,10 +699,10 @@ public class PortScreen extends Screen {
                                 setState(STATE_SHOP_MENU, game.buildings.length);
                                 break;
                             case 2:
-                                // Offering a lower price is only possible when viewBuffer[4] is
+                                // Offering a lower price is only possible when spellLevels[4] is
                                 // nonzero. Otherwise messages[34] is shown and the flow returns to
                                 // the list.
-                                if (GameData.gameState.viewBuffer[4] == 0) {
+                                if (GameData.gameState.spellLevels[4] == 0) {
                                     message = messages[34];
                                     hasMessage = true;
                                     setState(STATE_SHOP_MENU, game.buildings.length);
@@ -830,7 +830,7 @@ public class PortScreen extends Screen {
                                 // Retrieving costs price / 10 in integer division; for example, a
                                 // price of 255 needs 25. The check runs locally before the request
                                 // is sent.
-                                if (GameData.gameState.voidCount < portGoods[selectedIndex].price / 10) {
+                                if (GameData.gameState.gold < portGoods[selectedIndex].price / 10) {
                                     message = messages[17];
                                     hasMessage = true;
                                     if (portGoods.length > 0) {
@@ -947,8 +947,8 @@ public class PortScreen extends Screen {
                         switch (cursor) {
                             case 0:
                                 // Same fee rule as item retrieval: tryValue / 10, checked against
-                                // voidCount before sending.
-                                if (GameData.gameState.voidCount < rentItems[selectedIndex].tryValue / 10) {
+                                // gold before sending.
+                                if (GameData.gameState.gold < rentItems[selectedIndex].tryValue / 10) {
                                     message = messages[17];
                                     hasMessage = true;
                                     setState(STATE_RENT_GOODS, rentItems.length);
@@ -1036,7 +1036,7 @@ public class PortScreen extends Screen {
                                 setState(STATE_ITEM_LIST, 0);
                                 break;
                             case 2:
-                                if (GameData.gameState.viewBuffer[4] == 0) {
+                                if (GameData.gameState.spellLevels[4] == 0) {
                                     message = messages[34];
                                     hasMessage = true;
                                     setState(STATE_ITEM_LIST, 0);
@@ -1113,7 +1113,7 @@ public class PortScreen extends Screen {
                                 setState(STATE_FLEET_SELL_LIST, 0);
                                 break;
                             case 2:
-                                if (GameData.gameState.viewBuffer[4] == 0) {
+                                if (GameData.gameState.spellLevels[4] == 0) {
                                     message = messages[34];
                                     hasMessage = true;
                                     setState(STATE_FLEET_SELL_LIST, 0);
@@ -1428,7 +1428,7 @@ public class PortScreen extends Screen {
         UiHelper.drawImageRegion(graphics, UiHelper.panelImage, 5, 23, 0, 10, 15, 15);
         // The text below assumes the full 176x208 screen clip.
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawString(Integer.toString(GameData.gameState.voidCount), 22, 25,
+        graphics.drawString(Integer.toString(GameData.gameState.gold), 22, 25,
                 Graphics.LEFT | Graphics.TOP);
         graphics.drawString("\u4ef7", 126, 11, Graphics.LEFT | Graphics.TOP);
         graphics.drawString("\u7a0e", 126, 25, Graphics.LEFT | Graphics.TOP);
@@ -1481,15 +1481,15 @@ public class PortScreen extends Screen {
 
     /**
      * The checks run in order and only the first failing one sets its message. The ship counts as
-     * clear only when caseCount and yieldRate are both 0 and no goods are held in GameData.units.
+     * clear only when supplies and sailors are both 0 and no goods are held in GameData.units.
      */
     private boolean checkShipClear() {
         boolean result = false;
-        if (GameData.gameState.caseCount > 0) {
+        if (GameData.gameState.supplies > 0) {
             message = "\u8239\u4e0a\u8fd8\u6709\u8865\u7ed9\uff0c\u8bf7\u5148\u6e05\u7a7a\u8865\u7ed9";
             hasMessage = true;
         } else {
-            if (GameData.gameState.yieldRate > 0) {
+            if (GameData.gameState.sailors > 0) {
                 message = "\u8239\u4e0a\u8fd8\u6709\u8239\u5458\uff0c\u8bf7\u5148\u89e3\u96c7\u8239\u5458";
                 hasMessage = true;
             } else {
@@ -1505,33 +1505,33 @@ public class PortScreen extends Screen {
     }
 
     /**
-     * viewBuffer[4] selects one of five bands: up to 5, 6 to 10, 11 to 15, 16 to 20, and 21 or
+     * spellLevels[4] selects one of five bands: up to 5, 6 to 10, 11 to 15, 16 to 20, and 21 or
      * more. The bands cover every integer, so all three entries are always set. Each value is
      * shown followed by actionLabels[3].
      */
     private void computeRates() {
         rates = new byte[3];
-        if (GameData.gameState.viewBuffer[4] <= 5) {
+        if (GameData.gameState.spellLevels[4] <= 5) {
             rates[0] = 95;
             rates[1] = 9;
             rates[2] = 85;
         } else {
-            if (GameData.gameState.viewBuffer[4] >= 6 && GameData.gameState.viewBuffer[4] <= 10) {
+            if (GameData.gameState.spellLevels[4] >= 6 && GameData.gameState.spellLevels[4] <= 10) {
                 rates[0] = 9;
                 rates[1] = 85;
                 rates[2] = 8;
             } else {
-                if (GameData.gameState.viewBuffer[4] >= 11 && GameData.gameState.viewBuffer[4] <= 15) {
+                if (GameData.gameState.spellLevels[4] >= 11 && GameData.gameState.spellLevels[4] <= 15) {
                     rates[0] = 85;
                     rates[1] = 8;
                     rates[2] = 75;
                 } else {
-                    if (GameData.gameState.viewBuffer[4] >= 16 && GameData.gameState.viewBuffer[4] <= 20) {
+                    if (GameData.gameState.spellLevels[4] >= 16 && GameData.gameState.spellLevels[4] <= 20) {
                         rates[0] = 8;
                         rates[1] = 75;
                         rates[2] = 7;
                     } else {
-                        if (GameData.gameState.viewBuffer[4] >= 21) {
+                        if (GameData.gameState.spellLevels[4] >= 21) {
                             rates[0] = 75;
                             rates[1] = 7;
                             rates[2] = 65;
@@ -2125,18 +2125,18 @@ public class PortScreen extends Screen {
                     message = "\u76ee\u524d\u8be5\u57ce\u5e02\u65e0\u6cd5\u6295\u8d44";
                     hasMessage = true;
                 } else {
-                    if (GameData.gameState.voidCount < cost) {
+                    if (GameData.gameState.gold < cost) {
                         message = "\u4f60\u6ca1\u6709\u8db3\u591f\u7684\u91d1\u94b1\u6295\u8d44";
                         hasMessage = true;
                     } else {
                         // The picker width comes from the balance, capped at 7 digits. It starts
                         // at the minimum cost, and the balance is its upper bound.
-                        itemCount = Integer.toString(GameData.gameState.voidCount).length();
+                        itemCount = Integer.toString(GameData.gameState.gold).length();
                         if (itemCount > 7) {
                             itemCount = 7;
                         }
                         quantityDigits = UiHelper.intToBytes(cost, itemCount);
-                        maxAmount = GameData.gameState.voidCount;
+                        maxAmount = GameData.gameState.gold;
                         setState(STATE_QUANTITY_NUMBER, itemCount);
                     }
                 }
@@ -2182,7 +2182,7 @@ public class PortScreen extends Screen {
                 // sendInvestorView does not set the busy flag itself, so it is set here before the
                 // request.
                 game.setActive(true);
-                sendInvestorView(investors[selectedInvestor].turnCount);
+                sendInvestorView(investors[selectedInvestor].playerId);
                 break;
             case 1:
                 _MIDlet.showScreen(new ComposeForm(this, 2, investors[selectedInvestor].playerName));
@@ -2226,7 +2226,7 @@ public class PortScreen extends Screen {
             byte result = stream.readByte();
             if (result == 0) {
                 byte accepted = stream.readByte();
-                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
+                GameData.gameState.gold = VarIntCodec.readInt(stream);
                 if (accepted == 0) {
                     int price = VarIntCodec.readInt(stream);
                     int found = 0;
@@ -2297,7 +2297,7 @@ public class PortScreen extends Screen {
             switch (stream.readByte()) {
                 case 0:
                     message = "\u53d1\u9001\u91d1\u5e01\u6210\u529f";
-                    GameData.gameState.voidCount -= GameData.stepCounter;
+                    GameData.gameState.gold -= GameData.stepCounter;
                     break;
                 default:
                     message = "\u53d1\u9001\u91d1\u5e01\u5931\u8d25";
@@ -2332,7 +2332,7 @@ public class PortScreen extends Screen {
     private void onSellResult(DataInputStream stream) {
         try {
             if (stream.readByte() == 0) {
-                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
+                GameData.gameState.gold = VarIntCodec.readInt(stream);
                 // Selling the full held quantity removes the entry by index. Selling less only
                 // lowers cost. With nothing left, the sell menu would be empty, so the trade menu
                 // is shown instead.
@@ -2486,7 +2486,7 @@ public class PortScreen extends Screen {
                     crewList = GameData.removeUnitById(crewList, crewList[selectedIndex].itemId);
                 }
                 // The balance comes last in the reply, after the per-branch fields.
-                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
+                GameData.gameState.gold = VarIntCodec.readInt(stream);
                 // An empty list after the purchase goes back to the category choice instead of
                 // showing an empty page.
                 if (crewList.length > 0) {
@@ -2532,7 +2532,7 @@ public class PortScreen extends Screen {
         try {
             byte result = stream.readByte();
             if (result == 0) {
-                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
+                GameData.gameState.gold = VarIntCodec.readInt(stream);
                 // A second byte of 0 means the purchase went through and a new item id follows.
                 // Any other value shows messages[10] with no new item.
                 if (stream.readByte() == 0) {
@@ -2581,7 +2581,7 @@ public class PortScreen extends Screen {
         try {
             switch (stream.readByte()) {
                 case 0:
-                    GameData.gameState.voidCount = VarIntCodec.readInt(stream);
+                    GameData.gameState.gold = VarIntCodec.readInt(stream);
                     // Items with storage 0 are released through GameData.releaseItem before they
                     // are removed.
                     if (cargo[selectedIndex].storage == 0) {
@@ -2684,7 +2684,7 @@ public class PortScreen extends Screen {
     private void onItemRetrieved(DataInputStream stream) {
         try {
             if (stream.readByte() == 0) {
-                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
+                GameData.gameState.gold = VarIntCodec.readInt(stream);
                 int itemId = VarIntCodec.readInt(stream);
                 for (byte index = 0; index < GameData.targets.length; index++) {
                     if (GameData.targets[index].itemId == itemId) {
@@ -2902,7 +2902,7 @@ public class PortScreen extends Screen {
         try {
             byte result = stream.readByte();
             if (result == 0) {
-                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
+                GameData.gameState.gold = VarIntCodec.readInt(stream);
                 hireOffers = removeRecord(hireOffers, hireOffers[selectedIndex].caseValue);
                 if (hireOffers.length > 0) {
                     message = messages[9];
@@ -2948,7 +2948,7 @@ public class PortScreen extends Screen {
             byte result = stream.readByte();
             if (result == 0) {
                 byte accepted = stream.readByte();
-                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
+                GameData.gameState.gold = VarIntCodec.readInt(stream);
                 if (accepted == 0) {
                     message = messages[9];
                     hasMessage = true;
@@ -3051,7 +3051,7 @@ public class PortScreen extends Screen {
     private void onShipSold(DataInputStream stream) {
         try {
             if (stream.readByte() == 0) {
-                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
+                GameData.gameState.gold = VarIntCodec.readInt(stream);
                 // If the ship that left was the one in use, the player's ship data is reset before
                 // the record is removed.
                 if (shopItems[selectedIndex].caseValue == GameData.player.caseValue) {
@@ -3208,10 +3208,10 @@ public class PortScreen extends Screen {
         try {
             byte result = stream.readByte();
             if (result == 0) {
-                // Switching ships resets the player's ship and clears caseCount. Result 12 shows
+                // Switching ships resets the player's ship and clears supplies. Result 12 shows
                 // messages[30]. Other failures show messages[19] and return to the list.
                 GameData.clearPendingTargets();
-                GameData.gameState.caseCount = 0;
+                GameData.gameState.supplies = 0;
                 message = messages[20];
                 hasMessage = true;
                 setState(STATE_SHIP_MENU, 6);
@@ -3284,7 +3284,7 @@ public class PortScreen extends Screen {
     private void onShipRetrieved(DataInputStream stream) {
         try {
             if (stream.readByte() == 0) {
-                GameData.gameState.voidCount = VarIntCodec.readInt(stream);
+                GameData.gameState.gold = VarIntCodec.readInt(stream);
                 rentItems = removeRecord(rentItems, rentItems[selectedIndex].caseValue);
                 if (rentItems.length > 0) {
                     message = messages[16];
@@ -3397,7 +3397,7 @@ public class PortScreen extends Screen {
             // A successful investment reply updates both the city population and the balance
             // before the menu is shown again.
             game.population = VarIntCodec.readInt(stream);
-            GameData.gameState.voidCount = VarIntCodec.readInt(stream);
+            GameData.gameState.gold = VarIntCodec.readInt(stream);
             hasMessage = true;
             setState(STATE_INVEST_MENU, 2);
         } catch (Exception e) {
@@ -3420,7 +3420,7 @@ public class PortScreen extends Screen {
                 investors = new GameState[count];
                 for (byte index = 0; index < count; index++) {
                     investors[index] = new GameState();
-                    investors[index].turnCount = VarIntCodec.readInt(stream);
+                    investors[index].playerId = VarIntCodec.readInt(stream);
                     investors[index].playerName = stream.readUTF();
                     investors[index].accountName = stream.readUTF();
                 }

@@ -159,16 +159,16 @@ public class RegisterScreen
     GameData.flagEnabled = true;
 
 
-    GameData.gameState.weight = 1;
+    GameData.gameState.atSea = 1;
     
     this.mapBuffer = Image.createImage(this.screenW, this.screenH);
     this.mapGraphics = this.mapBuffer.getGraphics();
     this.prevBuffer = Image.createImage(this.screenW, this.screenH);
     this.prevGraphics = this.prevBuffer.getGraphics();
     
-    // quantity is a grid cell id, giving the column as x and the row as y.
-    this.homeX = this.screenW - 45 + GameData.gameState.quantity % 43;
-    this.homeY = 2 + GameData.gameState.quantity / 43;
+    // homeCell is a grid cell id, giving the column as x and the row as y.
+    this.homeX = this.screenW - 45 + GameData.gameState.homeCell % 43;
+    this.homeY = 2 + GameData.gameState.homeCell / 43;
     
     for (byte i = 0; i < this.ships.length; i = (byte)(i + 1)) {
       this.ships[i] = new GameState();
@@ -188,37 +188,37 @@ public class RegisterScreen
     this.cellIndex = GameData.gameState.cityId;
     
     // The centre is kept off the first and last grid rows so the block always has a row above and
-    // below. The in-cell height maxCapacity (0..399) decides whether the view scrolls or the ship
+    // below. The in-cell height posY (0..399) decides whether the view scrolls or the ship
     // sits off centre.
     if (this.cellIndex < 43) {
       this.cellIndex += 43;
       this.shipScreenY = (this.screenH - 16) / 2;
       
-      if (GameData.gameState.maxCapacity > this.shipScreenY) {
-        this.offsetX = -(GameData.gameState.maxCapacity - this.shipScreenY);
+      if (GameData.gameState.posY > this.shipScreenY) {
+        this.offsetX = -(GameData.gameState.posY - this.shipScreenY);
       } else {
-        this.shipScreenY = GameData.gameState.maxCapacity;
+        this.shipScreenY = GameData.gameState.posY;
         this.offsetX = 0;
       } 
     } else if (this.cellIndex > 816) {
       this.cellIndex -= 43;
       this.shipScreenY = (this.screenH - 16) / 2;
       
-      if (400 - GameData.gameState.maxCapacity >= this.screenH - this.shipScreenY) {
-        this.offsetX = -800 - (GameData.gameState.maxCapacity - this.shipScreenY);
+      if (400 - GameData.gameState.posY >= this.screenH - this.shipScreenY) {
+        this.offsetX = -800 - (GameData.gameState.posY - this.shipScreenY);
       } else {
-        this.shipScreenY = this.screenH - (400 - GameData.gameState.maxCapacity);
+        this.shipScreenY = this.screenH - (400 - GameData.gameState.posY);
         this.offsetX = this.screenH - 1200;
       } 
     } else {
       // With screenH 208 the ship is drawn at y 96. A height of 100 gives offsetX = -404, so the
       // block y is 96 + 404 = 500, which is 100 px into the middle row.
       this.shipScreenY = (this.screenH - 16) / 2;
-      this.offsetX = -400 - (GameData.gameState.maxCapacity - this.shipScreenY);
+      this.offsetX = -400 - (GameData.gameState.posY - this.shipScreenY);
     } 
     
     this.shipScreenX = (this.screenW - 16) / 2;
-    this.offsetY = -400 - (GameData.gameState.ownedCount - this.shipScreenX);
+    this.offsetY = -400 - (GameData.gameState.posX - this.shipScreenX);
     
     for (int i = 0; i < 9; i++) {
       this.cells[i] = new RecordData();
@@ -439,7 +439,7 @@ public class RegisterScreen
       g.setColor(15925116);
       g.drawString(GameData.regionNames[this.cells[4].level], 22, 3, 20);
       g.drawString(GameData.gameState.playerName, 22, 18, 20);
-      g.drawString(GameData.gameState.caseCount + "", 22, 35, 20);
+      g.drawString(GameData.gameState.supplies + "", 22, 35, 20);
     } 
     this.menu.paint(g);
     g.setClip(0, 0, this.screenW, this.screenH);
@@ -660,7 +660,7 @@ public class RegisterScreen
   }
   
   public void enterPort() {
-    GameData.gameState.coinCount = this.targetPort.flagA;
+    GameData.gameState.port = this.targetPort.flagA;
     
     GameData.flagEnabled = false;
     
@@ -996,12 +996,12 @@ public class RegisterScreen
   
   private void drawShips(Graphics g) {
     for (byte i = 0; i < this.shipCount; i = (byte)(i + 1)) {
-      int x = this.ships[i].ownedCount + this.offsetY;
-      int y = this.ships[i].maxCapacity + this.offsetX;
+      int x = this.ships[i].posX + this.offsetY;
+      int y = this.ships[i].posY + this.offsetX;
       if (x > 0 && x < this.screenW && y > 0 && y < this.screenH) {
         g.setClip(x, y, 16, 16);
-        // Other ships use sheet column 2 and row intBonus.
-        g.drawImage(this.shipImage, x - 32, y - this.ships[i].intBonus * 16, 20);
+        // Other ships use sheet column 2 and row sprite.
+        g.drawImage(this.shipImage, x - 32, y - this.ships[i].sprite * 16, 20);
         g.setClip(x - 10, y - 10, 60, 16);
         g.drawString((this.ships[i]).playerName, x - 10, y - 10, 20);
       } 
@@ -1485,12 +1485,12 @@ public class RegisterScreen
 
     
     int day = 0;
-    // Days = caseCount / (yieldRate / 10), so 300 and 50 give 60. Below 10 the division is skipped
+    // Days = supplies / (sailors / 10), so 300 and 50 give 60. Below 10 the division is skipped
     // to avoid dividing by zero.
-    if (GameData.gameState.yieldRate / 10 > 0) {
-      day = GameData.gameState.caseCount / (GameData.gameState.yieldRate / 10);
+    if (GameData.gameState.sailors / 10 > 0) {
+      day = GameData.gameState.supplies / (GameData.gameState.sailors / 10);
     }
-    g.drawString("补给/船员 : " + GameData.gameState.caseCount + " / " + GameData.gameState.yieldRate + "(" + day + " 天)", 2, y + 40, 20);
+    g.drawString("补给/船员 : " + GameData.gameState.supplies + " / " + GameData.gameState.sailors + "(" + day + " 天)", 2, y + 40, 20);
   }
 
   /**
@@ -1517,8 +1517,8 @@ public class RegisterScreen
     try {
       out.writeShort(91);
       out.write(VarIntCodec.encodeInt(GameData.gameState.cityId));
-      out.write(VarIntCodec.encodeInt(GameData.gameState.ownedCount));
-      out.write(VarIntCodec.encodeInt(GameData.gameState.maxCapacity));
+      out.write(VarIntCodec.encodeInt(GameData.gameState.posX));
+      out.write(VarIntCodec.encodeInt(GameData.gameState.posY));
     } catch (IOException it) {
       it.printStackTrace();
     } 
@@ -1529,31 +1529,31 @@ public class RegisterScreen
   
   private void readStats(DataInputStream in) {
     try {
-      GameData.gameState.caseCount = VarIntCodec.readInt(in);
-      GameData.gameState.yieldRate = VarIntCodec.readInt(in);
+      GameData.gameState.supplies = VarIntCodec.readInt(in);
+      GameData.gameState.sailors = VarIntCodec.readInt(in);
     } catch (IOException it) {
       it.printStackTrace();
       return;
     } 
     
-    if (GameData.gameState.caseCount <= 0)
+    if (GameData.gameState.supplies <= 0)
       UiHelper.setMessage("补给耗尽了，船长"); 
-    // Below charValue (min crew), gotoTable targets get storage 1, the table is cleared and the ship
+    // Below charValue (min crew), cannon targets get storage 1, the table is cleared and the ship
     // stops.
-    if (GameData.gameState.yieldRate < GameData.player.charValue) {
+    if (GameData.gameState.sailors < GameData.player.charValue) {
       UiHelper.setMessage("舰船搁浅了，船长");
       
-      if (GameData.gameState.gotoTable != null) {
-        for (byte i = 0; i < GameData.gameState.gotoTable.length; i = (byte)(i + 1)) {
+      if (GameData.gameState.cannons != null) {
+        for (byte i = 0; i < GameData.gameState.cannons.length; i = (byte)(i + 1)) {
           for (byte j = 0; j < GameData.targets.length; j = (byte)(j + 1)) {
-            if (GameData.targets[j].itemId == GameData.gameState.gotoTable[i]) {
+            if (GameData.targets[j].itemId == GameData.gameState.cannons[i]) {
               GameData.targets[j].storage = 1;
             }
           } 
         } 
 
         
-        GameData.gameState.gotoTable = null;
+        GameData.gameState.cannons = null;
       } 
       
       this.selIndex = 0;
@@ -1577,8 +1577,8 @@ public class RegisterScreen
   private void readTeleport(DataInputStream in) {
     try {
       GameData.gameState.cityId = VarIntCodec.readInt(in);
-      GameData.gameState.ownedCount = VarIntCodec.readInt(in);
-      GameData.gameState.maxCapacity = VarIntCodec.readInt(in);
+      GameData.gameState.posX = VarIntCodec.readInt(in);
+      GameData.gameState.posY = VarIntCodec.readInt(in);
     } catch (IOException it) {
       it.printStackTrace();
       return;
@@ -1595,21 +1595,21 @@ public class RegisterScreen
         // Entries past the five preallocated ships are read into a scratch object to keep the
         // stream in step.
         GameState ship = (i < this.ships.length) ? this.ships[i] : new GameState();
-        ship.turnCount = VarIntCodec.readInt(in);
+        ship.playerId = VarIntCodec.readInt(in);
         ship.playerName = in.readUTF();
-        ship.ownedCount = VarIntCodec.readInt(in);
-        ship.maxCapacity = VarIntCodec.readInt(in);
+        ship.posX = VarIntCodec.readInt(in);
+        ship.posY = VarIntCodec.readInt(in);
         // Other ships are placed in the centre cell, so 1234 becomes 434.
-        ship.ownedCount = ship.ownedCount % 400 + 400;
-        ship.maxCapacity = ship.maxCapacity % 400 + 400;
+        ship.posX = ship.posX % 400 + 400;
+        ship.posY = ship.posY % 400 + 400;
         
-        ship.intBonus = in.readByte();
+        ship.sprite = in.readByte();
 
         
         // An enclosed spot is replaced by this ship's own position.
-        if (isDocked(ship.ownedCount, ship.maxCapacity)) {
-          ship.ownedCount = this.shipScreenX - this.offsetY;
-          ship.maxCapacity = this.shipScreenY - this.offsetX;
+        if (isDocked(ship.posX, ship.posY)) {
+          ship.posX = this.shipScreenX - this.offsetY;
+          ship.posY = this.shipScreenY - this.offsetX;
         } 
       } 
       
@@ -1640,8 +1640,8 @@ public class RegisterScreen
     int offX = this.shipScreenY - this.offsetX;
     
     GameData.gameState.cityId = this.cells[offX / 400 * 3 + offY / 400].typeCode;
-    GameData.gameState.ownedCount = offY % 400;
-    GameData.gameState.maxCapacity = offX % 400;
+    GameData.gameState.posX = offY % 400;
+    GameData.gameState.posY = offX % 400;
     
     GameScreen.returnToLogin(online);
   }
@@ -1673,8 +1673,8 @@ public class RegisterScreen
       this.markerX = this.screenW - 45 + index % 43;
       this.markerY = 2 + index / 43;
     } 
-    GameData.gameState.ownedCount = offY % 400;
-    GameData.gameState.maxCapacity = offX % 400;
+    GameData.gameState.posX = offY % 400;
+    GameData.gameState.posY = offX % 400;
   }
 
   private void sendMove(int offY, int offX, byte dir, int count, int[] cellIds) {

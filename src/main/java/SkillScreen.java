@@ -29,12 +29,12 @@ public class SkillScreen extends Screen {
    */
   private byte[] savedPoints = new byte[19];
   /**
-   * Maps mode 1 rows to the keyBytes positions that were still 0.
+   * Maps mode 1 rows to the languages positions that were still 0.
    */
   private byte[] slotIndex;
   private byte[] slotTaken;
   /**
-   * keyBytes with the picks of mode 1; it replaces keyBytes only when the save succeeds.
+   * languages with the picks of mode 1; it replaces languages only when the save succeeds.
    */
   private byte[] languages;
   private byte[] unlockedFlags = new byte[33];
@@ -60,8 +60,8 @@ public class SkillScreen extends Screen {
   private String message;
   /**
    * Each row is one of the 19 skills of mode 2. Rule 0 means the skill cannot change. Rule 1 costs
-   * one point per level, capped at retryCount + 3. Rule 2 costs two points per level, capped at
-   * (retryCount + 3) / 2.
+   * one point per level, capped at level + 3. Rule 2 costs two points per level, capped at
+   * (level + 3) / 2.
    */
   private byte[][] skillTable = {
       //				  0	 1	 2	 3	← 对应饥饿值
@@ -233,10 +233,10 @@ public class SkillScreen extends Screen {
             break;
           case 1:
             if (slotPoints == 0) {
-              // Chosen rows become set entries of a copy of keyBytes, which sendSave sends and a
+              // Chosen rows become set entries of a copy of languages, which sendSave sends and a
               // successful save keeps.
               languages = new byte[9];
-              System.arraycopy(GameData.gameState.keyBytes, 0, languages, 0, 9);
+              System.arraycopy(GameData.gameState.languages, 0, languages, 0, 9);
               for (byte i = 0; i < slotIndex.length; ++i) {
                 if (slotTaken[i] == 1) {
                   languages[slotIndex[i]] = 1;
@@ -252,9 +252,9 @@ public class SkillScreen extends Screen {
             break;
           case 2:
 
-            // At retryCount 20, confirm waits until at most 1 skill point is left. At any other
+            // At level 20, confirm waits until at most 1 skill point is left. At any other
             // level it is always allowed.
-            if ((GameData.gameState.retryCount != 20 || skillPoints <= 1)) {
+            if ((GameData.gameState.level != 20 || skillPoints <= 1)) {
               // Commits the edited levels before moving on.
               for (byte i = 0; i < 19; ++i) {
                 savedPoints[i] = skillLevels[i];
@@ -390,23 +390,23 @@ public class SkillScreen extends Screen {
         ret = false;
         break;
       case 13:
-        // Entries 13..16 need hunger 3 and a retryCount of at least 3, 6, 9 and 12 respectively.
-        if (GameData.gameState.retryCount < 3 || GameData.gameState.hunger != 3) {
+        // Entries 13..16 need job 3 and a level of at least 3, 6, 9 and 12 respectively.
+        if (GameData.gameState.level < 3 || GameData.gameState.job != 3) {
           ret = false;
         }
         break;
       case 14:
-        if (GameData.gameState.retryCount < 6 || GameData.gameState.hunger != 3) {
+        if (GameData.gameState.level < 6 || GameData.gameState.job != 3) {
           ret = false;
         }
         break;
       case 15:
-        if (GameData.gameState.retryCount < 9 || GameData.gameState.hunger != 3) {
+        if (GameData.gameState.level < 9 || GameData.gameState.job != 3) {
           ret = false;
         }
         break;
       case 16:
-        if (GameData.gameState.retryCount < 12 || GameData.gameState.hunger != 3) {
+        if (GameData.gameState.level < 12 || GameData.gameState.job != 3) {
           ret = false;
         }
         break;
@@ -418,16 +418,16 @@ public class SkillScreen extends Screen {
         }
         break;
       case 19:
-        // && binds tighter than ||, so this fails when entry 18 is missing, or when retryCount is
-        // under 7 at hunger 1 or less, under 10 at hunger 2, or under 14 at hunger 3. Entries 23
+        // && binds tighter than ||, so this fails when entry 18 is missing, or when level is
+        // under 7 at job 1 or less, under 10 at job 2, or under 14 at job 3. Entries 23
         // and 27 follow the same rule.
-        if (unlockedFlags[18] == 0 && learnedFlags[18] == 0 || GameData.gameState.hunger <= 1 && GameData.gameState.retryCount < 7 || GameData.gameState.hunger == 2 && GameData.gameState.retryCount < 10 || GameData.gameState.hunger == 3 && GameData.gameState.retryCount < 14) {
+        if (unlockedFlags[18] == 0 && learnedFlags[18] == 0 || GameData.gameState.job <= 1 && GameData.gameState.level < 7 || GameData.gameState.job == 2 && GameData.gameState.level < 10 || GameData.gameState.job == 3 && GameData.gameState.level < 14) {
           ret = false;
         }
         break;
       case 20:
-        // Entries 20, 24 and 28 also need hunger 0 and a retryCount of at least 4.
-        if (unlockedFlags[19] == 0 && learnedFlags[19] == 0 || GameData.gameState.hunger != 0 || GameData.gameState.retryCount < 4) {
+        // Entries 20, 24 and 28 also need job 0 and a level of at least 4.
+        if (unlockedFlags[19] == 0 && learnedFlags[19] == 0 || GameData.gameState.job != 0 || GameData.gameState.level < 4) {
           ret = false;
         }
         break;
@@ -439,12 +439,12 @@ public class SkillScreen extends Screen {
         }
         break;
       case 23:
-        if (unlockedFlags[22] == 0 && learnedFlags[22] == 0 || GameData.gameState.hunger <= 1 && GameData.gameState.retryCount < 7 || GameData.gameState.hunger == 2 && GameData.gameState.retryCount < 10 || GameData.gameState.hunger == 3 && GameData.gameState.retryCount < 14) {
+        if (unlockedFlags[22] == 0 && learnedFlags[22] == 0 || GameData.gameState.job <= 1 && GameData.gameState.level < 7 || GameData.gameState.job == 2 && GameData.gameState.level < 10 || GameData.gameState.job == 3 && GameData.gameState.level < 14) {
           ret = false;
         }
         break;
       case 24:
-        if ((unlockedFlags[23] != 0 || learnedFlags[23] != 0) && GameData.gameState.hunger == 0 && GameData.gameState.retryCount >= 4) {
+        if ((unlockedFlags[23] != 0 || learnedFlags[23] != 0) && GameData.gameState.job == 0 && GameData.gameState.level >= 4) {
           break;
         }
         ret = false;
@@ -457,12 +457,12 @@ public class SkillScreen extends Screen {
         }
         break;
       case 27:
-        if (unlockedFlags[26] == 0 && learnedFlags[26] == 0 || GameData.gameState.hunger <= 1 && GameData.gameState.retryCount < 7 || GameData.gameState.hunger == 2 && GameData.gameState.retryCount < 10 || GameData.gameState.hunger == 3 && GameData.gameState.retryCount < 14) {
+        if (unlockedFlags[26] == 0 && learnedFlags[26] == 0 || GameData.gameState.job <= 1 && GameData.gameState.level < 7 || GameData.gameState.job == 2 && GameData.gameState.level < 10 || GameData.gameState.job == 3 && GameData.gameState.level < 14) {
           ret = false;
         }
         break;
       case 28:
-        if ((unlockedFlags[27] != 0 || learnedFlags[27] != 0) && GameData.gameState.hunger == 0 && GameData.gameState.retryCount >= 4) {
+        if ((unlockedFlags[27] != 0 || learnedFlags[27] != 0) && GameData.gameState.job == 0 && GameData.gameState.level >= 4) {
           break;
         }
         ret = false;
@@ -502,12 +502,12 @@ public class SkillScreen extends Screen {
   }
 
   /**
-   * Changes one skill by delta (±1) under its skillTable rule for the current hunger and returns
+   * Changes one skill by delta (±1) under its skillTable rule for the current job and returns
    * whether it changed. A decrease is refused once the level equals its committed value, and it
-   * refunds what the increase cost. For example, retryCount 5 caps rule 1 at 8 and rule 2 at 4.
+   * refunds what the increase cost. For example, level 5 caps rule 1 at 8 and rule 2 at 4.
    */
   private boolean adjustSkill(int idx, byte delta) {
-    byte rule = this.skillTable[idx][GameData.gameState.hunger];
+    byte rule = this.skillTable[idx][GameData.gameState.job];
     int totalLevels = 0;
     int totalSaved = 0;
 
@@ -520,7 +520,7 @@ public class SkillScreen extends Screen {
     switch (rule) {
       case 1:
         if (delta >= 0 || this.skillLevels[idx] != this.savedPoints[idx]) {
-          if (this.skillLevels[idx] + delta > GameData.gameState.retryCount + 3) {
+          if (this.skillLevels[idx] + delta > GameData.gameState.level + 3) {
             return false;
           } else if (delta > 0 && this.skillPoints < 1) {
             return false;
@@ -534,7 +534,7 @@ public class SkillScreen extends Screen {
         return false;
       case 2:
         if (delta >= 0 || this.skillLevels[idx] != this.savedPoints[idx]) {
-          if (this.skillLevels[idx] + delta > (GameData.gameState.retryCount + 3) / 2) {
+          if (this.skillLevels[idx] + delta > (GameData.gameState.level + 3) / 2) {
             return false;
           } else if (delta > 0 && this.skillPoints < 2) {
             return false;
@@ -553,7 +553,7 @@ public class SkillScreen extends Screen {
   }
 
   /**
-   * Builds the mode 1 list from the first 9 keyBytes entries that are 0. The allowed count comes
+   * Builds the mode 1 list from the first 9 languages entries that are 0. The allowed count comes
    * from stats[3]: 13 or less gives 1, 14..15 gives 2, and so on up to 22..23 giving 6. Points are
    * the allowed count minus the slots already set, never below 0. For example, stats[3] 16 with 1
    * slot set gives 3 - 1 = 2.
@@ -564,7 +564,7 @@ public class SkillScreen extends Screen {
 
     byte i;
     for (i = 0; i < 9; ++i) {
-      if (GameData.gameState.keyBytes[i] == 0) {
+      if (GameData.gameState.languages[i] == 0) {
         ++freeSlots;
       }
     }
@@ -598,7 +598,7 @@ public class SkillScreen extends Screen {
     byte pos = 0;
 
     for (byte j = 0; j < 9; ++j) {
-      if (GameData.gameState.keyBytes[j] == 0) {
+      if (GameData.gameState.languages[j] == 0) {
         this.slotIndex[pos] = j;
         ++pos;
       }
@@ -768,20 +768,20 @@ public class SkillScreen extends Screen {
   }
 
   /**
-   * Result 0 means the save was accepted: life grows by hpBonus, jumpHeight is set to the new
-   * life, retryCount rises by one and the picked languages are kept. The message shows the new
+   * Result 0 means the save was accepted: life grows by hpBonus, hp is set to the new
+   * life, level rises by one and the picked languages are kept. The message shows the new
    * value. Either way mode 4 follows, so the next key switches panels.
    */
   private void onUpgradeReply(DataInputStream stream) {
     try {
       byte result = stream.readByte();
       if (result == 0) {
-        GameData.gameState.lifeCount += this.hpBonus;
-        GameData.gameState.jumpHeight = GameData.gameState.lifeCount;
-        GameData.gameState.retryCount++;
-        GameData.gameState.keyBytes = languages;
+        GameData.gameState.maxHp += this.hpBonus;
+        GameData.gameState.hp = GameData.gameState.maxHp;
+        GameData.gameState.level++;
+        GameData.gameState.languages = languages;
         host.flagSet = false;
-        this.message = new StringBuffer().append("恭喜您晋升为").append(GameData.gameState.retryCount).append("级").append(",生命值+").append(this.hpBonus).toString();
+        this.message = new StringBuffer().append("恭喜您晋升为").append(GameData.gameState.level).append("级").append(",生命值+").append(this.hpBonus).toString();
         this.showMessage = true;
       } else {
         this.message = "升级失败";
@@ -858,7 +858,7 @@ public class SkillScreen extends Screen {
 
   /**
    * Always draws 5 of the 19 skills starting at scrollIndex. The colour follows the rule for the
-   * current hunger: grey for 0, white for 1, orange for 2.
+   * current job: grey for 0, white for 1, orange for 2.
    */
   private void paintSkills(Graphics g) {
     UiHelper.drawHeaderBorder(g);
@@ -899,9 +899,9 @@ public class SkillScreen extends Screen {
       }
 
       g.setClip(0, 0, 176, 208);
-      if (this.skillTable[row + this.scrollIndex][GameData.gameState.hunger] == 0) {
+      if (this.skillTable[row + this.scrollIndex][GameData.gameState.job] == 0) {
         g.setColor(197, 185, 188);
-      } else if (this.skillTable[row + this.scrollIndex][GameData.gameState.hunger] == 1) {
+      } else if (this.skillTable[row + this.scrollIndex][GameData.gameState.job] == 1) {
         g.setColor(255, 255, 255);
       } else {
         g.setColor(255, 183, 102);

@@ -491,7 +491,7 @@ public class TownScreen extends Screen {
                 _MIDlet.showScreen(new ComposeForm(this, 5, player.playerName));
                 break;
             case 1:
-                GameData.sendIntCommand(player.turnCount);
+                GameData.sendIntCommand(player.playerId);
                 game.setBusy(true);
                 break;
             case 2:
@@ -500,7 +500,7 @@ public class TownScreen extends Screen {
                     message = "不能攻击自己！";
                     showMessage = true;
                 } else {
-                    sendAttackRequest(player.turnCount);
+                    sendAttackRequest(player.playerId);
                 }
                 break;
             default:
@@ -735,8 +735,8 @@ public class TownScreen extends Screen {
                 case 2:
                     message = dis.readUTF();
                     int exp = VarIntCodec.readInt(dis);
-                    // The server-given amount is added to distance and shown in the notice.
-                    GameData.gameState.distance += exp;
+                    // The server-given amount is added to exp and shown in the notice.
+                    GameData.gameState.exp += exp;
                     message += ", 获得" + exp + "经验值";
                     showMessage = true;
                     setMenu(0, currentMenu.length);
@@ -793,8 +793,8 @@ public class TownScreen extends Screen {
             byte result = dis.readByte();
             if (result == 0) {
                 int exp = VarIntCodec.readInt(dis);
-                // The amount is added to jumpHeight and shown in the notice.
-                GameData.gameState.jumpHeight = GameData.gameState.jumpHeight
+                // The amount is added to hp and shown in the notice.
+                GameData.gameState.hp = GameData.gameState.hp
                         + exp;
                 message = "通过医疗HP增加" + exp;
                 showMessage = true;
@@ -814,35 +814,35 @@ public class TownScreen extends Screen {
         boolean flag = false;
         String specialOption = "";
 
-        // Each hunger value checks its own viewBuffer slot (9, 2 or 18). Any other hunger value
+        // Each job value checks its own spellLevels slot (9, 2 or 18). Any other job value
         // never gets the special option.
-        switch (GameData.gameState.hunger) {
+        switch (GameData.gameState.job) {
             case 1:
             case 0:
-                if (GameData.gameState.viewBuffer[9] > 0) {
+                if (GameData.gameState.spellLevels[9] > 0) {
                     flag = true;
                     specialOption = "\u5a01\u3000\u3000\u5413";
                 }
                 break;
             case 2:
-                if (GameData.gameState.viewBuffer[2] > 0) {
+                if (GameData.gameState.spellLevels[2] > 0) {
                     flag = true;
                     specialOption = "\u552c\u3000\u3000\u9a97";
                 }
                 break;
             case 3:
-                if (GameData.gameState.viewBuffer[18] > 0) {
+                if (GameData.gameState.spellLevels[18] > 0) {
                     flag = true;
                     specialOption = "\u9a71\u3000\u3000\u9b54";
                 }
                 break;
         }
         // Layouts by attackResult, as battleModes indices (S = special): 0 gives 0,1,2,4,5, or
-        // 0,1,2,S,4,5 with the special option and hunger not 3. 1 gives 0,1,2,4, or 0,1,2,S,4. 2
-        // gives 0,1,2. 3 is like 1, but hunger 3 never gets S.
+        // 0,1,2,S,4,5 with the special option and job not 3. 1 gives 0,1,2,4, or 0,1,2,S,4. 2
+        // gives 0,1,2. 3 is like 1, but job 3 never gets S.
         switch (attackResult) {
             case 0:
-                if (GameData.gameState.hunger == 3 || !flag) {
+                if (GameData.gameState.job == 3 || !flag) {
                     temp = new String[5];
                     System.arraycopy(battleModes, 0, temp, 0, 3);
                     System.arraycopy(battleModes, 4, temp, 3, 2);
@@ -871,7 +871,7 @@ public class TownScreen extends Screen {
                 break;
 
             case 3:
-                if (flag && GameData.gameState.hunger != 3) {
+                if (flag && GameData.gameState.job != 3) {
                     temp = new String[5];
                     System.arraycopy(battleModes, 0, temp, 0, 5);
                     temp[3] = specialOption;
@@ -1024,20 +1024,20 @@ public class TownScreen extends Screen {
     private void readItemResult(DataInputStream dis) {
         try {
             byte command = dis.readByte();
-            // Command 0 with flag 0 subtracts the cost from jumpHeight, then a second flag picks
-            // the notice. Command 0 with a nonzero flag sets jumpHeight to 1. Other command values
+            // Command 0 with flag 0 subtracts the cost from hp, then a second flag picks
+            // the notice. Command 0 with a nonzero flag sets hp to 1. Other command values
             // only clear busy.
             if (command == 0) {
                 byte flag = dis.readByte();
                 if (flag == 0) {
                     int cost = VarIntCodec.readInt(dis);
-                    GameData.gameState.jumpHeight = GameData.gameState.jumpHeight
+                    GameData.gameState.hp = GameData.gameState.hp
                             - cost;
                     flag = dis.readByte();
                     if (flag == 0) {
                         message = dis.readUTF();
                         int exp = VarIntCodec.readInt(dis);
-                        GameData.gameState.distance = GameData.gameState.distance
+                        GameData.gameState.exp = GameData.gameState.exp
                                 + exp;
                         message += ", 获得" + exp + "经验值";
                         showMessage = true;
@@ -1049,7 +1049,7 @@ public class TownScreen extends Screen {
 
                     }
                 } else {
-                    GameData.gameState.jumpHeight = 1;
+                    GameData.gameState.hp = 1;
                     message = "一缕青烟飘过,你找不到它了...";
                     showMessage = true;
                     setMenu(0, currentMenu.length);
@@ -1088,11 +1088,11 @@ public class TownScreen extends Screen {
                 playerNames = new String[count];
                 for (byte i = 0; i < count; i++) {
                     players[i] = new GameState();
-                    players[i].turnCount = VarIntCodec.readInt(dis);
+                    players[i].playerId = VarIntCodec.readInt(dis);
                     players[i].playerName = dis.readUTF();
-                    players[i].retryCount = dis.readByte();
-                    // Row text is the name, three spaces, then retryCount.
-                    playerNames[i] = players[i].playerName + "   " + players[i].retryCount;
+                    players[i].level = dis.readByte();
+                    // Row text is the name, three spaces, then level.
+                    playerNames[i] = players[i].playerName + "   " + players[i].level;
                 }
                 setMenu(12, count);
             }

@@ -313,7 +313,7 @@ public class CityCentreTest {
 			ask(SELECT);
 			assertEquals("发送求婚信成功", dismiss());
 			assertEquals(1, sent.get());
-			assertEquals(50000, GameData.gameState.voidCount);
+			assertEquals(50000, GameData.gameState.gold);
 			assertEquals(50000, role().gold);
 		} finally {
 			uncount(50, real);
@@ -342,7 +342,7 @@ public class CityCentreTest {
 		h.command("发送");
 		h.waitForReply(30000);
 		assertEquals("发送金币成功", dismiss());
-		assertEquals(19500, GameData.gameState.voidCount);
+		assertEquals(19500, GameData.gameState.gold);
 		assertEquals(19500, role().gold);
 	}
 
@@ -419,7 +419,7 @@ public class CityCentreTest {
 		ask(SELECT);
 		assertEquals("投资成功", dismiss());
 		assertEquals(2, screen());
-		assertEquals(18000, GameData.gameState.voidCount);
+		assertEquals(18000, GameData.gameState.gold);
 		assertEquals(shown + 2000, h.city().gold);
 		assertEquals(18000, role().gold);
 		assertEquals(fund + 2000, server.City.town(1).militaryFund);
@@ -433,8 +433,8 @@ public class CityCentreTest {
 		assertEquals("真的要加入泉州水师吗？", get("message"));
 		ask(SELECT);
 		assertEquals("欢迎加入泉州水师", dismiss());
-		assertEquals(1, GameData.gameState.powerLevel);
-		assertEquals(1, GameData.gameState.experience);
+		assertEquals(1, GameData.gameState.orgType);
+		assertEquals(1, GameData.gameState.orgId);
 		assertEquals(1, role().orgType);
 		assertEquals("泉州水师", role().orgName);
 
@@ -447,7 +447,7 @@ public class CityCentreTest {
 		assertEquals(322, screen());
 		ask(SELECT);
 		assertEquals("欢迎加入泉州商会", dismiss());
-		assertEquals(4, GameData.gameState.powerLevel);
+		assertEquals(4, GameData.gameState.orgType);
 		assertEquals(4, role().orgType);
 		assertEquals("泉州商会", role().orgName);
 
@@ -460,7 +460,7 @@ public class CityCentreTest {
 		assertEquals(422, screen());
 		ask(SELECT);
 		assertEquals("欢迎加入格物院", dismiss());
-		assertEquals("格物院", GameData.gameState.serverAddress);
+		assertEquals("格物院", GameData.gameState.orgName);
 		assertEquals(3, role().orgType);
 		assertEquals(1, role().orgId);
 	}
@@ -476,8 +476,8 @@ public class CityCentreTest {
 		assertEquals("加入中国将使你变为平民", get("message"));
 		ask(SELECT);
 		assertEquals("欢迎加入中国", dismiss());
-		assertEquals(0, GameData.gameState.resourceRate);
-		assertEquals(0, GameData.gameState.idleTicks);
+		assertEquals(0, GameData.gameState.country);
+		assertEquals(0, GameData.gameState.title);
 		assertEquals(0, role().country);
 		assertEquals(0, role().title);
 	}
@@ -499,8 +499,8 @@ public class CityCentreTest {
 		assertEquals("加入海峡船帮会使你失去国籍和头衔", get("message"));
 		ask(SELECT);
 		assertEquals("欢迎加入海峡船帮", dismiss());
-		assertEquals(2, GameData.gameState.powerLevel);
-		assertEquals(14, GameData.gameState.resourceRate);
+		assertEquals(2, GameData.gameState.orgType);
+		assertEquals(14, GameData.gameState.country);
 		assertEquals(2, role().orgType);
 		assertEquals(14, role().country);
 	}
@@ -520,8 +520,8 @@ public class CityCentreTest {
 		assertEquals(1, cursor());
 		ask(UP, SELECT);
 		assertEquals("任务已经接受", dismiss());
-		assertEquals(text, GameData.gameState.fileName);
-		assertEquals(1, GameData.gameState.lastTurn);
+		assertEquals(text, GameData.gameState.taskText);
+		assertEquals(1, GameData.gameState.taskStatus);
 		assertEquals(1, role().taskStatus);
 
 		// asked again: the task it has, then the abandon prompt and its fee
@@ -532,8 +532,8 @@ public class CityCentreTest {
 		assertEquals(1, cursor());
 		ask(UP, SELECT);
 		assertEquals("任务已经放弃，扣除100金币", dismiss());
-		assertEquals(0, GameData.gameState.lastTurn);
-		assertEquals(19900, GameData.gameState.voidCount);
+		assertEquals(0, GameData.gameState.taskStatus);
+		assertEquals(19900, GameData.gameState.gold);
 		assertEquals(19900, role().gold);
 		assertEquals(0, role().taskStatus);
 	}
@@ -564,9 +564,9 @@ public class CityCentreTest {
 		ask(DOWN, DOWN, DOWN, SELECT);
 		assertEquals(70, screen());
 		assertTrue(list()[0].startsWith("公文已送到"));
-		assertEquals(0, GameData.gameState.lastTurn);
-		assertEquals(21000, GameData.gameState.voidCount);
-		assertEquals(100, GameData.gameState.distance);
+		assertEquals(0, GameData.gameState.taskStatus);
+		assertEquals(21000, GameData.gameState.gold);
+		assertEquals(100, GameData.gameState.exp);
 		h.keys(SELECT);
 		assertEquals(2, screen());
 		assertEquals(21000, role().gold);
@@ -575,11 +575,11 @@ public class CityCentreTest {
 
 	@Test
 	public void anUpdateTakesExperienceAsWellAsGivingIt() throws Exception {
-		int exp = GameData.gameState.distance;
+		int exp = GameData.gameState.exp;
 		// 107's body: [1 exp +50][4 exp -20]
 		GameData.applyServerUpdate(new DataInputStream(new ByteArrayInputStream(
 				new byte[] {2, 1, 0, 0, 0, 0, 50, 4, 0, 0, 0, 0, 20})));
-		assertEquals(exp + 30, GameData.gameState.distance);
+		assertEquals(exp + 30, GameData.gameState.exp);
 	}
 
 	// ---- alchemy ----
@@ -610,7 +610,7 @@ public class CityCentreTest {
 		assertEquals(441, screen());
 		assertNotNull(target("魔法青铜炮"));
 		assertNull(target("红宝石"));
-		assertEquals(50, GameData.gameState.distance);
+		assertEquals(50, GameData.gameState.exp);
 		assertNotNull(role().item(target("魔法青铜炮").itemId));
 		assertEquals(3, role().items.size());
 	}
@@ -653,7 +653,7 @@ public class CityCentreTest {
 		meanwhile(r -> r.items.removeIf(i -> i.name.equals("蓝宝石")));
 		ask(DOWN, DOWN, DOWN, SELECT);
 		assertEquals("合成材料错误", dismiss());
-		assertArrayEquals(new int[] {gun[0]}, GameData.gameState.gotoTable);
+		assertArrayEquals(new int[] {gun[0]}, GameData.gameState.cannons);
 		assertEquals(0, target("青铜炮").storage);
 	}
 
@@ -671,7 +671,7 @@ public class CityCentreTest {
 		assertArrayEquals(new String[] {"青铜古镜", "石碑拓片"}, list());
 		ask(SELECT);
 		assertEquals("报告成功，获得金币600", dismiss());
-		assertEquals(20600, GameData.gameState.voidCount);
+		assertEquals(20600, GameData.gameState.gold);
 		assertEquals(20600, role().gold);
 		// the list left has one row, and the cursor stays on it
 		assertEquals(45, screen());
@@ -698,8 +698,8 @@ public class CityCentreTest {
 		assertEquals("鉴定需要1000金币，鉴定吗？", get("message"));
 		ask(SELECT);
 		assertEquals("鉴定成功，获得经验值80, 石碑拓片是一件古代的珍品", dismiss());
-		assertEquals(19000, GameData.gameState.voidCount);
-		assertEquals(80, GameData.gameState.distance);
+		assertEquals(19000, GameData.gameState.gold);
+		assertEquals(80, GameData.gameState.exp);
 		assertEquals(19000, role().gold);
 		assertEquals(46, screen());
 		assertArrayEquals(new String[] {"青铜古镜"}, list());

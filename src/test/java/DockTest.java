@@ -28,7 +28,7 @@ public class DockTest {
 	public void hireSailors() throws Exception {
 		GameScreen2 d = openDock();
 		room();
-		int sailors = GameData.gameState.yieldRate;
+		int sailors = GameData.gameState.sailors;
 		int gold = dan.gold;
 		h.pressWhenIdle(DOWN, OK); // 招募水手
 		assertEquals(2, ClientHarness.field(d, "state"));
@@ -38,7 +38,7 @@ public class DockTest {
 		assertEquals("你花费了" + n * 20 + "，现在船上水手数为" + (sailors + n), message(d));
 		assertEquals(sailors + n, dan.sailors);
 		assertEquals(gold - n * 20, dan.gold);
-		assertEquals(dan.gold, GameData.gameState.voidCount);
+		assertEquals(dan.gold, GameData.gameState.gold);
 	}
 
 	@Test
@@ -78,11 +78,11 @@ public class DockTest {
 	public void workForMoneyThenRest() throws Exception {
 		GameScreen2 d = openDock();
 		ClientHarness.waitFor(() -> System.currentTimeMillis() - (Long) ClientHarness.field(d, "lastTime") > 15000, 20000);
-		int money = GameData.gameState.voidCount;
+		int money = GameData.gameState.gold;
 		h.pressWhenIdle(DOWN, DOWN, DOWN, OK); // 打工
-		int salary = GameData.gameState.voidCount - money;
+		int salary = GameData.gameState.gold - money;
 		assertEquals(salary == 0 ? "你的运气不好，老板一分钱都没有给你" : "辛勤工作一天,赚得金币" + salary, message(d));
-		assertEquals(dan.gold, GameData.gameState.voidCount);
+		assertEquals(dan.gold, GameData.gameState.gold);
 		h.pressWhenIdle(OK, OK); // close, 打工 again
 		assertEquals("你太累了，需要休息！", message(d));
 	}
@@ -90,31 +90,31 @@ public class DockTest {
 	@Test
 	public void dismissTheSailors() throws Exception {
 		GameScreen2 d = openDock();
-		if (GameData.gameState.yieldRate == 0) {
-			crew(12, GameData.gameState.caseCount);
+		if (GameData.gameState.sailors == 0) {
+			crew(12, GameData.gameState.supplies);
 		}
 		h.pressWhenIdle(DOWN, DOWN, DOWN, DOWN, OK); // 解雇水手, preset to all
 		assertEquals(5, ClientHarness.field(d, "state"));
-		assertEquals(GameData.gameState.yieldRate, UiHelper.bytesToInt((byte[]) ClientHarness.field(d, "counts")));
+		assertEquals(GameData.gameState.sailors, UiHelper.bytesToInt((byte[]) ClientHarness.field(d, "counts")));
 		h.pressWhenIdle(OK);
 		assertEquals(0, ClientHarness.field(d, "state"));
 		assertEquals(null, message(d));
-		assertEquals(0, GameData.gameState.yieldRate);
+		assertEquals(0, GameData.gameState.sailors);
 		assertEquals(0, dan.sailors);
 	}
 
 	@Test
 	public void clearTheSupplies() throws Exception {
 		GameScreen2 d = openDock();
-		if (GameData.gameState.caseCount == 0) {
-			crew(GameData.gameState.yieldRate, 20);
+		if (GameData.gameState.supplies == 0) {
+			crew(GameData.gameState.sailors, 20);
 		}
 		h.pressWhenIdle(DOWN, DOWN, DOWN, DOWN, DOWN, OK); // 清空补给
 		assertEquals(6, ClientHarness.field(d, "state"));
 		assertEquals("你确定清空补给吗？", ClientHarness.field(d, "message"));
 		h.pressWhenIdle(OK); // 确定
 		assertEquals("补给已经清空", message(d));
-		assertEquals(0, GameData.gameState.caseCount);
+		assertEquals(0, GameData.gameState.supplies);
 		assertEquals(0, dan.supplies);
 	}
 
@@ -150,8 +150,8 @@ public class DockTest {
 			int[] place = (int[]) beside.invoke(null, dan.port);
 			assertEquals(1, dan.atSea);
 			assertEquals(place[0], GameData.gameState.cityId);
-			assertEquals(place[1], GameData.gameState.ownedCount);
-			assertEquals(place[2], GameData.gameState.maxCapacity);
+			assertEquals(place[1], GameData.gameState.posX);
+			assertEquals(place[2], GameData.gameState.posY);
 		} finally {
 			// back to the login screen, as the sea menu's 退出 does, and into the city again
 			h.display().callSerially(() -> GameScreen.returnToLogin(true));
@@ -200,7 +200,7 @@ public class DockTest {
 			dan.supplies = supplies;
 			ClientHarness.sessionOf(dan).push(new GameServer.Packet(5).vi(supplies).vi(sailors));
 		}
-		ClientHarness.waitFor(() -> GameData.gameState.yieldRate == sailors && GameData.gameState.caseCount == supplies,
+		ClientHarness.waitFor(() -> GameData.gameState.sailors == sailors && GameData.gameState.supplies == supplies,
 				30000);
 	}
 

@@ -182,7 +182,7 @@ public class HomeTest {
 		h.keys(SELECT);
 		Home.store(role()).gold = 3500;
 		int gold = role().gold;
-		int money = GameData.gameState.voidCount;
+		int money = GameData.gameState.gold;
 		h.pressAndWaitForReplyHandled(DOWN, DOWN, SELECT);
 		assertEquals(13, mode());
 		// the picker starts at all the home's gold
@@ -192,7 +192,7 @@ public class HomeTest {
 		assertArrayEquals(new byte[] {2, 5, 0, 0}, (byte[]) get("amountDigits"));
 		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals(1, mode());
-		assertEquals(money + 2500, GameData.gameState.voidCount);
+		assertEquals(money + 2500, GameData.gameState.gold);
 		assertEquals(gold + 2500, role().gold);
 		assertEquals(1000, Home.store(role()).gold);
 	}
@@ -201,7 +201,7 @@ public class HomeTest {
 	public void putsGoldIntoHome() throws Exception {
 		Home.store(role()).gold = 0;
 		int gold = role().gold;
-		assertEquals(gold, GameData.gameState.voidCount);
+		assertEquals(gold, GameData.gameState.gold);
 		String digits = Integer.toString(gold);
 		int unit = (int) Math.pow(10, digits.length() - 1);
 		openHome();
@@ -216,7 +216,7 @@ public class HomeTest {
 		}
 		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals(1, mode());
-		assertEquals(gold - unit, GameData.gameState.voidCount);
+		assertEquals(gold - unit, GameData.gameState.gold);
 		assertEquals(gold - unit, role().gold);
 		assertEquals(unit, Home.store(role()).gold);
 	}
@@ -225,7 +225,7 @@ public class HomeTest {
 	public void buysHomeSlots() throws Exception {
 		int gold = role().gold;
 		int slots = role().homeSlots;
-		assertEquals(slots, GameData.gameState.doorCount);
+		assertEquals(slots, GameData.gameState.homeSlots);
 		openHome();
 		h.keys(UP, SELECT);
 		assertEquals(15, mode());
@@ -234,8 +234,8 @@ public class HomeTest {
 		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals("你的包位增加了", message());
 		assertEquals(slots + 20, role().homeSlots);
-		assertEquals(slots + 20, GameData.gameState.doorCount);
-		assertEquals(role().gold, GameData.gameState.voidCount);
+		assertEquals(slots + 20, GameData.gameState.homeSlots);
+		assertEquals(role().gold, GameData.gameState.gold);
 		assertTrue(role().gold < gold);
 	}
 
@@ -250,7 +250,7 @@ public class HomeTest {
 			h.pressAndWaitForReplyHandled(SELECT);
 			assertEquals("你的金钱不够", message());
 			assertEquals(slots, role().homeSlots);
-			assertEquals(slots, GameData.gameState.doorCount);
+			assertEquals(slots, GameData.gameState.homeSlots);
 		} finally {
 			role().gold = gold;
 		}
@@ -287,9 +287,9 @@ public class HomeTest {
 		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals("任务已经接受", message());
 		assertEquals(1, role().taskStatus);
-		assertEquals(1, GameData.gameState.lastTurn);
-		assertEquals(role().taskText, GameData.gameState.fileName);
-		assertTrue(GameData.gameState.fileName.startsWith("把这封信送到马六甲"));
+		assertEquals(1, GameData.gameState.taskStatus);
+		assertEquals(role().taskText, GameData.gameState.taskText);
+		assertTrue(GameData.gameState.taskText.startsWith("把这封信送到马六甲"));
 	}
 
 	@Test
@@ -303,7 +303,7 @@ public class HomeTest {
 		role().taskStatus = 1;
 		role().taskText = t.text;
 		int gold = role().gold;
-		int money = GameData.gameState.voidCount;
+		int money = GameData.gameState.gold;
 		int fee = role().level * role().level * 100;
 		askTask();
 		assertEquals(70, mode());
@@ -313,10 +313,10 @@ public class HomeTest {
 		h.keys(UP);
 		h.pressAndWaitForReplyHandled(SELECT);
 		// the reply, then the fee as 107
-		ClientHarness.waitFor(() -> GameData.gameState.voidCount == money - fee, 10000);
+		ClientHarness.waitFor(() -> GameData.gameState.gold == money - fee, 10000);
 		assertEquals("任务已经放弃，扣除" + fee + "金币", message());
-		assertEquals(0, GameData.gameState.lastTurn);
-		assertEquals("你当前没有任务", GameData.gameState.fileName);
+		assertEquals(0, GameData.gameState.taskStatus);
+		assertEquals("你当前没有任务", GameData.gameState.taskText);
 		assertEquals(0, role().taskStatus);
 		assertEquals(gold - fee, role().gold);
 		assertNull(Home.tasks.get(role().id));
@@ -333,14 +333,14 @@ public class HomeTest {
 		t.text = "把这封信送到泉州的居民区";
 		Home.tasks.put(role().id, t);
 		role().taskStatus = 1;
-		int money = GameData.gameState.voidCount;
-		int exp = GameData.gameState.distance;
+		int money = GameData.gameState.gold;
+		int exp = GameData.gameState.exp;
 		askTask();
-		ClientHarness.waitFor(() -> GameData.gameState.distance == exp + 70, 10000);
+		ClientHarness.waitFor(() -> GameData.gameState.exp == exp + 70, 10000);
 		assertEquals(70, mode());
-		assertEquals(money + 700, GameData.gameState.voidCount);
-		assertEquals(role().gold, GameData.gameState.voidCount);
-		assertEquals(0, GameData.gameState.lastTurn);
+		assertEquals(money + 700, GameData.gameState.gold);
+		assertEquals(role().gold, GameData.gameState.gold);
+		assertEquals(0, GameData.gameState.taskStatus);
 		assertEquals(0, role().taskStatus);
 		// a finished task goes back to the district's rows
 		h.keys(SELECT);

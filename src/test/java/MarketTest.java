@@ -151,7 +151,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
 		assertEquals(11, state());
-		assertEquals(17795, GameData.gameState.voidCount);
+		assertEquals(17795, GameData.gameState.gold);
 		assertEquals(1, GameData.units.length);
 		assertEquals("丝绸", GameData.units[0].label);
 		assertEquals(10, GameData.units[0].cost);
@@ -183,7 +183,7 @@ public class MarketTest {
 		// 95% taken
 		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
-		assertEquals(20000 - 2205 * 95 / 100, GameData.gameState.voidCount);
+		assertEquals(20000 - 2205 * 95 / 100, GameData.gameState.gold);
 		assertEquals(10, GameData.units[0].cost);
 		assertEquals(20000 - 2205 * 95 / 100, role().gold);
 
@@ -192,7 +192,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		assertEquals("看来你没什么诚心做生意，定金我没收了，下次再来吧", dismiss());
 		assertEquals(0, state());
-		assertEquals(20000 - 2205 * 95 / 100 - 1050, GameData.gameState.voidCount);
+		assertEquals(20000 - 2205 * 95 / 100 - 1050, GameData.gameState.gold);
 		assertEquals(10, GameData.units[0].cost);
 		assertEquals(10, role().cargo.get(0).quantity);
 	}
@@ -257,7 +257,7 @@ public class MarketTest {
 		assertEquals("5件丝绸，付你997", title());
 		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
-		assertEquals(20997, GameData.gameState.voidCount);
+		assertEquals(20997, GameData.gameState.gold);
 		assertEquals(5, GameData.units[0].cost);
 		assertEquals(5, role().cargo.get(0).quantity);
 		assertEquals(20997, role().gold);
@@ -291,7 +291,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		// it was the only one: back to the categories
 		assertEquals(211, state());
-		assertEquals(18950, GameData.gameState.voidCount);
+		assertEquals(18950, GameData.gameState.gold);
 		assertEquals(1, target("旧护身符").storage);
 		assertEquals(amulet.id, target("旧护身符").itemId);
 		assertEquals(18950, role().gold);
@@ -322,7 +322,7 @@ public class MarketTest {
 		assertEquals(before, GameData.targets.length);
 		assertEquals(1, target("金戒指").storage);
 		assertEquals(900, target("金戒指").price);
-		assertEquals(20000 - 2100 + 2000, GameData.gameState.voidCount);
+		assertEquals(20000 - 2100 + 2000, GameData.gameState.gold);
 		assertEquals(1, ring[0].storage);
 		assertEquals(1, role().items.size());
 		assertEquals(20000 - 2100 + 2000, role().gold);
@@ -342,7 +342,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
 		assertEquals(212, state());
-		assertEquals(19160, GameData.gameState.voidCount);
+		assertEquals(19160, GameData.gameState.gold);
 		assertEquals(before + 1, GameData.targets.length);
 		Item bought = GameData.targets[before];
 		assertEquals("铁炮", bought.name);
@@ -379,7 +379,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		assertEquals(22, state());
 		assertArrayEquals(new String[] {"密函"}, labels());
-		assertEquals(20332, GameData.gameState.voidCount);
+		assertEquals(20332, GameData.gameState.gold);
 		assertNull(target("旧披风"));
 		assertEquals(1, role().items.size());
 		assertEquals(20332, role().gold);
@@ -474,7 +474,7 @@ public class MarketTest {
 		assertEquals("取回要付手续费100，可以吗？", title());
 		h.pressAndWaitForReply(SELECT);
 		assertEquals(2, state());
-		assertEquals(19900, GameData.gameState.voidCount);
+		assertEquals(19900, GameData.gameState.gold);
 		assertEquals(1, target("旧披风").storage);
 		assertEquals(1, cloak[0].storage);
 		assertEquals(19900, role().gold);
@@ -497,7 +497,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
 		assertEquals(312, state());
-		assertEquals(7400, GameData.gameState.voidCount);
+		assertEquals(7400, GameData.gameState.gold);
 		assertEquals(7400, role().gold);
 		assertEquals(1, Market.dock(role()).size());
 		assertEquals("卡拉维尔", Market.dock(role()).get(0).name);
@@ -534,7 +534,7 @@ public class MarketTest {
 		assertEquals("收你 8400，可以吗？", title());
 		h.pressAndWaitForReply(SELECT);
 		assertEquals(3, state());
-		assertEquals(11600, GameData.gameState.voidCount);
+		assertEquals(11600, GameData.gameState.gold);
 		assertEquals(11600, role().gold);
 		assertEquals(merchantGold + 8000, Market.merchant.gold);
 		assertEquals("旧福船", Market.dock(role()).get(0).name);
@@ -558,14 +558,14 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
 		assertArrayEquals(new String[] {"小帆船"}, labels());
-		assertEquals(31875, GameData.gameState.voidCount);
+		assertEquals(31875, GameData.gameState.gold);
 		assertTrue(Market.dock(role()).isEmpty());
 
 		// the ship in use: the role takes a rowboat and the client hears of it (10)
 		h.keys(SELECT, SELECT);
 		h.pressAndWaitForReply(SELECT);
 		assertEquals(3, state());
-		assertEquals(34250, GameData.gameState.voidCount);
+		assertEquals(34250, GameData.gameState.gold);
 		ClientHarness.waitFor(() -> GameData.player.caseValue == 0, 15000);
 		assertEquals("小划艇", GameData.player.text);
 		assertEquals(0, role().ship.id);
@@ -680,7 +680,7 @@ public class MarketTest {
 		assertEquals("取回要付手续费1200，可以吗？", title());
 		h.pressAndWaitForReply(SELECT);
 		assertEquals(3, state());
-		assertEquals(18800, GameData.gameState.voidCount);
+		assertEquals(18800, GameData.gameState.gold);
 		assertEquals(18800, role().gold);
 		assertTrue(role().storedShips.isEmpty());
 		assertSame(caravel, Market.dock(role()).get(0));
@@ -738,7 +738,7 @@ public class MarketTest {
 		h.command("发送");
 		ClientHarness.waitFor(() -> shown() != null, 20000);
 		assertEquals("发送金币成功", dismiss());
-		assertEquals(19500, GameData.gameState.voidCount);
+		assertEquals(19500, GameData.gameState.gold);
 		assertEquals(19500, role().gold);
 	}
 
@@ -757,7 +757,7 @@ public class MarketTest {
 		assertTrue(dismiss().startsWith("你为泉州投资了" + least));
 		assertEquals(4, state());
 		assertEquals(fund + least, h.city().population);
-		assertEquals(20000 - least, GameData.gameState.voidCount);
+		assertEquals(20000 - least, GameData.gameState.gold);
 		assertEquals(fund + least, server.City.town(1).commerceFund);
 		assertEquals(20000 - least, role().gold);
 		assertTrue(Market.investments.get(1).containsKey(role().id));

@@ -283,7 +283,7 @@ public class ProfileTest {
 		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals("离婚成功", message());
 		assertEquals(4, ((String[]) get("infoMenuLabels")).length);
-		assertEquals(0, GameData.gameState.foodStock);
+		assertEquals(0, GameData.gameState.spouseId);
 		assertEquals(0, me.spouseId);
 		assertEquals(0, spouse.spouseId);
 	}
@@ -339,7 +339,7 @@ public class ProfileTest {
 		action("装配");
 		assertEquals(Arrays.asList(heavy.id, bag("铜炮").id), me.cannons);
 		assertEquals(1, iron.storage);
-		assertEquals(heavy.id, GameData.gameState.gotoTable[0]);
+		assertEquals(heavy.id, GameData.gameState.cannons[0]);
 		assertEquals(1, target(iron.id).storage);
 		assertEquals(0, target(heavy.id).storage);
 	}
@@ -373,7 +373,7 @@ public class ProfileTest {
 		assertEquals(1, target(copper.id).storage);
 		assertEquals(1, copper.storage);
 		assertFalse(me.cannons.contains(copper.id));
-		assertEquals(1, GameData.gameState.gotoTable.length);
+		assertEquals(1, GameData.gameState.cannons.length);
 		h.keys(DOWN);
 		action("卸下");
 		assertEquals("该物品没有装备", message());
@@ -407,7 +407,7 @@ public class ProfileTest {
 		assertFalse(me.items.contains(potion));
 		assertEquals(80, me.hp);
 		// the role record follows the reply
-		ClientHarness.waitFor(() -> GameData.gameState.jumpHeight == 80, 10000);
+		ClientHarness.waitFor(() -> GameData.gameState.hp == 80, 10000);
 	}
 
 	@Test
@@ -483,7 +483,7 @@ public class ProfileTest {
 		h.pressAndWaitForReplyHandled(SELECT);
 		assertEquals(3, state());
 		assertEquals(Arrays.asList(second, first), me.cannons);
-		assertArrayEquals(new int[] {second, first}, GameData.gameState.gotoTable);
+		assertArrayEquals(new int[] {second, first}, GameData.gameState.cannons);
 	}
 
 	@Test
@@ -576,8 +576,8 @@ public class ProfileTest {
 		assertEquals(1, me.level);
 		assertEquals(10, me.attributes[0]);
 		assertEquals(0, me.languages[0]);
-		assertEquals(1, GameData.gameState.retryCount);
-		assertEquals(0, GameData.gameState.keyBytes[0]);
+		assertEquals(1, GameData.gameState.level);
+		assertEquals(0, GameData.gameState.languages[0]);
 		h.keys(SELECT, SELECT);
 		assertEquals("语言: ", lines()[10]);
 	}
@@ -600,12 +600,12 @@ public class ProfileTest {
 		assertEquals(1, me.skills[3]);
 		assertEquals(1, me.specialties[0]);
 		assertEquals(1, me.languages[0]);
-		assertEquals(2, GameData.gameState.retryCount);
-		assertEquals(115, GameData.gameState.lifeCount);
+		assertEquals(2, GameData.gameState.level);
+		assertEquals(115, GameData.gameState.maxHp);
 		// 6 and 9 sub 0, 1, 2 follow the reply
-		ClientHarness.waitFor(() -> GameData.gameState.longBuffer[0] == 1, 10000);
-		assertEquals(12, GameData.gameState.newBuffer[0]);
-		assertEquals(1, GameData.gameState.viewBuffer[3]);
+		ClientHarness.waitFor(() -> GameData.gameState.skillFlags[0] == 1, 10000);
+		assertEquals(12, GameData.gameState.attributes[0]);
+		assertEquals(1, GameData.gameState.spellLevels[3]);
 		h.keys(SELECT);
 		assertSame(ItemScreen.class, h.panel().getClass());
 		assertEquals(5, ((String[]) get("mainMenuLabels")).length);

@@ -168,8 +168,8 @@ public class SeaTest {
 	public void enclosedShipIsFreed() throws Exception {
 		RegisterScreen s = sail(QUANZHOU, 200, 200); // inland on 泉州's island
 		assertTrue(me.x != 200 || me.y != 200);
-		assertEquals(me.x, GameData.gameState.ownedCount);
-		assertEquals(me.y, GameData.gameState.maxCapacity);
+		assertEquals(me.x, GameData.gameState.posX);
+		assertEquals(me.y, GameData.gameState.posY);
 		assertFalse((Boolean) f(s, "waiting"));
 		assertEquals(QUANZHOU, ((RecordData[]) f(s, "cells"))[4].typeCode);
 	}
@@ -201,7 +201,7 @@ public class SeaTest {
 		assertEquals(Arrays.asList("脱离洋流海域"), seen);
 		// the next 91 names the ship's own cell
 		ClientHarness.waitFor(() -> me.cell == cell(28, 3), 20000);
-		assertEquals(GameData.gameState.maxCapacity, me.y);
+		assertEquals(GameData.gameState.posY, me.y);
 		press(DOWN);
 		assertEquals(1, f(s, "dirState")); // turned round, speed 1
 		assertEquals(1, f(s, "cursor"));
@@ -367,7 +367,7 @@ public class SeaTest {
 		pick("技　　　能");
 		press(OK); // 医疗
 		assertEquals("通过医疗HP增加20", notice());
-		assertEquals(80, GameData.gameState.jumpHeight);
+		assertEquals(80, GameData.gameState.hp);
 		assertEquals(80, me.hp);
 	}
 
@@ -400,7 +400,7 @@ public class SeaTest {
 		pick(UiHelper.spreadChars("泉州"));
 		ClientHarness.waitFor(() -> h.scene() instanceof GamePanel && !(Boolean) f(h.scene(), "active"), 30000);
 		assertEquals("泉州", ((GamePanel) h.scene()).cityName);
-		assertEquals(1, GameData.gameState.coinCount);
+		assertEquals(1, GameData.gameState.port);
 		assertEquals(0, me.atSea);
 	}
 
@@ -437,10 +437,10 @@ public class SeaTest {
 			me.discoveries.clear();
 		}
 		sail(Sea.besideSpot(1));
-		int exp = GameData.gameState.distance;
+		int exp = GameData.gameState.exp;
 		pick("上　　　岸");
 		assertEquals("你在岛上的沙滩下挖出了一只古瓷瓶, 获得50经验值", notice());
-		assertEquals(exp + 50, GameData.gameState.distance);
+		assertEquals(exp + 50, GameData.gameState.exp);
 		assertEquals(50, me.exp);
 	}
 
@@ -455,7 +455,7 @@ public class SeaTest {
 		assertEquals(42, page());
 		press(OK, OK); // close the notice, 硬闯
 		assertEquals("你在洞中找到了一把古剑, 获得80经验值", notice());
-		assertEquals(70, GameData.gameState.jumpHeight);
+		assertEquals(70, GameData.gameState.hp);
 		assertEquals(70, me.hp);
 		assertEquals(0, page());
 	}
@@ -506,7 +506,7 @@ public class SeaTest {
 			me.supplies = 1;
 		}
 		sail(Sea.besidePort(1));
-		ClientHarness.waitFor(() -> GameData.gameState.caseCount == 0 && UiHelper.messageLines != null, 20000);
+		ClientHarness.waitFor(() -> GameData.gameState.supplies == 0 && UiHelper.messageLines != null, 20000);
 		assertEquals("补给耗尽了，船长", String.join("", UiHelper.messageLines));
 	}
 
@@ -524,7 +524,7 @@ public class SeaTest {
 		press(LEFT, LEFT);
 		ClientHarness.waitFor(() -> UiHelper.messageLines != null, 20000);
 		assertEquals("舰船搁浅了，船长", String.join("", UiHelper.messageLines));
-		assertNull(GameData.gameState.gotoTable);
+		assertNull(GameData.gameState.cannons);
 		assertEquals(0, f(s, "cursor"));
 	}
 
@@ -549,8 +549,8 @@ public class SeaTest {
 		press(OK); // 确定
 		h.menuIdle(15000);
 		assertEquals(cell(20, 0), me.cell);
-		assertEquals(GameData.gameState.ownedCount, me.x);
-		assertEquals(GameData.gameState.maxCapacity, me.y);
+		assertEquals(GameData.gameState.posX, me.x);
+		assertEquals(GameData.gameState.posY, me.y);
 		assertTrue(me.y < 16);
 	}
 

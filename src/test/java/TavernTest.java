@@ -124,12 +124,12 @@ public class TavernTest {
 	@Test
 	public void acceptARemittance() throws Exception {
 		assertEquals(0, bob.call(new GameServer.Packet(58).utf("Anna").vi(700), 58).readByte());
-		int money = GameData.gameState.voidCount;
+		int money = GameData.gameState.gold;
 		int gold = anna.gold;
 		MessageBoxCanvas m = openInbox(DOWN); // 收汇款
 		assertEquals("Bob : 700金", lines(m)[0]);
 		h.pressWhenIdle(OK, OK); // the remittance, 接收
-		assertEquals(money + 700, GameData.gameState.voidCount);
+		assertEquals(money + 700, GameData.gameState.gold);
 		assertEquals(gold + 700, anna.gold);
 	}
 
@@ -138,10 +138,10 @@ public class TavernTest {
 		int bobGold = bob.role().gold;
 		bob.call(new GameServer.Packet(58).utf("Anna").vi(300), 58);
 		assertEquals(bobGold - 300, bob.role().gold);
-		int money = GameData.gameState.voidCount;
+		int money = GameData.gameState.gold;
 		MessageBoxCanvas m = openInbox(DOWN); // 收汇款
 		h.pressWhenIdle(OK, DOWN, OK); // the remittance, 拒绝
-		assertEquals(money, GameData.gameState.voidCount);
+		assertEquals(money, GameData.gameState.gold);
 		assertEquals(bobGold, bob.role().gold);
 	}
 
@@ -149,14 +149,14 @@ public class TavernTest {
 	public void acceptAParcel() throws Exception {
 		World.Item potion = bob.role().items.get(1);
 		assertEquals(0, bob.call(new GameServer.Packet(59).utf("Anna").vi(potion.id).vi(250), 59).readByte());
-		int money = GameData.gameState.voidCount;
+		int money = GameData.gameState.gold;
 		int bobGold = bob.role().gold;
 		MessageBoxCanvas m = openInbox(DOWN, DOWN); // 收包裹
 		assertEquals("Bob : " + potion.name, lines(m)[0]);
 		h.pressWhenIdle(OK);
 		assertEquals("需要金币 250", ClientHarness.field(m, "detailText"));
 		h.pressWhenIdle(OK); // 接收
-		assertEquals(money - 250, GameData.gameState.voidCount);
+		assertEquals(money - 250, GameData.gameState.gold);
 		assertEquals(bobGold + 250, bob.role().gold);
 		assertTrue(anna.items.contains(potion));
 		ClientHarness.waitFor(() -> {
@@ -192,7 +192,7 @@ public class TavernTest {
 			assertEquals("Cora :  向你求婚", lines(m)[0]);
 			h.pressWhenIdle(OK, OK); // the proposal, 接收
 			assertEquals("恭喜!你已经与 Cora 成婚了", status(m));
-			assertEquals(cora.role().id, GameData.gameState.foodStock);
+			assertEquals(cora.role().id, GameData.gameState.spouseId);
 			assertEquals(cora.role().id, anna.spouseId);
 			assertEquals(anna.id, cora.role().spouseId);
 		} finally {
@@ -201,7 +201,7 @@ public class TavernTest {
 				anna.spouseId = 0;
 				cora.role().spouseId = 0;
 			}
-			GameData.gameState.foodStock = 0;
+			GameData.gameState.spouseId = 0;
 		}
 	}
 
@@ -216,7 +216,7 @@ public class TavernTest {
 		assertFalse((Boolean) ClientHarness.field(m, "showStatus"));
 		assertEquals(2, mode(m));
 		assertEquals(0, anna.spouseId);
-		assertEquals(0, GameData.gameState.foodStock);
+		assertEquals(0, GameData.gameState.spouseId);
 	}
 
 	@Test
@@ -242,7 +242,7 @@ public class TavernTest {
 
 	@Test
 	public void sendMoney() throws Exception {
-		int money = GameData.gameState.voidCount;
+		int money = GameData.gameState.gold;
 		int gold = anna.gold;
 		MessageBoxCanvas m = openTavern();
 		h.pressWhenIdle(DOWN, DOWN, OK, DOWN, OK); // 发件箱, 发汇款
@@ -251,7 +251,7 @@ public class TavernTest {
 		h.command("发送");
 		h.waitForReplySettled();
 		assertEquals("发送金币成功", status(m));
-		assertEquals(money - 1000, GameData.gameState.voidCount);
+		assertEquals(money - 1000, GameData.gameState.gold);
 		assertEquals(gold - 1000, anna.gold);
 		DataInputStream in = bella.call(new GameServer.Packet(52).b(0), 52);
 		in.skip(7);
@@ -262,7 +262,7 @@ public class TavernTest {
 
 	@Test
 	public void proposeMarriage() throws Exception {
-		int money = GameData.gameState.voidCount;
+		int money = GameData.gameState.gold;
 		MessageBoxCanvas m = openTavern();
 		h.pressWhenIdle(DOWN, DOWN, OK, DOWN, DOWN, OK); // 发件箱, 求婚
 		assertEquals(82, mode(m));
@@ -276,7 +276,7 @@ public class TavernTest {
 		h.command("发送");
 		h.waitForReplySettled();
 		assertEquals("发送求婚信成功", status(m));
-		assertEquals(money - 100000, GameData.gameState.voidCount);
+		assertEquals(money - 100000, GameData.gameState.gold);
 		DataInputStream in = bella.call(new GameServer.Packet(106).b(0), 106);
 		in.skip(7);
 		assertEquals("Anna", in.readUTF());
@@ -287,14 +287,14 @@ public class TavernTest {
 	public void questInfoOnlyWithATask() throws Exception {
 		MessageBoxCanvas m = openTavern();
 		h.pressWhenIdle(UP, OK); // 任务情报
-		if (GameData.gameState.lastTurn == 0) {
+		if (GameData.gameState.taskStatus == 0) {
 			assertEquals("你目前没有任务", status(m));
 			synchronized (ClientHarness.worldLock()) {
 				anna.taskStatus = 1;
 				anna.taskText = "把三箱丝绸送到泉州的码头";
 				ClientHarness.sessionOf(anna).push(anna.record());
 			}
-			ClientHarness.waitFor(() -> GameData.gameState.lastTurn > 0, 30000);
+			ClientHarness.waitFor(() -> GameData.gameState.taskStatus > 0, 30000);
 			h.pressWhenIdle(OK, OK); // close the message, 任务情报 again
 		}
 		assertEquals(4, mode(m));
