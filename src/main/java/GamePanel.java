@@ -341,6 +341,6 @@ public class GamePanel extends Screen {
             sum += GameData.units[i].cost;
         }
         // Can be negative when units and other uses exceed energy.
-        return GameData.player.elseValue - GameData.gameState.sailors - sum - GameData.gameState.supplies;
+        return GameData.player.capacity - GameData.gameState.sailors - sum - GameData.gameState.supplies;
     }
 }

@@ -2,15 +2,15 @@
  * Plain field holder with no behavior of its own.
  */
 public class ItemRecord {
-	public byte forValue;
+	public byte speed;
 	public byte newFlag;
-	public int tryValue;
-	public byte ifFlag;
-	public int elseValue;
-	public int intValue;
+	public int value;
+	public byte sprite;
+	public int capacity;
+	public int gunners;
 	public String label;
 	public String text;
-	public byte kind;
-	public int caseValue;
-	public int charValue;
+	public byte gunSlots;
+	public int shipId;
+	public int minCrew;
 }

@@ -282,27 +282,27 @@ public class PacketDispatcher {
             // A fresh record replaces the old one before reading, so a failed read leaves it
             // partly filled.
             GameData.player = new ItemRecord();
-            GameData.player.caseValue = VarIntCodec.readInt(in);
+            GameData.player.shipId = VarIntCodec.readInt(in);
 
             GameData.player.newFlag = in.readByte();
 
-            GameData.player.ifFlag = in.readByte();
+            GameData.player.sprite = in.readByte();
 
             GameData.player.text = in.readUTF();
 
             GameData.player.label = in.readUTF();
 
-            GameData.player.forValue = in.readByte();
+            GameData.player.speed = in.readByte();
 
-            GameData.player.kind = in.readByte();
+            GameData.player.gunSlots = in.readByte();
 
-            GameData.player.intValue = in.readByte();
+            GameData.player.gunners = in.readByte();
 
-            GameData.player.elseValue = VarIntCodec.readInt(in);
+            GameData.player.capacity = VarIntCodec.readInt(in);
 
-            GameData.player.charValue = VarIntCodec.readInt(in);
+            GameData.player.minCrew = VarIntCodec.readInt(in);
 
-            GameData.player.tryValue = VarIntCodec.readInt(in);
+            GameData.player.value = VarIntCodec.readInt(in);
 
         } catch (Exception e) {
             e.printStackTrace();

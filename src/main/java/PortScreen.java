@@ -860,17 +860,17 @@ public class PortScreen extends Screen {
                     case STATE_FLEET_BUY_COUNT:
                         switch (cursor) {
                             case 0:
-                                // Selling the ship in use (caseValue equal to the player's) first
+                                // Selling the ship in use (shipId equal to the player's) first
                                 // needs checkShipClear. On failure that method has already set the
                                 // message.
-                                if (shopItems[selectedIndex].caseValue == GameData.player.caseValue && !checkShipClear()) {
+                                if (shopItems[selectedIndex].shipId == GameData.player.shipId && !checkShipClear()) {
                                     setState(STATE_HIRE_CREW, shopItems.length);
                                     break;
                                 }
                                 setState(STATE_FLEET_BUY_AGREE, 2);
                                 break;
                             case 1:
-                                shopQuery(shopItems[selectedIndex].caseValue, (byte) 1);
+                                shopQuery(shopItems[selectedIndex].shipId, (byte) 1);
                                 break;
                             default:
                                 break;
@@ -879,7 +879,7 @@ public class PortScreen extends Screen {
                     case STATE_FLEET_BUY_AGREE:
                         switch (cursor) {
                             case 0:
-                                sendRentCancel(shopItems[selectedIndex].caseValue);
+                                sendRentCancel(shopItems[selectedIndex].shipId);
                                 break;
                             case 1:
                                 setState(STATE_HIRE_CREW, shopItems.length);
@@ -893,7 +893,7 @@ public class PortScreen extends Screen {
                             case 0:
                                 // Same rule as selling: the ship in use must be clear before it
                                 // can be consigned.
-                                if (shopItems[selectedIndex].caseValue == GameData.player.caseValue && !checkShipClear()) {
+                                if (shopItems[selectedIndex].shipId == GameData.player.shipId && !checkShipClear()) {
                                     setState(STATE_VOID_SHIP, shopItems.length);
                                     break;
                                 }
@@ -907,7 +907,7 @@ public class PortScreen extends Screen {
                                 setState(STATE_FLEET_VOID_COUNT, 7);
                                 break;
                             case 1:
-                                shopQuery(shopItems[selectedIndex].caseValue, (byte) 1);
+                                shopQuery(shopItems[selectedIndex].shipId, (byte) 1);
                                 break;
                             default:
                                 break;
@@ -916,16 +916,16 @@ public class PortScreen extends Screen {
                     case STATE_FLEET_VOID_COUNT:
                         // A price of zero is not sent, and the picker stays open.
                         if (UiHelper.bytesToInt(quantityDigits) > 0) {
-                            sendPurchase(shopItems[selectedIndex].caseValue, UiHelper.bytesToInt(quantityDigits));
+                            sendPurchase(shopItems[selectedIndex].shipId, UiHelper.bytesToInt(quantityDigits));
                         }
                         break;
                     case STATE_INVEST_INFO:
                         switch (cursor) {
                             case 0:
-                                sendInvestAmount(investItems[selectedIndex].caseValue);
+                                sendInvestAmount(investItems[selectedIndex].shipId);
                                 break;
                             case 1:
-                                shopQuery(investItems[selectedIndex].caseValue, (byte) 1);
+                                shopQuery(investItems[selectedIndex].shipId, (byte) 1);
                                 break;
                             default:
                                 break;
@@ -937,7 +937,7 @@ public class PortScreen extends Screen {
                                 setState(STATE_RENT_AGREE, 2);
                                 break;
                             case 1:
-                                shopQuery(rentItems[selectedIndex].caseValue, (byte) 0);
+                                shopQuery(rentItems[selectedIndex].shipId, (byte) 0);
                                 break;
                             default:
                                 break;
@@ -946,14 +946,14 @@ public class PortScreen extends Screen {
                     case STATE_RENT_AGREE:
                         switch (cursor) {
                             case 0:
-                                // Same fee rule as item retrieval: tryValue / 10, checked against
+                                // Same fee rule as item retrieval: value / 10, checked against
                                 // gold before sending.
-                                if (GameData.gameState.gold < rentItems[selectedIndex].tryValue / 10) {
+                                if (GameData.gameState.gold < rentItems[selectedIndex].value / 10) {
                                     message = messages[17];
                                     hasMessage = true;
                                     setState(STATE_RENT_GOODS, rentItems.length);
                                 } else {
-                                    sendRentAdd(rentItems[selectedIndex].caseValue);
+                                    sendRentAdd(rentItems[selectedIndex].shipId);
                                 }
                                 break;
                             case 1:
@@ -1074,7 +1074,7 @@ public class PortScreen extends Screen {
                                 setState(STATE_FLEET_SELL_PRICE, 2);
                                 break;
                             case 1:
-                                shopQuery(hireOffers[selectedIndex].caseValue, (byte) 0);
+                                shopQuery(hireOffers[selectedIndex].shipId, (byte) 0);
                                 break;
                             default:
                                 break;
@@ -1083,7 +1083,7 @@ public class PortScreen extends Screen {
                     case STATE_FLEET_SELL_PRICE:
                         switch (cursor) {
                             case 0:
-                                sendShipRemove(hireOffers[selectedIndex].caseValue);
+                                sendShipRemove(hireOffers[selectedIndex].shipId);
                                 break;
                             case 1:
                                 setState(STATE_FLEET_SELL_INFO, 2);
@@ -1098,7 +1098,7 @@ public class PortScreen extends Screen {
                                 setState(STATE_FLEET_SWITCH_AGREE, 3);
                                 break;
                             case 1:
-                                shopQuery(game.units[selectedIndex + page * 5].caseValue, (byte) 0);
+                                shopQuery(game.units[selectedIndex + page * 5].shipId, (byte) 0);
                                 break;
                             default:
                                 break;
@@ -1107,7 +1107,7 @@ public class PortScreen extends Screen {
                     case STATE_FLEET_SWITCH_AGREE:
                         switch (cursor) {
                             case 0:
-                                sendFleetSell(game.units[selectedIndex + page * 5].caseValue, (byte) 0);
+                                sendFleetSell(game.units[selectedIndex + page * 5].shipId, (byte) 0);
                                 break;
                             case 1:
                                 setState(STATE_FLEET_SELL_LIST, 0);
@@ -1143,7 +1143,7 @@ public class PortScreen extends Screen {
                     case STATE_FLEET_SWITCH_CONFIRM:
                         // Same discount encoding: 1 to 3 for the chosen rate, 0 only from the
                         // plain accept.
-                        sendFleetSell(game.units[selectedIndex + page * 5].caseValue, (byte) (cursor + 1));
+                        sendFleetSell(game.units[selectedIndex + page * 5].shipId, (byte) (cursor + 1));
                         break;
                     default:
                         break;
@@ -1646,7 +1646,7 @@ public class PortScreen extends Screen {
                 currentValues = new int[shopItems.length];
                 for (byte index = 0; index < shopItems.length; index++) {
                     currentLabels[index] = shopItems[index].text;
-                    currentValues[index] = shopItems[index].tryValue;
+                    currentValues[index] = shopItems[index].value;
                 }
                 break;
             case STATE_VOID_SHIP:
@@ -1654,7 +1654,7 @@ public class PortScreen extends Screen {
                 currentValues = new int[shopItems.length];
                 for (byte index = 0; index < shopItems.length; index++) {
                     currentLabels[index] = shopItems[index].text;
-                    currentValues[index] = shopItems[index].tryValue;
+                    currentValues[index] = shopItems[index].value;
                 }
                 break;
             case STATE_INVEST_LIST:
@@ -1662,7 +1662,7 @@ public class PortScreen extends Screen {
                 currentValues = new int[investItems.length];
                 for (byte index = 0; index < investItems.length; index++) {
                     currentLabels[index] = investItems[index].text;
-                    currentValues[index] = investItems[index].tryValue;
+                    currentValues[index] = investItems[index].value;
                 }
                 break;
             case STATE_RENT_GOODS:
@@ -1670,7 +1670,7 @@ public class PortScreen extends Screen {
                 currentValues = new int[rentItems.length];
                 for (byte index = 0; index < rentItems.length; index++) {
                     currentLabels[index] = rentItems[index].text;
-                    currentValues[index] = rentItems[index].tryValue;
+                    currentValues[index] = rentItems[index].value;
                 }
                 break;
             case STATE_INVESTOR_LIST:
@@ -1791,7 +1791,7 @@ public class PortScreen extends Screen {
                 currentValues = new int[hireOffers.length];
                 for (byte index = 0; index < hireOffers.length; index++) {
                     currentLabels[index] = hireOffers[index].text;
-                    currentValues[index] = hireOffers[index].tryValue;
+                    currentValues[index] = hireOffers[index].value;
                 }
                 break;
             case STATE_FLEET_SELL_LIST:
@@ -1807,7 +1807,7 @@ public class PortScreen extends Screen {
                 currentValues = new int[itemCount];
                 for (byte index = 0; index < itemCount; index++) {
                     currentLabels[index] = game.units[index + page * 5].text;
-                    currentValues[index] = game.units[index + page * 5].tryValue;
+                    currentValues[index] = game.units[index + page * 5].value;
                 }
                 break;
             case STATE_FLEET_BUY_COUNT:
@@ -1818,7 +1818,7 @@ public class PortScreen extends Screen {
                 break;
             case STATE_FLEET_BUY_AGREE:
                 title = shopItems[selectedIndex].text + messages[12]
-                        + game.applyRate(game.adjustByBonus(shopItems[selectedIndex].tryValue / 2, false), 1, false)
+                        + game.applyRate(game.adjustByBonus(shopItems[selectedIndex].value / 2, false), 1, false)
                         + messages[5];
                 currentLabels = new String[2];
                 currentLabels[0] = actionLabels[0];
@@ -1846,7 +1846,7 @@ public class PortScreen extends Screen {
                 currentLabels[1] = actionLabels[13];
                 break;
             case STATE_RENT_AGREE:
-                title = messages[15] + (rentItems[selectedIndex].tryValue / 10) + messages[5];
+                title = messages[15] + (rentItems[selectedIndex].value / 10) + messages[5];
                 currentLabels = new String[2];
                 currentLabels[0] = actionLabels[0];
                 currentLabels[1] = actionLabels[1];
@@ -1918,7 +1918,7 @@ public class PortScreen extends Screen {
                 break;
             case STATE_FLEET_SELL_PRICE:
                 title = messages[4].substring(1)
-                        + game.applyRate(game.adjustByBonus(hireOffers[selectedIndex].tryValue, true), 1, true)
+                        + game.applyRate(game.adjustByBonus(hireOffers[selectedIndex].value, true), 1, true)
                         + messages[5];
                 currentLabels = new String[2];
                 currentLabels[0] = actionLabels[0];
@@ -1932,7 +1932,7 @@ public class PortScreen extends Screen {
                 break;
             case STATE_FLEET_SWITCH_AGREE:
                 title = messages[4].substring(1)
-                        + game.applyRate(game.adjustByBonus(game.units[selectedIndex + page * 5].tryValue, true), 1, true)
+                        + game.applyRate(game.adjustByBonus(game.units[selectedIndex + page * 5].value, true), 1, true)
                         + messages[5];
                 currentLabels = new String[3];
                 currentLabels[0] = actionLabels[0];
@@ -1940,8 +1940,8 @@ public class PortScreen extends Screen {
                 currentLabels[2] = actionLabels[2];
                 break;
             case STATE_FLEET_SWITCH_RATE:
-                // The deposit shown is half of tryValue in integer division.
-                title = messages[6] + Integer.toString(game.units[selectedIndex + page * 5].tryValue / 2)
+                // The deposit shown is half of value in integer division.
+                title = messages[6] + Integer.toString(game.units[selectedIndex + page * 5].value / 2)
                         + messages[7];
                 currentLabels = new String[2];
                 currentLabels[0] = actionLabels[0];
@@ -2084,8 +2084,8 @@ public class PortScreen extends Screen {
                 break;
             case 3:
                 page = 0;
-                // A player caseValue of 0 gets messages[25], and no request is sent.
-                if (GameData.player.caseValue == 0) {
+                // A player shipId of 0 gets messages[25], and no request is sent.
+                if (GameData.player.shipId == 0) {
                     message = messages[25];
                     hasMessage = true;
                     setState(STATE_SHIP_MENU, 6);
@@ -2837,9 +2837,9 @@ public class PortScreen extends Screen {
             game.units = new ItemRecord[count];
             for (byte index = 0; index < count; index++) {
                 game.units[index] = new ItemRecord();
-                game.units[index].caseValue = VarIntCodec.readInt(stream);
+                game.units[index].shipId = VarIntCodec.readInt(stream);
                 game.units[index].text = stream.readUTF();
-                game.units[index].tryValue = VarIntCodec.readInt(stream);
+                game.units[index].value = VarIntCodec.readInt(stream);
             }
             setState(STATE_FLEET_SELL_LIST, 0);
         } catch (Exception e) {
@@ -2868,9 +2868,9 @@ public class PortScreen extends Screen {
             hireOffers = new ItemRecord[itemCount];
             for (byte index = 0; index < itemCount; index++) {
                 hireOffers[index] = new ItemRecord();
-                hireOffers[index].caseValue = VarIntCodec.readInt(stream);
+                hireOffers[index].shipId = VarIntCodec.readInt(stream);
                 hireOffers[index].text = stream.readUTF();
-                hireOffers[index].tryValue = VarIntCodec.readInt(stream);
+                hireOffers[index].value = VarIntCodec.readInt(stream);
             }
             if (itemCount == 0) {
                 message = messages[24];
@@ -2903,7 +2903,7 @@ public class PortScreen extends Screen {
             byte result = stream.readByte();
             if (result == 0) {
                 GameData.gameState.gold = VarIntCodec.readInt(stream);
-                hireOffers = removeRecord(hireOffers, hireOffers[selectedIndex].caseValue);
+                hireOffers = removeRecord(hireOffers, hireOffers[selectedIndex].shipId);
                 if (hireOffers.length > 0) {
                     message = messages[9];
                     hasMessage = true;
@@ -2930,13 +2930,13 @@ public class PortScreen extends Screen {
         game.setActive(false);
     }
 
-    private void sendShipRemove(int caseValue) {
+    private void sendShipRemove(int shipId) {
         game.setActive(true);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(27);
-            output.write(VarIntCodec.encodeInt(caseValue));
+            output.write(VarIntCodec.encodeInt(shipId));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2973,13 +2973,13 @@ public class PortScreen extends Screen {
         game.setActive(false);
     }
 
-    private void sendFleetSell(int caseValue, byte discount) {
+    private void sendFleetSell(int shipId, byte discount) {
         game.setActive(true);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(26);
-            output.write(VarIntCodec.encodeInt(caseValue));
+            output.write(VarIntCodec.encodeInt(shipId));
             output.writeByte(discount);
         } catch (IOException e) {
             e.printStackTrace();
@@ -3013,9 +3013,9 @@ public class PortScreen extends Screen {
                 shopItems = new ItemRecord[itemCount];
                 for (byte index = 0; index < itemCount; index++) {
                     shopItems[index] = new ItemRecord();
-                    shopItems[index].caseValue = VarIntCodec.readInt(stream);
+                    shopItems[index].shipId = VarIntCodec.readInt(stream);
                     shopItems[index].text = stream.readUTF();
-                    shopItems[index].tryValue = VarIntCodec.readInt(stream);
+                    shopItems[index].value = VarIntCodec.readInt(stream);
                 }
                 if (sellMode == 0) {
                     setState(STATE_HIRE_CREW, itemCount);
@@ -3054,10 +3054,10 @@ public class PortScreen extends Screen {
                 GameData.gameState.gold = VarIntCodec.readInt(stream);
                 // If the ship that left was the one in use, the player's ship data is reset before
                 // the record is removed.
-                if (shopItems[selectedIndex].caseValue == GameData.player.caseValue) {
+                if (shopItems[selectedIndex].shipId == GameData.player.shipId) {
                     GameData.clearPendingTargets();
                 }
-                shopItems = removeRecord(shopItems, shopItems[selectedIndex].caseValue);
+                shopItems = removeRecord(shopItems, shopItems[selectedIndex].shipId);
                 if (shopItems.length > 0) {
                     message = messages[9];
                     hasMessage = true;
@@ -3076,13 +3076,13 @@ public class PortScreen extends Screen {
         game.setActive(false);
     }
 
-    private void sendRentCancel(int caseValue) {
+    private void sendRentCancel(int shipId) {
         game.setActive(true);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(28);
-            output.write(VarIntCodec.encodeInt(caseValue));
+            output.write(VarIntCodec.encodeInt(shipId));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -3093,10 +3093,10 @@ public class PortScreen extends Screen {
         try {
             if (stream.readByte() == 0) {
                 // Same rule as selling: consigning the ship in use resets the player's ship first.
-                if (shopItems[selectedIndex].caseValue == GameData.player.caseValue) {
+                if (shopItems[selectedIndex].shipId == GameData.player.shipId) {
                     GameData.clearPendingTargets();
                 }
-                shopItems = removeRecord(shopItems, shopItems[selectedIndex].caseValue);
+                shopItems = removeRecord(shopItems, shopItems[selectedIndex].shipId);
                 if (shopItems.length > 0) {
                     message = messages[14];
                     hasMessage = true;
@@ -3115,13 +3115,13 @@ public class PortScreen extends Screen {
         game.setActive(false);
     }
 
-    private void sendPurchase(int caseValue, int price) {
+    private void sendPurchase(int shipId, int price) {
         game.setActive(true);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(29);
-            output.write(VarIntCodec.encodeInt(caseValue));
+            output.write(VarIntCodec.encodeInt(shipId));
             output.write(VarIntCodec.encodeInt(price));
         } catch (IOException e) {
             e.printStackTrace();
@@ -3173,9 +3173,9 @@ public class PortScreen extends Screen {
             investItems = new ItemRecord[itemCount];
             for (byte index = 0; index < itemCount; index++) {
                 investItems[index] = new ItemRecord();
-                investItems[index].caseValue = VarIntCodec.readInt(stream);
+                investItems[index].shipId = VarIntCodec.readInt(stream);
                 investItems[index].text = stream.readUTF();
-                investItems[index].tryValue = VarIntCodec.readInt(stream);
+                investItems[index].value = VarIntCodec.readInt(stream);
             }
             // No ships to switch to shows messages[32] and returns to the ship menu.
             if (itemCount == 0) {
@@ -3230,13 +3230,13 @@ public class PortScreen extends Screen {
         game.setActive(false);
     }
 
-    private void sendInvestAmount(int caseValue) {
+    private void sendInvestAmount(int shipId) {
         game.setActive(true);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(31);
-            output.write(VarIntCodec.encodeInt(caseValue));
+            output.write(VarIntCodec.encodeInt(shipId));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -3250,9 +3250,9 @@ public class PortScreen extends Screen {
             rentItems = new ItemRecord[itemCount];
             for (byte index = 0; index < itemCount; index++) {
                 rentItems[index] = new ItemRecord();
-                rentItems[index].caseValue = VarIntCodec.readInt(stream);
+                rentItems[index].shipId = VarIntCodec.readInt(stream);
                 rentItems[index].text = stream.readUTF();
-                rentItems[index].tryValue = VarIntCodec.readInt(stream);
+                rentItems[index].value = VarIntCodec.readInt(stream);
             }
             // Nothing stored shows messages[29] and returns to the ship menu.
             if (itemCount == 0) {
@@ -3285,7 +3285,7 @@ public class PortScreen extends Screen {
         try {
             if (stream.readByte() == 0) {
                 GameData.gameState.gold = VarIntCodec.readInt(stream);
-                rentItems = removeRecord(rentItems, rentItems[selectedIndex].caseValue);
+                rentItems = removeRecord(rentItems, rentItems[selectedIndex].shipId);
                 if (rentItems.length > 0) {
                     message = messages[16];
                     hasMessage = true;
@@ -3308,13 +3308,13 @@ public class PortScreen extends Screen {
         game.setActive(false);
     }
 
-    private void sendRentAdd(int caseValue) {
+    private void sendRentAdd(int shipId) {
         game.setActive(true);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(32);
-            output.write(VarIntCodec.encodeInt(caseValue));
+            output.write(VarIntCodec.encodeInt(shipId));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -3329,11 +3329,11 @@ public class PortScreen extends Screen {
             picture = UiHelper.loadImageFromBytes(data);
             shopInfo = new ItemRecord();
             shopInfo.text = stream.readUTF();
-            shopInfo.forValue = stream.readByte();
-            shopInfo.kind = stream.readByte();
-            shopInfo.intValue = stream.readByte();
-            shopInfo.elseValue = VarIntCodec.readInt(stream);
-            shopInfo.charValue = VarIntCodec.readInt(stream);
+            shopInfo.speed = stream.readByte();
+            shopInfo.gunSlots = stream.readByte();
+            shopInfo.gunners = stream.readByte();
+            shopInfo.capacity = VarIntCodec.readInt(stream);
+            shopInfo.minCrew = VarIntCodec.readInt(stream);
             shopInfo.label = stream.readUTF();
             // lastState must be saved before setState overwrites screenState. It is where any key
             // in onKey returns to once the detail view is closed.
@@ -3377,14 +3377,14 @@ public class PortScreen extends Screen {
     /**
      * Packet: short 33, the mode byte, then a 5-byte id. The reply opens the ship detail view.
      */
-    private void shopQuery(int caseValue, byte mode) {
+    private void shopQuery(int shipId, byte mode) {
         game.setActive(true);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(buffer);
         try {
             output.writeShort(33);
             output.writeByte(mode);
-            output.write(VarIntCodec.encodeInt(caseValue));
+            output.write(VarIntCodec.encodeInt(shipId));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -3573,14 +3573,14 @@ public class PortScreen extends Screen {
     }
 
     /**
-     * caseValue must match exactly one record. The result is always one element shorter than the
+     * shipId must match exactly one record. The result is always one element shorter than the
      * input.
      */
-    private ItemRecord[] removeRecord(ItemRecord[] records, int caseValue) {
+    private ItemRecord[] removeRecord(ItemRecord[] records, int shipId) {
         ItemRecord[] result = new ItemRecord[records.length - 1];
         byte next = 0;
         for (byte index = 0; index < records.length; index++) {
-            if (records[index].caseValue != caseValue) {
+            if (records[index].shipId != shipId) {
                 result[next] = records[index];
                 next++;
             }

@@ -179,8 +179,8 @@ public class RegisterScreen
 
   
   private void setupMap(boolean redraw) {
-    this.maxLevel = GameData.player.forValue;
-    // forValue is the top speed, clamped to 1..4; anything out of range becomes 1.
+    this.maxLevel = GameData.player.speed;
+    // The top speed is clamped to 1..4; anything out of range becomes 1.
     if (this.maxLevel > 4 || this.maxLevel < 1) {
       this.maxLevel = 1;
     }
@@ -382,7 +382,7 @@ public class RegisterScreen
     
     this.cursor = this.selIndex;
     
-    if (GameData.player.forValue != 1) {
+    if (GameData.player.speed != 1) {
       if (cellValue > 0) {
         // dirTable holds six entries per direction. A cell value among the first three raises the
         // effective speed by one; one among the last three lowers it by one, within 0..maxLevel.
@@ -415,10 +415,10 @@ public class RegisterScreen
   public void paint(Graphics g) {
     if (!this.menu.inSubView) {
       // Anchor 20 is TOP | LEFT. The ship sheet has one 16 px column per dirState and one row per
-      // ifFlag, and the clip cuts out one frame.
+      // sprite, and the clip cuts out one frame.
       g.drawImage(this.mapBuffer, 0, 0, 20);
       g.setClip(this.shipScreenX, this.shipScreenY, 16, 16);
-      g.drawImage(this.shipImage, this.shipScreenX - this.dirState * 16, this.shipScreenY - GameData.player.ifFlag * 16, 20);
+      g.drawImage(this.shipImage, this.shipScreenX - this.dirState * 16, this.shipScreenY - GameData.player.sprite * 16, 20);
       g.setClip(0, 0, this.screenW, this.screenH);
       g.drawImage(this.wheelImage, this.screenW - 47, 0, 20);
       g.setColor(15925116);
@@ -641,7 +641,7 @@ public class RegisterScreen
     this.sailing = sailing;
 
     // Rereads the top speed and stops the ship.
-    this.maxLevel = GameData.player.forValue;
+    this.maxLevel = GameData.player.speed;
     if (this.maxLevel > 4 || this.maxLevel < 1) {
       this.maxLevel = 1;
     }
@@ -1538,9 +1538,9 @@ public class RegisterScreen
     
     if (GameData.gameState.supplies <= 0)
       UiHelper.setMessage("补给耗尽了，船长"); 
-    // Below charValue (min crew), cannon targets get storage 1, the table is cleared and the ship
+    // Below minCrew, cannon targets get storage 1, the table is cleared and the ship
     // stops.
-    if (GameData.gameState.sailors < GameData.player.charValue) {
+    if (GameData.gameState.sailors < GameData.player.minCrew) {
       UiHelper.setMessage("舰船搁浅了，船长");
       
       if (GameData.gameState.cannons != null) {

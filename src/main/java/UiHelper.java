@@ -669,11 +669,11 @@ public final class UiHelper
         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         graphics.drawImage(image, 108, 21, 20);
         graphics.drawString(ship.text, 15, 23, 20);
-        graphics.drawString("炮位：" + Integer.toString(ship.kind), 15, 41, 20);
-        graphics.drawString("速度：" + Integer.toString(ship.forValue), 15, 59, 20);
-        graphics.drawString("最大容量：" + Integer.toString(ship.elseValue), 20, 80, 20);
-        graphics.drawString("最少船员数：" + Integer.toString(ship.charValue), 20, 98, 20);
-        graphics.drawString("每门炮炮手数：" + Integer.toString(ship.intValue), 20, 116, 20);
+        graphics.drawString("炮位：" + Integer.toString(ship.gunSlots), 15, 41, 20);
+        graphics.drawString("速度：" + Integer.toString(ship.speed), 15, 59, 20);
+        graphics.drawString("最大容量：" + Integer.toString(ship.capacity), 20, 80, 20);
+        graphics.drawString("最少船员数：" + Integer.toString(ship.minCrew), 20, 98, 20);
+        graphics.drawString("每门炮炮手数：" + Integer.toString(ship.gunners), 20, 116, 20);
         graphics.drawString("属性：" + ship.label, 20, 134, 20);
     }
     

@@ -566,7 +566,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		assertEquals(3, state());
 		assertEquals(34250, GameData.gameState.gold);
-		ClientHarness.waitFor(() -> GameData.player.caseValue == 0, 15000);
+		ClientHarness.waitFor(() -> GameData.player.shipId == 0, 15000);
 		assertEquals("小划艇", GameData.player.text);
 		assertEquals(0, role().ship.id);
 		assertEquals(34250, role().gold);
@@ -609,7 +609,7 @@ public class MarketTest {
 		h.keys(SELECT, SELECT, RIGHT, RIGHT, RIGHT, UP, UP, UP, UP, UP, UP);
 		h.pressAndWaitForReply(SELECT);
 		assertEquals(3, state());
-		ClientHarness.waitFor(() -> GameData.player.caseValue == 0, 15000);
+		ClientHarness.waitFor(() -> GameData.player.shipId == 0, 15000);
 		assertEquals(0, role().ship.id);
 		Market.Offer offer = null;
 		for (Market.Offer o : Market.offers) {
@@ -630,7 +630,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(DOWN, DOWN, SELECT, DOWN, DOWN, DOWN, SELECT);
 		assertEquals("您的船已寄存", dismiss());
 		assertEquals(3, state());
-		ClientHarness.waitFor(() -> GameData.player.caseValue == 0, 15000);
+		ClientHarness.waitFor(() -> GameData.player.shipId == 0, 15000);
 		assertEquals(0, role().ship.id);
 		assertEquals(1, role().storedShips.size());
 		assertSame(sloop, role().storedShips.get(0));
@@ -659,8 +659,8 @@ public class MarketTest {
 		assertEquals("水手长：更换了新船，旧船存在船坞备用", dismiss());
 		assertEquals(3, state());
 		ClientHarness.waitFor(() -> "福船".equals(GameData.player.text), 15000);
-		assertEquals(junk.id, GameData.player.caseValue);
-		assertEquals(500, GameData.player.elseValue);
+		assertEquals(junk.id, GameData.player.shipId);
+		assertEquals(500, GameData.player.capacity);
 		assertSame(junk, role().ship);
 		assertSame(sloop, Market.dock(role()).get(0));
 	}
@@ -695,11 +695,11 @@ public class MarketTest {
 		assertEquals(300, state());
 		ItemRecord sheet = (ItemRecord) get("shopInfo");
 		assertEquals("卡拉维尔", sheet.text);
-		assertEquals(3, sheet.forValue);
-		assertEquals(4, sheet.kind);
-		assertEquals(2, sheet.intValue);
-		assertEquals(200, sheet.elseValue);
-		assertEquals(10, sheet.charValue);
+		assertEquals(3, sheet.speed);
+		assertEquals(4, sheet.gunSlots);
+		assertEquals(2, sheet.gunners);
+		assertEquals(200, sheet.capacity);
+		assertEquals(10, sheet.minCrew);
 		assertEquals("逆风航行", sheet.label);
 		assertEquals(60, port().picture.getWidth());
 		int[] rgb = draw();
