@@ -175,7 +175,7 @@ public class ComposeForm extends Form implements CommandListener {
 								.getString().replace('\n', ' ')));
 						dos.write(VarIntCodec.encodeInt(coinCount));
 						// The amount is recorded before the packet is dispatched.
-						GameData.stepCounter = coinCount;
+						GameData.pendingGold = coinCount;
 						PacketDispatcher.send(baos.toByteArray());
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -242,12 +242,12 @@ public class ComposeForm extends Form implements CommandListener {
 				} else if (System.currentTimeMillis()
 						- GameData.startTime < 1500 * 10L) {
 					GameData.statusText = "\u4f60\u53d1\u8a00\u9891\u7387\u8fc7\u5feb";
-				} else if (msg.equals(GameData.accountText)) {
+				} else if (msg.equals(GameData.lastChatText)) {
 					GameData.statusText = "\u4e0d\u80fd\u91cd\u590d\u53d1\u8a00";
 				} else {
 					// The rate and repeat state is updated before writing, so a failed write still
 					// counts as speaking.
-					GameData.accountText = msg;
+					GameData.lastChatText = msg;
 					GameData.startTime = System.currentTimeMillis();
 
 					keyCode = -57;

@@ -39,9 +39,9 @@ public class GameData {
 
 	public static  GameState gameState = new GameState();
 
-	public static  BuildingSlot[] units;
+	public static  BuildingSlot[] cargo;
 	public static  Item[] targets;
-	public static  ItemRecord player;
+	public static  ItemRecord ship;
 
 	public static final int maxRetries = 10;
 	public static final int[] defaultCounts = { 20, 20, 10, 15 };
@@ -52,11 +52,11 @@ public class GameData {
 	 */
 	public static long startTime = System.currentTimeMillis();
 
-	public static String accountText = "";
+	public static String lastChatText = "";
 
 	public static String statusText = "";
-	public static int stepCounter = 0;
-	public static boolean flagEnabled = false;
+	public static int pendingGold = 0;
+	public static boolean onSeaMap = false;
 	public static Item selectedTarget;
 	public static final int maxCount = 100000;
 

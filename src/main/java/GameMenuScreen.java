@@ -1204,9 +1204,9 @@ public class GameMenuScreen extends Screen {
          }
 
          int slot = 0;
-         // For type 0 with player.newFlag == 1, slot 0 holds -1, which is shown as player.label.
+         // For type 0 with ship.newFlag == 1, slot 0 holds -1, which is shown as ship.label.
          // Real targets then start at slot 1.
-         if (type == 0 && GameData.player.newFlag == 1) {
+         if (type == 0 && GameData.ship.newFlag == 1) {
             this.slots = new byte[count + 1];
             this.slots[0] = -1;
             slot = 1;
@@ -1254,7 +1254,7 @@ public class GameMenuScreen extends Screen {
       for(byte i = 0; i < visible; ++i) {
          byte target = this.slots[this.page * 5 + i];
          if (target == -1) {
-            this.listItems[i] = GameData.player.label;
+            this.listItems[i] = GameData.ship.label;
          } else {
             this.listItems[i] = GameData.targets[target].name;
          }
@@ -1699,7 +1699,7 @@ public class GameMenuScreen extends Screen {
          switch(in.readByte()) {
          case 0:
             this.message = "发送金币成功";
-            GameData.gameState.gold -= GameData.stepCounter;
+            GameData.gameState.gold -= GameData.pendingGold;
             break;
          default:
             this.message = "发送金币失败";

@@ -84,7 +84,7 @@ public class GamePanel extends Screen {
         maxBottom = 159 - bgImage.getHeight();
         setActive(false);
         GameData.gameState.hp = GameData.gameState.maxHp;
-        GameData.flagEnabled = false;
+        GameData.onSeaMap = false;
         GameData.gameState.atSea = 0;
         GameScreen.setOverlayVisible(true);
         refresh();
@@ -337,10 +337,10 @@ public class GamePanel extends Screen {
 
     public int computeFreeSpace() {
         int sum = 0;
-        for (int i = 0; i < GameData.units.length; i++) {
-            sum += GameData.units[i].cost;
+        for (int i = 0; i < GameData.cargo.length; i++) {
+            sum += GameData.cargo[i].cost;
         }
-        // Can be negative when units and other uses exceed energy.
-        return GameData.player.capacity - GameData.gameState.sailors - sum - GameData.gameState.supplies;
+        // Can be negative when cargo and other uses exceed capacity.
+        return GameData.ship.capacity - GameData.gameState.sailors - sum - GameData.gameState.supplies;
     }
 }

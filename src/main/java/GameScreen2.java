@@ -374,12 +374,12 @@ public class GameScreen2 extends Screen {
             g.setColor(0xFFFFFF);
             // Layout is fixed to a 176x208 screen.
             g.setClip(0, 0, 176, 208);
-            g.drawString(GameData.player.text, 22, 11, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameData.ship.text, 22, 11, Graphics.TOP | Graphics.LEFT);
             // 画货
             int gooodscount = 0;
-            // Total goods is the sum of cost over all entries in GameData.units.
-            for(byte i=0;i<GameData.units.length;i++){
-			BuildingSlot temp = GameData.units[i];
+            // Total goods is the sum of cost over all entries in GameData.cargo.
+            for(byte i=0;i<GameData.cargo.length;i++){
+			BuildingSlot temp = GameData.cargo[i];
 			gooodscount = temp.cost+gooodscount;
             }
             g.drawString("货×"+gooodscount,22, 25, Graphics.TOP | Graphics.LEFT);
@@ -493,10 +493,10 @@ public class GameScreen2 extends Screen {
     // 出海
     private void checkSail() {
             // Too few sailors takes priority and offers hiring (state 12).
-            if (GameData.gameState.sailors < GameData.player.minCrew) {
+            if (GameData.gameState.sailors < GameData.ship.minCrew) {
                     message = "船长，水手不够，先招够水手再出海吧";
                     this.resetState(12, 2);
-            } else if (GameData.player.shipId != 0
+            } else if (GameData.ship.shipId != 0
                             && GameData.gameState.supplies * 10
                                             / GameData.gameState.sailors < 1) {
                     // Days of sailing = supplies * 10 / sailors. Below 1 day, supplying is
@@ -507,16 +507,16 @@ public class GameScreen2 extends Screen {
                     byte cannonNum = (byte) (GameData.gameState.cannons == null ? 0
                                     : GameData.gameState.cannons.length); // 可操作火炮数量
                     final int navNum; // 可航行天数
-                    // When player.shipId is 0, the values are fixed at 1 cannon and 90 days.
-                    if (GameData.player.shipId == 0) {
+                    // When ship.shipId is 0, the values are fixed at 1 cannon and 90 days.
+                    if (GameData.ship.shipId == 0) {
                             cannonNum = 1;
                             navNum = 90;
                     } else {
                             // Sailors beyond the minimum, divided by gunners, give cannons that
                             // can be manned. For example (50 - 20) / 10 = 3, which is then capped
                             // at the length of cannons.
-                            final byte shipCap = (byte) ((GameData.gameState.sailors - GameData.player.minCrew)
-                                                    / GameData.player.gunners); // 船舶能力,能操作几个炮
+                            final byte shipCap = (byte) ((GameData.gameState.sailors - GameData.ship.minCrew)
+                                                    / GameData.ship.gunners); // 船舶能力,能操作几个炮
                             if (shipCap < cannonNum) {
                                     cannonNum = shipCap;
                             }
@@ -532,7 +532,7 @@ public class GameScreen2 extends Screen {
 
     // 显示需要招募的水手数量菜单
     private void startHire() {
-            if (GameData.player.shipId != 0) {
+            if (GameData.ship.shipId != 0) {
                     // 可以招募的水手数量
                     maxCount = this.display.computeFreeSpace();
                     if (maxCount < 10) {

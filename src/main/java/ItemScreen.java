@@ -528,25 +528,25 @@ public class ItemScreen extends Screen {
       switch(this.cursor) {
       case 0:
          this.lines = new String[11];
-         this.lines[0] = "名称: " + GameData.player.text;
-         this.lines[1] = "特殊: " + GameData.player.label;
-         this.lines[2] = "速度: " + GameData.player.speed;
-         this.lines[3] = "最少人数: " + GameData.player.minCrew;
+         this.lines[0] = "名称: " + GameData.ship.text;
+         this.lines[1] = "特殊: " + GameData.ship.label;
+         this.lines[2] = "速度: " + GameData.ship.speed;
+         this.lines[3] = "最少人数: " + GameData.ship.minCrew;
          this.lines[4] = "当前人数: " + GameData.gameState.sailors;
          this.lines[5] = "火炮数: " + (GameData.gameState.cannons == null?0:GameData.gameState.cannons.length);
-         this.lines[6] = "最大火炮数: " + GameData.player.gunSlots;
-         this.lines[7] = "每门炮需炮手: " + GameData.player.gunners;
+         this.lines[6] = "最大火炮数: " + GameData.ship.gunSlots;
+         this.lines[7] = "每门炮需炮手: " + GameData.ship.gunners;
          this.lines[8] = "当前补给数: " + GameData.gameState.supplies;
-         this.lines[9] = "最大舱位: " + GameData.player.capacity;
-         this.lines[10] = "价值: " + GameData.player.value;
+         this.lines[9] = "最大舱位: " + GameData.ship.capacity;
+         this.lines[10] = "价值: " + GameData.ship.value;
          this.setState(31, this.lines.length - 3);
          this.refresh();
          break;
       case 1:
-         this.lines = new String[GameData.units.length];
+         this.lines = new String[GameData.cargo.length];
 
-         for(byte index = 0; index < GameData.units.length; ++index) {
-            this.lines[index] = GameData.units[index].label + "  " + GameData.units[index].cost + "  " + GameData.units[index].amount;
+         for(byte index = 0; index < GameData.cargo.length; ++index) {
+            this.lines[index] = GameData.cargo[index].label + "  " + GameData.cargo[index].cost + "  " + GameData.cargo[index].amount;
          }
 
          this.setState(32, this.lines.length - 3);
@@ -600,7 +600,7 @@ public class ItemScreen extends Screen {
          }
 
          // A ship with maxCannons 0 cannot take cannon kinds 1 or 5; this is refused locally.
-         if(GameData.player.gunSlots == 0 && (this.selectedItem.kind == 1 || this.selectedItem.kind == 5)) {
+         if(GameData.ship.gunSlots == 0 && (this.selectedItem.kind == 1 || this.selectedItem.kind == 5)) {
             this.message = "你的舰船不能装配更多的火炮";
             this.showMessage = true;
             this.loadItems(false);
@@ -625,13 +625,13 @@ public class ItemScreen extends Screen {
       }
 
       // Codes 0 to 3 share packet 75, with the code sent as a byte; code 4 sends packet 74. Code 5
-      // opens a compose form, which is refused while GameData.flagEnabled is set.
+      // opens a compose form, which is refused while GameData.onSeaMap is set.
       if(this.selectedAction < 4) {
          this.sendEquipPacket();
       } else if(this.selectedAction == 4) {
          this.sendItemPacket();
       } else if(this.selectedAction == 5) {
-         if(GameData.flagEnabled) {
+         if(GameData.onSeaMap) {
             this.message = "只有在城市里才可以发送装备";
             this.showMessage = true;
             this.loadItems(false);
@@ -1173,7 +1173,7 @@ public class ItemScreen extends Screen {
                      }
                   }
                } else if(GameData.gameState.cannons != null && GameData.gameState.cannons.length > 0) {
-                  if(GameData.player.gunSlots > GameData.gameState.cannons.length) {
+                  if(GameData.ship.gunSlots > GameData.gameState.cannons.length) {
                      int[] grown = new int[GameData.gameState.cannons.length + 1];
                      System.arraycopy(GameData.gameState.cannons, 0, grown, 0, GameData.gameState.cannons.length);
                      grown[GameData.gameState.cannons.length] = this.selectedItem.itemId;
@@ -1189,7 +1189,7 @@ public class ItemScreen extends Screen {
 
                      GameData.gameState.cannons[0] = this.selectedItem.itemId;
                   }
-               } else if(GameData.player.gunSlots > 0) {
+               } else if(GameData.ship.gunSlots > 0) {
                   GameData.gameState.cannons = new int[1];
                   GameData.gameState.cannons[0] = this.selectedItem.itemId;
                } else {

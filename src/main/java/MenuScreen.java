@@ -510,7 +510,7 @@ public class MenuScreen extends Screen {
 	private void sendLogin() {
 		try {
 			GameData.targets = new Item[0];
-			GameData.units = new BuildingSlot[0];
+			GameData.cargo = new BuildingSlot[0];
 			GameData.dataReady = false;
 			out.write(PacketCodec.encodeShort(2));
 			out.write(PacketCodec.encodeInt(GameData.role.id));

@@ -55,7 +55,7 @@ public class MessageBoard extends Screen {
 		} else {
 			// Collapsed view keeps three rows in the strip starting at y=164.
 			limit = 3;
-			if (GameData.flagEnabled) {
+			if (GameData.onSeaMap) {
 				g.drawImage(UiHelper.bgImage, 0, 160, 20);
 			}
 			g.setClip(0, 164, 176, 50);

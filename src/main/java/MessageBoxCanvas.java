@@ -774,9 +774,9 @@ public class MessageBoxCanvas extends Screen {
             switch (input.readByte()) {
                 case 0:
                     this.statusText = "发送金币成功";
-                    // The balance is reduced by GameData.stepCounter only on success. That field
+                    // The balance is reduced by GameData.pendingGold only on success. That field
                     // must already hold the amount sent.
-                    GameData.gameState.gold -= GameData.stepCounter;
+                    GameData.gameState.gold -= GameData.pendingGold;
                     break;
                 default:
                     this.statusText = "发送金币失败";

@@ -75,22 +75,22 @@ public class PacketDispatcher {
             // The row count is a signed byte, so at most 127 rows fit.
             byte rows = in.readByte();
             // Replaced before reading. If a read fails, the remaining slots stay null.
-            GameData.units = new BuildingSlot[rows];
+            GameData.cargo = new BuildingSlot[rows];
             // Field reads must follow the server's write order exactly, or every later field
             // shifts.
             for (byte _i = 0; _i < rows; _i++) {
                 // read row data
-                GameData.units[_i] = new BuildingSlot();
+                GameData.cargo[_i] = new BuildingSlot();
 
-                GameData.units[_i].type = in.readByte();
+                GameData.cargo[_i].type = in.readByte();
 
-                GameData.units[_i].label = in.readUTF();
+                GameData.cargo[_i].label = in.readUTF();
 
-                GameData.units[_i].tier = in.readByte();
+                GameData.cargo[_i].tier = in.readByte();
 
-                GameData.units[_i].cost = VarIntCodec.readInt(in);
+                GameData.cargo[_i].cost = VarIntCodec.readInt(in);
 
-                GameData.units[_i].amount = VarIntCodec.readInt(in);
+                GameData.cargo[_i].amount = VarIntCodec.readInt(in);
 
             }
         } catch (Exception e) {
@@ -281,28 +281,28 @@ public class PacketDispatcher {
 
             // A fresh record replaces the old one before reading, so a failed read leaves it
             // partly filled.
-            GameData.player = new ItemRecord();
-            GameData.player.shipId = VarIntCodec.readInt(in);
+            GameData.ship = new ItemRecord();
+            GameData.ship.shipId = VarIntCodec.readInt(in);
 
-            GameData.player.newFlag = in.readByte();
+            GameData.ship.newFlag = in.readByte();
 
-            GameData.player.sprite = in.readByte();
+            GameData.ship.sprite = in.readByte();
 
-            GameData.player.text = in.readUTF();
+            GameData.ship.text = in.readUTF();
 
-            GameData.player.label = in.readUTF();
+            GameData.ship.label = in.readUTF();
 
-            GameData.player.speed = in.readByte();
+            GameData.ship.speed = in.readByte();
 
-            GameData.player.gunSlots = in.readByte();
+            GameData.ship.gunSlots = in.readByte();
 
-            GameData.player.gunners = in.readByte();
+            GameData.ship.gunners = in.readByte();
 
-            GameData.player.capacity = VarIntCodec.readInt(in);
+            GameData.ship.capacity = VarIntCodec.readInt(in);
 
-            GameData.player.minCrew = VarIntCodec.readInt(in);
+            GameData.ship.minCrew = VarIntCodec.readInt(in);
 
-            GameData.player.value = VarIntCodec.readInt(in);
+            GameData.ship.value = VarIntCodec.readInt(in);
 
         } catch (Exception e) {
             e.printStackTrace();

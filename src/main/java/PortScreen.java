@@ -544,10 +544,10 @@ public class PortScreen extends Screen {
                         // When exactly five kinds of goods are held, only a kind already held
                         // (same type and tier) can be bought. Otherwise messages[0] is shown. With
                         // fewer than five kinds held, any kind is allowed.
-                        if (GameData.units.length == 5) {
-                            for (byte index = 0; index < GameData.units.length; index++) {
-                                if (GameData.units[index].type == game.buildings[cursor].type
-                                        && GameData.units[index].tier == game.buildings[cursor].tier) {
+                        if (GameData.cargo.length == 5) {
+                            for (byte index = 0; index < GameData.cargo.length; index++) {
+                                if (GameData.cargo[index].type == game.buildings[cursor].type
+                                        && GameData.cargo[index].tier == game.buildings[cursor].tier) {
                                     found = 1;
                                     break;
                                 }
@@ -575,9 +575,9 @@ public class PortScreen extends Screen {
                         // cost holds the quantity of this goods kind on board; onBuyResult adds
                         // bought quantities to it. The picker starts at the full amount and cannot
                         // go above it.
-                        itemCount = Integer.toString(GameData.units[selectedIndex].cost).length();
-                        quantityDigits = UiHelper.intToBytes(GameData.units[selectedIndex].cost, itemCount);
-                        maxAmount = GameData.units[selectedIndex].cost;
+                        itemCount = Integer.toString(GameData.cargo[selectedIndex].cost).length();
+                        quantityDigits = UiHelper.intToBytes(GameData.cargo[selectedIndex].cost, itemCount);
+                        maxAmount = GameData.cargo[selectedIndex].cost;
                         setState(STATE_SHOP_SELL_COUNT, itemCount);
                         break;
                     case STATE_CARGO_LIST:
@@ -737,16 +737,16 @@ public class PortScreen extends Screen {
                     case STATE_SHOP_SELL_COUNT:
                         // A count of zero returns to the goods list without sending anything.
                         if (UiHelper.bytesToInt(quantityDigits) == 0) {
-                            setState(STATE_SHOP_SELL_MENU, GameData.units.length);
+                            setState(STATE_SHOP_SELL_MENU, GameData.cargo.length);
                         } else {
                             setState(STATE_SHOP_SELL_AGREE, 2);
                         }
                         break;
                     case STATE_SHOP_SELL_AGREE:
                         if (cursor == 0) {
-                            sendSellRequest(GameData.units[selectedIndex].type, UiHelper.bytesToInt(quantityDigits));
+                            sendSellRequest(GameData.cargo[selectedIndex].type, UiHelper.bytesToInt(quantityDigits));
                         } else {
-                            setState(STATE_SHOP_SELL_MENU, GameData.units.length);
+                            setState(STATE_SHOP_SELL_MENU, GameData.cargo.length);
                         }
                         break;
                     case STATE_CARGO_CATEGORY:
@@ -863,7 +863,7 @@ public class PortScreen extends Screen {
                                 // Selling the ship in use (shipId equal to the player's) first
                                 // needs checkShipClear. On failure that method has already set the
                                 // message.
-                                if (shopItems[selectedIndex].shipId == GameData.player.shipId && !checkShipClear()) {
+                                if (shopItems[selectedIndex].shipId == GameData.ship.shipId && !checkShipClear()) {
                                     setState(STATE_HIRE_CREW, shopItems.length);
                                     break;
                                 }
@@ -893,7 +893,7 @@ public class PortScreen extends Screen {
                             case 0:
                                 // Same rule as selling: the ship in use must be clear before it
                                 // can be consigned.
-                                if (shopItems[selectedIndex].shipId == GameData.player.shipId && !checkShipClear()) {
+                                if (shopItems[selectedIndex].shipId == GameData.ship.shipId && !checkShipClear()) {
                                     setState(STATE_VOID_SHIP, shopItems.length);
                                     break;
                                 }
@@ -1193,10 +1193,10 @@ public class PortScreen extends Screen {
                         setState(STATE_SHOP_BUY_RATE, 2);
                         break;
                     case STATE_SHOP_SELL_COUNT:
-                        setState(STATE_SHOP_SELL_MENU, GameData.units.length);
+                        setState(STATE_SHOP_SELL_MENU, GameData.cargo.length);
                         break;
                     case STATE_SHOP_SELL_AGREE:
-                        setState(STATE_SHOP_SELL_MENU, GameData.units.length);
+                        setState(STATE_SHOP_SELL_MENU, GameData.cargo.length);
                         break;
                     case STATE_CARGO_CATEGORY:
                     case STATE_ITEM_LIST:
@@ -1459,7 +1459,7 @@ public class PortScreen extends Screen {
                         Graphics.LEFT | Graphics.TOP);
                 break;
             case 3:
-                graphics.drawString(GameData.player.text, 22, 11, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(GameData.ship.text, 22, 11, Graphics.LEFT | Graphics.TOP);
                 break;
             default:
                 break;
@@ -1481,7 +1481,7 @@ public class PortScreen extends Screen {
 
     /**
      * The checks run in order and only the first failing one sets its message. The ship counts as
-     * clear only when supplies and sailors are both 0 and no goods are held in GameData.units.
+     * clear only when supplies and sailors are both 0 and no goods are held in GameData.cargo.
      */
     private boolean checkShipClear() {
         boolean result = false;
@@ -1493,7 +1493,7 @@ public class PortScreen extends Screen {
                 message = "\u8239\u4e0a\u8fd8\u6709\u8239\u5458\uff0c\u8bf7\u5148\u89e3\u96c7\u8239\u5458";
                 hasMessage = true;
             } else {
-                if (GameData.units != null && GameData.units.length > 0) {
+                if (GameData.cargo != null && GameData.cargo.length > 0) {
                     message = "\u8239\u4e0a\u8fd8\u6709\u8d27\u7269\uff0c\u8bf7\u5148\u5356\u51fa\u8d27\u7269";
                     hasMessage = true;
                 } else {
@@ -1550,7 +1550,7 @@ public class PortScreen extends Screen {
             case STATE_TRADE_MENU:
                 // With no goods held, only the first option is offered, so selling cannot be
                 // chosen.
-                if (GameData.units.length == 0) {
+                if (GameData.cargo.length == 0) {
                     currentLabels = new String[1];
                     currentLabels[0] = tradeMenuLabels[0];
                     itemCount = 1;
@@ -1597,11 +1597,11 @@ public class PortScreen extends Screen {
                 }
                 break;
             case STATE_SHOP_SELL_MENU:
-                currentLabels = new String[GameData.units.length];
-                currentValues = new int[GameData.units.length];
-                for (byte index = 0; index < GameData.units.length; index++) {
-                    currentLabels[index] = GameData.units[index].label + "(" + GameData.units[index].tier + ")";
-                    currentValues[index] = GameData.units[index].amount;
+                currentLabels = new String[GameData.cargo.length];
+                currentValues = new int[GameData.cargo.length];
+                for (byte index = 0; index < GameData.cargo.length; index++) {
+                    currentLabels[index] = GameData.cargo[index].label + "(" + GameData.cargo[index].tier + ")";
+                    currentValues[index] = GameData.cargo[index].amount;
                 }
                 break;
             case STATE_CARGO_LIST:
@@ -1716,8 +1716,8 @@ public class PortScreen extends Screen {
                 break;
             case STATE_SHOP_SELL_AGREE:
                 title = UiHelper.bytesToInt(quantityDigits) + messages[3]
-                        + GameData.units[selectedIndex].label + messages[12]
-                        + game.applyRate(game.adjustByBonus(GameData.units[selectedIndex].amount, false),
+                        + GameData.cargo[selectedIndex].label + messages[12]
+                        + game.applyRate(game.adjustByBonus(GameData.cargo[selectedIndex].amount, false),
                         UiHelper.bytesToInt(quantityDigits), false);
                 currentLabels = new String[2];
                 currentLabels[0] = actionLabels[0];
@@ -2022,7 +2022,7 @@ public class PortScreen extends Screen {
                 break;
             case 1:
                 page = 0;
-                setState(STATE_SHOP_SELL_MENU, GameData.units.length);
+                setState(STATE_SHOP_SELL_MENU, GameData.cargo.length);
                 break;
             default:
                 break;
@@ -2085,7 +2085,7 @@ public class PortScreen extends Screen {
             case 3:
                 page = 0;
                 // A player shipId of 0 gets messages[25], and no request is sent.
-                if (GameData.player.shipId == 0) {
+                if (GameData.ship.shipId == 0) {
                     message = messages[25];
                     hasMessage = true;
                     setState(STATE_SHIP_MENU, 6);
@@ -2231,9 +2231,9 @@ public class PortScreen extends Screen {
                     int price = VarIntCodec.readInt(stream);
                     int found = 0;
                     byte index;
-                    for (index = 0; index < GameData.units.length; index++) {
-                        if (GameData.units[index].type == game.buildings[selectedIndex].type
-                                && GameData.units[index].tier == game.buildings[selectedIndex].tier) {
+                    for (index = 0; index < GameData.cargo.length; index++) {
+                        if (GameData.cargo[index].type == game.buildings[selectedIndex].type
+                                && GameData.cargo[index].tier == game.buildings[selectedIndex].tier) {
                             found = 1;
                             break;
                         }
@@ -2241,20 +2241,20 @@ public class PortScreen extends Screen {
                     if (found != 0) {
                         // The held quantity grows by the amount bought, and the stored unit price
                         // is replaced by the one just paid.
-                        GameData.units[index].cost = GameData.units[index].cost + UiHelper.bytesToInt(quantityDigits);
-                        GameData.units[index].amount = price;
+                        GameData.cargo[index].cost = GameData.cargo[index].cost + UiHelper.bytesToInt(quantityDigits);
+                        GameData.cargo[index].amount = price;
                     } else {
-                        // GameData.units is replaced by an array one longer. The new entry takes
+                        // GameData.cargo is replaced by an array one longer. The new entry takes
                         // type, label and tier from the building that was bought from.
-                        BuildingSlot[] goods = new BuildingSlot[GameData.units.length + 1];
+                        BuildingSlot[] goods = new BuildingSlot[GameData.cargo.length + 1];
                         byte next;
-                        for (next = 0; next < GameData.units.length; next++) {
+                        for (next = 0; next < GameData.cargo.length; next++) {
                             goods[next] = new BuildingSlot();
-                            goods[next].type = GameData.units[next].type;
-                            goods[next].label = GameData.units[next].label;
-                            goods[next].cost = GameData.units[next].cost;
-                            goods[next].tier = GameData.units[next].tier;
-                            goods[next].amount = GameData.units[next].amount;
+                            goods[next].type = GameData.cargo[next].type;
+                            goods[next].label = GameData.cargo[next].label;
+                            goods[next].cost = GameData.cargo[next].cost;
+                            goods[next].tier = GameData.cargo[next].tier;
+                            goods[next].amount = GameData.cargo[next].amount;
                         }
                         goods[next] = new BuildingSlot();
                         goods[next].type = game.buildings[selectedIndex].type;
@@ -2262,8 +2262,8 @@ public class PortScreen extends Screen {
                         goods[next].cost = UiHelper.bytesToInt(quantityDigits);
                         goods[next].tier = game.buildings[selectedIndex].tier;
                         goods[next].amount = price;
-                        GameData.units = null;
-                        GameData.units = goods;
+                        GameData.cargo = null;
+                        GameData.cargo = goods;
                     }
                     message = messages[9];
                     hasMessage = true;
@@ -2289,7 +2289,7 @@ public class PortScreen extends Screen {
     }
 
     /**
-     * On success the amount held in GameData.stepCounter is taken off the local balance. Any other
+     * On success the amount held in GameData.pendingGold is taken off the local balance. Any other
      * result byte shows the failure text.
      */
     private void onSendCoinResult(DataInputStream stream) {
@@ -2297,7 +2297,7 @@ public class PortScreen extends Screen {
             switch (stream.readByte()) {
                 case 0:
                     message = "\u53d1\u9001\u91d1\u5e01\u6210\u529f";
-                    GameData.gameState.gold -= GameData.stepCounter;
+                    GameData.gameState.gold -= GameData.pendingGold;
                     break;
                 default:
                     message = "\u53d1\u9001\u91d1\u5e01\u5931\u8d25";
@@ -2336,24 +2336,24 @@ public class PortScreen extends Screen {
                 // Selling the full held quantity removes the entry by index. Selling less only
                 // lowers cost. With nothing left, the sell menu would be empty, so the trade menu
                 // is shown instead.
-                if (UiHelper.bytesToInt(quantityDigits) == GameData.units[selectedIndex].cost) {
-                    BuildingSlot[] goods = new BuildingSlot[GameData.units.length - 1];
+                if (UiHelper.bytesToInt(quantityDigits) == GameData.cargo[selectedIndex].cost) {
+                    BuildingSlot[] goods = new BuildingSlot[GameData.cargo.length - 1];
                     byte next = 0;
-                    for (byte index = 0; index < GameData.units.length; index++) {
+                    for (byte index = 0; index < GameData.cargo.length; index++) {
                         if (index != selectedIndex) {
-                            goods[next] = GameData.units[index];
+                            goods[next] = GameData.cargo[index];
                             next++;
                         }
                     }
-                    GameData.units = null;
-                    GameData.units = goods;
+                    GameData.cargo = null;
+                    GameData.cargo = goods;
                 } else {
-                    GameData.units[selectedIndex].cost = GameData.units[selectedIndex].cost - UiHelper.bytesToInt(quantityDigits);
+                    GameData.cargo[selectedIndex].cost = GameData.cargo[selectedIndex].cost - UiHelper.bytesToInt(quantityDigits);
                 }
                 message = messages[9];
                 hasMessage = true;
-                if (GameData.units != null && GameData.units.length > 0) {
-                    setState(STATE_SHOP_SELL_MENU, GameData.units.length);
+                if (GameData.cargo != null && GameData.cargo.length > 0) {
+                    setState(STATE_SHOP_SELL_MENU, GameData.cargo.length);
                 } else {
                     setState(STATE_TRADE_MENU, 2);
                 }
@@ -3054,7 +3054,7 @@ public class PortScreen extends Screen {
                 GameData.gameState.gold = VarIntCodec.readInt(stream);
                 // If the ship that left was the one in use, the player's ship data is reset before
                 // the record is removed.
-                if (shopItems[selectedIndex].shipId == GameData.player.shipId) {
+                if (shopItems[selectedIndex].shipId == GameData.ship.shipId) {
                     GameData.clearPendingTargets();
                 }
                 shopItems = removeRecord(shopItems, shopItems[selectedIndex].shipId);
@@ -3093,7 +3093,7 @@ public class PortScreen extends Screen {
         try {
             if (stream.readByte() == 0) {
                 // Same rule as selling: consigning the ship in use resets the player's ship first.
-                if (shopItems[selectedIndex].shipId == GameData.player.shipId) {
+                if (shopItems[selectedIndex].shipId == GameData.ship.shipId) {
                     GameData.clearPendingTargets();
                 }
                 shopItems = removeRecord(shopItems, shopItems[selectedIndex].shipId);

@@ -156,7 +156,7 @@ public class RegisterScreen
     
     GameScreen.setOverlayVisible(true);
 
-    GameData.flagEnabled = true;
+    GameData.onSeaMap = true;
 
 
     GameData.gameState.atSea = 1;
@@ -179,7 +179,7 @@ public class RegisterScreen
 
   
   private void setupMap(boolean redraw) {
-    this.maxLevel = GameData.player.speed;
+    this.maxLevel = GameData.ship.speed;
     // The top speed is clamped to 1..4; anything out of range becomes 1.
     if (this.maxLevel > 4 || this.maxLevel < 1) {
       this.maxLevel = 1;
@@ -382,7 +382,7 @@ public class RegisterScreen
     
     this.cursor = this.selIndex;
     
-    if (GameData.player.speed != 1) {
+    if (GameData.ship.speed != 1) {
       if (cellValue > 0) {
         // dirTable holds six entries per direction. A cell value among the first three raises the
         // effective speed by one; one among the last three lowers it by one, within 0..maxLevel.
@@ -418,7 +418,7 @@ public class RegisterScreen
       // sprite, and the clip cuts out one frame.
       g.drawImage(this.mapBuffer, 0, 0, 20);
       g.setClip(this.shipScreenX, this.shipScreenY, 16, 16);
-      g.drawImage(this.shipImage, this.shipScreenX - this.dirState * 16, this.shipScreenY - GameData.player.sprite * 16, 20);
+      g.drawImage(this.shipImage, this.shipScreenX - this.dirState * 16, this.shipScreenY - GameData.ship.sprite * 16, 20);
       g.setClip(0, 0, this.screenW, this.screenH);
       g.drawImage(this.wheelImage, this.screenW - 47, 0, 20);
       g.setColor(15925116);
@@ -641,7 +641,7 @@ public class RegisterScreen
     this.sailing = sailing;
 
     // Rereads the top speed and stops the ship.
-    this.maxLevel = GameData.player.speed;
+    this.maxLevel = GameData.ship.speed;
     if (this.maxLevel > 4 || this.maxLevel < 1) {
       this.maxLevel = 1;
     }
@@ -662,7 +662,7 @@ public class RegisterScreen
   public void enterPort() {
     GameData.gameState.port = this.targetPort.flagA;
     
-    GameData.flagEnabled = false;
+    GameData.onSeaMap = false;
     
     if (MessageBoard.expanded) {
       MessageBoard.expanded = false;
@@ -1540,7 +1540,7 @@ public class RegisterScreen
       UiHelper.setMessage("补给耗尽了，船长"); 
     // Below minCrew, cannon targets get storage 1, the table is cleared and the ship
     // stops.
-    if (GameData.gameState.sailors < GameData.player.minCrew) {
+    if (GameData.gameState.sailors < GameData.ship.minCrew) {
       UiHelper.setMessage("舰船搁浅了，船长");
       
       if (GameData.gameState.cannons != null) {

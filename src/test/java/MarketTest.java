@@ -152,10 +152,10 @@ public class MarketTest {
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
 		assertEquals(11, state());
 		assertEquals(17795, GameData.gameState.gold);
-		assertEquals(1, GameData.units.length);
-		assertEquals("丝绸", GameData.units[0].label);
-		assertEquals(10, GameData.units[0].cost);
-		assertEquals(210, GameData.units[0].amount);
+		assertEquals(1, GameData.cargo.length);
+		assertEquals("丝绸", GameData.cargo[0].label);
+		assertEquals(10, GameData.cargo[0].cost);
+		assertEquals(210, GameData.cargo[0].amount);
 		assertEquals(17795, role().gold);
 		assertEquals(10, role().cargo.get(0).quantity);
 
@@ -163,8 +163,8 @@ public class MarketTest {
 		h.keys(SELECT, UP, SELECT);
 		h.pressAndWaitForReply(SELECT);
 		dismiss();
-		assertEquals(1, GameData.units.length);
-		assertEquals(20, GameData.units[0].cost);
+		assertEquals(1, GameData.cargo.length);
+		assertEquals(20, GameData.cargo[0].cost);
 		assertEquals(20, role().cargo.get(0).quantity);
 	}
 
@@ -184,7 +184,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
 		assertEquals(20000 - 2205 * 95 / 100, GameData.gameState.gold);
-		assertEquals(10, GameData.units[0].cost);
+		assertEquals(10, GameData.cargo[0].cost);
 		assertEquals(20000 - 2205 * 95 / 100, role().gold);
 
 		// 85% for 10 more (90 free: two digits) refused: the deposit is lost, nothing bought, back to the district's menu
@@ -193,7 +193,7 @@ public class MarketTest {
 		assertEquals("看来你没什么诚心做生意，定金我没收了，下次再来吧", dismiss());
 		assertEquals(0, state());
 		assertEquals(20000 - 2205 * 95 / 100 - 1050, GameData.gameState.gold);
-		assertEquals(10, GameData.units[0].cost);
+		assertEquals(10, GameData.cargo[0].cost);
 		assertEquals(10, role().cargo.get(0).quantity);
 	}
 
@@ -216,7 +216,7 @@ public class MarketTest {
 		h.keys(SELECT, RIGHT, UP, SELECT);
 		h.pressAndWaitForReply(SELECT);
 		assertEquals("你船上的空仓太少", dismiss());
-		assertEquals(0, GameData.units.length);
+		assertEquals(0, GameData.cargo.length);
 		assertTrue(role().cargo.isEmpty());
 		assertEquals(20000, role().gold);
 	}
@@ -258,7 +258,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
 		assertEquals(20997, GameData.gameState.gold);
-		assertEquals(5, GameData.units[0].cost);
+		assertEquals(5, GameData.cargo[0].cost);
 		assertEquals(5, role().cargo.get(0).quantity);
 		assertEquals(20997, role().gold);
 
@@ -267,7 +267,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		dismiss();
 		assertEquals(1, state());
-		assertEquals(0, GameData.units.length);
+		assertEquals(0, GameData.cargo.length);
 		assertTrue(role().cargo.isEmpty());
 		assertEquals(20997 + 997, role().gold);
 	}
@@ -566,8 +566,8 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		assertEquals(3, state());
 		assertEquals(34250, GameData.gameState.gold);
-		ClientHarness.waitFor(() -> GameData.player.shipId == 0, 15000);
-		assertEquals("小划艇", GameData.player.text);
+		ClientHarness.waitFor(() -> GameData.ship.shipId == 0, 15000);
+		assertEquals("小划艇", GameData.ship.text);
 		assertEquals(0, role().ship.id);
 		assertEquals(34250, role().gold);
 	}
@@ -609,7 +609,7 @@ public class MarketTest {
 		h.keys(SELECT, SELECT, RIGHT, RIGHT, RIGHT, UP, UP, UP, UP, UP, UP);
 		h.pressAndWaitForReply(SELECT);
 		assertEquals(3, state());
-		ClientHarness.waitFor(() -> GameData.player.shipId == 0, 15000);
+		ClientHarness.waitFor(() -> GameData.ship.shipId == 0, 15000);
 		assertEquals(0, role().ship.id);
 		Market.Offer offer = null;
 		for (Market.Offer o : Market.offers) {
@@ -630,7 +630,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(DOWN, DOWN, SELECT, DOWN, DOWN, DOWN, SELECT);
 		assertEquals("您的船已寄存", dismiss());
 		assertEquals(3, state());
-		ClientHarness.waitFor(() -> GameData.player.shipId == 0, 15000);
+		ClientHarness.waitFor(() -> GameData.ship.shipId == 0, 15000);
 		assertEquals(0, role().ship.id);
 		assertEquals(1, role().storedShips.size());
 		assertSame(sloop, role().storedShips.get(0));
@@ -658,9 +658,9 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT, SELECT);
 		assertEquals("水手长：更换了新船，旧船存在船坞备用", dismiss());
 		assertEquals(3, state());
-		ClientHarness.waitFor(() -> "福船".equals(GameData.player.text), 15000);
-		assertEquals(junk.id, GameData.player.shipId);
-		assertEquals(500, GameData.player.capacity);
+		ClientHarness.waitFor(() -> "福船".equals(GameData.ship.text), 15000);
+		assertEquals(junk.id, GameData.ship.shipId);
+		assertEquals(500, GameData.ship.capacity);
 		assertSame(junk, role().ship);
 		assertSame(sloop, Market.dock(role()).get(0));
 	}

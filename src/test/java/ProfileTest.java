@@ -352,7 +352,7 @@ public class ProfileTest {
 			// the next reply (74) brings the ship with it
 			item(0, "铁炮");
 			action("查看");
-			assertEquals(0, GameData.player.gunSlots);
+			assertEquals(0, GameData.ship.gunSlots);
 			h.keys(BACK);
 			action("装配");
 			assertEquals("你的舰船不能装配更多的火炮", message());
@@ -361,7 +361,7 @@ public class ProfileTest {
 			push(me.shipRecord());
 			h.keys(SELECT);
 			action("查看");
-			assertEquals(2, GameData.player.gunSlots);
+			assertEquals(2, GameData.ship.gunSlots);
 		}
 	}
 
