@@ -51,16 +51,16 @@ public class GameMenuScreen extends Screen {
 
    public GameMenuScreen(GamePanel gamePanel) {
       this.game = gamePanel;
-      // The third military entry is relabelled for vip 10 and above, matching the messages in
+      // The third military entry is relabelled for country 10 and above, matching the messages in
       // handleNationality.
-      if (this.game.vip >= 10) {
+      if (this.game.country >= 10) {
          this.militaryItems[2] = "落　　　草";
       }
 
-      // Optional main-menu entries are appended in a fixed order: guild when difficulty != 0,
-      // research when mood != 0, palace when phase == 0. handleMainMenu derives each entry's
+      // Optional main-menu entries are appended in a fixed order: guild when guildId != 0,
+      // research when researchId != 0, palace when phase == 0. handleMainMenu derives each entry's
       // position from the same three flags, so both places must change together.
-      if (gamePanel.difficulty != 0) {
+      if (gamePanel.guildId != 0) {
          this.mainItems[this.menuCount] = UiHelper.spreadChars(gamePanel.guildName);
          if (GameData.gameState.orgType == 4) {
             this.guildItems[1] = "转　　　会";
@@ -68,8 +68,8 @@ public class GameMenuScreen extends Screen {
          ++this.menuCount;
       }
 
-      if (gamePanel.mood != 0) {
-         this.mainItems[this.menuCount] = UiHelper.spreadChars(gamePanel.motto);
+      if (gamePanel.researchId != 0) {
+         this.mainItems[this.menuCount] = UiHelper.spreadChars(gamePanel.researchName);
          if (GameData.gameState.orgType == 3) {
             this.researchItems[1] = "转　　　会";
          }
@@ -622,7 +622,7 @@ public class GameMenuScreen extends Screen {
          case 4:
             UiHelper.drawHeaderBorder(g);
             UiHelper.drawOptionList(g, this.researchItems, this.cursor);
-            UiHelper.drawTitleBar(g, this.game.motto);
+            UiHelper.drawTitleBar(g, this.game.researchName);
             break;
          case 5:
             UiHelper.drawHeaderBorder(g);
@@ -783,19 +783,19 @@ public class GameMenuScreen extends Screen {
          GameData.loadNpcImage(3);
          break;
       default:
-         // Example: with difficulty != 0, mood == 0 and phase == 0 the menu is players, fortress,
+         // Example: with guildId != 0, researchId == 0 and phase == 0 the menu is players, fortress,
          // guild, palace. Cursor 2 then opens the guild menu and cursor 3 the palace.
-         if (this.cursor == 2 && this.game.difficulty != 0) {
+         if (this.cursor == 2 && this.game.guildId != 0) {
             this.page = 0;
             this.pageCount = 0;
             this.setScreen(3, this.guildItems.length);
             GameData.loadNpcImage(1);
-         } else if (this.game.mood != 0 && (this.cursor == 2 && this.game.difficulty == 0 || this.cursor == 3 && this.game.difficulty != 0)) {
+         } else if (this.game.researchId != 0 && (this.cursor == 2 && this.game.guildId == 0 || this.cursor == 3 && this.game.guildId != 0)) {
             this.page = 0;
             this.pageCount = 0;
             GameData.loadNpcImage(5);
             this.setScreen(4, this.researchItems.length);
-         } else if (this.game.phase == 0 && (this.cursor == 4 && this.game.difficulty != 0 && this.game.mood != 0 || this.cursor == 3 && this.game.difficulty == 0 && this.game.mood != 0 || this.cursor == 3 && this.game.difficulty != 0 && this.game.mood == 0 || this.cursor == 2 && this.game.difficulty == 0 && this.game.mood == 0)) {
+         } else if (this.game.phase == 0 && (this.cursor == 4 && this.game.guildId != 0 && this.game.researchId != 0 || this.cursor == 3 && this.game.guildId == 0 && this.game.researchId != 0 || this.cursor == 3 && this.game.guildId != 0 && this.game.researchId == 0 || this.cursor == 2 && this.game.guildId == 0 && this.game.researchId == 0)) {
             this.page = 0;
             this.pageCount = 0;
             GameData.loadNpcImage(3);
@@ -854,35 +854,35 @@ public class GameMenuScreen extends Screen {
          this.showMessage = true;
          // The checks run in order: job first, then existing membership, then nationality.
          if (GameData.gameState.job > 1) {
-            if (this.game.vip >= 10) {
+            if (this.game.country >= 10) {
                this.message = "只有战士和野蛮人才可以落草";
             } else {
                this.message = "只有战士和野蛮人才可以入伍";
             }
-         } else if (GameData.gameState.country == this.game.vip && GameData.gameState.orgId == this.game.season) {
-            this.message = new StringBuffer().append("你已经是").append(this.game.mayorName).append("的一员了").toString();
-         } else if (GameData.gameState.country != this.game.vip && this.game.vip < 10) {
-            this.message = new StringBuffer().append("你还不是").append(GameData.countryNames[this.game.vip]).append("人").toString();
-         } else if (this.game.vip >= 10) {
+         } else if (GameData.gameState.country == this.game.country && GameData.gameState.orgId == this.game.militaryId) {
+            this.message = new StringBuffer().append("你已经是").append(this.game.militaryName).append("的一员了").toString();
+         } else if (GameData.gameState.country != this.game.country && this.game.country < 10) {
+            this.message = new StringBuffer().append("你还不是").append(GameData.countryNames[this.game.country]).append("人").toString();
+         } else if (this.game.country >= 10) {
             if (GameData.gameState.orgType == 2) {
                // The fee grows with the square of level: 3 gives 9000 gold.
                int fee = GameData.gameState.level * GameData.gameState.level * 1000;
                if (GameData.gameState.gold < fee) {
-                  this.message = new StringBuffer().append("加入").append(this.game.mayorName).append("需要缴纳").append(fee).append("金币, 你的余额不足").toString();
+                  this.message = new StringBuffer().append("加入").append(this.game.militaryName).append("需要缴纳").append(fee).append("金币, 你的余额不足").toString();
                   this.showMessage = true;
                   return;
                }
 
-               this.message = new StringBuffer().append("加入").append(this.game.mayorName).append("需要缴纳").append(fee).append("金币").toString();
+               this.message = new StringBuffer().append("加入").append(this.game.militaryName).append("需要缴纳").append(fee).append("金币").toString();
                this.showMessage = false;
                this.setScreen(232, 2);
             } else {
-               this.message = new StringBuffer().append("加入").append(this.game.mayorName).append("会使你失去国籍和头衔").toString();
+               this.message = new StringBuffer().append("加入").append(this.game.militaryName).append("会使你失去国籍和头衔").toString();
                this.showMessage = false;
                this.setScreen(232, 2);
             }
          } else {
-            this.message = new StringBuffer().append("真的要加入").append(this.game.mayorName).append("吗？").toString();
+            this.message = new StringBuffer().append("真的要加入").append(this.game.militaryName).append("吗？").toString();
             this.showMessage = false;
             this.setScreen(232, 2);
          }
@@ -939,7 +939,7 @@ public class GameMenuScreen extends Screen {
          if (GameData.gameState.job != 2) {
             this.message = new StringBuffer().append("只有商人可以加入").append(this.game.guildName).toString();
             this.showMessage = true;
-         } else if (GameData.gameState.orgId == this.game.difficulty) {
+         } else if (GameData.gameState.orgId == this.game.guildId) {
             this.message = new StringBuffer().append("你已经是").append(this.game.guildName).append("的一员了").toString();
             this.showMessage = true;
          } else {
@@ -976,10 +976,10 @@ public class GameMenuScreen extends Screen {
          break;
       case 1:
          if (GameData.gameState.job != 3) {
-            this.message = new StringBuffer().append("只有炼金师可以加入").append(this.game.motto).toString();
+            this.message = new StringBuffer().append("只有炼金师可以加入").append(this.game.researchName).toString();
             this.showMessage = true;
-         } else if (GameData.gameState.orgId == this.game.mood) {
-            this.message = new StringBuffer().append("你已经是").append(this.game.motto).append("的一员了").toString();
+         } else if (GameData.gameState.orgId == this.game.researchId) {
+            this.message = new StringBuffer().append("你已经是").append(this.game.researchName).append("的一员了").toString();
             this.showMessage = true;
          } else {
             int fine = GameData.gameState.level * GameData.gameState.level * 1000;
@@ -994,7 +994,7 @@ public class GameMenuScreen extends Screen {
 
                this.message = new StringBuffer().append("转换公会需要缴纳罚金").append(fine).toString();
             } else {
-               this.message = new StringBuffer().append("真的要加入").append(this.game.motto).append("吗？").toString();
+               this.message = new StringBuffer().append("真的要加入").append(this.game.researchName).append("吗？").toString();
             }
 
             this.setScreen(422, 2);
@@ -1026,7 +1026,7 @@ public class GameMenuScreen extends Screen {
    private void handleCitizenship() {
       switch(this.cursor) {
       case 0:
-         if (GameData.gameState.country == this.game.vip) {
+         if (GameData.gameState.country == this.game.country) {
             this.message = "你已经是这个国家的公民了";
             this.showMessage = true;
          } else {
@@ -1039,9 +1039,9 @@ public class GameMenuScreen extends Screen {
                   return;
                }
 
-               this.message = new StringBuffer().append("加入").append(GameData.countryNames[this.game.vip]).append("处罚").append(fine).append("金币变为平民").toString();
+               this.message = new StringBuffer().append("加入").append(GameData.countryNames[this.game.country]).append("处罚").append(fine).append("金币变为平民").toString();
             } else {
-               this.message = new StringBuffer().append("加入").append(GameData.countryNames[this.game.vip]).append("将使你变为平民").toString();
+               this.message = new StringBuffer().append("加入").append(GameData.countryNames[this.game.country]).append("将使你变为平民").toString();
             }
 
             this.setScreen(511, 2);
@@ -1274,8 +1274,8 @@ public class GameMenuScreen extends Screen {
       boolean allowed = true;
       switch(kind) {
       case 0:
-         // The nation check needs country equal to this nation's vip and no greater than 10.
-         if (GameData.gameState.country != this.game.vip || GameData.gameState.country > 10) {
+         // The nation check needs country equal to the city's country and no greater than 10.
+         if (GameData.gameState.country != this.game.country || GameData.gameState.country > 10) {
             allowed = false;
          }
          break;
@@ -1591,24 +1591,24 @@ public class GameMenuScreen extends Screen {
          switch(this.returnScreen) {
          case 232:
             if (result == 0) {
-               if (this.game.vip >= 10) {
+               if (this.game.country >= 10) {
                   // The fee is deducted only when country is already 10 or more.
                   if (GameData.gameState.country >= 10) {
                      GameData.gameState.gold -= GameData.gameState.level * GameData.gameState.level * 1000;
                   }
 
-                  GameData.gameState.country = this.game.vip;
+                  GameData.gameState.country = this.game.country;
                   GameData.gameState.title = 0;
                   GameData.gameState.orgType = 2;
                } else {
                   GameData.gameState.orgType = 1;
                }
 
-               GameData.gameState.orgId = this.game.season;
-               GameData.gameState.orgName = this.game.mayorName;
+               GameData.gameState.orgId = this.game.militaryId;
+               GameData.gameState.orgName = this.game.militaryName;
                // Every successful join clears the current task through resetQuests.
                this.resetQuests();
-               this.message = new StringBuffer().append("欢迎加入").append(this.game.mayorName).toString();
+               this.message = new StringBuffer().append("欢迎加入").append(this.game.militaryName).toString();
             } else {
                this.message = "操作失败";
             }
@@ -1620,7 +1620,7 @@ public class GameMenuScreen extends Screen {
                }
 
                GameData.gameState.orgType = 4;
-               GameData.gameState.orgId = this.game.difficulty;
+               GameData.gameState.orgId = this.game.guildId;
                GameData.gameState.orgName = this.game.guildName;
                this.resetQuests();
                this.message = new StringBuffer().append("欢迎加入").append(this.game.guildName).toString();
@@ -1635,10 +1635,10 @@ public class GameMenuScreen extends Screen {
                }
 
                GameData.gameState.orgType = 3;
-               GameData.gameState.orgId = this.game.mood;
-               GameData.gameState.orgName = this.game.motto;
+               GameData.gameState.orgId = this.game.researchId;
+               GameData.gameState.orgName = this.game.researchName;
                this.resetQuests();
-               this.message = new StringBuffer().append("欢迎加入").append(this.game.motto).toString();
+               this.message = new StringBuffer().append("欢迎加入").append(this.game.researchName).toString();
             } else {
                this.message = "加入公会失败";
             }
@@ -1656,9 +1656,9 @@ public class GameMenuScreen extends Screen {
                }
 
                this.resetQuests();
-               GameData.gameState.country = this.game.vip;
+               GameData.gameState.country = this.game.country;
                GameData.gameState.title = 0;
-               this.message = new StringBuffer().append("欢迎加入").append(GameData.countryNames[this.game.vip]).toString();
+               this.message = new StringBuffer().append("欢迎加入").append(GameData.countryNames[this.game.country]).toString();
             } else {
                this.message = "加入国籍失败";
             }
@@ -1676,11 +1676,11 @@ public class GameMenuScreen extends Screen {
       try {
          byte result = in.readByte();
          if (result == 0) {
-            // The invested amount leaves the local balance and is added to game.gold, which
+            // The invested amount leaves the local balance and is added to game.militaryFund, which
             // drawStatus shows in units of 10000.
             GameData.gameState.gold -= this.investAmount;
             this.message = "投资成功";
-            this.game.gold += this.investAmount;
+            this.game.militaryFund += this.investAmount;
          } else {
             this.message = "投资失败";
          }
@@ -1976,23 +1976,23 @@ public class GameMenuScreen extends Screen {
    private void drawStatus(Graphics g, int kind) {
       switch(kind) {
       case 0:
-         g.drawString(this.game.mayorName, 20, 10, 20);
+         g.drawString(this.game.militaryName, 20, 10, 20);
          // Gold is shown in whole units of 10000 by integer division: 253000 shows as 25.
-         g.drawString(new StringBuffer().append("军").append(this.game.rank).append("/").append(this.game.gold / 10000).append("万").toString(), 20, 25, 20);
+         g.drawString(new StringBuffer().append("军").append(this.game.militaryLevel).append("/").append(this.game.militaryFund / 10000).append("万").toString(), 20, 25, 20);
          break;
       case 1:
          g.drawString(this.game.guildName, 20, 10, 20);
-         g.drawString(new StringBuffer().append("商").append(this.game.status).append("/").append(this.game.population / 10000).append("万").toString(), 20, 25, 20);
+         g.drawString(new StringBuffer().append("商").append(this.game.commerceLevel).append("/").append(this.game.commerceFund / 10000).append("万").toString(), 20, 25, 20);
          break;
       case 2:
-         g.drawString(this.game.motto, 20, 10, 20);
-         g.drawString(new StringBuffer().append("商").append(this.game.status).append("/").append(this.game.population / 10000).append("万").toString(), 20, 25, 20);
+         g.drawString(this.game.researchName, 20, 10, 20);
+         g.drawString(new StringBuffer().append("商").append(this.game.commerceLevel).append("/").append(this.game.commerceFund / 10000).append("万").toString(), 20, 25, 20);
          break;
       case 3:
          GameData.drawHud(g);
          break;
       case 4:
-         g.drawString(this.game.levelName, 20, 10, 20);
+         g.drawString(this.game.governor, 20, 10, 20);
       }
 
    }

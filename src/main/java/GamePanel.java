@@ -23,30 +23,30 @@ public class GamePanel extends Screen {
     public Image tileImage;
     public int maxY = 10, maxX = 100, maxBottom = 10;
     public Item[] items;
-    public ItemRecord[] units;
-    public BuildingSlot[] buildings;
+    public ItemRecord[] ships;
+    public BuildingSlot[] marketGoods;
     public CityInfo[] cities;
     public String cityName = "";
     public byte regionId;
-    public int population;
-    public byte status;
-    public int gold;
-    public byte rank;
-    public byte menuIndex;
+    public int commerceFund;
+    public byte commerceLevel;
+    public int militaryFund;
+    public byte militaryLevel;
+    public byte language;
     public int bonusPercent = 100;
     public byte taxRate;
-    public String selectedBuilding = "";
-    public byte vip;
+    public String specialty = "";
+    public byte country;
     public byte weather;
-    public String levelName;
+    public String governor;
     public byte phase;
-    public byte season;
-    public String mayorName;
-    public byte difficulty;
+    public byte militaryId;
+    public String militaryName;
+    public byte guildId;
     public String guildName;
-    public byte mood;
-    public String motto;
-    public boolean flagSet = false;
+    public byte researchId;
+    public String researchName;
+    public boolean levelUpReady = false;
     private long activeSince = 0L;
 
     /**
@@ -168,7 +168,7 @@ public class GamePanel extends Screen {
                 mapImage = UiHelper.loadImageFromBytes(data);
                 data = readBlock(stream, VarIntCodec.readInt(stream));
                 bgImage = UiHelper.loadImageFromBytes(data);
-                menuIndex = stream.readByte();
+                language = stream.readByte();
                 initLayout();
             }
         } catch (Exception e) {
@@ -204,24 +204,24 @@ public class GamePanel extends Screen {
     private void readPlayerInfo(DataInputStream stream) {
         try {
             if (stream.readByte() == 0) {
-                status = stream.readByte();
-                rank = stream.readByte();
-                population = VarIntCodec.readInt(stream);
-                gold = VarIntCodec.readInt(stream);
+                commerceLevel = stream.readByte();
+                militaryLevel = stream.readByte();
+                commerceFund = VarIntCodec.readInt(stream);
+                militaryFund = VarIntCodec.readInt(stream);
                 bonusPercent = VarIntCodec.readInt(stream);
                 taxRate = stream.readByte();
-                vip = stream.readByte();
+                country = stream.readByte();
                 weather = stream.readByte();
-                levelName = stream.readUTF();
-                season = stream.readByte();
-                mayorName = stream.readUTF();
-                difficulty = stream.readByte();
+                governor = stream.readUTF();
+                militaryId = stream.readByte();
+                militaryName = stream.readUTF();
+                guildId = stream.readByte();
                 guildName = stream.readUTF();
-                mood = stream.readByte();
-                motto = stream.readUTF();
-                // Only ever sets flagSet; nothing here clears it.
+                researchId = stream.readByte();
+                researchName = stream.readUTF();
+                // Only ever sets levelUpReady; nothing here clears it.
                 if (stream.readByte() == 1) {
-                    flagSet = true;
+                    levelUpReady = true;
                 }
                 GameData.gameState.spouseId = VarIntCodec.readInt(stream);
             }
@@ -237,18 +237,18 @@ public class GamePanel extends Screen {
     private void readBuildingSlots(DataInputStream stream) {
         try {
             byte count = stream.readByte();
-            buildings = new BuildingSlot[count];
+            marketGoods = new BuildingSlot[count];
             for (byte i = 0; i < count; i++) {
-                buildings[i] = new BuildingSlot();
-                buildings[i].type = stream.readByte();
-                buildings[i].label = stream.readUTF();
-                buildings[i].amount = VarIntCodec.readInt(stream);
+                marketGoods[i] = new BuildingSlot();
+                marketGoods[i].type = stream.readByte();
+                marketGoods[i].label = stream.readUTF();
+                marketGoods[i].amount = VarIntCodec.readInt(stream);
                 if (stream.readByte() == 1) {
                     // If several slots are flagged, the last one wins.
-                    selectedBuilding = buildings[i].label;
+                    specialty = marketGoods[i].label;
                 }
-                // Copies status from packet 126, so it holds whatever value was last read there.
-                buildings[i].tier = status;
+                // Copies commerceLevel from packet 126, so it holds whatever value was last read there.
+                marketGoods[i].tier = commerceLevel;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -301,11 +301,11 @@ public class GamePanel extends Screen {
 
     /**
      * The result is not divided by 100 for percent: base 50, percent 3, taxRate 10, up gives 150 *
-     * 110 / 100 = 165. A player named levelName pays no tax.
+     * 110 / 100 = 165. A player named governor pays no tax.
      */
     public int applyRate(int base, int percent, boolean up) {
         int product = base * percent;
-        if (GameData.gameState.playerName.equals(levelName)) {
+        if (GameData.gameState.playerName.equals(governor)) {
             return product;
         }
         int rate;
@@ -322,7 +322,7 @@ public class GamePanel extends Screen {
      * leaves value unchanged.
      */
     public int adjustByBonus(int value, boolean up) {
-        if (GameData.gameState.playerName.equals(levelName)) {
+        if (GameData.gameState.playerName.equals(governor)) {
             return value;
         }
         if (up) {

@@ -54,9 +54,9 @@ public class ItemScreen extends Screen {
          this.infoMenuLabels = labels;
       }
 
-      // The sixth main menu entry is offered only on a GamePanel owner with flagSet; otherwise the
+      // The sixth main menu entry is offered only on a GamePanel owner with levelUpReady; otherwise the
       // labels are cut to menuSize, which is 5.
-      if(screenType == 0 && ((GamePanel)owner).flagSet) {
+      if(screenType == 0 && ((GamePanel)owner).levelUpReady) {
          this.menuSize = 6;
       } else {
          labels = new String[this.menuSize];

@@ -84,11 +84,11 @@ public class MainMenuScreen extends Screen {
         }
         drawOutlinedText(g, game.cityName,
                 20, 3);
-        drawOutlinedText(g, GameData.countryNames[game.vip],
+        drawOutlinedText(g, GameData.countryNames[game.country],
                 20, 16);
         drawOutlinedText(g,
-                GameData.prefixNames[game.menuIndex],
-                172 - g.getFont().stringWidth(GameData.prefixNames[game.menuIndex]), 3);
+                GameData.prefixNames[game.language],
+                172 - g.getFont().stringWidth(GameData.prefixNames[game.language]), 3);
         drawOutlinedText(g,
                 GameData.regionNames[game.regionId],
                 172 - g.getFont().stringWidth(GameData.regionNames[game.regionId]), 16);

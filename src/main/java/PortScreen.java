@@ -179,7 +179,7 @@ public class PortScreen extends Screen {
     private byte cursor = 0;
     /**
      * The index is relative to whatever array the choosing state showed. For the cargo lists it is
-     * already absolute (page * 5 + cursor). For game.items and game.units it is the row on the
+     * already absolute (page * 5 + cursor). For game.items and game.ships it is the row on the
      * current page, and page * 5 is added where it is used.
      */
     private byte selectedIndex;
@@ -546,8 +546,8 @@ public class PortScreen extends Screen {
                         // fewer than five kinds held, any kind is allowed.
                         if (GameData.cargo.length == 5) {
                             for (byte index = 0; index < GameData.cargo.length; index++) {
-                                if (GameData.cargo[index].type == game.buildings[cursor].type
-                                        && GameData.cargo[index].tier == game.buildings[cursor].tier) {
+                                if (GameData.cargo[index].type == game.marketGoods[cursor].type
+                                        && GameData.cargo[index].tier == game.marketGoods[cursor].tier) {
                                     found = 1;
                                     break;
                                 }
@@ -630,13 +630,13 @@ public class PortScreen extends Screen {
                                 break;
                             case 1: {
                                 page = 0;
-                                // The ship list is fetched once into game.units. While it is null,
+                                // The ship list is fetched once into game.ships. While it is null,
                                 // request 16 is sent, and its reply opens the list.
-                                if (game.units == null) {
+                                if (game.ships == null) {
                                     sendShipRequest();
                                     break;
                                 }
-                                int length = game.units.length;
+                                int length = game.ships.length;
                                 if (length % 5 != 0) {
                                     pageCount = length / 5 + 1;
                                 } else {
@@ -682,7 +682,7 @@ public class PortScreen extends Screen {
                     case STATE_SHOP_BUY_COUNT:
                         // A count of zero returns to the shop list without sending anything.
                         if (UiHelper.bytesToInt(quantityDigits) == 0) {
-                            setState(STATE_SHOP_MENU, game.buildings.length);
+                            setState(STATE_SHOP_MENU, game.marketGoods.length);
                         } else {
                             setState(STATE_SHOP_BUY_PAY, 3);
                         }
@@ -693,10 +693,10 @@ public class PortScreen extends Screen {
                                 // Accepting the quoted price sends discount 0. The discount path
                                 // sends cursor + 1, so the server sees 0 for a plain accept and 1
                                 // to 3 for the chosen rate slot.
-                                sendTransferRequest(game.buildings[selectedIndex].type, UiHelper.bytesToInt(quantityDigits), (byte) 0);
+                                sendTransferRequest(game.marketGoods[selectedIndex].type, UiHelper.bytesToInt(quantityDigits), (byte) 0);
                                 break;
                             case 1:
-                                setState(STATE_SHOP_MENU, game.buildings.length);
+                                setState(STATE_SHOP_MENU, game.marketGoods.length);
                                 break;
                             case 2:
                                 // Offering a lower price is only possible when spellLevels[4] is
@@ -705,7 +705,7 @@ public class PortScreen extends Screen {
                                 if (GameData.gameState.spellLevels[4] == 0) {
                                     message = messages[34];
                                     hasMessage = true;
-                                    setState(STATE_SHOP_MENU, game.buildings.length);
+                                    setState(STATE_SHOP_MENU, game.marketGoods.length);
                                 } else {
                                     setState(STATE_SHOP_BUY_RATE, 2);
                                 }
@@ -732,7 +732,7 @@ public class PortScreen extends Screen {
                     case STATE_SHOP_BUY_AGREE:
                         // cursor is 0 to 2 in the three-rate list, so the byte sent is 1 to 3. 0
                         // stays reserved for a plain accept.
-                        sendTransferRequest(game.buildings[selectedIndex].type, UiHelper.bytesToInt(quantityDigits), (byte) (cursor + 1));
+                        sendTransferRequest(game.marketGoods[selectedIndex].type, UiHelper.bytesToInt(quantityDigits), (byte) (cursor + 1));
                         break;
                     case STATE_SHOP_SELL_COUNT:
                         // A count of zero returns to the goods list without sending anything.
@@ -1098,7 +1098,7 @@ public class PortScreen extends Screen {
                                 setState(STATE_FLEET_SWITCH_AGREE, 3);
                                 break;
                             case 1:
-                                shopQuery(game.units[selectedIndex + page * 5].shipId, (byte) 0);
+                                shopQuery(game.ships[selectedIndex + page * 5].shipId, (byte) 0);
                                 break;
                             default:
                                 break;
@@ -1107,7 +1107,7 @@ public class PortScreen extends Screen {
                     case STATE_FLEET_SWITCH_AGREE:
                         switch (cursor) {
                             case 0:
-                                sendFleetSell(game.units[selectedIndex + page * 5].shipId, (byte) 0);
+                                sendFleetSell(game.ships[selectedIndex + page * 5].shipId, (byte) 0);
                                 break;
                             case 1:
                                 setState(STATE_FLEET_SELL_LIST, 0);
@@ -1143,7 +1143,7 @@ public class PortScreen extends Screen {
                     case STATE_FLEET_SWITCH_CONFIRM:
                         // Same discount encoding: 1 to 3 for the chosen rate, 0 only from the
                         // plain accept.
-                        sendFleetSell(game.units[selectedIndex + page * 5].shipId, (byte) (cursor + 1));
+                        sendFleetSell(game.ships[selectedIndex + page * 5].shipId, (byte) (cursor + 1));
                         break;
                     default:
                         break;
@@ -1184,7 +1184,7 @@ public class PortScreen extends Screen {
                         break;
                     case STATE_SHOP_BUY_COUNT:
                     case STATE_SHOP_BUY_PAY:
-                        setState(STATE_SHOP_MENU, game.buildings.length);
+                        setState(STATE_SHOP_MENU, game.marketGoods.length);
                         break;
                     case STATE_SHOP_BUY_RATE:
                         setState(STATE_SHOP_BUY_PAY, 3);
@@ -1441,13 +1441,13 @@ public class PortScreen extends Screen {
                 Graphics.LEFT | Graphics.TOP);
         switch (kind) {
             case 0:
-                // Population is shown in units of 10000 using integer division; for example,
+                // The commerce fund is shown in units of 10000 using integer division; for example,
                 // 1234567 shows as 123.
-                graphics.drawString("\u5546" + game.status + "/" + game.population / 10000 + "\u4e07", 22, 11,
+                graphics.drawString("\u5546" + game.commerceLevel + "/" + game.commerceFund / 10000 + "\u4e07", 22, 11,
                         Graphics.LEFT | Graphics.TOP);
                 break;
             case 1:
-                graphics.drawString("\u7279\u4ea7" + game.selectedBuilding, 22, 11,
+                graphics.drawString("\u7279\u4ea7" + game.specialty, 22, 11,
                         Graphics.LEFT | Graphics.TOP);
                 break;
             case 2:
@@ -1588,12 +1588,12 @@ public class PortScreen extends Screen {
                 currentLabels[1] = actionLabels[16];
                 break;
             case STATE_SHOP_MENU:
-                currentLabels = new String[game.buildings.length];
-                currentValues = new int[game.buildings.length];
-                currentLabels = new String[game.buildings.length];
-                for (byte index = 0; index < game.buildings.length; index++) {
-                    currentLabels[index] = game.buildings[index].label + "(" + game.buildings[index].tier + ")";
-                    currentValues[index] = game.buildings[index].amount;
+                currentLabels = new String[game.marketGoods.length];
+                currentValues = new int[game.marketGoods.length];
+                currentLabels = new String[game.marketGoods.length];
+                for (byte index = 0; index < game.marketGoods.length; index++) {
+                    currentLabels[index] = game.marketGoods[index].label + "(" + game.marketGoods[index].tier + ")";
+                    currentValues[index] = game.marketGoods[index].amount;
                 }
                 break;
             case STATE_SHOP_SELL_MENU:
@@ -1688,7 +1688,7 @@ public class PortScreen extends Screen {
                 break;
             case STATE_SHOP_BUY_PAY:
                 title = messages[4].substring(1)
-                        + game.applyRate(game.adjustByBonus(game.buildings[selectedIndex].amount, true),
+                        + game.applyRate(game.adjustByBonus(game.marketGoods[selectedIndex].amount, true),
                         UiHelper.bytesToInt(quantityDigits), true);
                 currentLabels = new String[3];
                 currentLabels[0] = actionLabels[0];
@@ -1699,7 +1699,7 @@ public class PortScreen extends Screen {
                 // The deposit is quantity × unit price / 2 in integer division; for example, 10 ×
                 // 35 / 2 = 175.
                 title = messages[6]
-                        + (UiHelper.bytesToInt(quantityDigits) * game.buildings[selectedIndex].amount / 2);
+                        + (UiHelper.bytesToInt(quantityDigits) * game.marketGoods[selectedIndex].amount / 2);
                 currentLabels = new String[2];
                 currentLabels[0] = actionLabels[0];
                 currentLabels[1] = actionLabels[1];
@@ -1795,8 +1795,8 @@ public class PortScreen extends Screen {
                 }
                 break;
             case STATE_FLEET_SELL_LIST:
-                // Same page slicing as the item list, over the cached game.units.
-                itemCount = game.units.length;
+                // Same page slicing as the item list, over the cached game.ships.
+                itemCount = game.ships.length;
                 itemCount -= page * 5;
                 if (itemCount >= 5) {
                     itemCount = 5;
@@ -1806,8 +1806,8 @@ public class PortScreen extends Screen {
                 currentLabels = new String[itemCount];
                 currentValues = new int[itemCount];
                 for (byte index = 0; index < itemCount; index++) {
-                    currentLabels[index] = game.units[index + page * 5].text;
-                    currentValues[index] = game.units[index + page * 5].value;
+                    currentLabels[index] = game.ships[index + page * 5].text;
+                    currentValues[index] = game.ships[index + page * 5].value;
                 }
                 break;
             case STATE_FLEET_BUY_COUNT:
@@ -1932,7 +1932,7 @@ public class PortScreen extends Screen {
                 break;
             case STATE_FLEET_SWITCH_AGREE:
                 title = messages[4].substring(1)
-                        + game.applyRate(game.adjustByBonus(game.units[selectedIndex + page * 5].value, true), 1, true)
+                        + game.applyRate(game.adjustByBonus(game.ships[selectedIndex + page * 5].value, true), 1, true)
                         + messages[5];
                 currentLabels = new String[3];
                 currentLabels[0] = actionLabels[0];
@@ -1941,7 +1941,7 @@ public class PortScreen extends Screen {
                 break;
             case STATE_FLEET_SWITCH_RATE:
                 // The deposit shown is half of value in integer division.
-                title = messages[6] + Integer.toString(game.units[selectedIndex + page * 5].value / 2)
+                title = messages[6] + Integer.toString(game.ships[selectedIndex + page * 5].value / 2)
                         + messages[7];
                 currentLabels = new String[2];
                 currentLabels[0] = actionLabels[0];
@@ -2012,13 +2012,13 @@ public class PortScreen extends Screen {
         switch (cursor) {
             case 0:
                 page = 0;
-                int length = game.buildings.length;
+                int length = game.marketGoods.length;
                 if (length % 5 != 0) {
                     pageCount = length / 5 + 1;
                 } else {
                     pageCount = length / 5;
                 }
-                setState(STATE_SHOP_MENU, game.buildings.length);
+                setState(STATE_SHOP_MENU, game.marketGoods.length);
                 break;
             case 1:
                 page = 0;
@@ -2117,10 +2117,10 @@ public class PortScreen extends Screen {
                 sendInvestorList();
                 break;
             case 1:
-                // The minimum investment is population / 19 + 1; for example, a population of
+                // The minimum investment is commerceFund / 19 + 1; for example, a commerceFund of
                 // 190000 needs 10001. A minimum of more than 7 digits cannot fit the picker, so
                 // investing is refused.
-                int cost = game.population / 19 + 1;
+                int cost = game.commerceFund / 19 + 1;
                 if (Integer.toString(cost).length() > 7) {
                     message = "\u76ee\u524d\u8be5\u57ce\u5e02\u65e0\u6cd5\u6295\u8d44";
                     hasMessage = true;
@@ -2232,8 +2232,8 @@ public class PortScreen extends Screen {
                     int found = 0;
                     byte index;
                     for (index = 0; index < GameData.cargo.length; index++) {
-                        if (GameData.cargo[index].type == game.buildings[selectedIndex].type
-                                && GameData.cargo[index].tier == game.buildings[selectedIndex].tier) {
+                        if (GameData.cargo[index].type == game.marketGoods[selectedIndex].type
+                                && GameData.cargo[index].tier == game.marketGoods[selectedIndex].tier) {
                             found = 1;
                             break;
                         }
@@ -2257,17 +2257,17 @@ public class PortScreen extends Screen {
                             goods[next].amount = GameData.cargo[next].amount;
                         }
                         goods[next] = new BuildingSlot();
-                        goods[next].type = game.buildings[selectedIndex].type;
-                        goods[next].label = game.buildings[selectedIndex].label;
+                        goods[next].type = game.marketGoods[selectedIndex].type;
+                        goods[next].label = game.marketGoods[selectedIndex].label;
                         goods[next].cost = UiHelper.bytesToInt(quantityDigits);
-                        goods[next].tier = game.buildings[selectedIndex].tier;
+                        goods[next].tier = game.marketGoods[selectedIndex].tier;
                         goods[next].amount = price;
                         GameData.cargo = null;
                         GameData.cargo = goods;
                     }
                     message = messages[9];
                     hasMessage = true;
-                    setState(STATE_SHOP_MENU, game.buildings.length);
+                    setState(STATE_SHOP_MENU, game.marketGoods.length);
                 } else {
                     message = messages[10];
                     hasMessage = true;
@@ -2276,11 +2276,11 @@ public class PortScreen extends Screen {
             } else if (result == 6) {
                 message = messages[22];
                 hasMessage = true;
-                setState(STATE_SHOP_MENU, game.buildings.length);
+                setState(STATE_SHOP_MENU, game.marketGoods.length);
             } else {
                 message = messages[39];
                 hasMessage = true;
-                setState(STATE_SHOP_MENU, game.buildings.length);
+                setState(STATE_SHOP_MENU, game.marketGoods.length);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2834,12 +2834,12 @@ public class PortScreen extends Screen {
             } else {
                 pageCount = count / 5;
             }
-            game.units = new ItemRecord[count];
+            game.ships = new ItemRecord[count];
             for (byte index = 0; index < count; index++) {
-                game.units[index] = new ItemRecord();
-                game.units[index].shipId = VarIntCodec.readInt(stream);
-                game.units[index].text = stream.readUTF();
-                game.units[index].value = VarIntCodec.readInt(stream);
+                game.ships[index] = new ItemRecord();
+                game.ships[index].shipId = VarIntCodec.readInt(stream);
+                game.ships[index].text = stream.readUTF();
+                game.ships[index].value = VarIntCodec.readInt(stream);
             }
             setState(STATE_FLEET_SELL_LIST, 0);
         } catch (Exception e) {
@@ -3394,9 +3394,9 @@ public class PortScreen extends Screen {
     private void onInvestResult(DataInputStream stream) {
         try {
             message = stream.readUTF();
-            // A successful investment reply updates both the city population and the balance
+            // A successful investment reply updates both the city's commerceFund and the balance
             // before the menu is shown again.
-            game.population = VarIntCodec.readInt(stream);
+            game.commerceFund = VarIntCodec.readInt(stream);
             GameData.gameState.gold = VarIntCodec.readInt(stream);
             hasMessage = true;
             setState(STATE_INVEST_MENU, 2);

@@ -780,7 +780,7 @@ public class SkillScreen extends Screen {
         GameData.gameState.hp = GameData.gameState.maxHp;
         GameData.gameState.level++;
         GameData.gameState.languages = languages;
-        host.flagSet = false;
+        host.levelUpReady = false;
         this.message = new StringBuffer().append("恭喜您晋升为").append(GameData.gameState.level).append("级").append(",生命值+").append(this.hpBonus).toString();
         this.showMessage = true;
       } else {

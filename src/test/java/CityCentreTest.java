@@ -46,7 +46,7 @@ public class CityCentreTest {
 		}
 		h.enterCity(USER, ROLE);
 		// the centre's menu is built from the city's organisations (126, pushed after the 123 reply)
-		ClientHarness.waitFor(() -> h.city().mayorName != null, 5000);
+		ClientHarness.waitFor(() -> h.city().militaryName != null, 5000);
 		if (!"泉州".equals(h.city().cityName)) {
 			relog(1);
 		}
@@ -133,7 +133,7 @@ public class CityCentreTest {
 		meanwhile(r -> r.port = port);
 		h.login(USER, ROLE);
 		h.enterCity(USER, ROLE);
-		ClientHarness.waitFor(() -> h.city().mayorName != null, 5000);
+		ClientHarness.waitFor(() -> h.city().militaryName != null, 5000);
 	}
 
 	// ---- the world ----
@@ -409,7 +409,7 @@ public class CityCentreTest {
 	@Test
 	public void investsInTheMilitaryWithTheDigitPicker() throws Exception {
 		int fund = server.City.town(1).militaryFund;
-		int shown = h.city().gold;
+		int shown = h.city().militaryFund;
 		h.keys(DOWN, SELECT, DOWN, SELECT);
 		assertEquals(22, screen());
 		// the picker opens on the last of seven digits: 2 on the thousands
@@ -420,7 +420,7 @@ public class CityCentreTest {
 		assertEquals("投资成功", dismiss());
 		assertEquals(2, screen());
 		assertEquals(18000, GameData.gameState.gold);
-		assertEquals(shown + 2000, h.city().gold);
+		assertEquals(shown + 2000, h.city().militaryFund);
 		assertEquals(18000, role().gold);
 		assertEquals(fund + 2000, server.City.town(1).militaryFund);
 	}

@@ -66,12 +66,12 @@ public class CityTest {
 	public void entersTheCityAfterRoleLogin() throws Exception {
 		h.enterCity(USER, ROLE);
 		// 126 and 11 come in the frames after the 123 reply
-		ClientHarness.waitFor(() -> h.city().buildings != null, 2000);
+		ClientHarness.waitFor(() -> h.city().marketGoods != null, 2000);
 		assertEquals("泉州", h.city().cityName);
 		assertEquals(3, h.city().cities.length);
 		assertEquals("泉州", h.city().cities[0].name);
-		assertEquals("泉州水师", h.city().mayorName);
-		assertEquals(5, h.city().buildings.length);
+		assertEquals("泉州水师", h.city().militaryName);
+		assertEquals(5, h.city().marketGoods.length);
 		int[] rgb = draw();
 		// name and country at the top left, language and region at the top right, in light text
 		assertTrue(count(rgb, 20, 3, 60, 30, 0xA0A0A0) > 30);

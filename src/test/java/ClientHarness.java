@@ -205,7 +205,7 @@ public class ClientHarness {
 			login(user, name);
 		}
 		waitFor(() -> scene() instanceof GamePanel && !(Boolean) field(scene(), "active")
-				&& field(scene(), "panel") instanceof MainMenuScreen && ((GamePanel) scene()).mayorName != null, 30000);
+				&& field(scene(), "panel") instanceof MainMenuScreen && ((GamePanel) scene()).militaryName != null, 30000);
 	}
 
 	// ---- the city scene, as the area tests use it ----

@@ -745,7 +745,7 @@ public class MarketTest {
 	@Test
 	public void investsInTheCity() throws Exception {
 		given(MarketTest::plain);
-		int fund = h.city().population;
+		int fund = h.city().commerceFund;
 		int least = fund / 19 + 1;
 		// 投资 → 投资: the picker starts at the least amount
 		h.keys(DOWN, DOWN, DOWN, SELECT, DOWN, SELECT);
@@ -756,7 +756,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		assertTrue(dismiss().startsWith("你为泉州投资了" + least));
 		assertEquals(4, state());
-		assertEquals(fund + least, h.city().population);
+		assertEquals(fund + least, h.city().commerceFund);
 		assertEquals(20000 - least, GameData.gameState.gold);
 		assertEquals(fund + least, server.City.town(1).commerceFund);
 		assertEquals(20000 - least, role().gold);
