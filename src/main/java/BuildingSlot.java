@@ -3,6 +3,6 @@ public class BuildingSlot {
     public byte type;
     public String label;
     public byte tier;
-    public int cost;
-    public int amount;
+    public int quantity;
+    public int price;
 }

@@ -3,7 +3,7 @@
  */
 public class ContactInfo {
 	public String label;
-	public byte kindB;
-	public byte levelC;
-	public byte flagA;
+	public byte column;
+	public byte row;
+	public byte portId;
 }

@@ -242,7 +242,7 @@ public class GamePanel extends Screen {
                 marketGoods[i] = new BuildingSlot();
                 marketGoods[i].type = stream.readByte();
                 marketGoods[i].label = stream.readUTF();
-                marketGoods[i].amount = VarIntCodec.readInt(stream);
+                marketGoods[i].price = VarIntCodec.readInt(stream);
                 if (stream.readByte() == 1) {
                     // If several slots are flagged, the last one wins.
                     specialty = marketGoods[i].label;
@@ -338,7 +338,7 @@ public class GamePanel extends Screen {
     public int computeFreeSpace() {
         int sum = 0;
         for (int i = 0; i < GameData.cargo.length; i++) {
-            sum += GameData.cargo[i].cost;
+            sum += GameData.cargo[i].quantity;
         }
         // Can be negative when cargo and other uses exceed capacity.
         return GameData.ship.capacity - GameData.gameState.sailors - sum - GameData.gameState.supplies;

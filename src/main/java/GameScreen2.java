@@ -380,7 +380,7 @@ public class GameScreen2 extends Screen {
             // Total goods is the sum of cost over all entries in GameData.cargo.
             for(byte i=0;i<GameData.cargo.length;i++){
 			BuildingSlot temp = GameData.cargo[i];
-			gooodscount = temp.cost+gooodscount;
+			gooodscount = temp.quantity+gooodscount;
             }
             g.drawString("货×"+gooodscount,22, 25, Graphics.TOP | Graphics.LEFT);
             // 画人

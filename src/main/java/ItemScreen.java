@@ -546,7 +546,7 @@ public class ItemScreen extends Screen {
          this.lines = new String[GameData.cargo.length];
 
          for(byte index = 0; index < GameData.cargo.length; ++index) {
-            this.lines[index] = GameData.cargo[index].label + "  " + GameData.cargo[index].cost + "  " + GameData.cargo[index].amount;
+            this.lines[index] = GameData.cargo[index].label + "  " + GameData.cargo[index].quantity + "  " + GameData.cargo[index].price;
          }
 
          this.setState(32, this.lines.length - 3);

@@ -262,7 +262,7 @@ public class MenuScreen extends Screen {
 		case STATE_SERVER_LIST:
 			String[] serverNames = new String[servers.length];
 			for (int i = 0; i < servers.length; ++i) {
-				serverNames[i] = servers[i].first;
+				serverNames[i] = servers[i].name;
 			}
 			UiHelper.drawPagedList(g, serverNames, page, pageCount, cursor);
 			UiHelper.drawTitleBar(g, "选择服务器");
@@ -552,7 +552,7 @@ public class MenuScreen extends Screen {
 				// The reply's server number is 1-based. A number outside the list leaves serverAddress
 				// as it was.
 				if (selected >= 1 && selected <= servers.length) {
-					GameData.serverAddress = servers[selected - 1].second;
+					GameData.serverAddress = servers[selected - 1].address;
 				}
 				GameData.servletPath = "/lots";
 				setState(STATE_ROLE_MENU, roleMenuItems.length);
@@ -626,8 +626,8 @@ public class MenuScreen extends Screen {
 				servers = new StringPair[serverCount];
 				for (byte i = 0; i < serverCount; ++i) {
 					servers[i] = new StringPair();
-					servers[i].first = dis.readUTF();
-					servers[i].second = dis.readUTF();
+					servers[i].name = dis.readUTF();
+					servers[i].address = dis.readUTF();
 				}
 				// The update prompt keeps the server list, so declining it or pressing back
 				// returns there.

@@ -289,7 +289,7 @@ public class MessageBoxCanvas extends Screen {
         try {
             out.writeShort(116);
             out.writeByte(1);
-            out.write(VarIntCodec.encodeInt(this.mailItems[this.selectedIndex].duration));
+            out.write(VarIntCodec.encodeInt(this.mailItems[this.selectedIndex].mailId));
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -346,7 +346,7 @@ public class MessageBoxCanvas extends Screen {
             out.writeShort(56);
             out.writeByte(1);
             // The entry's duration field is the id sent back to the server for this entry.
-            out.write(VarIntCodec.encodeInt(this.mailItems[this.selectedIndex].duration));
+            out.write(VarIntCodec.encodeInt(this.mailItems[this.selectedIndex].mailId));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -464,7 +464,7 @@ public class MessageBoxCanvas extends Screen {
                     this.mailItems[i].info = input.readUTF();
                     this.mailItems[i].detail = input.readUTF();
                     this.mailItems[i].extra = input.readUTF();
-                    this.mailItems[i].level = input.readByte();
+                    this.mailItems[i].mailType = input.readByte();
                     this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].info;
                 }
 
@@ -503,13 +503,13 @@ public class MessageBoxCanvas extends Screen {
 
                 for (int i = 0; i < count; i++) {
                     this.mailItems[i] = new PlayerState();
-                    this.mailItems[i].duration = VarIntCodec.readInt(input);
+                    this.mailItems[i].mailId = VarIntCodec.readInt(input);
                     this.mailItems[i].label = input.readUTF();
                     this.mailItems[i].info = input.readUTF();
                     this.mailItems[i].detail = input.readUTF();
                     this.mailItems[i].extra = input.readUTF();
                     this.mailItems[i].flag = input.readByte();
-                    this.mailItems[i].level = input.readByte();
+                    this.mailItems[i].mailType = input.readByte();
                     this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].info;
                 }
 
@@ -546,11 +546,11 @@ public class MessageBoxCanvas extends Screen {
 
                 for (int i = 0; i < count; i++) {
                     this.mailItems[i] = new PlayerState();
-                    this.mailItems[i].duration = VarIntCodec.readInt(input);
+                    this.mailItems[i].mailId = VarIntCodec.readInt(input);
                     this.mailItems[i].label = input.readUTF();
                     this.mailItems[i].extra = input.readUTF();
                     this.mailItems[i].amount = VarIntCodec.readInt(input);
-                    this.mailItems[i].level = 6;
+                    this.mailItems[i].mailType = 6;
                     // amount is shown as the second column, so the list reads "label :
                     // amount金".
                     this.mailItems[i].info = "" + this.mailItems[i].amount + "金";
@@ -590,11 +590,11 @@ public class MessageBoxCanvas extends Screen {
 
                 for (int i = 0; i < count; i++) {
                     this.mailItems[i] = new PlayerState();
-                    this.mailItems[i].duration = VarIntCodec.readInt(input);
+                    this.mailItems[i].mailId = VarIntCodec.readInt(input);
                     this.mailItems[i].label = input.readUTF();
-                    this.mailItems[i].count = VarIntCodec.readInt(input);
+                    this.mailItems[i].senderId = VarIntCodec.readInt(input);
                     this.mailItems[i].extra = input.readUTF();
-                    this.mailItems[i].level = 8;
+                    this.mailItems[i].mailType = 8;
                     // Every proposal shows a fixed suffix in place of a server-supplied text.
                     this.mailItems[i].info = " 向你求婚";
                     this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].info;
@@ -633,12 +633,12 @@ public class MessageBoxCanvas extends Screen {
 
                 for (int i = 0; i < count; i++) {
                     this.mailItems[i] = new PlayerState();
-                    this.mailItems[i].duration = VarIntCodec.readInt(input);
+                    this.mailItems[i].mailId = VarIntCodec.readInt(input);
                     this.mailItems[i].label = input.readUTF();
                     this.mailItems[i].extra = input.readUTF();
                     this.mailItems[i].info = input.readUTF();
                     this.mailItems[i].amount = VarIntCodec.readInt(input);
-                    this.mailItems[i].level = 7;
+                    this.mailItems[i].mailType = 7;
                     this.displayLines[i] = this.mailItems[i].label + " : " + this.mailItems[i].info;
                 }
 
@@ -814,10 +814,10 @@ public class MessageBoxCanvas extends Screen {
     private void readItemActionResult(DataInputStream input) {
         try {
             byte result = input.readByte();
-            // level was fixed by the list reader: 6 for the command 52 list, 7 for command 53,
+            // mailType was fixed by the list reader: 6 for the command 52 list, 7 for command 53,
             // 8 for command 106. Inbox and message entries carry a server byte instead, and for
             // those values no branch runs here.
-            switch (this.mailItems[this.selectedIndex].level) {
+            switch (this.mailItems[this.selectedIndex].mailType) {
                 case 6:
                     switch (result) {
                         case 0:
@@ -864,10 +864,10 @@ public class MessageBoxCanvas extends Screen {
                             if (this.transferMode == 0) {
                                 this.statusText = "恭喜!你已经与 " +
                                         this.mailItems[this.selectedIndex].label + " 成婚了";
-                                // Accepting a proposal stores the entry's count in spouseId. A
+                                // Accepting a proposal stores the entry's senderId in spouseId. A
                                 // positive spouseId later hides the proposal menu entries and
                                 // blocks further accepts.
-                                GameData.gameState.spouseId = this.mailItems[this.selectedIndex].count;
+                                GameData.gameState.spouseId = this.mailItems[this.selectedIndex].senderId;
                             }
 
                             this.removeCurrentItem();
@@ -913,10 +913,10 @@ public class MessageBoxCanvas extends Screen {
             case 22:
                 switch (this.cursor) {
                     case 0:
-                        this.sendTransfer(0, this.mailItems[this.selectedIndex].duration);
+                        this.sendTransfer(0, this.mailItems[this.selectedIndex].mailId);
                         break;
                     case 1:
-                        this.sendTransfer(1, this.mailItems[this.selectedIndex].duration);
+                        this.sendTransfer(1, this.mailItems[this.selectedIndex].mailId);
                         break;
                     case 2:
                         this.setMode(this.returnMode, 0);
@@ -934,14 +934,14 @@ public class MessageBoxCanvas extends Screen {
                             this.showStatus = true;
                             this.setMode(this.returnMode, 0);
                         } else {
-                            this.sendTransfer(0, this.mailItems[this.selectedIndex].duration);
+                            this.sendTransfer(0, this.mailItems[this.selectedIndex].mailId);
                         }
                         break;
                     case 1:
                         // There is no break here. After sending the reject, control falls into
                         // case 2 and returns to the list at once, before the reply arrives. The
                         // reply handler still relies on selectedIndex.
-                        this.sendTransfer(1, this.mailItems[this.selectedIndex].duration);
+                        this.sendTransfer(1, this.mailItems[this.selectedIndex].mailId);
                     case 2:
                         this.setMode(this.returnMode, 0);
                 }
@@ -955,10 +955,10 @@ public class MessageBoxCanvas extends Screen {
                             return;
                         }
 
-                        this.sendTransfer(0, this.mailItems[this.selectedIndex].duration);
+                        this.sendTransfer(0, this.mailItems[this.selectedIndex].mailId);
                         break;
                     case 1:
-                        this.sendTransfer(1, this.mailItems[this.selectedIndex].duration);
+                        this.sendTransfer(1, this.mailItems[this.selectedIndex].mailId);
                         break;
                     case 2:
                         this.setMode(this.returnMode, 0);

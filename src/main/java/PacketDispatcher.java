@@ -88,9 +88,9 @@ public class PacketDispatcher {
 
                 GameData.cargo[_i].tier = in.readByte();
 
-                GameData.cargo[_i].cost = VarIntCodec.readInt(in);
+                GameData.cargo[_i].quantity = VarIntCodec.readInt(in);
 
-                GameData.cargo[_i].amount = VarIntCodec.readInt(in);
+                GameData.cargo[_i].price = VarIntCodec.readInt(in);
 
             }
         } catch (Exception e) {

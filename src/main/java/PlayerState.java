@@ -2,13 +2,13 @@
  * Plain data holder with package-private fields and no behaviour.
  */
 class PlayerState {
-  int duration;
+  int mailId;
   String label;
   String info;
   String detail;
   String extra;
-  byte level;
-  int count;
+  byte mailType;
+  int senderId;
   int amount;
   byte flag;
 }

@@ -572,12 +572,12 @@ public class PortScreen extends Screen {
                     case STATE_SHOP_SELL_MENU:
                         page = 0;
                         selectedIndex = cursor;
-                        // cost holds the quantity of this goods kind on board; onBuyResult adds
+                        // quantity holds the amount of this goods kind on board; onBuyResult adds
                         // bought quantities to it. The picker starts at the full amount and cannot
                         // go above it.
-                        itemCount = Integer.toString(GameData.cargo[selectedIndex].cost).length();
-                        quantityDigits = UiHelper.intToBytes(GameData.cargo[selectedIndex].cost, itemCount);
-                        maxAmount = GameData.cargo[selectedIndex].cost;
+                        itemCount = Integer.toString(GameData.cargo[selectedIndex].quantity).length();
+                        quantityDigits = UiHelper.intToBytes(GameData.cargo[selectedIndex].quantity, itemCount);
+                        maxAmount = GameData.cargo[selectedIndex].quantity;
                         setState(STATE_SHOP_SELL_COUNT, itemCount);
                         break;
                     case STATE_CARGO_LIST:
@@ -1593,7 +1593,7 @@ public class PortScreen extends Screen {
                 currentLabels = new String[game.marketGoods.length];
                 for (byte index = 0; index < game.marketGoods.length; index++) {
                     currentLabels[index] = game.marketGoods[index].label + "(" + game.marketGoods[index].tier + ")";
-                    currentValues[index] = game.marketGoods[index].amount;
+                    currentValues[index] = game.marketGoods[index].price;
                 }
                 break;
             case STATE_SHOP_SELL_MENU:
@@ -1601,7 +1601,7 @@ public class PortScreen extends Screen {
                 currentValues = new int[GameData.cargo.length];
                 for (byte index = 0; index < GameData.cargo.length; index++) {
                     currentLabels[index] = GameData.cargo[index].label + "(" + GameData.cargo[index].tier + ")";
-                    currentValues[index] = GameData.cargo[index].amount;
+                    currentValues[index] = GameData.cargo[index].price;
                 }
                 break;
             case STATE_CARGO_LIST:
@@ -1688,7 +1688,7 @@ public class PortScreen extends Screen {
                 break;
             case STATE_SHOP_BUY_PAY:
                 title = messages[4].substring(1)
-                        + game.applyRate(game.adjustByBonus(game.marketGoods[selectedIndex].amount, true),
+                        + game.applyRate(game.adjustByBonus(game.marketGoods[selectedIndex].price, true),
                         UiHelper.bytesToInt(quantityDigits), true);
                 currentLabels = new String[3];
                 currentLabels[0] = actionLabels[0];
@@ -1699,7 +1699,7 @@ public class PortScreen extends Screen {
                 // The deposit is quantity × unit price / 2 in integer division; for example, 10 ×
                 // 35 / 2 = 175.
                 title = messages[6]
-                        + (UiHelper.bytesToInt(quantityDigits) * game.marketGoods[selectedIndex].amount / 2);
+                        + (UiHelper.bytesToInt(quantityDigits) * game.marketGoods[selectedIndex].price / 2);
                 currentLabels = new String[2];
                 currentLabels[0] = actionLabels[0];
                 currentLabels[1] = actionLabels[1];
@@ -1717,7 +1717,7 @@ public class PortScreen extends Screen {
             case STATE_SHOP_SELL_AGREE:
                 title = UiHelper.bytesToInt(quantityDigits) + messages[3]
                         + GameData.cargo[selectedIndex].label + messages[12]
-                        + game.applyRate(game.adjustByBonus(GameData.cargo[selectedIndex].amount, false),
+                        + game.applyRate(game.adjustByBonus(GameData.cargo[selectedIndex].price, false),
                         UiHelper.bytesToInt(quantityDigits), false);
                 currentLabels = new String[2];
                 currentLabels[0] = actionLabels[0];
@@ -2241,8 +2241,8 @@ public class PortScreen extends Screen {
                     if (found != 0) {
                         // The held quantity grows by the amount bought, and the stored unit price
                         // is replaced by the one just paid.
-                        GameData.cargo[index].cost = GameData.cargo[index].cost + UiHelper.bytesToInt(quantityDigits);
-                        GameData.cargo[index].amount = price;
+                        GameData.cargo[index].quantity = GameData.cargo[index].quantity + UiHelper.bytesToInt(quantityDigits);
+                        GameData.cargo[index].price = price;
                     } else {
                         // GameData.cargo is replaced by an array one longer. The new entry takes
                         // type, label and tier from the building that was bought from.
@@ -2252,16 +2252,16 @@ public class PortScreen extends Screen {
                             goods[next] = new BuildingSlot();
                             goods[next].type = GameData.cargo[next].type;
                             goods[next].label = GameData.cargo[next].label;
-                            goods[next].cost = GameData.cargo[next].cost;
+                            goods[next].quantity = GameData.cargo[next].quantity;
                             goods[next].tier = GameData.cargo[next].tier;
-                            goods[next].amount = GameData.cargo[next].amount;
+                            goods[next].price = GameData.cargo[next].price;
                         }
                         goods[next] = new BuildingSlot();
                         goods[next].type = game.marketGoods[selectedIndex].type;
                         goods[next].label = game.marketGoods[selectedIndex].label;
-                        goods[next].cost = UiHelper.bytesToInt(quantityDigits);
+                        goods[next].quantity = UiHelper.bytesToInt(quantityDigits);
                         goods[next].tier = game.marketGoods[selectedIndex].tier;
-                        goods[next].amount = price;
+                        goods[next].price = price;
                         GameData.cargo = null;
                         GameData.cargo = goods;
                     }
@@ -2336,7 +2336,7 @@ public class PortScreen extends Screen {
                 // Selling the full held quantity removes the entry by index. Selling less only
                 // lowers cost. With nothing left, the sell menu would be empty, so the trade menu
                 // is shown instead.
-                if (UiHelper.bytesToInt(quantityDigits) == GameData.cargo[selectedIndex].cost) {
+                if (UiHelper.bytesToInt(quantityDigits) == GameData.cargo[selectedIndex].quantity) {
                     BuildingSlot[] goods = new BuildingSlot[GameData.cargo.length - 1];
                     byte next = 0;
                     for (byte index = 0; index < GameData.cargo.length; index++) {
@@ -2348,7 +2348,7 @@ public class PortScreen extends Screen {
                     GameData.cargo = null;
                     GameData.cargo = goods;
                 } else {
-                    GameData.cargo[selectedIndex].cost = GameData.cargo[selectedIndex].cost - UiHelper.bytesToInt(quantityDigits);
+                    GameData.cargo[selectedIndex].quantity = GameData.cargo[selectedIndex].quantity - UiHelper.bytesToInt(quantityDigits);
                 }
                 message = messages[9];
                 hasMessage = true;

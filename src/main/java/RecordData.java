@@ -1,13 +1,13 @@
 public class RecordData {
-    public int typeCode;
+    public int cellId;
     /**
      * Records start enabled. Every other field is zero or null until assigned.
      */
     public boolean enabled = true;
-    public byte level;
+    public byte region;
     public byte quality;
     public byte[] data;
-    public int value;
-    public ContactInfo[] attributes;
-    public ValueRecord[] slots;
+    public int currentDir;
+    public ContactInfo[] ports;
+    public ValueRecord[] routes;
 }

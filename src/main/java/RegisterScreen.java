@@ -256,7 +256,7 @@ public class RegisterScreen
       int cell = neighbours[idx];
       if (cell >= 0 && cell < 860) {
         cellList[k++] = cell;
-        this.cells[idx].typeCode = cell;
+        this.cells[idx].cellId = cell;
       } 
     } 
     
@@ -376,7 +376,7 @@ public class RegisterScreen
     // cellValue stays -1 when the ship's cell is not loaded.
     int cellValue = -1;
     try {
-      cellValue = this.cells[this.curCell].value;
+      cellValue = this.cells[this.curCell].currentDir;
     } catch (Exception it) {}
 
     
@@ -437,7 +437,7 @@ public class RegisterScreen
       UiHelper.drawImageRegion(g, this.shipImage, 158, 22, 80, 16, this.cursor * 4, 16);
       g.setClip(0, 0, this.screenW, this.screenH);
       g.setColor(15925116);
-      g.drawString(GameData.regionNames[this.cells[4].level], 22, 3, 20);
+      g.drawString(GameData.regionNames[this.cells[4].region], 22, 3, 20);
       g.drawString(GameData.gameState.playerName, 22, 18, 20);
       g.drawString(GameData.gameState.supplies + "", 22, 35, 20);
     } 
@@ -595,14 +595,14 @@ public class RegisterScreen
 
     switch (type) {
       case 1:
-        if (this.cells[n].attributes != null) {
-          for (byte i = 0; i < this.cells[n].attributes.length; 
+        if (this.cells[n].ports != null) {
+          for (byte i = 0; i < this.cells[n].ports.length; 
             i = (byte)(i + 1)) {
-            byte u1 = (this.cells[n]).attributes[i].kindB;
-            byte u2 = (this.cells[n]).attributes[i].levelC;
+            byte u1 = (this.cells[n]).ports[i].column;
+            byte u2 = (this.cells[n]).ports[i].row;
 
             if (cond == u2 * 50 + u1) {
-              this.targetPort = this.cells[n].attributes[i];
+              this.targetPort = this.cells[n].ports[i];
               
               break;
             } 
@@ -611,14 +611,14 @@ public class RegisterScreen
         break;
 
       case 2:
-        if ((this.cells[n]).slots != null) {
-          for (byte i = 0; i < (this.cells[n]).slots.length; 
+        if ((this.cells[n]).routes != null) {
+          for (byte i = 0; i < (this.cells[n]).routes.length; 
             i = (byte)(i + 1)) {
-            byte u1 = (this.cells[n]).slots[i].kind;
-            byte u2 = (this.cells[n]).slots[i].flag;
+            byte u1 = (this.cells[n]).routes[i].column;
+            byte u2 = (this.cells[n]).routes[i].row;
 
             if (cond == u2 * 50 + u1) {
-              this.targetRoute = this.cells[n].slots[i];
+              this.targetRoute = this.cells[n].routes[i];
               
               break;
             } 
@@ -652,7 +652,7 @@ public class RegisterScreen
   public int getTargetId(byte type) {
     switch (type) {
       case 1:
-        return this.targetPort.flagA;
+        return this.targetPort.portId;
       case 2:
         return this.targetRoute.value;
     } 
@@ -660,7 +660,7 @@ public class RegisterScreen
   }
   
   public void enterPort() {
-    GameData.gameState.port = this.targetPort.flagA;
+    GameData.gameState.port = this.targetPort.portId;
     
     GameData.onSeaMap = false;
     
@@ -761,9 +761,9 @@ public class RegisterScreen
           it = new RecordData();
           it.enabled = false;
         } 
-        it.typeCode = cellId;
-        it.level = in.readByte();
-        it.value = in.readByte();
+        it.cellId = cellId;
+        it.region = in.readByte();
+        it.currentDir = in.readByte();
         it.quality = in.readByte();
         
         int dataLen = VarIntCodec.readInt(in);
@@ -778,27 +778,27 @@ public class RegisterScreen
         
         byte infoCount = in.readByte();
         if (infoCount > 0) {
-          it.attributes = new ContactInfo[infoCount];
+          it.ports = new ContactInfo[infoCount];
           for (byte j = 0; j < infoCount; j = (byte)(j + 1)) {
-            it.attributes[j] = new ContactInfo();
-            // kindB is the entry's tile column and levelC its row within the cell; selectAt
-            // matches them as levelC * 50 + kindB.
-            it.attributes[j].flagA = in.readByte();
-            it.attributes[j].label = in.readUTF();
-            it.attributes[j].kindB = in.readByte();
-            it.attributes[j].levelC = in.readByte();
+            it.ports[j] = new ContactInfo();
+            // column is the entry's tile column and row its row within the cell; selectAt
+            // matches them as row * 50 + column.
+            it.ports[j].portId = in.readByte();
+            it.ports[j].label = in.readUTF();
+            it.ports[j].column = in.readByte();
+            it.ports[j].row = in.readByte();
           } 
         } 
         
         byte slotCount = in.readByte();
         if (slotCount > 0) {
-          it.slots = new ValueRecord[slotCount];
+          it.routes = new ValueRecord[slotCount];
           for (byte slotIndex = 0; slotIndex < slotCount; slotIndex = (byte)(slotIndex + 1)) {
-            it.slots[slotIndex] = new ValueRecord();
-            // Route slots use kind as the column and flag as the row.
-            it.slots[slotIndex].value = VarIntCodec.readInt(in);
-            it.slots[slotIndex].kind = in.readByte();
-            it.slots[slotIndex].flag = in.readByte();
+            it.routes[slotIndex] = new ValueRecord();
+            // Route slots carry a column and a row like the ports.
+            it.routes[slotIndex].value = VarIntCodec.readInt(in);
+            it.routes[slotIndex].column = in.readByte();
+            it.routes[slotIndex].row = in.readByte();
           } 
         } 
       } 
@@ -880,7 +880,7 @@ public class RegisterScreen
     
     for (int i = 0; i < 9; i++) {
       int index = -1;
-      int pos = this.cells[i].typeCode;
+      int pos = this.cells[i].cellId;
       
       if (pos == this.cellIndex) {
         index = 4;
@@ -1498,13 +1498,13 @@ public class RegisterScreen
    * means leaving it.
    */
   private boolean enterArea(RecordData dist, RecordData last) {
-    if (dist.level != last.level) {
-      showMessage("进入[" + GameData.regionNames[last.level] + "]");
-    } else if (dist.value != last.value) {
-      if (last.value == 0) {
+    if (dist.region != last.region) {
+      showMessage("进入[" + GameData.regionNames[last.region] + "]");
+    } else if (dist.currentDir != last.currentDir) {
+      if (last.currentDir == 0) {
         showMessage("脱离洋流海域");
       } else {
-        showMessage("洋流区域：" + this.dirNames[last.value] + "向");
+        showMessage("洋流区域：" + this.dirNames[last.currentDir] + "向");
       } 
     } 
     
@@ -1639,7 +1639,7 @@ public class RegisterScreen
     int offY = this.shipScreenX - this.offsetY;
     int offX = this.shipScreenY - this.offsetX;
     
-    GameData.gameState.cityId = this.cells[offX / 400 * 3 + offY / 400].typeCode;
+    GameData.gameState.cityId = this.cells[offX / 400 * 3 + offY / 400].cellId;
     GameData.gameState.posX = offY % 400;
     GameData.gameState.posY = offX % 400;
     
@@ -1662,7 +1662,7 @@ public class RegisterScreen
 
     if (this.curCell != n) {
       if (this.cells[n] != null) {
-        index = (this.cells[n]).typeCode;
+        index = (this.cells[n]).cellId;
         if (this.cells[this.curCell] != null) {
           enterArea(this.cells[this.curCell], this.cells[n]);
         }

@@ -3,6 +3,6 @@
  */
 class StringPair
 {
-	String first = "";
-	String second = "";
+	String name = "";
+	String address = "";
 }

@@ -1,8 +1,8 @@
 /**
- * Holds an int value tagged by two byte-sized fields, kind and flag.
+ * Holds an int value tagged by two byte-sized fields, column and row.
  */
 public class ValueRecord {
     public int value;
-    public byte kind;
-    public byte flag;
+    public byte column;
+    public byte row;
 }

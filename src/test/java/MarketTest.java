@@ -154,8 +154,8 @@ public class MarketTest {
 		assertEquals(17795, GameData.gameState.gold);
 		assertEquals(1, GameData.cargo.length);
 		assertEquals("丝绸", GameData.cargo[0].label);
-		assertEquals(10, GameData.cargo[0].cost);
-		assertEquals(210, GameData.cargo[0].amount);
+		assertEquals(10, GameData.cargo[0].quantity);
+		assertEquals(210, GameData.cargo[0].price);
 		assertEquals(17795, role().gold);
 		assertEquals(10, role().cargo.get(0).quantity);
 
@@ -164,7 +164,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		dismiss();
 		assertEquals(1, GameData.cargo.length);
-		assertEquals(20, GameData.cargo[0].cost);
+		assertEquals(20, GameData.cargo[0].quantity);
 		assertEquals(20, role().cargo.get(0).quantity);
 	}
 
@@ -184,7 +184,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
 		assertEquals(20000 - 2205 * 95 / 100, GameData.gameState.gold);
-		assertEquals(10, GameData.cargo[0].cost);
+		assertEquals(10, GameData.cargo[0].quantity);
 		assertEquals(20000 - 2205 * 95 / 100, role().gold);
 
 		// 85% for 10 more (90 free: two digits) refused: the deposit is lost, nothing bought, back to the district's menu
@@ -193,7 +193,7 @@ public class MarketTest {
 		assertEquals("看来你没什么诚心做生意，定金我没收了，下次再来吧", dismiss());
 		assertEquals(0, state());
 		assertEquals(20000 - 2205 * 95 / 100 - 1050, GameData.gameState.gold);
-		assertEquals(10, GameData.cargo[0].cost);
+		assertEquals(10, GameData.cargo[0].quantity);
 		assertEquals(10, role().cargo.get(0).quantity);
 	}
 
@@ -258,7 +258,7 @@ public class MarketTest {
 		h.pressAndWaitForReply(SELECT);
 		assertEquals("谢谢捧场，下次再来我一定给你个好价钱", dismiss());
 		assertEquals(20997, GameData.gameState.gold);
-		assertEquals(5, GameData.cargo[0].cost);
+		assertEquals(5, GameData.cargo[0].quantity);
 		assertEquals(5, role().cargo.get(0).quantity);
 		assertEquals(20997, role().gold);
 

@@ -155,7 +155,7 @@ public class SeaTest {
 		ClientHarness.waitFor(() -> h.scene() instanceof RegisterScreen, 30000);
 		idle();
 		int[] place = Sea.besidePort(1);
-		assertEquals(place[0], ((RecordData[]) f(sea(), "cells"))[4].typeCode);
+		assertEquals(place[0], ((RecordData[]) f(sea(), "cells"))[4].cellId);
 		for (RecordData c : (RecordData[]) f(sea(), "cells")) {
 			assertNotNull(c.data);
 		}
@@ -171,7 +171,7 @@ public class SeaTest {
 		assertEquals(me.x, GameData.gameState.posX);
 		assertEquals(me.y, GameData.gameState.posY);
 		assertFalse((Boolean) f(s, "waiting"));
-		assertEquals(QUANZHOU, ((RecordData[]) f(s, "cells"))[4].typeCode);
+		assertEquals(QUANZHOU, ((RecordData[]) f(s, "cells"))[4].cellId);
 	}
 
 	@Test
@@ -216,7 +216,7 @@ public class SeaTest {
 		RegisterScreen s = sail(cell(29, 6), 100, 16);
 		List<String> seen = watchMessages(s);
 		press(LEFT, LEFT, LEFT, LEFT, LEFT);
-		ClientHarness.waitFor(() -> ((RecordData[]) f(s, "cells"))[4].typeCode == cell(27, 6), 40000);
+		ClientHarness.waitFor(() -> ((RecordData[]) f(s, "cells"))[4].cellId == cell(27, 6), 40000);
 		press(RIGHT, RIGHT, RIGHT, RIGHT);
 		assertTrue(seen.toString(), seen.contains("进入[南亚]"));
 		for (RecordData c : (RecordData[]) f(s, "cells")) {
@@ -231,7 +231,7 @@ public class SeaTest {
 		RegisterScreen s = sail(cell(28, 6), 300, 16);
 		List<String> seen = watchMessages(s);
 		press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
-		ClientHarness.waitFor(() -> ((RecordData[]) f(s, "cells"))[4].typeCode == cell(29, 6), 30000);
+		ClientHarness.waitFor(() -> ((RecordData[]) f(s, "cells"))[4].cellId == cell(29, 6), 30000);
 		ClientHarness.waitFor(() -> seen.contains("进入[东亚]"), 10000);
 		assertEquals(cell(29, 6), me.cell);
 	}
@@ -243,7 +243,7 @@ public class SeaTest {
 		List<String> seen = watchMessages(s);
 		press(UP, UP, UP, UP);
 		ClientHarness.waitFor(() -> seen.contains("洋流区域：南向"), 30000);
-		ClientHarness.waitFor(() -> ((RecordData[]) f(s, "cells"))[4].typeCode == cell(30, 7), 30000);
+		ClientHarness.waitFor(() -> ((RecordData[]) f(s, "cells"))[4].cellId == cell(30, 7), 30000);
 	}
 
 	@Test
@@ -251,7 +251,7 @@ public class SeaTest {
 		RegisterScreen s = sail(cell(30, 6), 16, 200);
 		List<String> seen = watchMessages(s);
 		press(DOWN, DOWN, DOWN, DOWN, DOWN);
-		ClientHarness.waitFor(() -> ((RecordData[]) f(s, "cells"))[4].typeCode == cell(30, 7), 30000);
+		ClientHarness.waitFor(() -> ((RecordData[]) f(s, "cells"))[4].cellId == cell(30, 7), 30000);
 		ClientHarness.waitFor(() -> seen.contains("洋流区域：南向"), 10000);
 	}
 
