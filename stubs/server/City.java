@@ -29,7 +29,7 @@ public class City {
         public boolean specialty;
     }
 
-    /** A city (port): what 123, 126 and 11 report. Ids are the port ids of op 6 (coinCount) and of the sea map. */
+    /** A city (port): what 123, 126 and 11 report. Ids are the port ids of op 6 (port) and of the sea map. */
     public static class Town {
         public final int id;
         public final String name;

@@ -16,7 +16,7 @@ import java.util.function.BiConsumer;
 
 public class CityCentre {
     static final int PAGE = 5;
-    /** Organisation types of op 6 (powerLevel): 1 military, 2 pirate, 3 research association, 4 guild. */
+    /** Organisation types of op 6 (orgType): 1 military, 2 pirate, 3 research association, 4 guild. */
     static final int MILITARY = 1, PIRATE = 2, RESEARCH = 3, GUILD = 4;
     /** Item kinds: 5, 6 equipment that can be enchanted, 7 magic stone, 8 potion, 9 task item. */
     static final int STONE = 7, POTION = 8, TASK_ITEM = 9;

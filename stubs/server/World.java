@@ -155,7 +155,7 @@ public class World {
             return p;
         }
 
-        /** Op 10, the ship in use; elseValue carries the hold capacity, charValue the minimum crew. */
+        /** Op 10, the ship in use; capacity carries the hold capacity, minCrew the minimum crew. */
         public GameServer.Packet shipRecord() {
             return new GameServer.Packet(10).vi(ship.id).b(ship.newFlag).b(ship.sprite).utf(ship.name).utf(ship.special)
                     .b(ship.speed).b(ship.gunSlots).b(ship.gunners).vi(ship.capacity).vi(ship.minCrew).vi(ship.value);
